@@ -1,0 +1,274 @@
+package com.ralnozo.app.work.worklog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ralnozo.zcgbim.R;
+import com.ralnozo.zcgbim.accounts.AccountManager;
+import com.ralnozo.zcgbim.support.BaseActivity;
+import com.ralnozo.zcgbim.support.HttpHelper;
+import com.ralnozo.zcgbim.support.ListViewForScrollView;
+import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
+import com.ralnozo.zcgbim.util.ImageLoadListener;
+import com.ralnozo.zcgbim.util.ImageUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WorkLogMainView extends RelativeLayout {
+    private List<WorkLog> logs = new ArrayList<WorkLog>();
+    private List<WorkLog> topLogs = new ArrayList<WorkLog>();
+    private ImageLoader imageLoader;
+    private Context context;
+
+    private ImageView imageView; // 首条图片
+    private TextView titleText, contentText; // 首条标题，内容
+    private ListViewForScrollView logList; // 列表
+    private WorkLogMainAdapter topAdapter;// 列表适配器
+
+    private WorkLog currentLog;
+    private LinearLayout imageLayout;// 存储5条日志的图片
+
+    public WorkLogMainView(Context context, ImageLoader imageLoader) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.work_main_new_view, this, true);
+        this.context = context;
+        this.imageLoader = imageLoader;
+        initViews();
+        loadNextPage();
+    }
+
+    private void initViews() {
+        RelativeLayout topRelative = (RelativeLayout) findViewById(R.id.work_main_new_top_relative);
+        topRelative.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (logs.size() > 0) {
+                        WorkLogDetailActivity.currentWorkLog = logs.get(0);
+                        Intent intent = new Intent(context, WorkLogDetailActivity.class);
+                        intent.putExtra("title", "日志展示");
+                        context.startActivity(intent);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        imageView = (ImageView) findViewById(R.id.work_main_new_image);
+        titleText = (TextView) findViewById(R.id.work_main_new_title);
+        contentText = (TextView) findViewById(R.id.work_main_new_content);
+
+        logList = (ListViewForScrollView) findViewById(R.id.work_main_new_list);
+        logList.setFocusable(false);
+        logList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                try {
+                    WorkLogDetailActivity.currentWorkLog = logs.get(position);
+                    Intent intent = new Intent(context, WorkLogDetailActivity.class);
+                    intent.putExtra("title", "日志展示");
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        imageLayout = (LinearLayout) findViewById(R.id.ll_main_img);  //存储View 对象
+    }
+
+    private void updateList() {
+        showTopLogs();
+        ((BaseActivity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    if (topAdapter == null) {
+                        topAdapter = new WorkLogMainAdapter(context, logs, imageLoader);
+                        logList.setAdapter(topAdapter);
+                    } else {
+                        topAdapter.notifyDataSetChanged();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void showTopLogs() {
+        if (pageIndex == 1) {
+            ((Activity) getContext()).runOnUiThread(new Runnable() {  //不在主线程 ，不能做UI 操作
+                public void run() {
+                    for (int i = 0; i < topLogs.size(); i++) {
+                        View view = null;
+                        currentLog = topLogs.get(i);
+                        view = View.inflate(getContext(), R.layout.view_work_main_item, null);
+                        imageView = (ImageView) view.findViewById(R.id.work_main_new_image);
+                        titleText = (TextView) view.findViewById(R.id.work_main_new_title);
+                        contentText = (TextView) view.findViewById(R.id.work_main_new_content);
+                        if (TextUtils.isEmpty(currentLog.getImageUrl()) || !ImageUtils.isImageReady(currentLog.getImagePrefix(), currentLog.getImageUrl())) {
+                            imageView.setImageResource(R.drawable.work_log_default_image);
+                            ImageUtils.requestImageUrl(imageView, currentLog.getImagePrefix(), imageListener);
+                        } else {
+                            imageView.setTag(currentLog.getImageUrl());
+                            imageLoader.loadImage(imageView, "", currentLog.getImageUrl(), bitmapCallback);
+                        }
+                        titleText.setText(currentLog.getTitle());
+                        contentText.setText(currentLog.getContent());
+
+                        view.setTag(i);
+                        view.setOnClickListener(new OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                WorkLogDetailActivity.currentWorkLog = topLogs.get((Integer) v.getTag());
+                                Intent intent = new Intent(context, WorkLogDetailActivity.class);
+                                intent.putExtra("title", "日志展示");
+                                context.startActivity(intent);
+
+                            }
+                        });
+                        imageLayout.addView(view, i);
+                    }
+                }
+            });
+        }
+    }
+
+    private ImageLoadListener imageListener = new ImageLoadListener() {
+        @Override
+        public void onUrl(String url) {
+
+        }
+
+        @Override
+        public void onImageUrl(ImageView imageView, String url) {
+            try {
+                currentLog.setImageUrl(url);
+                imageView.setTag(url);
+                imageLoader.loadImage(imageView, "", url, bitmapCallback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onUrlFailed(String url) {
+
+        }
+
+        @Override
+        public void onImageUrlFailed(ImageView imageView, String url) {
+
+        }
+
+        @Override
+        public void onUrlForView(String url, ImageView imageView) {
+
+        }
+    };
+
+    private ImageLoader.LoadCallback bitmapCallback = new ImageLoader.LoadCallback() {
+        @Override
+        public void onImageLoaded(ImageView imageView, Bitmap bitmap, Object... args) {
+            if (imageView != null && bitmap != null) {
+                String url = (String) args[0];  //此处回调URL 传递的是一个Object 数组
+                if (url != null && url.equals((String) imageView.getTag())) { //设置图片的tag与 Url相一致
+                    imageView.setImageBitmap(bitmap);
+                }
+            }
+        }
+    };
+
+    boolean loading = false;
+
+    public void loadNextPage() {
+        try {
+            if (pageIndex * pageSize < totalItems && !loading) {
+                loading = true;
+                loadLogs(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refresh() {
+        pageIndex = 0;
+        totalItems = 1000;
+        if (!loading) {
+            loading = true;
+            loadLogs(true);
+            imageLayout.removeAllViews();
+        }
+    }
+
+    private int pageIndex = 0;
+    private int totalItems = 1000;
+    private final int pageSize = 10;
+
+    private void loadLogs(final boolean reload) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String url = "WorkLog/GetWorkLogAllList?page=" + (pageIndex + 1) + "&size=" + pageSize + "&uid=" + AccountManager.getCurrentAccount().getUserId();
+                    String result = HttpHelper.getAppApi(url);
+                    if (!TextUtils.isEmpty(result)) {
+                        JSONObject object = new JSONObject(result);
+                        pageIndex = object.optInt("PageIndex");
+                        totalItems = object.optInt("TotalItem");
+                        if (reload) {
+                            logs.clear();
+                            topLogs.clear();
+                        }
+
+                        JSONArray array = object.optJSONArray("list");
+                        if (array != null) {
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject object1 = array.getJSONObject(i);
+                                WorkLog log = new WorkLog();
+                                log.setId(object1.optString("ID"));
+                                log.setContent(object1.optString("Content"));
+                                log.setIcid(object1.optString("InCompanyID"));
+                                log.setInCompany(object1.optString("InCompanyName"));
+                                log.setOcid(object1.optString("OutCompanyID"));
+                                log.setOutCompany(object1.optString("OutCompanyName"));
+                                log.setSubmitDate(object1.optString("SubmitDate"));
+                                log.setTitle(object1.optString("Title"));
+                                log.parseFileUrls(object1.optString("Urls"));
+                                log.setUserId(object1.optString("UserID"));
+                                log.setReportPerson(object1.optString("UserName"));
+                                if (i < 5 && pageIndex == 1) {
+                                    // 第一页的前五条单独展示图片
+                                    log.useFirstImage();
+                                    topLogs.add(log);
+                                } else {
+                                    logs.add(log);
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                updateList();
+                loading = false;
+            }
+        }).start();
+    }
+}

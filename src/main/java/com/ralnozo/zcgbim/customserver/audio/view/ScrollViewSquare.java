@@ -1,0 +1,24 @@
+package com.ralnozo.zcgbim.customserver.audio.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class ScrollViewSquare extends ScrollView {
+    public ScrollViewSquare(Context context) {
+        super(context);
+    }
+
+    public ScrollViewSquare(Context context, AttributeSet attr) {
+        super(context, attr);
+    }
+
+    public ScrollViewSquare(Context context, AttributeSet attr, int i) {
+        super(context, attr, i);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec); // 设置宽高为一致
+    }
+}

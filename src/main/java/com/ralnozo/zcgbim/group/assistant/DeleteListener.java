@@ -1,0 +1,6 @@
+package com.ralnozo.zcgbim.group.assistant;
+
+public interface DeleteListener
+{
+	public void onDelete();
+}

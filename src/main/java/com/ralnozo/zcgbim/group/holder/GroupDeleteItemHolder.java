@@ -1,0 +1,152 @@
+package com.ralnozo.zcgbim.group.holder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralnozo.zcgbim.R;
+import com.ralnozo.zcgbim.accounts.AccountManager;
+import com.ralnozo.zcgbim.accounts.model.UserInfo;
+import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
+import com.ralnozo.zcgbim.group.GroupDeleteListActivity;
+import com.ralnozo.zcgbim.group.adapter.GroupDeleteListAdapter;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
+
+public class GroupDeleteItemHolder {
+    private Context context;
+    private GroupDeleteListAdapter groupItem;
+    private ImageLoader photoLoader;
+    private GroupDeleteListActivity activity;
+
+    private UserInfo account;
+    private TextView alphaView;
+    private TextView nameView;
+    private ImageView headView;
+    private CheckBox selectBox;
+
+    public GroupDeleteItemHolder(Context context, View itemView, GroupDeleteListAdapter groupItem) {
+        this.groupItem = groupItem;
+        this.context = context;
+        this.photoLoader = groupItem.photoLoader;
+        this.activity = groupItem.activity;
+        bindViews(itemView);
+    }
+
+    private void bindViews(View itemView) {
+        alphaView = (TextView) itemView.findViewById(R.id.alpha);
+        nameView = (TextView) itemView.findViewById(R.id.name);
+        headView = (ImageView) itemView.findViewById(R.id.headphoto);
+        selectBox = (CheckBox) itemView.findViewById(R.id.select);
+    }
+
+    /**
+     * 显示联系人地信息
+     */
+    public void bind(final UserInfo user, String preAlpha, String curAlpha) {
+        try {
+            this.account = user;
+            nameView.setText(user.getName());
+            if (!preAlpha.equals(curAlpha)) {
+                alphaView.setVisibility(View.VISIBLE);
+                alphaView.setText(preAlpha);
+            } else {
+                alphaView.setVisibility(View.GONE);
+            }
+
+            if (!TextUtils.isEmpty(user.getAvatarPath()) && ImageUtils.isPathOfUrl(user.getAvatarUrl(), user.getAvatarPath())) {
+                headView.setTag(user.getAvatarPath());
+                photoLoader.loadImage(headView, "", user.getAvatarPath(), bitmapCallback);
+            } else {
+                headView.setImageResource(R.drawable.touxiang);
+                if (!TextUtils.isEmpty(user.getAvatarUrl())) {
+                    ImageUtils.downloadAvatar(headView, user.getAvatarUrl(), avatarCallback);
+                }
+            }
+
+            if (user.isSelected()) {
+                selectBox.setBackgroundResource(R.drawable.group_select);
+            } else {
+                selectBox.setBackgroundResource(R.drawable.group_unselect);
+            }
+            selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    try {
+                        activity.onMemberSelected(user);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            if (user.getUserId().equals(AccountManager.getCurrentAccount().getUserId())) {
+                selectBox.setVisibility(View.GONE);
+            } else {
+                selectBox.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public ImageLoadListener avatarCallback = new ImageLoadListener() {
+
+        @Override
+        public void onStart(String url) {
+
+        }
+
+        @Override
+        public void onComplete(ImageView imageView, String path) {
+
+
+            try {
+
+                if (ImageUtils.isPathOfUrl(account.getAvatarUrl(), path)) {
+                    account.setAvatarPath(path);
+                    imageView.setTag(path);
+                    photoLoader.loadImage(imageView, "", path, bitmapCallback);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onError(String url) {
+
+        }
+
+        @Override
+        public void onFailed(ImageView imageView, String url) {
+
+        }
+
+        @Override
+        public void onCancel(String key, ImageView sender) {
+        }
+
+
+    };
+
+    ImageLoader.LoadCallback bitmapCallback = new ImageLoader.LoadCallback() {
+        @Override
+        public void onImageLoaded(ImageView v, final Bitmap b, Object... args) {
+
+            if (v != null && b != null) {
+                String loadPath = (String) args[0];
+                if (loadPath != null && loadPath.equals((String) v.getTag())) {
+                    v.setImageBitmap(b);
+                }
+            }
+        }
+    };
+}

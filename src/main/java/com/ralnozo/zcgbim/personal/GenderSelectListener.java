@@ -1,0 +1,5 @@
+package com.ralnozo.zcgbim.personal;
+
+public interface GenderSelectListener {
+	void onGenderSelected(int gender);
+}

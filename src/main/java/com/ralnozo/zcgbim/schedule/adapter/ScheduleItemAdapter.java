@@ -1,0 +1,85 @@
+package com.ralnozo.zcgbim.schedule.adapter;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.ralnozo.zcgbim.R;
+import com.ralnozo.zcgbim.schedule.model.ScheduleBaseInfo;
+import com.ralnozo.zcgbim.schedule.model.ScheduleItemRadioHolder;
+import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
+
+import java.util.List;
+
+public class ScheduleItemAdapter extends BaseAdapter {
+    private Context context;
+    public static boolean showCheckBox = false;
+
+    private List<ScheduleBaseInfo> items;
+
+    public ScheduleItemAdapter(Context context, List<ScheduleBaseInfo> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return items.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        try {
+            ScheduleItemRadioHolder holder = null;
+            ScheduleBaseInfo album = null;
+            int position = i;
+            int size = items.size();
+            if (size > 0) {
+                album = items.get(position);
+                if (view != null) {
+                    holder = (ScheduleItemRadioHolder) view.getTag();
+                } else {
+                    view = LayoutInflater.from(context).inflate(R.layout.ding_list_item_radio, viewGroup, false);
+                    holder = new ScheduleItemRadioHolder(context, view);
+                    view.setTag(holder);
+                }
+                holder.bind(this, album, position, showCheckBox);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+
+    public void clearSelection() {
+        try {
+            ScheduleMediaPlayer msp = ScheduleMediaPlayer.getInstance();
+            MediaPlayer mPlayer = msp.getPlayer();
+            mPlayer.stop();
+            ScheduleItemRadioHolder.selectedInfo = new ScheduleBaseInfo();
+            for (int i = 0; i < items.size(); i++) {
+                ScheduleBaseInfo album = items.get(i);
+                album.setEnabled(false);
+                album.setExtra(album.getStatus());
+                album.setSendMode(0);
+            }
+            notifyDataSetChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

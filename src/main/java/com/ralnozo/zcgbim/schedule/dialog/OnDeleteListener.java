@@ -1,0 +1,5 @@
+package com.ralnozo.zcgbim.schedule.dialog;
+
+public interface OnDeleteListener {
+    void onDelete();
+}
