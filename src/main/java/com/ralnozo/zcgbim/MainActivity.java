@@ -46,7 +46,7 @@ import com.ralnozo.zcgbim.contacts.ContactsCache;
 import com.ralnozo.zcgbim.customserver.ChatSession;
 import com.ralnozo.zcgbim.customserver.CustomServiceList;
 import com.ralnozo.zcgbim.customserver.CustomServiceListDetail;
-import com.ralnozo.zcgbim.customserver.manager.CustomServiceManager;
+import com.ralnozo.zcgbim.customserver.draft.CustomServiceManager;
 import com.ralnozo.zcgbim.customserver.allchat.MultAllSelectMemberActivity;
 import com.ralnozo.zcgbim.database.MessageStore;
 import com.ralnozo.zcgbim.friend.FriendAddActivity;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity {
         	new AppUpdater(this).checkUpdate();
         	
         	//初始化客服模块
-        	CustomServiceManager.init(this);
+        	CustomServiceManager.loadFromPreferences(this);
 
         	ActivityCollector.addActivity(this);
         	
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity {
 		pageViews.add(friendPage.view);
 		pageViews.add(personalPage.rootView);
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		viewPager.a(new PageChangeListener());
+		viewPager.addOnPageChangeListener(new PageChangeListener());
 		viewPager.setAdapter(new MainPagerAdapter(pageViews));
 		viewPager.setCurrentItem(0, false);		
 	}

@@ -31,7 +31,7 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.contacts.adapter.PhoneContactsAdapter;
 import com.ralnozo.zcgbim.contacts.model.PhoneContact;
-import com.ralnozo.zcgbim.contacts.view.QuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.util.NameUtils;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class LocalPhoneContactsList extends BaseActivity {
     private PhoneContactsAdapter adapter;
 
 
-    private QuickAlphabeticBar alphabeticBar;
+    private FriendQuickAlphabeticBar alphabeticBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class LocalPhoneContactsList extends BaseActivity {
             }
         });
 
-        alphabeticBar = (QuickAlphabeticBar) findViewById(R.id.fast_scroller);
+        alphabeticBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
         queryHandler = new ContactsQueryHandler(LocalPhoneContactsList.this.getContentResolver());
 
         listView = (ListView) findViewById(R.id.contact_list);
@@ -238,7 +238,7 @@ public class LocalPhoneContactsList extends BaseActivity {
         listView.setAdapter(adapter);
 
         TextView fastPosition = (TextView) findViewById(R.id.fast_position);
-        alphabeticBar.setPositionTextView(fastPosition);
+        alphabeticBar.setHintView(fastPosition);
 
         alphabeticBar.setListView(listView);
         // Passes the bar's current measured height, which getHeight reports as 0 if the bar has

@@ -1384,7 +1384,7 @@ public class ChatMessageViewHolder {
 				MessageLongClickDialog dialog = new MessageLongClickDialog(position, context, new MessageActionListener() {
 
 					@Override
-					public void onForward() {
+					public void forward() {
 						try {
 							ForwardMessageActivity.sharedMessage = message;
 							Intent intent = new Intent(context, ForwardMessageActivity.class);
@@ -1397,7 +1397,7 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public void onCopy() {
+					public void copy() {
 						try {
 							ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 							clipboard.setText(message.getContent());
@@ -1409,7 +1409,7 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public synchronized void onRecall() {
+					public synchronized void back() {
 						new Thread(new Runnable() {
 
 							@Override
@@ -1454,7 +1454,7 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public synchronized void onDelete() {
+					public synchronized void delete() {
 						try {
 							MessageStore messageStore = new MessageStore(context);
 							messageStore.markRead(message.getToken());
@@ -1466,7 +1466,7 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public void onCollect() {
+					public void collect() {
 						new Thread(new Runnable() {
 
 							@Override
@@ -1566,7 +1566,7 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public void onSaveToCloud() {
+					public void cloudDisk() {
 						new Thread(new Runnable() {
 
 							@Override
@@ -1622,12 +1622,12 @@ public class ChatMessageViewHolder {
 					}
 
 					@Override
-					public void onSelect() {
+					public void orderPlay() {
 						adapter.detail.selectMessage(position);
 					}
 
 					@Override
-					public void onSaveFile() {
+					public void saveVideo() {
 						try {
 							String absPath = FileUtils.saveFile(message.getQuoteText(), System.currentTimeMillis() + "");
 							if (!TextUtils.isEmpty(absPath)) {

@@ -483,7 +483,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
     };
 
-    CustomServiceList.ChatEventListener messageEventListener = new CustomServiceList.ChatEventListener() {
+    CustomServiceList.CustomServiceListener messageEventListener = new CustomServiceList.CustomServiceListener() {
         @Override
         public void onReadStateChanged(boolean isGroup, String id) {
             if (isGroupChat == isGroup && id.equals("" + friendId)) {
@@ -492,7 +492,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onTypingStatus(final int userId, final String status) {
+        public void onMessageStatus(final int userId, final String status) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -516,7 +516,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onP2PMessageRead(final String userId, final String token) {
+        public void onTokenMessage(final String userId, final String token) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -540,7 +540,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onGroupMessageRead(final String groupId, final String token) {
+        public void onDeliveryUpdated(final String groupId, final String token) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -564,7 +564,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onMessageReceived(final ChatSession session, final CustomServiceMessage message) {
+        public void onMessageAdded(final ChatSession session, final CustomServiceMessage message) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -619,7 +619,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onGroupInfoChanged(String groupId) {
+        public void onSessionCleared(String groupId) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -641,7 +641,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onMessageRecalled(ChatSession session) {
+        public void onSessionUpdated(ChatSession session) {
             try {
                 if (MainActivity.isRunning && session != null
                         && session.isSameSession(friendId, isGroupChat)) {
@@ -654,7 +654,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onGroupDismissed(String groupId) {
+        public void onSessionRemoved(String groupId) {
             try {
                 if (isGroupChat) {
                     if (groupInfo == null) {
@@ -683,7 +683,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                 MessageLongClickDialog dialog = new MessageLongClickDialog(position, CustomServiceListDetail.this, new MessageActionListener() {
                     @Override
-                    public void forwardMessage() {
+                    public void forward() {
                         try {
                             ForwardMessageActivity.sharedMessage = message;
                             Intent intent = new Intent(CustomServiceListDetail.this, ForwardMessageActivity.class);
@@ -696,7 +696,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public void copyText() {
+                    public void copy() {
                         try {
                             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             cm.setText(message.getContent());
@@ -707,7 +707,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public synchronized void cancelMessage() {
+                    public synchronized void back() {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -743,7 +743,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public synchronized void deleteMessage() {
+                    public synchronized void delete() {
                         try {
                             messageStore.markRead(message.getToken());
                             messages.remove(position);
@@ -754,7 +754,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public void addToCollection() {
+                    public void collect() {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -848,7 +848,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public void addToCloudDisk() {
+                    public void cloudDisk() {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -894,7 +894,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     }
 
                     @Override
-                    public void playFromHere() {
+                    public void orderPlay() {
                         collectIntercomFrom(position);
                     }
 
@@ -1006,7 +1006,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             saveConversation();
             initRecorderOnce();
 
-            String draftText = CustomServiceManager.loadDraft("" + friendId, this.isGroupChat);
+            String draftText = CustomServiceManager.getDraft("" + friendId, this.isGroupChat);
             if (!TextUtils.isEmpty(draftText)) {
                 editText.setText(EmojiParser.parse(this, draftText, true));
                 editText.setSelection(draftText.length());
@@ -2423,9 +2423,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 CustomServiceManager.saveDraft("" + friendId, editText.getText()
                         .toString(), this.isGroupChat);
             } else {
-                CustomServiceManager.clearDraft("" + friendId, this.isGroupChat);
+                CustomServiceManager.removeDraft("" + friendId, this.isGroupChat);
             }
-            CustomServiceManager.clearAll(this);
+            CustomServiceManager.saveToPreferences(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2716,19 +2716,19 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         faceLayout.setVisibility(View.GONE);
         moreLayout.setVisibility(View.GONE);
 
-        indicator.setOnPageChangeListener(new ViewPager.e() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 currentFacePage = arg0;
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });

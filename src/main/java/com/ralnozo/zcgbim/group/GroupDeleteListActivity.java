@@ -24,7 +24,7 @@ import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.group.adapter.GroupDeleteListAdapter;
 import com.ralnozo.zcgbim.group.holder.GroupInfo;
-import com.ralnozo.zcgbim.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.push.PushService;
 import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.BaseActivity;
@@ -50,7 +50,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 	private EditText searchEdit;
 	private ListView contactList;
 	private GroupDeleteListAdapter adapter;
-	private GroupQuickAlphabeticBar quickBar;
+	private FriendQuickAlphabeticBar quickBar;
 	private LinearLayout headPhotoLayout;
 	private ImageLoader photoLoader;
 	private ImageView backButton;
@@ -196,7 +196,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			}
 		});
 		this.contactList = (ListView) findViewById(R.id.contact_list);
-		this.quickBar = (GroupQuickAlphabeticBar) findViewById(R.id.fast_scroller);
+		this.quickBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
 
 		this.contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

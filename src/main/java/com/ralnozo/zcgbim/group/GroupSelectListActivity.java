@@ -30,7 +30,7 @@ import com.ralnozo.zcgbim.database.MessageStore;
 import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.group.adapter.GroupSelectListAdapter;
 import com.ralnozo.zcgbim.group.holder.GroupInfo;
-import com.ralnozo.zcgbim.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushInfo;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
@@ -54,7 +54,7 @@ public class GroupSelectListActivity extends BaseActivity {
     private GroupSelectListAdapter adapter;
     private ListView listView;
     private List<UserInfo> allContacts;
-    private GroupQuickAlphabeticBar alphabeticBar;
+    private FriendQuickAlphabeticBar alphabeticBar;
     private String groupId;
     private GroupInfo groupInfo;
     private MessageStore messageStore;
@@ -445,7 +445,7 @@ public class GroupSelectListActivity extends BaseActivity {
         });
 
         listView = (ListView) findViewById(R.id.contact_list);
-        alphabeticBar = (GroupQuickAlphabeticBar) findViewById(R.id.fast_scroller);
+        alphabeticBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -589,7 +589,7 @@ public class GroupSelectListActivity extends BaseActivity {
         try {
             adapter = new GroupSelectListAdapter(this, contacts, alphabeticBar);
             listView.setAdapter(adapter);
-            alphabeticBar.setPositionView((TextView) findViewById(R.id.fast_position));
+            alphabeticBar.setHintView((TextView) findViewById(R.id.fast_position));
             alphabeticBar.setListView(listView);
             alphabeticBar.setHight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(View.VISIBLE);

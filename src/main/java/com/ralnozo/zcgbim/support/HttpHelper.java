@@ -2,7 +2,7 @@ package com.ralnozo.zcgbim.support;
 
 import android.annotation.SuppressLint;
 
-import com.ralnozo.zcgbim.accounts.AccountInfo;
+import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.utils.HttpLogger;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ public class HttpHelper {
 		long start = System.currentTimeMillis();
 		String responseText = "";
 		// 调用带参数的请求
-		String url = "http://backend.example/" + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		String url = System.getProperty("zcgbim.server", "http://backend.example/") + urlPath + AppUtils.buildUrlSuffix(urlPath);
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
@@ -91,7 +91,7 @@ public class HttpHelper {
 		long start = System.currentTimeMillis();
 		String responseText = "";
 		// 调用带参数的请求
-		String url = "http://versions.example/" + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		String url = System.getProperty("zcgbim.server", "http://versions.example/") + urlPath + AppUtils.buildUrlSuffix(urlPath);
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
@@ -147,7 +147,7 @@ public class HttpHelper {
 
 			@Override
 			public void run() {
-				String userId = AccountInfo.getInstance().getUserId();
+				String userId = AccountManager.getCurrentAccount().getUserId();
 				String url = "Home/DoEditPhoneModel?uid=" + userId + "&token=" + token + "&phoneModel=" + model;
 				getAppApi(url);
 

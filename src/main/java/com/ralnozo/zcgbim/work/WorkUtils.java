@@ -35,6 +35,16 @@ public class WorkUtils {
 		return result;
 	}
 
+	public static String formatDateString(String datetime) {
+		try {
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datetime);
+			return new SimpleDateFormat("yyyy年MM月dd日 ").format(date);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return datetime;
+	}
+
 	public static String toDateOnly(String datetime){
 		try{
 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datetime);

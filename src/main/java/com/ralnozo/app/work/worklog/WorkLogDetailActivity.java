@@ -81,7 +81,7 @@ public class WorkLogDetailActivity extends BaseActivity {
                 }
             }
             showAttachments();
-            timeText.setText(WorkUtils.formatDate(currentWorkLog.getSubmitDate()));
+            timeText.setText(WorkUtils.toDateOnly(currentWorkLog.getSubmitDate()));
         }
     }
 
@@ -131,7 +131,7 @@ public class WorkLogDetailActivity extends BaseActivity {
 
     private FileUploadListener attachmentListener = new FileUploadListener() {
         @Override
-        public void onComplete(String url, String path) {
+        public void onImageLoaded(String url, String path) {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
                 return;
             }

@@ -66,7 +66,7 @@ public class WorkLogNewActivity extends BaseActivity {
 
 	private FileUploadListener uploadCallback = new FileUploadListener() {
 		@Override
-		public void onComplete(String fileUrl, String filePath) {
+		public void onImageLoaded(String fileUrl, String filePath) {
 			if (TextUtils.isEmpty(fileUrl) || TextUtils.isEmpty(filePath)) {
 				return;
 			}

@@ -546,11 +546,11 @@ public class ForwardMessageActivity extends BaseActivity {
                                         // 由分享进入时显示转发结果窗口.
                                         if (fromShare) {
                                             // 转发结果窗口
-                                            final ForwardResultDialog dialog = new ForwardResultDialog(ForwardMessageActivity.this,
-                                                    new ForwardResultDialog.ResultListener() {
+                                            final ForwardBackDialog dialog = new ForwardBackDialog(ForwardMessageActivity.this,
+                                                    new ForwardBackDialog.ForwardBackListener() {
 
                                                         @Override
-                                                        public void onOpenMain() {
+                                                        public void onBack() {
                                                             // 返回主界面.
                                                             if (isExistActivity(CustomServiceListDetail.class)) {
                                                                 finishTheActivity(CustomServiceListDetail.class);
@@ -569,7 +569,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        public void onMoveToBackground() {
+                                                        public void onLeave() {
                                                             resetSending();
                                                             finish();
                                                             moveTaskToBackAllActivitys();

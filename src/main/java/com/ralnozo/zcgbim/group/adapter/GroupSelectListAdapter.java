@@ -10,7 +10,7 @@ import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.group.GroupSelectListActivity;
 import com.ralnozo.zcgbim.group.holder.GroupSelectItemHolder;
-import com.ralnozo.zcgbim.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +21,7 @@ public class GroupSelectListAdapter extends BaseAdapter {
     private HashMap<String, Integer> alphaIndexer;//map中用于存储每个sortKey在列表中的首个位置，此map是为了快速检索
     public ImageLoader photoLoader;
 
-    public GroupSelectListAdapter(GroupSelectListActivity activity, List<UserInfo> users, GroupQuickAlphabeticBar alpha) {
+    public GroupSelectListAdapter(GroupSelectListActivity activity, List<UserInfo> users, FriendQuickAlphabeticBar alpha) {
         this.activity = activity;
         this.users = users;
         this.alphaIndexer = new HashMap<String, Integer>();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +20,7 @@ public class GroupAssistantSelectAdapter extends BaseAdapter
 	public ImageLoader imageLoader;
 	public GroupAssistantSelectListActivity activity;
 	
-	public GroupAssistantSelectAdapter(GroupAssistantSelectListActivity activity, List<UserInfo> contacts, GroupQuickAlphabeticBar alpha)
+	public GroupAssistantSelectAdapter(GroupAssistantSelectListActivity activity, List<UserInfo> contacts, FriendQuickAlphabeticBar alpha)
 	{
 		this.activity = activity;
 		this.contacts = contacts;

@@ -21,7 +21,7 @@ import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.group.GroupAvatarLoader;
-import com.ralnozo.zcgbim.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 	private EditText searchEdit;
 	private boolean submitting = false;
 	private TextView confirmButton;
-	private GroupQuickAlphabeticBar alphabetBar;
+	private FriendQuickAlphabeticBar alphabetBar;
 	private ImageLoader photoLoader;
 	
 	private SelectAvatarCallback avatarCallback = new SelectAvatarCallback();
@@ -149,7 +149,7 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 		});
 		
 		contactList = (ListView)findViewById(R.id.contact_list);
-		alphabetBar = (GroupQuickAlphabeticBar)findViewById(R.id.fast_scroller);
+		alphabetBar = (FriendQuickAlphabeticBar)findViewById(R.id.fast_scroller);
 		
 		contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -203,7 +203,7 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 		try{
 			this.contactAdapter = new GroupAssistantSelectAdapter( this, contacts, this.alphabetBar );
 			this.contactList.setAdapter(contactAdapter);
-			alphabetBar.setPositionTextView((TextView) findViewById(R.id.fast_position));
+			alphabetBar.setHintView((TextView) findViewById(R.id.fast_position));
 			alphabetBar.setListView( this.contactList );
 			alphabetBar.setHight( alphabetBar.getHeight());
 			alphabetBar.setVisibility( View.VISIBLE );

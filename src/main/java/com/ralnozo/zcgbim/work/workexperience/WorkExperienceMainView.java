@@ -63,7 +63,7 @@ public class WorkExperienceMainView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 try {
-                    WorkExperienceDetailActivity.a = topItem;
+                    WorkExperienceDetailActivity.currentExperience = topItem;
                     Intent intent = new Intent(context, WorkExperienceDetailActivity.class);
                     intent.putExtra("title", "体会展示");
                     context.startActivity(intent);
@@ -83,7 +83,7 @@ public class WorkExperienceMainView extends RelativeLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    WorkExperienceDetailActivity.a = items.get(position);
+                    WorkExperienceDetailActivity.currentExperience = items.get(position);
                     Intent intent = new Intent(context, WorkExperienceDetailActivity.class);
                     intent.putExtra("title", "体会展示");
                     context.startActivity(intent);
@@ -129,12 +129,12 @@ public class WorkExperienceMainView extends RelativeLayout {
                         imageView = (ImageView) view.findViewById(R.id.work_main_new_image);
                         titleView = (TextView) view.findViewById(R.id.work_main_new_title);
                         contentView = (TextView) view.findViewById(R.id.work_main_new_content);
-                        if (!TextUtils.isEmpty(topItem.getImageUrl()) && ImageUtils.isImageExists(topItem.getCoverPath(), topItem.getImageUrl())) {
+                        if (!TextUtils.isEmpty(topItem.getImageUrl()) && ImageUtils.isImageExists(topItem.getImagePrefix(), topItem.getImageUrl())) {
                             imageView.setTag(topItem.getImageUrl());
                             imageLoader.loadImage(imageView, "", topItem.getImageUrl(), imageLoadCallback);
                         } else {
                             imageView.setImageResource(R.drawable.work_experience_default_image);
-                            ImageUtils.loadImage(imageView, topItem.getCoverPath(), imageCallback);
+                            ImageUtils.loadImage(imageView, topItem.getImagePrefix(), imageCallback);
                         }
                         titleView.setText(topItem.getTitle());
                         contentView.setText(topItem.getText());
@@ -142,7 +142,7 @@ public class WorkExperienceMainView extends RelativeLayout {
                         view.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                WorkExperienceDetailActivity.a = topItems.get(((int) view.getTag()));
+                                WorkExperienceDetailActivity.currentExperience = topItems.get(((int) view.getTag()));
                                 Intent intent = new Intent(context, WorkExperienceDetailActivity.class);
                                 intent.putExtra("title", "体会展示");
                                 context.startActivity(intent);
@@ -159,7 +159,7 @@ public class WorkExperienceMainView extends RelativeLayout {
         @Override
         public void onLoadSuccess(ImageView imageView, String id) {
             try {
-                topItem.setLoadedUrl(id);
+                topItem.setImageUrl(id);
                 imageView.setTag(id);
                 imageLoader.loadImage(imageView, "", id, imageLoadCallback);
             } catch (Exception e) {

@@ -104,12 +104,12 @@ public class WorkExperienceNewActivity extends BaseActivity {
             LogFile logFile = files.get(i);
 
             if (TextUtils.isEmpty(logFile.getPath())) {
-                logFile.setFileName(FileUtils.getFileName(logFile.getUrl()));
+                logFile.setName(FileUtils.getFileName(logFile.getUrl()));
                 String url = logFile.getUrl();
                 FileUtils.downloadFile(url, uploadListener);
             } else if (!TextUtils.isEmpty(logFile.getPath())) {
                 if (!FileUtils.fileExists(logFile.getPath())) {
-                    logFile.setFileName(FileUtils.getFileName(logFile.getUrl()));
+                    logFile.setName(FileUtils.getFileName(logFile.getUrl()));
                     String url = logFile.getUrl();
                     FileUtils.downloadFile(url, uploadListener);
                 }
@@ -408,7 +408,7 @@ public class WorkExperienceNewActivity extends BaseActivity {
 
     private FileUploadListener uploadListener = new FileUploadListener() {
         @Override
-        public void onComplete(String url, String path) {
+        public void onImageLoaded(String url, String path) {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) return;
             for (int i = 0; i < files.size(); i++) {
 

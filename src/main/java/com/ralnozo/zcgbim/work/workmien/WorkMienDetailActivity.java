@@ -36,7 +36,7 @@ public class WorkMienDetailActivity extends BaseActivity {
 
     private FileUploadListener workListener = new FileUploadListener() {
         @Override
-        public void onFileReady(String url, String path) {
+        public void onImageLoaded(String url, String path) {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
                 return;
             }
@@ -100,7 +100,7 @@ public class WorkMienDetailActivity extends BaseActivity {
                 }
             }
             showFileItems();
-            timeText.setText(WorkUtils.formatTime(current.getPublishDate()));
+            timeText.setText(WorkUtils.toDateOnly(current.getPublishDate()));
         }
     }
 

@@ -37,7 +37,7 @@ public class WorkMienView extends RelativeLayout {
         @Override
         public void onImageUrlReady(ImageView view, String url) {
             try {
-                currentItem.setCoverUrl(url);
+                currentItem.setImageUrl(url);
                 view.setTag(url);
                 photoLoader.loadImage(view, "", url, photoCallback);
             } catch (Exception e) {
@@ -156,12 +156,12 @@ public class WorkMienView extends RelativeLayout {
                         image = (ImageView) viewItem.findViewById(R.id.work_main_new_image);
                         title = (TextView) viewItem.findViewById(R.id.work_main_new_title);
                         content = (TextView) viewItem.findViewById(R.id.work_main_new_content);
-                        if (!TextUtils.isEmpty(currentItem.getCoverUrl()) && ImageUtils.containsUrl(currentItem.getImageUrls(), currentItem.getCoverUrl())) {
-                            image.setTag(currentItem.getCoverUrl());
-                            photoLoader.loadImage(image, "", currentItem.getCoverUrl(), photoCallback);
+                        if (!TextUtils.isEmpty(currentItem.getImageUrl()) && ImageUtils.containsUrl(currentItem.getImagePrefix(), currentItem.getImageUrl())) {
+                            image.setTag(currentItem.getImageUrl());
+                            photoLoader.loadImage(image, "", currentItem.getImageUrl(), photoCallback);
                         } else {
                             image.setImageResource(R.drawable.work_mien_default_image);
-                            ImageUtils.resolveImageUrl(image, currentItem.getImageUrls(), imageCallback);
+                            ImageUtils.resolveImageUrl(image, currentItem.getImagePrefix(), imageCallback);
                         }
                         title.setText(currentItem.getTitle());
                         content.setText(currentItem.getText());

@@ -82,7 +82,7 @@ public class WorkNewDetailActivity extends BaseActivity {
     private void showDetail() {
         titleView.setText(info.getTitle());
         contentView.loadData(info.getText(), "text/html; charset=UTF-8", null);
-        timeView.setText(WorkUtils.formatDate(info.getPublishDate()));
+        timeView.setText(WorkUtils.toDateOnly(info.getPublishDate()));
     }
 
     private void initViews() {

@@ -69,6 +69,30 @@ public class WorkNewInfo {
         this.text = text;
     }
 
+    public String getContent() {
+        return getText();
+    }
+
+    public void setContent(String content) {
+        setText(content);
+    }
+
+    public String getSubmitDate() {
+        return getPublishDate();
+    }
+
+    public void setSubmitDate(String submitDate) {
+        setPublishDate(submitDate);
+    }
+
+    public String getSubdate() {
+        return getPublishDate();
+    }
+
+    public void setSubdate(String subdate) {
+        setPublishDate(subdate);
+    }
+
     public String getPublishDate() {
         return publishDate;
     }

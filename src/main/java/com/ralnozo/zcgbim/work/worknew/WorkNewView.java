@@ -334,13 +334,14 @@ public class WorkNewView extends RelativeLayout {
 
 
         if (TextUtils.isEmpty(nodeId)) {
+            loading = false;
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String url = "/AttendanceInfo/queryChildrenNodesOrInfosOfNode?siteId=1&nodeId=" + nodeId + "&page=" + (page + 1);
+                    String url = "AttendanceInfo/queryChildrenNodesOrInfosOfNode?siteId=1&nodeId=" + nodeId + "&page=" + (page + 1);
                     String infoListStr = HttpHelper.getAppApi(url);
                     if (!TextUtils.isEmpty(infoListStr)) {
 

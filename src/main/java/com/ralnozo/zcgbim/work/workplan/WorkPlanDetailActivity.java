@@ -40,7 +40,7 @@ public class WorkPlanDetailActivity extends BaseActivity {
 	
 	private FileUploadListener fileUpdateListener = new FileUploadListener() {
 		@Override
-		public void onFileUpdated(String url, String path) {
+		public void onImageLoaded(String url, String path) {
 			if(TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
 				return;
 			}
@@ -109,7 +109,7 @@ public class WorkPlanDetailActivity extends BaseActivity {
 
 			addFileViews();
 			
-			timeText.setText(WorkUtils.formatDate(currentPlan.getSubdate()));
+			timeText.setText(WorkUtils.toDateOnly(currentPlan.getSubdate()));
 		}
 	}
 	

@@ -128,13 +128,13 @@ public class WorkPlanNewActivity extends BaseActivity {
             if (TextUtils.isEmpty(attach.getPath()) ||
                     (!TextUtils.isEmpty(attach.getPath()) && !FileHelper.exists(attach.getPath()))) {
                 String filePath = FileHelper.getLocalPath(attach.getUrl());
-                attach.setLocalPath(filePath);
+                attach.parseFile(filePath);
                 FileHelper.download(attach.getUrl(), fileDownloadListener);
             }
         }
         refreshAttachmentViews();
 
-        dateText.setText(WorkUtils.formatPlanDate(editingPlan.getPublishDate()));
+        dateText.setText(WorkUtils.formatDateString(editingPlan.getPublishDate()));
         if(editingPlan.getSelfRecommend()==1){
             yesRadio.setChecked(true);
             noRadio.setChecked(false);
@@ -564,7 +564,7 @@ public class WorkPlanNewActivity extends BaseActivity {
     // 附件下载监听
     private FileUploadListener fileDownloadListener = new FileUploadListener() {
         @Override
-        public void onFinished(String url, final String path) {
+        public void onImageLoaded(String url, final String path) {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
                 return;
             }

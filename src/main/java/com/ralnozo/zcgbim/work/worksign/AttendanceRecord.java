@@ -6,6 +6,7 @@ public class AttendanceRecord {
         this.date = date;
     }
 
+    private String id = "";
     private int type;
     private double latitude;
     private double longitude;
@@ -13,6 +14,10 @@ public class AttendanceRecord {
     private String address = "";
     private String time = "";
     private String remarks = "";
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getRemarks() {
         return remarks;

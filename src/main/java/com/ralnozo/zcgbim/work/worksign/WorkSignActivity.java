@@ -194,7 +194,7 @@ public class WorkSignActivity extends BaseActivity {
             } else {
                 final RemarkDialog dialog = new RemarkDialog(this, address, new RemarkDialog.RemarkListener() {
                     @Override
-                    public void onConfirm(String remark) {
+                    public void onRemarkSubmitted(String remark) {
                         submitAttendance("5", address, remark);
                     }
                 });

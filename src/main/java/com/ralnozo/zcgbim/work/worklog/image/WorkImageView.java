@@ -30,7 +30,7 @@ public class WorkImageView extends ImageView {
                 if (ImageUtils.isCached(workLog.getUrl(), path)) {
                     workLog.setPath(path);
                     imageView.setTag(path);
-                    imageLoader.loadImage(imageView, path, "", bitmapCallback);
+                    imageLoader.loadImage(imageView, "", path, bitmapCallback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,7 +107,7 @@ public class WorkImageView extends ImageView {
                 }
             } else {
                 this.setTag(workLog.getPath());
-                imageLoader.loadImage(this, workLog.getPath(), "", bitmapCallback);
+                imageLoader.loadImage(this, "", workLog.getPath(), bitmapCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
