@@ -4,7 +4,7 @@
 // delimiter, one packet per write, so that packets read together still split apart on the client.
 //   0000 F20(userId) token   login; the token must be the user's login token (else 1001 and close)
 //   0999                     heartbeat -> 1999
-//   0900                     logout
+//   0900                     logout (the user is offline; the client closes the socket)
 //   other 0xxx               relayed with the first digit 0 -> 1 to its targets (see targets()):
 //                            a ',' + id list after the fixed fields names them; else the peer in [24,44);
 //                            group calls (04xx) and company-wide calls (05xx) also go to the call's known members.
@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -68,7 +69,7 @@ public final class ImServer {
 	private final Map<String, Conn> online = new LinkedHashMap<String, Conn>();
 	/** group / company-wide call id -> members (inviter and invitees, minus those who left) */
 	private final Map<String, Set<String>> calls = new LinkedHashMap<String, Set<String>>();
-	/** every packet the server took in, "userId:packet", for a look at the traffic */
+	/** every packet the server took in but heartbeats, "userId:packet", for a look at the traffic */
 	public final List<String> received = new ArrayList<String>();
 
 	ImServer(StubServer server, InetAddress address, int port) throws Exception {
@@ -169,32 +170,45 @@ public final class ImServer {
 
 	// ---- reading ----
 
+	/** Packets are cut at each delimiter; the text after the last one is taken once 30 ms pass without more. */
 	private void readLoop(Conn c) {
 		try {
+			c.socket.setSoTimeout(30);
 			Reader in = new InputStreamReader(c.socket.getInputStream(), StandardCharsets.UTF_8);
 			char[] buf = new char[20480];
 			StringBuilder pending = new StringBuilder();
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				pending.append(buf, 0, n);
-				if (in.ready()) {
+			while (!c.socket.isClosed()) {
+				int n;
+				try {
+					n = in.read(buf);
+				} catch (SocketTimeoutException e) {
+					handleAll(c, pending.toString());
+					pending.setLength(0);
 					continue;
 				}
-				String chunk = pending.toString();
-				pending.setLength(0);
-				for (String p : chunk.split(DELIMITER)) {
-					if (!p.isEmpty()) {
-						handle(c, p);
-					}
+				if (n < 0) {
+					break;
 				}
-				if (c.socket.isClosed()) {
-					return;
+				pending.append(buf, 0, n);
+				int last = pending.lastIndexOf(DELIMITER);
+				if (last > 0) {
+					handleAll(c, pending.substring(0, last));
+					pending.delete(0, last);
 				}
 			}
+			handleAll(c, pending.toString());
 		} catch (Exception e) {
 			// connection dropped
 		} finally {
 			c.close();
+		}
+	}
+
+	private void handleAll(Conn c, String text) {
+		for (String p : text.split(DELIMITER)) {
+			if (!p.isEmpty() && !c.socket.isClosed()) {
+				handle(c, p);
+			}
 		}
 	}
 
@@ -207,8 +221,10 @@ public final class ImServer {
 
 	private void handle(Conn c, String p) {
 		String code = p.length() >= 4 ? p.substring(0, 4) : p;
-		synchronized (received) {
-			received.add((c.userId == null ? "" : c.userId) + ":" + p);
+		if (!"0999".equals(code)) {
+			synchronized (received) {
+				received.add((c.userId == null ? "" : c.userId) + ":" + p);
+			}
 		}
 		if ("0000".equals(code)) {
 			login(c, field(p, 4, 20), p.length() > 24 ? p.substring(24).trim() : "");
@@ -222,7 +238,12 @@ public final class ImServer {
 			return; // not logged in: nothing else is taken
 		}
 		if ("0900".equals(code)) {
-			c.close();
+			synchronized (online) { // offline now; the client closes the socket itself
+				if (online.get(c.userId) == c) {
+					online.remove(c.userId);
+				}
+				c.userId = null;
+			}
 			return;
 		}
 		if (code.length() == 4 && code.charAt(0) == '0') {

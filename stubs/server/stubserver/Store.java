@@ -136,6 +136,8 @@ public final class Store {
 	public final Map<Integer, Set<Integer>> requests = new LinkedHashMap<Integer, Set<Integer>>();
 	public final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	public final List<Message> messages = new ArrayList<Message>();
+	/** messages a user removed from his own chat record: user id -> tokens */
+	public final Map<Integer, Set<String>> hidden = new LinkedHashMap<Integer, Set<String>>();
 	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<String, List<JSONObject>>();
 	private final Map<String, Integer> ids = new LinkedHashMap<String, Integer>();
 

@@ -1,7 +1,7 @@
 // Replacement server (a stand-in): answers the app's HTTP backend and IM socket server, which can't be had.
 // Not the app's code; it lives only on the test class path and in the README's start command.
 //
-// API for route files (one class a area: stubserver.<Area>Api with `public static void register(StubServer s)`,
+// API for route files (one class an area: stubserver.<Area>Api with `public static void register(StubServer s)`,
 // listed by name in AREAS below; a listed class that doesn't exist yet is skipped):
 //
 //   StubServer s = StubServer.start();   // one instance per class loader; HTTP + IM socket on 127.0.0.1, ephemeral
@@ -11,16 +11,21 @@
 //                                        // app lands on this one port, so the path alone routes.
 //   interface Handler { Object handle(Request r) throws Exception; }
 //       returns String / JSONObject / JSONArray (written as UTF-8 text), byte[] (octet-stream), or
-//       Reply (status, type, bytes); null -> empty 200. Handlers run one at a time (under the Store's lock).
+//       Reply(status, type, bytes); null -> empty 200. Handlers run one at a time (under the Store's lock).
+//       A path nobody registered answers 404 and is logged to stderr; -Dzcgbim.server.log=true logs every call.
 //   Request: r.method, r.path, r.param("name") (query, then form/multipart field; names case-insensitive;
 //       "" when absent), r.intParam(name, def), r.has(name), r.query / r.form (maps), r.files (multipart file
-//       parts: Part{name, fileName, contentType, data}), r.body (raw bytes), r.header(name).
-//   s.store  - the state (Store): users, friends, groups, messages, notices; s.store.table("x") for other areas.
-//   s.im     - the IM socket server (ImServer): s.im.send(userId, packet), s.im.isOnline(userId).
-//   s.saveFile(fileName, bytes) -> absolute URL under files/ (served back by GET); s.baseUrl().
+//       parts: Part{name, fileName, contentType, data}), r.firstFile(), r.body (raw bytes), r.header(name).
+//   s.store  - the state (Store): users, friends, requests, groups, messages; s.store.table("x") (+ nextId, find)
+//              for other areas, seeded from the top-level arrays of stubs/server/seed*.json.
+//   s.im     - the IM socket server (ImServer): s.im.send(userId, packet) (the leading delimiter is added),
+//              s.im.isOnline(userId), s.im.onlineUsers(), s.im.kick(userId), s.im.received, ImServer.f20(x).
+//   s.saveFile(fileName, bytes) -> absolute URL under files/ (served back by GET); s.savedFile(url); s.baseUrl().
+//   Uploads: POST multipart to Home/UploadFile answers the file's URL as plain text (FileApi).
 //   StubServer.json(Object...) builds a JSONObject from key/value pairs (null values become JSON null).
 //
 // Run standalone: java -cp <test classes>:<android-all.jar> stubserver.StubServer [httpPort [socketPort]]
+// (seed files found from the working folder up, or -Dzcgbim.seed=<folder>).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -221,6 +226,9 @@ public final class StubServer {
 	/** Registers a handler; path without leading '/', case-insensitive; trailing '*' = prefix. */
 	public synchronized void route(String path, Handler h) {
 		String key = normalize(path);
+		if (key.endsWith("*") ? prefixRoutes.containsKey(key.substring(0, key.length() - 1)) : routes.containsKey(key)) {
+			System.err.println("stubserver: route " + path + " registered twice; the later one answers");
+		}
 		if (key.endsWith("*")) {
 			prefixRoutes.put(key.substring(0, key.length() - 1), h);
 		} else {
@@ -288,7 +296,11 @@ public final class StubServer {
 	}
 
 	private void serve(HttpExchange ex) {
-		String rawPath = ex.getRequestURI().getRawPath();
+		java.net.URI uri = ex.getRequestURI();
+		String rawPath = uri.getRawPath();
+		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
+			rawPath = "/" + uri.getRawAuthority() + (rawPath == null ? "" : rawPath); // "//Home/X" parses as authority "Home"
+		}
 		int status = 200;
 		String type = "text/plain; charset=utf-8";
 		byte[] out = new byte[0];

@@ -71,7 +71,7 @@ import com.ralnozo.zcgbim.schedule.activity.ScheduleMainActivity;
 import com.ralnozo.zcgbim.search.SearchMainActivity;
 import com.ralnozo.zcgbim.utils.ActivityCollector;
 import com.ralnozo.zcgbim.utils.ChatPermission;
-import com.ralnozo.zcgbim.utils.DeviceSetup;
+import com.ralnozo.zcgbim.util.DeviceSetup;
 import com.ralnozo.zcgbim.utils.NewFriendHint;
 import com.ralnozo.zcgbim.utils.SoundHelper;
 import com.ralnozo.zcgbim.work.FileHelper;
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
             //同步TURN服务器信息
             syncTunnelInfo();
 
-            DeviceSetup.apply(this);
+            DeviceSetup.fetchSimulatorInfo(this);
             
             //APP访问数统计
 			reportTodayAppCount();
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
 				try{
 					SharedPreferences preferences = MainActivity.this.getSharedPreferences(
 							"LoginName", Context.MODE_PRIVATE);
-					String url="https://safe.api.chatsvc.example/Home/GetAPPFlag?app="+preferences.getString("companyname", "");
+					String url=System.getProperty("zcgbim.server", "https://safe.api.chatsvc.example/")+"Home/GetAPPFlag?app="+preferences.getString("companyname", "");
 					String result =HttpHelper.fetchUrl(url);
 					if(!TextUtils.isEmpty(result)){
 						JSONObject jsonObject = new JSONObject(result);
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
 								"LoginName", Context.MODE_PRIVATE).getString("companyname", "");
 						//获取虚拟地址
 						IceServerRegistry.clearServers();
-						String url="https://safe.api.chatsvc.example/Home/GetAPPTrunInfo?app="+companyName;
+						String url=System.getProperty("zcgbim.server", "https://safe.api.chatsvc.example/")+"Home/GetAPPTrunInfo?app="+companyName;
 						String result =HttpHelper.fetchUrl(url);
 						if(TextUtils.isEmpty(result)){
 							return;
@@ -402,14 +402,14 @@ public class MainActivity extends BaseActivity {
 	
 	private void initAccounts() {
 		//更新登录用户的输入习惯
-		InputHabit.load(this);
+		InputHabit.loadHabit(this);
 		//加载好友信息
 		FriendCache.loadFriends(this);
 		//加载多人聊天信息
 		GroupManager.restoreGroups(this);
 		//加载同事通信录信息
 		ContactsCache.loadContacts(this);
-		ContactsCache.loadContactGroups(this);
+		ContactsCache.loadUpdateTime(this);
 		//加载助手数据
 		GroupAssistantStorage.loadItems(this);
 	}
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity {
 								String appName=object.optString("type");
 								String dataValue=object.optString("value");
 								if(TextUtils.equals(appName, "addfriend")){
-									final UserInfo friend=PushService.getUserInfo(dataValue);
+									final UserInfo friend=PushService.fetchAccount(dataValue);
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -1169,8 +1169,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try{
-					if(!ChatPermission.isAllowed(MainActivity.this)){
-						ChatPermission.showDenied(MainActivity.this);
+					if(!ChatPermission.isGranted(MainActivity.this)){
+						ChatPermission.requestPermission(MainActivity.this);
 						return;
 					}
 					Intent intent =new Intent(MainActivity.this,MultAllSelectMemberActivity.class);

@@ -53,12 +53,12 @@ public class AccountManager {
                 SharedPreferences shp = context.getSharedPreferences("accounts", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shp.edit();
                 editor.putInt("gender", currentAccount.getGender());
-                editor.putString("ID", currentAccount.getId());
-                editor.putString("nickName", currentAccount.getNickName());
+                editor.putString("ID", currentAccount.getUserId());
+                editor.putString("nickName", currentAccount.getNickname());
                 editor.putString("remark", currentAccount.getRemark());
                 editor.putString("headImg", currentAccount.getHeadImg());
                 editor.putString("signature", currentAccount.getSignature());
-                editor.putString("loginName", currentAccount.getLoginName());
+                editor.putString("loginName", currentAccount.getAccount());
                 editor.putString("Token", currentAccount.getToken());
                 editor.putString("socketToken", currentAccount.getSocketToken());
                 editor.putString("pcid", currentAccount.getPcid());
@@ -95,11 +95,11 @@ public class AccountManager {
                 UserInfo acc = new UserInfo();
                 acc.setGender(gender);
                 acc.setHeadImg(headImg);
-                acc.setId(ID);
-                acc.setNickName(nickName);
+                acc.setUserId(ID);
+                acc.setNickname(nickName);
                 acc.setRemark(remark);
                 acc.setSignature(signature);
-                acc.setLoginName(loginName);
+                acc.setAccount(loginName);
                 acc.setToken(Token);
                 acc.setSocketToken(socketToken);
                 acc.setPcid(pcid);
@@ -117,7 +117,7 @@ public class AccountManager {
      * 判断当前是否已经登录了
      */
     public static Boolean isLoggedIn() {
-        if (TextUtils.isEmpty(currentAccount.getId())) {
+        if (TextUtils.isEmpty(currentAccount.getUserId())) {
             return false;
         } else {
             return true;

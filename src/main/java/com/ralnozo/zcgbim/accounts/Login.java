@@ -150,11 +150,11 @@ public class Login extends BaseActivity {
                             final UserInfo userInfo = new UserInfo();
                             userInfo.setGender(joOptions.getInt("Gender"));
                             userInfo.setHeadImg(joOptions.getString("HeadImg"));
-                            userInfo.setId(joOptions.getString("ID"));
-                            userInfo.setNickName(joOptions.getString("NickName"));
+                            userInfo.setUserId(joOptions.getString("ID"));
+                            userInfo.setNickname(joOptions.getString("NickName"));
                             userInfo.setRemark(joOptions.getString("Remark"));
                             userInfo.setSignature(joOptions.getString("Signature"));
-                            userInfo.setLoginName(loginName);
+                            userInfo.setAccount(loginName);
                             // 同一个token同时用作登录token和socket token
                             userInfo.setToken(joOptions.getString("Token"));
                             userInfo.setSocketToken(joOptions.getString("Token"));

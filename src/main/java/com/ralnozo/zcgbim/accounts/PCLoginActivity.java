@@ -45,7 +45,7 @@ public class PCLoginActivity extends Activity implements View.OnClickListener{
                     @Override
                     public void run() {
                         String jsonString = "";
-                        jsonString = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + token + "&userid=" + AccountManager.getCurrentAccount().getId() + "&status=3");
+                        jsonString = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + token + "&userid=" + AccountManager.getCurrentAccount().getUserId() + "&status=3");
                         try {
                             JSONObject jsObj = new JSONObject(jsonString);
                             boolean flag = jsObj.getBoolean("flag");
@@ -83,7 +83,7 @@ public class PCLoginActivity extends Activity implements View.OnClickListener{
                     @Override
                     public void run() {
                         String jsonString = "";
-                        jsonString = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + token + "&userid=" + AccountManager.getCurrentAccount().getId() + "&status=2");
+                        jsonString = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + token + "&userid=" + AccountManager.getCurrentAccount().getUserId() + "&status=2");
                         try {
                             JSONObject jsObj = new JSONObject(jsonString);
                             boolean flag = jsObj.getBoolean("flag");

@@ -197,7 +197,7 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 										int status = json.getInt("status");
 										if (status == 2) {
 											PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(),
-													"" + selectedContact.getUserId(), AccountManager.getCurrentAccount().getNickName(),
+													"" + selectedContact.getUserId(), AccountManager.getCurrentAccount().getNickname(),
 													"");
 										} else if (status == 1) {// 如果申请好友成功
 											// 1获取账号
@@ -244,22 +244,22 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 	private ImageLoadListener imageCallback = new ImageLoadListener() {
 
 		@Override
-		public void onImageFailed(ImageView image, String tag) {
+		public void onHeadPhotoDownloaded(ImageView image, String tag) {
 			
 		}
 
 		@Override
-		public void onFailed(String tag) {
+		public void onFileDownloaded(String tag) {
 			
 		}
 
 		@Override
-		public void onStarted(String tag) {
+		public void onVoiceDownloaded(String tag) {
 			
 		}
 
 		@Override
-		public void onCancelled(String tag, ImageView image) {
+		public void onVideoThumbnailDownloaded(String tag, ImageView image) {
 			
 		}
 

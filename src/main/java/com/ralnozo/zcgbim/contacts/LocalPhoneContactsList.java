@@ -32,7 +32,7 @@ import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.contacts.adapter.PhoneContactsAdapter;
 import com.ralnozo.zcgbim.contacts.model.PhoneContact;
 import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
-import com.ralnozo.zcgbim.util.NameUtils;
+import com.ralnozo.zcgbim.utils.NameUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,7 +207,7 @@ public class LocalPhoneContactsList extends BaseActivity {
                         contact.setName(name);
                         contact.setNumber(number);
                         contact.setSortKey(NameUtils.getSortKey(name));
-                        contact.setSearchKey(NameUtils.getSearchKey(name));
+                        contact.setSearchKey(NameUtils.getPinyin(name));
                         contact.setContactId(contactId);
 
                         allContacts.add(contact);

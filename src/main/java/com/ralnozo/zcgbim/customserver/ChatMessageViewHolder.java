@@ -50,7 +50,7 @@ import com.ralnozo.zcgbim.utils.FileUtils;
 import com.ralnozo.zcgbim.utils.ImageLoadListener;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.utils.TimeFormatter;
-import com.ralnozo.zcgbim.utils.dialog.ConfirmDialog;
+import com.ralnozo.zcgbim.util.dialog.ConfirmDialog;
 import com.ralnozo.zcgbim.voice.VoiceFileLoader;
 import com.ralnozo.zcgbim.work.workexperience.WorkExperienceDetailActivity;
 import com.ralnozo.app.work.worklog.WorkLogDetailActivity;
@@ -161,7 +161,7 @@ public class ChatMessageViewHolder {
 		this.context = context;
 		this.imageLoader = adapter.imageLoader;
 		this.friendId = adapter.detail.friendId;
-		this.isGroupChat = adapter.detail.isGroup;
+		this.isGroupChat = adapter.detail.isGroupChat;
 		this.groupInfo = adapter.detail.groupInfo;
 
 		bindViews(itemView);
@@ -404,8 +404,8 @@ public class ChatMessageViewHolder {
 
 				for (int i = 0; i < message.getReaders().size(); i++) {
 					final UserInfo user = (UserInfo) message.getReaders().get(i);
-					int start = content.indexOf(user.getName());
-					int end = start + user.getName().length();
+					int start = content.indexOf(user.getNickname());
+					int end = start + user.getNickname().length();
 					if (start != -1 && start > 23) { // 只处理第 23 个字符之后出现的名字
 						ClickableSpan clickableSpan = new ClickableSpan() {
 
@@ -422,9 +422,9 @@ public class ChatMessageViewHolder {
 							@Override
 							public void onClick(View widget) {
 								try {
-									final ConfirmDialog dialog = new ConfirmDialog(context, "" + user.getName() + "发送同事验证", "", "");
+									final ConfirmDialog dialog = new ConfirmDialog(context, "" + user.getNickname() + "发送同事验证", "", "");
 									dialog.setCanceledOnTouchOutside(false);
-									dialog.setOnConfirmListener(new View.OnClickListener() {
+									dialog.setRightClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View view) {
@@ -441,7 +441,7 @@ public class ChatMessageViewHolder {
 															boolean flag = jsonObject.getBoolean("flag");
 															if (flag) {
 																FriendCache.needsRefresh = true;
-																PushService.sendPush("0110", AccountManager.getCurrentAccount().getUserId(), "" + user.getUserId(), AccountManager.getCurrentAccount().getName(), "");
+																PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(), "" + user.getUserId(), AccountManager.getCurrentAccount().getNickname(), "");
 															}
 															((Activity) context).runOnUiThread(new Runnable() {
 
@@ -538,12 +538,12 @@ public class ChatMessageViewHolder {
 					rightLayout.setVisibility(View.VISIBLE);
 
 					UserInfo user = AccountManager.getCurrentAccount();
-					if (!TextUtils.isEmpty(user.getHeadImagePath()) && ImageUtils.isCached(user.getHeadImageUrl(), user.getHeadImagePath())) {
-						rightHeadPhoto.setTag(user.getHeadImagePath());
-						imageLoader.loadImageWithMode(rightHeadPhoto, "", user.getHeadImagePath(), imageLoadCallback, true);
+					if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+						rightHeadPhoto.setTag(user.getLocalHeadImg());
+						imageLoader.loadImageWithMode(rightHeadPhoto, "", user.getLocalHeadImg(), imageLoadCallback, true);
 					} else {
 						rightHeadPhoto.setImageResource(R.drawable.touxiang);
-						ImageUtils.downloadHeadImage(rightHeadPhoto, user.getHeadImageUrl(), mediaListener);
+						ImageUtils.downloadHeadPhoto(rightHeadPhoto, user.getHeadImg(), mediaListener);
 					}
 
 					if (message.isSent()) {
@@ -573,12 +573,12 @@ public class ChatMessageViewHolder {
 						rightContent.setVisibility(View.VISIBLE);
 						rightContent.setText(EmojiParser.parse(context, message.getContent(), true));
 						
-	                    if (!TextUtils.equals("schedule", message.getExtraJson()) && !TextUtils.isEmpty(message.getExtraJson())) { // 日志汇报 跳转处理
+	                    if (!TextUtils.equals("schedule", message.getRemark()) && !TextUtils.isEmpty(message.getRemark())) { // 日志汇报 跳转处理
 	                        try {
-	                            JSONObject object = new JSONObject(message.getExtraJson());
+	                            JSONObject object = new JSONObject(message.getRemark());
 	                            String type = object.optString("allType");
 	                            
-	                            if (TextUtils.equals(type, WorkNewInfo.TYPE_WORK)) {
+	                            if (TextUtils.equals(type, WorkNewInfo.shareTypeKey)) {
 									rightContent.setTextColor(context.getResources().getColor(R.color.blue));
 								}
 	                        } catch (Exception e) {
@@ -590,26 +590,26 @@ public class ChatMessageViewHolder {
 		                        @Override
 		                        public void onClick(View view) {
 		                            try {
-		                                JSONObject object = new JSONObject(message.getExtraJson());
+		                                JSONObject object = new JSONObject(message.getRemark());
 		                                String type = object.optString("allType");
 		                                String workType = object.optString("workType");
 		                                String detailId = object.optString("detailID");
 
-		                                if (TextUtils.equals(type, WorkNewInfo.TYPE_WORK)) {
-		                                   if (TextUtils.equals(workType, WorkNewInfo.TYPE_LOG)) {
+		                                if (TextUtils.equals(type, WorkNewInfo.shareTypeKey)) {
+		                                   if (TextUtils.equals(workType, WorkNewInfo.typeOne)) {
 												Intent intent = new Intent(
 														context,
 														WorkLogDetailActivity.class);
 												intent.putExtra("detailId", detailId);
 												context.startActivity(intent);
 										} else if (TextUtils.equals(workType,
-												WorkNewInfo.TYPE_EXPERIENCE)) {
+												WorkNewInfo.typeTwo)) {
 											Intent intent = new Intent(context,
 													WorkExperienceDetailActivity.class);
 											intent.putExtra("detailId",detailId);
 											context.startActivity(intent);
 										} else if (TextUtils.equals(workType,
-												WorkNewInfo.TYPE_PLAN)) {
+												WorkNewInfo.typeThree)) {
 											Intent intent = new Intent(context,
 													WorkPlanDetailActivity.class);
 											intent.putExtra("detailId",detailId);
@@ -630,12 +630,12 @@ public class ChatMessageViewHolder {
 							rightImage.setTag(message.getImageUrl());
 							imageLoader.loadImageWithMode(rightImage, "", message.getImageUrl(), imageLoadCallback, true);
 						} else {
-							if (!TextUtils.isEmpty(message.getSenderAvatar()) && ImageUtils.isCached(message.getImageDownloadUrl(), message.getSenderAvatar())) {
+							if (!TextUtils.isEmpty(message.getSenderAvatar()) && ImageUtils.isCached(message.getFilePath(), message.getSenderAvatar())) {
 								rightImage.setTag(message.getSenderAvatar());
 								imageLoader.loadImageWithMode(rightImage, "", message.getSenderAvatar(), imageLoadCallback, true);
 							} else {
 								rightImage.setImageResource(R.drawable.im_default_image);
-								ImageUtils.downloadImage(rightImage, message.getImageDownloadUrl(), mediaListener);
+								ImageUtils.downloadImage(rightImage, message.getFilePath(), mediaListener);
 							}
 						}
 						break;
@@ -649,9 +649,9 @@ public class ChatMessageViewHolder {
 							VoiceFileLoader voiceFileLoader = new VoiceFileLoader();
 							voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener);
 						} else {
-							if (!message.isStarred() && adapter.detail.isNextToPlay(message)) {
+							if (!message.isStarred() && adapter.detail.isNextInPlayQueue(message)) {
 								playVoice();
-								adapter.detail.setPlayingPosition(position);
+								adapter.detail.scrollToNextAudio(position);
 							}
 						}
 
@@ -684,11 +684,11 @@ public class ChatMessageViewHolder {
 						break;
 					case 7:
 						rightLocationLayout.setVisibility(View.VISIBLE);
-						if (!TextUtils.isEmpty(message.getLocationImagePath()) && ImageUtils.isCached(message.getLocationImageUrl(), message.getLocationImagePath())) {
-							rightLocationImage.setTag(message.getLocationImagePath());
-							imageLoader.loadImageWithMode(rightLocationImage, "", message.getLocationImagePath(), imageLoadCallback, true);
+						if (!TextUtils.isEmpty(message.getVoiceUrl()) && ImageUtils.isCached(message.getImageUrl(), message.getVoiceUrl())) {
+							rightLocationImage.setTag(message.getVoiceUrl());
+							imageLoader.loadImageWithMode(rightLocationImage, "", message.getVoiceUrl(), imageLoadCallback, true);
 						} else {
-							ImageUtils.downloadImage(rightLocationImage, message.getLocationImageUrl(), imageListener);
+							ImageUtils.downloadImage(rightLocationImage, message.getImageUrl(), imageListener);
 						}
 						if (!TextUtils.isEmpty(message.getAddress())) {
 							rightLocationName.setVisibility(View.VISIBLE);
@@ -715,7 +715,7 @@ public class ChatMessageViewHolder {
 						break;
 					case 12:
 						rightContent.setVisibility(View.VISIBLE);
-						rightContent.setLinkContent(message.getContent(), context, message.getFileSize());
+						rightContent.setLinkText(message.getContent(), context, message.getFileSize());
 						break;
 					}
 
@@ -835,10 +835,10 @@ public class ChatMessageViewHolder {
 					// 绑定用户昵称、头像
 					if (isGroupChat) { // 如果是群聊
 						try {
-							UserInfo user = FriendCache.getFriend(message.getFromUserId());
+							UserInfo user = FriendCache.findFriend(message.getFromUserId());
 							leftNickname.setVisibility(View.VISIBLE);
-							leftNickname.setText(user.getName());
-							message.setSenderNickname(user.getHeadImageUrl());
+							leftNickname.setText(user.getNickname());
+							message.setSenderNickname(user.getHeadImg());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -852,7 +852,7 @@ public class ChatMessageViewHolder {
 						imageLoader.loadImageWithMode(leftHeadPhoto, "", message.getSenderName(), imageLoadCallback, true);
 					} else {
 						leftHeadPhoto.setImageResource(R.drawable.touxiang);
-						ImageUtils.downloadHeadImage(leftHeadPhoto, message.getSenderNickname(), mediaListener);
+						ImageUtils.downloadHeadPhoto(leftHeadPhoto, message.getSenderNickname(), mediaListener);
 					}
 
 					// 绑定消息内容
@@ -867,7 +867,7 @@ public class ChatMessageViewHolder {
 						leftContent.setVisibility(View.VISIBLE);
 						leftContent.setText(EmojiParser.parse(context, message.getContent(), true));
 						
-						if (TextUtils.equals("schedule", message.getExtraJson())) { // 打开日程
+						if (TextUtils.equals("schedule", message.getRemark())) { // 打开日程
 		                    leftContent.setTextColor(context.getResources().getColor(R.color.blue));
 		                    leftContent.setOnClickListener(new View.OnClickListener() {
 		                        @Override
@@ -876,12 +876,12 @@ public class ChatMessageViewHolder {
 		                            context.startActivity(intent);
 		                        }
 		                    });
-						} else if (!TextUtils.isEmpty(message.getExtraJson())) { // 日志汇报 跳转处理
+						} else if (!TextUtils.isEmpty(message.getRemark())) { // 日志汇报 跳转处理
 	                        try {
-	                            JSONObject object = new JSONObject(message.getExtraJson());
+	                            JSONObject object = new JSONObject(message.getRemark());
 	                            String type = object.optString("allType");
 	                            
-	                            if (TextUtils.equals(type, WorkNewInfo.TYPE_WORK)) {
+	                            if (TextUtils.equals(type, WorkNewInfo.shareTypeKey)) {
 									leftContent.setTextColor(context.getResources().getColor(R.color.blue));
 								}
 	                        } catch (Exception e) {
@@ -894,26 +894,26 @@ public class ChatMessageViewHolder {
 		                        @Override
 		                        public void onClick(View view) {
 		                            try {
-		                                JSONObject object = new JSONObject(message.getExtraJson());
+		                                JSONObject object = new JSONObject(message.getRemark());
 		                                String type = object.optString("allType");
 		                                String workType = object.optString("workType");
 		                                String detailId = object.optString("detailID");
 
-		                                if (TextUtils.equals(type, WorkNewInfo.TYPE_WORK)) {
-		                                   if (TextUtils.equals(workType, WorkNewInfo.TYPE_LOG)) {
+		                                if (TextUtils.equals(type, WorkNewInfo.shareTypeKey)) {
+		                                   if (TextUtils.equals(workType, WorkNewInfo.typeOne)) {
 												Intent intent = new Intent(
 														context,
 														WorkLogDetailActivity.class);
 												intent.putExtra("detailId", detailId);
 												context.startActivity(intent);
 										} else if (TextUtils.equals(workType,
-												WorkNewInfo.TYPE_EXPERIENCE)) {
+												WorkNewInfo.typeTwo)) {
 											Intent intent = new Intent(context,
 													WorkExperienceDetailActivity.class);
 											intent.putExtra("detailId",detailId);
 											context.startActivity(intent);
 										} else if (TextUtils.equals(workType,
-												WorkNewInfo.TYPE_PLAN)) {
+												WorkNewInfo.typeThree)) {
 											Intent intent = new Intent(context,
 													WorkPlanDetailActivity.class);
 											intent.putExtra("detailId",detailId);
@@ -929,16 +929,16 @@ public class ChatMessageViewHolder {
 						break;
 					case 2:
 						leftImage.setVisibility(View.VISIBLE);
-						if (!TextUtils.isEmpty(message.getImageUrl()) && ImageUtils.isCached(message.getOriginalImageUrl(), message.getImageUrl())) {
+						if (!TextUtils.isEmpty(message.getImageUrl()) && ImageUtils.isCached(message.getExtraJson(), message.getImageUrl())) {
 							leftImage.setTag(message.getImageUrl());
 							imageLoader.loadImageWithMode(leftImage, "", message.getImageUrl(), imageLoadCallback, true);
 						} else {
-							if (!TextUtils.isEmpty(message.getSenderAvatar()) && ImageUtils.isCached(message.getImageDownloadUrl(), message.getSenderAvatar())) {
+							if (!TextUtils.isEmpty(message.getSenderAvatar()) && ImageUtils.isCached(message.getFilePath(), message.getSenderAvatar())) {
 								leftImage.setTag(message.getSenderAvatar());
 								imageLoader.loadImageWithMode(leftImage, "", message.getSenderAvatar(), imageLoadCallback, true);
 							} else {
 								leftImage.setImageResource(R.drawable.im_default_image);
-								ImageUtils.downloadImage(leftImage, message.getImageDownloadUrl(), mediaListener);
+								ImageUtils.downloadImage(leftImage, message.getFilePath(), mediaListener);
 							}
 						}
 						break;
@@ -954,12 +954,12 @@ public class ChatMessageViewHolder {
 
 							message.setDirection(1);
 						} else {
-							if (!message.isStarred() && adapter.detail.isPendingPlay(message)) {
+							if (!message.isStarred() && adapter.detail.isPlayingMessage(message)) {
 								playVoice();
 							} else {
-								if (!message.isStarred() && adapter.detail.isNextToPlay(message)) {
+								if (!message.isStarred() && adapter.detail.isNextInPlayQueue(message)) {
 									playVoice();
-									adapter.detail.setPlayingPosition(position);
+									adapter.detail.scrollToNextAudio(position);
 								}
 							}
 						}
@@ -995,11 +995,11 @@ public class ChatMessageViewHolder {
 						break;
 					case 7:
 						leftLocationLayout.setVisibility(View.VISIBLE);
-						if (!TextUtils.isEmpty(message.getLocationImagePath()) && ImageUtils.isCached(message.getLocationImageUrl(), message.getLocationImagePath())) {
-							leftLocationImage.setTag(message.getLocationImagePath());
-							imageLoader.loadImageWithMode(leftLocationImage, "", message.getLocationImagePath(), imageLoadCallback, true);
+						if (!TextUtils.isEmpty(message.getVoiceUrl()) && ImageUtils.isCached(message.getImageUrl(), message.getVoiceUrl())) {
+							leftLocationImage.setTag(message.getVoiceUrl());
+							imageLoader.loadImageWithMode(leftLocationImage, "", message.getVoiceUrl(), imageLoadCallback, true);
 						} else {
-							ImageUtils.downloadImage(leftLocationImage, message.getLocationImageUrl(), imageListener);
+							ImageUtils.downloadImage(leftLocationImage, message.getImageUrl(), imageListener);
 						}
 						if (!TextUtils.isEmpty(message.getAddress())) {
 							leftLocationName.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class ChatMessageViewHolder {
 						break;
 					case 12:
 						leftContent.setVisibility(View.VISIBLE);
-						leftContent.setLinkContent(message.getContent(), context, message.getFileSize());
+						leftContent.setLinkText(message.getContent(), context, message.getFileSize());
 						break;
 					}
 
@@ -1159,7 +1159,7 @@ public class ChatMessageViewHolder {
 		public void onClick(View v) {
 			try {
 				if (TextUtils.isEmpty(message.getFilePath()) || (!TextUtils.isEmpty(message.getFilePath()) && !FileUtils.exists(message.getFilePath()))) {
-					FileUtils.downloadFile(message.getFileUrl(), mediaListener);
+					FileUtils.downloadFile(message.getTitle(), mediaListener);
 
 					message.setDirection(1);
 					adapter.notifyDataSetChanged();
@@ -1172,7 +1172,7 @@ public class ChatMessageViewHolder {
 						messageStore.updateStatus(message.getToken(), 3, message.getFilePath());
 					}
 
-					FileOpener.open(new File(message.getFilePath()), context);
+					FileOpener.openFile(new File(message.getFilePath()), context);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1206,11 +1206,11 @@ public class ChatMessageViewHolder {
 		@Override
 		public void onClick(View v) {
 			try {
-				adapter.detail.stopAutoPlay();
-				adapter.detail.resetAutoPlayQueue();
+				adapter.detail.stopIntercomMode();
+				adapter.detail.clearPlayQueue();
 
 				if (message.getDirection() == 3) {
-					adapter.detail.playVoiceAt(position);
+					adapter.detail.collectUnreadFrom(position);
 				} else {
 					playVoice();
 				}
@@ -1255,7 +1255,7 @@ public class ChatMessageViewHolder {
 		}
 
 		@Override
-		public void onHeadImageDownloaded(ImageView imageView, String tag) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String tag) {
 		}
 
 		@Override
@@ -1302,11 +1302,11 @@ public class ChatMessageViewHolder {
 		}
 
 		@Override
-		public void onHeadImageDownloaded(ImageView imageView, String tag) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String tag) {
 			try {
-				if (message.isValid() && TextUtils.isEmpty(AccountManager.getCurrentAccount().getHeadImagePath())
-						&& ImageUtils.isCached(AccountManager.getCurrentAccount().getHeadImageUrl(), AccountManager.getCurrentAccount().getHeadImagePath())) {
-					AccountManager.getCurrentAccount().setHeadImagePath(tag);
+				if (message.isValid() && TextUtils.isEmpty(AccountManager.getCurrentAccount().getLocalHeadImg())
+						&& ImageUtils.isCached(AccountManager.getCurrentAccount().getHeadImg(), AccountManager.getCurrentAccount().getLocalHeadImg())) {
+					AccountManager.getCurrentAccount().setLocalHeadImg(tag);
 					rightHeadPhoto.setTag(tag);
 					imageLoader.loadImageWithMode(rightHeadPhoto, "", tag, imageLoadCallback, true);
 				} else {
@@ -1343,7 +1343,7 @@ public class ChatMessageViewHolder {
 					MessageStore messageStore = new MessageStore(context);
 					messageStore.updateStatus(message.getToken(), 3, filePath);
 
-					FileOpener.open(new File(filePath), context); // 打开下载的文件
+					FileOpener.openFile(new File(filePath), context); // 打开下载的文件
 				} else {
 					message.setDirection(2);
 					adapter.notifyDataSetChanged();
@@ -1431,17 +1431,17 @@ public class ChatMessageViewHolder {
 										}
 										if (flag) {
 											if (isGroupChat) {
-												PushService.sendGroupPush("0201", AccountManager.getCurrentAccount().getUserId(), friendId + "",
+												PushService.sendMessage("0201", AccountManager.getCurrentAccount().getUserId(), friendId + "",
 														ChatMessageViewHolder.this.message.getToken(), "", groupInfo.getGroupId());
 											} else {
-												PushService.sendPush("0199", AccountManager.getCurrentAccount().getUserId(), friendId + "", ChatMessageViewHolder.this.message
+												PushService.sendCommand("0199", AccountManager.getCurrentAccount().getUserId(), friendId + "", ChatMessageViewHolder.this.message
 														.getToken(), "");
 											}
 											((Activity) context).runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
-													onDelete();
+													delete();
 												}
 											});
 										}
@@ -1483,7 +1483,7 @@ public class ChatMessageViewHolder {
 										break;
 									case 2:
 										type = "";
-										contentTemp = message.getImageDownloadUrl();
+										contentTemp = message.getFilePath();
 										break;
 									case 3:
 										type = "";
@@ -1492,7 +1492,7 @@ public class ChatMessageViewHolder {
 										break;
 									case 4:
 										type = "";
-										contentTemp = message.getFileUrl();
+										contentTemp = message.getTitle();
 										length = message.getVoiceLength();
 										break;
 									case 5:
@@ -1501,7 +1501,7 @@ public class ChatMessageViewHolder {
 										break;
 									case 7:
 										type = "";
-										contentTemp = message.getLocationImageUrl();
+										contentTemp = message.getImageUrl();
 										length = message.getLatitude() + "," + message.getLongitude() + "," + message.getAddress() + "," + message.getDetailAddress();
 										break;
 									case 8:
@@ -1542,7 +1542,7 @@ public class ChatMessageViewHolder {
 									}
 
 									String url = "Chat/InsertToCollection?uid=" + id + "&fromid=" + fromId + "&type=" + type + "&strText=" + contentTemp + "&length=" + length + "&token="
-											+ message.getToken() + "" + message.getOriginalImageUrl();
+											+ message.getToken() + "&yt=" + message.getExtraJson();
 									String json = HttpHelper.getAppApi(url);
 									if (!TextUtils.isEmpty(json)) {
 										JSONObject jsonObject = new JSONObject(json);
@@ -1577,15 +1577,15 @@ public class ChatMessageViewHolder {
 
 									switch (message.getType()) {
 									case 2:
-										contentTemp = message.getImageDownloadUrl();
+										contentTemp = message.getFilePath();
 										long size = FileSizeUtil.getFileSize(new File(message.getSenderAvatar()));
-										if (size <= 0 || FileSizeUtil.isTooLarge(size)) {
+										if (size <= 0 || FileSizeUtil.isOverLimit(size)) {
 											return;
 										}
 										length = FileSizeUtil.formatSize(size);
 										break;
 									case 4:
-										contentTemp = message.getFileUrl();
+										contentTemp = message.getTitle();
 										length = message.getVoiceLength();
 										break;
 									default:
@@ -1598,7 +1598,7 @@ public class ChatMessageViewHolder {
 									String id = AccountManager.getCurrentAccount().getUserId();
 
 									String url = "Chat/InsertToWoPan?uid=" + id + "&fromid=" + id + "&type=0104&strText=" + contentTemp + "&length=" + length + "&token="
-											+ message.getToken() + "" + message.getOriginalImageUrl();
+											+ message.getToken() + "&yt=" + message.getExtraJson();
 									String json = HttpHelper.getAppApi(url);
 									if (!TextUtils.isEmpty(json)) {
 										JSONObject jsonObject = new JSONObject(json);
@@ -1623,7 +1623,7 @@ public class ChatMessageViewHolder {
 
 					@Override
 					public void orderPlay() {
-						adapter.detail.selectMessage(position);
+						adapter.detail.collectIntercomFrom(position);
 					}
 
 					@Override
@@ -1658,7 +1658,7 @@ public class ChatMessageViewHolder {
 		public void onClick(View v) {
 			final ConfirmDialog dialog = new ConfirmDialog(context, "是否发送同事验证", "", "");
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.setOnConfirmListener(new View.OnClickListener() {
+			dialog.setRightClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1675,7 +1675,7 @@ public class ChatMessageViewHolder {
 									boolean flag = jsonObject.getBoolean("flag");
 									if (flag) {
 										FriendCache.needsRefresh = true;
-										PushService.sendPush("0110", AccountManager.getCurrentAccount().getUserId(), friendId + "", AccountManager.getCurrentAccount().getName(), "");
+										PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(), friendId + "", AccountManager.getCurrentAccount().getNickname(), "");
 									}
 									((Activity) context).runOnUiThread(new Runnable() {
 
@@ -1724,9 +1724,9 @@ public class ChatMessageViewHolder {
 									final UserInfo friend = new UserInfo();
 									friend.setGender(jsonObject.getInt("Gender"));
 									friend.setHeadImg(jsonObject.getString("HeadImg"));
-									friend.setId(jsonObject.getString(""));
+									friend.setUserId(jsonObject.getString("ID"));
 									friend.setAccount(jsonObject.getString("Account"));
-									friend.setNickName(jsonObject.getString("NickName"));
+									friend.setNickname(jsonObject.getString("NickName"));
 									friend.setRemark(jsonObject.getString("Remark"));
 									friend.setDisplay(jsonObject.optInt("Display"));
 									friend.setSignature(jsonObject.getString("Signature"));
@@ -1773,7 +1773,7 @@ public class ChatMessageViewHolder {
 		public boolean onLongClick(View v) {
 			if (isGroupChat) {
 				String name = leftNickname.getText().toString().trim();
-				adapter.detail.insertMention("@" + name + " ");
+				adapter.detail.insertText("@" + name + " ");
 
 				return true;
 			} else {

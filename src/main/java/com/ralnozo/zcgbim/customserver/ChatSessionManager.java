@@ -17,7 +17,7 @@ import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.push.PushInfo;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.utils.CallDurationTracker;
+import com.ralnozo.zcgbim.util.CallDurationTracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class ChatSessionManager {
 	 */
 	public static void addMessage(CustomServiceMessage message)	{
 		try {
-			if (CallDurationTracker.isRecent(message.getTimestamp())
+			if (CallDurationTracker.isTimestampValid(message.getTimestamp())
 					&& !message.isValid()) {
 				recentMessages.add(message);
 			}
@@ -117,7 +117,7 @@ public class ChatSessionManager {
 			    if (availableMessages.size() > 0) {
 			    	Collections.sort(availableMessages, messageTimeComparator);
 			    	message = availableMessages.get(availableMessages.size()-1);
-			    	if (!CallDurationTracker.isRecent(message.getTimestamp())) {
+			    	if (!CallDurationTracker.isTimestampValid(message.getTimestamp())) {
 			    		message = null;
 			    	}
 			    }
@@ -198,7 +198,7 @@ public class ChatSessionManager {
 				MessageStore store = new MessageStore(context);
 				// remove from the highest index down so earlier removals do not shift later indices
 				for (int i = idxs.size() - 1; i >= 0; i--) {
-					store.setFlag("" + sessions.get(idxs.get(i)).getId(), true);
+					store.setFlag("" + sessions.get(idxs.get(i)).getId(), false);
 					sessions.remove(idxs.get(i).intValue());
 				}
 			}
@@ -408,9 +408,9 @@ public class ChatSessionManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				CallDurationTracker.trackDuration(new CallDurationTracker.DurationCallback() {
+				CallDurationTracker.fetchServerTime(new CallDurationTracker.DurationCallback() {
 					@Override
-					public void onDuration(String date, long timestamp) {
+					public void onTime(String date, long timestamp) {
 						try {
 							String text = "";
 							if (callType == 10) {

@@ -68,8 +68,8 @@ public class CustomServiceList extends View {
                 } else {
                     CustomServiceMessage message1 = arg0.getMessages().get(arg0.getMessages().size() - 1);
                     CustomServiceMessage message2 = arg1.getMessages().get(arg1.getMessages().size() - 1);
-                    long time1 = message1.getTimeStamp();
-                    long time2 = message2.getTimeStamp();
+                    long time1 = message1.getTimestamp();
+                    long time2 = message2.getTimestamp();
                     if (time1 == time2) {
                         return 0;
                     }
@@ -165,7 +165,7 @@ public class CustomServiceList extends View {
                                     GroupAssistantStorage.getItems().clear();
                                     GroupAssistantStorage.saveItems(context);
                                 } else {
-                                    localStore.deleteSession(session.getFriendId() + "", session.isGroupChat());
+                                    localStore.setFlag(session.getFriendId() + "", session.isGroupChat());
                                 }
                                 conversations.remove(position1);
                                 ChatSessionManager.setSessions(conversations);
@@ -199,24 +199,24 @@ public class CustomServiceList extends View {
         @Override
         public void onNewsReceived(String message) {
             try {
-                String[] messages = message.replaceFirst("ボ∨", "").split("ボ∨");
+                String[] messages = message.replaceFirst("ぼ∨", "").split("ぼ∨");
                 for (int i = 0; i < messages.length; i++) {
                     String mst = messages[i];
                     if (!mst.startsWith("1999")) {
                     }
                     if (mst.startsWith("1000")) {
-                        ((MainActivity) context).returnToHome();
+                        ((MainActivity) context).refreshFriendPage();
                     } else if (mst.startsWith("1001")) {
                         BaseActivity.kickOut(context);
                     } else if (mst.startsWith("1100")) {
                         handlePushMessage(mst, "1100");
                     } else if (mst.startsWith("1110")) {
-                        ((MainActivity) context).returnToHome();
+                        ((MainActivity) context).refreshFriendPage();
                     } else if (mst.startsWith("1800")) {
-                        ((MainActivity) context).returnToHome();
+                        ((MainActivity) context).refreshFriendPage();
                     } else if (mst.startsWith("1111")) {
                         FriendCache.needsRefresh = true;
-                        ((MainActivity) context).returnToHome();
+                        ((MainActivity) context).refreshFriendPage();
                     } else if (mst.startsWith("1112")) {
                     } else if (mst.startsWith("1200")) {
                         handlePushMessage(mst, "1200");
@@ -266,7 +266,7 @@ public class CustomServiceList extends View {
                         }
                     } else if (mst.startsWith("1210")) {
                         GroupManager.needsRefresh = true;
-                        ((MainActivity) context).returnToHome();
+                        ((MainActivity) context).refreshFriendPage();
                     } else if (mst.startsWith("1211")) {
                         String gid = PushPacketBuilder.trimmedSubstring(mst, 24, 20);
                         removeGroupConversation(gid);
@@ -284,7 +284,7 @@ public class CustomServiceList extends View {
                         }
                     } else if (mst.startsWith("1199") || mst.startsWith("1201")) {
                         final String token = PushPacketBuilder.trimmedSubstring(mst, 44, 32);
-                        localStore.deleteMessage(token);
+                        localStore.markRead(token);
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -352,7 +352,7 @@ public class CustomServiceList extends View {
                         if (TextUtils.isEmpty(date)) {
                             handler.sendMessage(handler.obtainMessage());
                         } else {
-                            localStore.deleteMessagesBefore(date);
+                            localStore.deleteSession(date);
                             for (Iterator<ChatSession> i = conversations.iterator(); i.hasNext(); ) {
                                 ChatSession session = i.next();
                                 List<CustomServiceMessage> messages = session.getMessages();
@@ -399,11 +399,11 @@ public class CustomServiceList extends View {
         session.setNickName("群发助手");
         List<CustomServiceMessage> messages = new ArrayList<CustomServiceMessage>();
         CustomServiceMessage message = new CustomServiceMessage();
-        message.setServerDate(last.getDate());
-        message.setTimeStamp(last.getTimeStamp());
-        if (!TextUtils.isEmpty(last.getPicUrl())) {
+        message.setServerDate(last.getGroupName());
+        message.setTimestamp(last.getTimestamp());
+        if (!TextUtils.isEmpty(last.getPhotoPath())) {
             message.setType(2);
-        } else if (!TextUtils.isEmpty(last.getAudioUrl())) {
+        } else if (!TextUtils.isEmpty(last.getVoicePath())) {
             message.setType(3);
         } else {
             message.setType(1);
@@ -418,7 +418,7 @@ public class CustomServiceList extends View {
 
     public synchronized void refresh(boolean clearUnread) {
         try {
-            conversations = dataStore.loadSessions();
+            conversations = dataStore.queryAll();
             ChatSessionManager.setSessions(conversations);
             addAssistantConversation();
             fillUserInfo(clearUnread);
@@ -460,17 +460,17 @@ public class CustomServiceList extends View {
                     if (session.isGroupChat()) {
                         GroupInfo groupInfo = GroupManager.findGroup(session.getFriendId() + "");
                         if (groupInfo != null) {
-                            session.setNickName(groupInfo.getDisplayName());
-                            session.setUserName(groupInfo.getGroupName());
-                            session.setHeadImg(groupInfo.getHeadImg());
+                            session.setNickName(groupInfo.getName());
+                            session.setUserName(groupInfo.getName());
+                            session.setHeadImg(groupInfo.getAvatarUrl());
                             List<CustomServiceMessage> messages = session.getMessages();
                             for (int j = 0; j < messages.size(); j++) {
                                 CustomServiceMessage message = messages.get(j);
                                 if (groupInfo != null) {
                                     UserInfo userInfo = groupInfo.findMember(message.getFromUserId());
                                     if (userInfo != null) {
-                                        message.setSenderName(userInfo.getUserName());
-                                        message.setSenderHeadImg(userInfo.getHeadImg());
+                                        message.setSenderName(userInfo.getLocalHeadImg());
+                                        message.setSenderNickname(userInfo.getHeadImg());
                                     }
                                 }
                             }
@@ -478,15 +478,15 @@ public class CustomServiceList extends View {
                     } else {
                         UserInfo userInfo = FriendCache.findFriend(session.getFriendId() + "");
                         if (userInfo != null) {
-                            session.setNickName(userInfo.getDisplayName());
-                            session.setUserName(userInfo.getUserName());
+                            session.setNickName(userInfo.getNickname());
+                            session.setUserName(userInfo.getLocalHeadImg());
                             session.setHeadImg(userInfo.getHeadImg());
                         }
                         List<CustomServiceMessage> messages = session.getMessages();
                         for (int j = 0; j < messages.size(); j++) {
                             CustomServiceMessage message = messages.get(j);
                             message.setSenderName(session.getUserName());
-                            message.setSenderHeadImg(session.getHeadImg());
+                            message.setSenderNickname(session.getHeadImg());
                         }
                     }
                 }
@@ -500,7 +500,7 @@ public class CustomServiceList extends View {
         try {
             CustomServiceMessage message = ChatSessionManager.findLatestMessage();
             if (message != null) {
-                final String push = message.getPushContent();
+                final String push = message.getRemark();
                 if (!TextUtils.isEmpty(push)) {
                     new Thread(new Runnable() {
                         @Override
@@ -510,10 +510,10 @@ public class CustomServiceList extends View {
                     }).start();
                 } else {
                     if (message.getType() == 100) {
-                        SingleVidoeChatActivity.groupId = message.getCallId();
+                        SingleVidoeChatActivity.groupId = message.getVoiceLength();
                         PushService.startVideoCall(message.getFromUserId());
                     } else if (message.getType() == 102) {
-                        SingleAudioChatActivity.chatId = message.getCallId();
+                        SingleAudioChatActivity.chatId = message.getVoiceLength();
                         PushService.startAudioCall(message.getFromUserId());
                     }
                 }
@@ -643,7 +643,7 @@ public class CustomServiceList extends View {
                                 JSONArray messages = resultJson.getJSONArray("options");
                                 for (int i = 0; i < messages.length(); i++) {
                                     String sToken = messages.getJSONObject(i).getString("Token");
-                                    if (!localStore.hasMessage(sToken)) {
+                                    if (!localStore.hasRecord(sToken)) {
                                         addMessageFromJson(messages.getJSONObject(i), groupChat, false);
                                     }
                                 }
@@ -709,22 +709,22 @@ public class CustomServiceList extends View {
             if (groupChat) {
                 GroupInfo groupInfo = GroupManager.findGroup(friendId);
                 if (groupInfo != null) {
-                    session.setUserName(groupInfo.getGroupName());
-                    session.setHeadImg(groupInfo.getHeadImg());
-                    session.setNickName(groupInfo.getDisplayName());
+                    session.setUserName(groupInfo.getName());
+                    session.setHeadImg(groupInfo.getAvatarUrl());
+                    session.setNickName(groupInfo.getName());
                 } else {
                     GroupManager.needsRefresh = true;
-                    ((MainActivity) context).returnToHome();
+                    ((MainActivity) context).refreshFriendPage();
                 }
             } else {
                 UserInfo userInfo = FriendCache.findFriend(friendId);
                 if (userInfo != null) {
-                    session.setUserName(userInfo.getUserName());
+                    session.setUserName(userInfo.getLocalHeadImg());
                     session.setHeadImg(userInfo.getHeadImg());
-                    session.setNickName(userInfo.getDisplayName());
+                    session.setNickName(userInfo.getNickname());
                 } else {
                     FriendCache.needsRefresh = true;
-                    ((MainActivity) context).returnToHome();
+                    ((MainActivity) context).refreshFriendPage();
                 }
             }
             session.setFriendId(Integer.valueOf(friendId).intValue());
@@ -751,57 +751,57 @@ public class CustomServiceList extends View {
             } else if (type.equals("0315")) {
                 message.setType(100);
                 message.setContent(content);
-                message.setLength(lengthStr);
+                message.setVoiceLength(lengthStr);
             } else if (type.equals("0316")) {
                 message.setType(101);
                 message.setContent(content);
-                message.setLength(lengthStr);
+                message.setVoiceLength(lengthStr);
             } else if (type.equals("0355")) {
                 message.setType(102);
                 message.setContent(content);
-                message.setLength(lengthStr);
+                message.setVoiceLength(lengthStr);
             } else if (type.equals("0356")) {
                 message.setType(103);
                 message.setContent(content);
-                message.setLength(lengthStr);
+                message.setVoiceLength(lengthStr);
             } else if (type.equals("0103")) {
                 message.setType(2);
-                message.setPicUrl(content);
-                message.setOriginalPicUrl(yuantu);
+                message.setFilePath(content);
+                message.setExtraJson(yuantu);
             } else if (type.equals("0101")) {
                 message.setType(3);
-                message.setAudioUrl(content);
-                message.setAudioLength(Integer.valueOf(lengthStr));
+                message.setToUserId(content);
+                message.setSortOrder(Integer.valueOf(lengthStr));
             } else if (type.equals("0108")) {
                 message.setType(31);
-                message.setAudioUrl(content);
-                message.setAudioLength(Integer.valueOf(lengthStr));
+                message.setToUserId(content);
+                message.setSortOrder(Integer.valueOf(lengthStr));
             } else if (type.equals("0104")) {
                 message.setType(4);
-                message.setFileUrl(content);
-                message.setFileName(content);
-                message.setLength(lengthStr);
+                message.setTitle(content);
+                message.parseFilePath(content);
+                message.setVoiceLength(lengthStr);
             } else if (type.equals("0102")) {
                 message.setType(5);
-                message.setVideoUrl(content);
+                message.setQuoteSender(content);
             } else if (type.equals("0106")) {
                 message.setType(7);
-                message.setLocationPicUrl(content);
+                message.setImageUrl(content);
                 // Length holds "latitude,longitude,address[,detail]"
                 String[] arrays = lengthStr.split(",");
                 message.setLatitude(Double.valueOf(arrays[0]));
                 message.setLongitude(Double.valueOf(arrays[1]));
                 message.setAddress(arrays[2]);
                 if (arrays.length > 3)
-                    message.setAddressDetail(arrays[3]);
+                    message.setDetailAddress(arrays[3]);
             } else if (type.equals("0107")) {
                 message.setType(8);
                 message.setContent(content);
-                message.setContactInfo(lengthStr);
+                message.setMark(lengthStr);
             } else if (type.equals("0150")) {
                 message.setType(12);
                 message.setContent(content);
-                message.setNetFileInfo(lengthStr);
+                message.setFileSize(lengthStr);
             }
             if (groupChat) {
                 message.setFromUserId(userId);
@@ -809,35 +809,35 @@ public class CustomServiceList extends View {
                 message.setFromUserId(friendId);
             }
             message.setServerDate(serverDate);
-            message.setTimeStamp(timeStamp);
-            message.setMine(isUp);
+            message.setTimestamp(timeStamp);
+            message.setValid(isUp);
             if (isUp) {
                 message.setStatus(3);
-                message.setRead(true);
+                message.setVisible(true);
             } else {
                 session.increaseUnreadCount();
-                message.setRead(false);
+                message.setVisible(false);
             }
             if (groupChat) {
                 GroupInfo groupInfo = GroupManager.findGroup(friendId);
                 if (groupInfo != null) {
                     UserInfo userInfo = groupInfo.findMember(userId);
                     if (userInfo != null) {
-                        message.setSenderName(userInfo.getUserName());
-                        message.setSenderHeadImg(userInfo.getHeadImg());
+                        message.setSenderName(userInfo.getLocalHeadImg());
+                        message.setSenderNickname(userInfo.getHeadImg());
                     }
                 }
             } else {
                 message.setSenderName(session.getUserName());
-                message.setSenderHeadImg(session.getHeadImg());
+                message.setSenderNickname(session.getHeadImg());
             }
             message.setToken(messageJson.getString("Token"));
             message.setRemark(remark);
-            message.setJson(messageJson);
+            message.applyScate(messageJson);
             messages.add(message);
             session.setMessages(messages);
             session.setLastMessage(message);
-            if (!localStore.saveSession(session)) {
+            if (!localStore.saveMessage(session)) {
                 messages.remove(message);
                 session.restoreLastMessage();
             }
@@ -882,7 +882,7 @@ public class CustomServiceList extends View {
             @Override
             public void run() {
                 GroupManager.removeGroup(groupId);
-                ((MainActivity) context).returnToHome();
+                ((MainActivity) context).refreshFriendPage();
                 int index = -1;
                 for (int i = 0; i < conversations.size(); i++) {
                     ChatSession session = conversations.get(i);

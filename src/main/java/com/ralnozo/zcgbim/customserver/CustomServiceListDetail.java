@@ -72,7 +72,6 @@ import com.ralnozo.zcgbim.utils.FileUtils;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.utils.PermissionUtils;
 import com.ralnozo.zcgbim.utils.UriPathResolver;
-import com.ralnozo.zcgbim.video.MovieRecorderView;
 import com.ralnozo.zcgbim.video.MovieRecorderView_Continuous;
 import com.ralnozo.zcgbim.voice.AudioRecorder;
 import com.ralnozo.zcgbim.voice.AudioRecorderButton;
@@ -210,7 +209,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 if (FileSizeUtil.getFileSize(new File(filePath)) > 0) {
                     final CustomServiceMessage message = createMessage();
                     message.setType(5);
-                    message.setVideoPath(filePath);
+                    message.setQuoteText(filePath);
                     messages.add(message);
                     updateAdapter();
                     listView.setSelection(messages.size());
@@ -233,9 +232,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         if (result.isEnabled()) {
                                             message.setStatus(3);
                                             message.setToken(result.getTitle());
-                                            message.setServerDate(result.getDate());
+                                            message.setServerDate(result.getIcon());
                                             message.setTimestamp(result.getTime());
-                                            message.setVideoUrl(result.getType());
+                                            message.setQuoteSender(result.getType());
                                             updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
                                         } else {
                                             // 发送失败
@@ -264,12 +263,12 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
     private AudioRecorderButton.AudioFinishListener audioFinishListener = new AudioRecorderButton.AudioFinishListener() {
         @Override
-        public void onRecordFinished(final float second, final String path) {
+        public void onFinish(final float second, final String path) {
             try {
                 if (FileSizeUtil.getFileSize(new File(path)) > 0) {
                     final CustomServiceMessage message = createMessage();
                     message.setType(3);
-                    message.setVoicePath(path);
+                    message.setThumbnail(path);
                     message.setSortOrder((int) second);
                     messages.add(message);
                     updateAdapter();
@@ -292,7 +291,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         if (result.isEnabled()) {
                                             message.setStatus(3);
                                             message.setToken(result.getTitle());
-                                            message.setServerDate(result.getDate());
+                                            message.setServerDate(result.getIcon());
                                             message.setTimestamp(result.getTime());
                                             message.setVoiceUrl(result.getType());
                                             updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
@@ -321,7 +320,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onRecordStart() {
+        public void onStart() {
             // 正在录音
             new Thread(new Runnable() {
                 @Override
@@ -334,11 +333,11 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
     private AudioRecorderButton_Continuous.ContinuousAudioFinishListener continuousAudioFinishListener = new AudioRecorderButton_Continuous.ContinuousAudioFinishListener() {
         @Override
-        public void onRecordFinished(final float second, final String path) {
+        public void onFinish(final float second, final String path) {
             if (FileSizeUtil.getFileSize(new File(path)) > 0) {
                 final CustomServiceMessage message = createMessage();
                 message.setType(3);
-                message.setVoicePath(path);
+                message.setThumbnail(path);
                 message.setSortOrder((int) second);
                 messages.add(message);
                 updateAdapter();
@@ -362,7 +361,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     if (result.isEnabled()) {
                                         message.setStatus(3);
                                         message.setToken(result.getTitle());
-                                        message.setServerDate(result.getDate());
+                                        message.setServerDate(result.getIcon());
                                         message.setTimestamp(result.getTime());
                                         message.setVoiceUrl(result.getType());
                                         updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
@@ -388,7 +387,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         }
 
         @Override
-        public void onRecordStart() {
+        public void onStart() {
             // 正在录音
             new Thread(new Runnable() {
                 @Override
@@ -643,7 +642,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         @Override
         public void onSessionUpdated(ChatSession session) {
             try {
-                if (MainActivity.isRunning && session != null
+                if (PushService.isInForeground && session != null
                         && session.isSameSession(friendId, isGroupChat)) {
                     showToastOnActivity("您的同事撤回一条消息");
                 }
@@ -731,7 +730,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                deleteMessage();
+                                                delete();
                                             }
                                         });
                                     }
@@ -776,16 +775,16 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                             break;
                                         case 4:
                                             strType = "0104";
-                                            strText = message.getFileName();
+                                            strText = message.getTitle();
                                             length = message.getFileSize();
                                             break;
                                         case 5:
                                             strType = "0102";
-                                            strText = message.getVideoUrl();
+                                            strText = message.getQuoteSender();
                                             break;
                                         case 7:
                                             strType = "0106";
-                                            strText = message.getLocationImageUrl();
+                                            strText = message.getImageUrl();
                                             length = message.getLatitude() + "," + message.getLongitude() + "," + message.getAddress() + "," + message.getDetailAddress();
                                             break;
                                         case 8:
@@ -796,7 +795,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         case 12:
                                             strType = "0150";
                                             strText = message.getContent();
-                                            length = message.getSecondaryText();
+                                            length = message.getFileSize();
                                             break;
                                         case 31:
                                             strType = "0108";
@@ -833,7 +832,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         fromId = "" + friendId;
                                     }
 
-                                    String result = HttpHelper.getAppApi("Chat/InsertToCollection?uid=" + userId + "&fromid=" + fromId + "&type=" + strType + "&strText=" + strText + "&length=" + length + "&token=" + message.getToken() + "&yt=" + message.getYt());
+                                    String result = HttpHelper.getAppApi("Chat/InsertToCollection?uid=" + userId + "&fromid=" + fromId + "&type=" + strType + "&strText=" + strText + "&length=" + length + "&token=" + message.getToken() + "&yt=" + message.getExtraJson());
                                     if (!TextUtils.isEmpty(result)) {
                                         String msg = new JSONObject(result).getString("msg");
                                         if (!TextUtils.isEmpty(msg)) {
@@ -857,7 +856,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     switch (message.getType()) {
                                         case 2:
                                             title = message.getImageUrl();
-                                            long size = FileSizeUtil.getFileSize(new File(message.getImagePath()));
+                                            long size = FileSizeUtil.getFileSize(new File(message.getSenderAvatar()));
                                             if (size > 0) {
                                                 if (FileSizeUtil.isOverLimit(size)) {
                                                     showToastOnActivity("文件超过大小限制");
@@ -869,7 +868,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                             }
                                             break;
                                         case 4:
-                                            title = message.getFileName();
+                                            title = message.getTitle();
                                             subtitle = message.getFileSize();
                                             break;
                                         default:
@@ -879,7 +878,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     title = Uri.encode(title);
                                     subtitle = Uri.encode(subtitle);
                                     String userId = AccountManager.getCurrentAccount().getUserId();
-                                    String result = HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + userId + "&fromid=" + userId + "&type=0104&strText=" + title + "&length=" + subtitle + "&token=" + message.getToken() + "&yt=" + message.getYt());
+                                    String result = HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + userId + "&fromid=" + userId + "&type=0104&strText=" + title + "&length=" + subtitle + "&token=" + message.getToken() + "&yt=" + message.getExtraJson());
                                     if (!TextUtils.isEmpty(result)) {
                                         String msg = new JSONObject(result).getString("msg");
                                         if (!TextUtils.isEmpty(msg)) {
@@ -901,7 +900,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     @Override
                     public void saveVideo() {
                         try {
-                            String local = FileUtils.saveToDownloads(message.getVideoPath(), System.currentTimeMillis() + ".mp4");
+                            String local = FileUtils.saveFile(message.getQuoteText(), System.currentTimeMillis() + ".mp4");
                             if (!TextUtils.isEmpty(local)) {
                                 Toast.makeText(CustomServiceListDetail.this, "文件已保存至" + local, Toast.LENGTH_LONG).show();
                                 MediaScannerConnection.scanFile(CustomServiceListDetail.this, new String[]{local}, null, null);
@@ -1259,7 +1258,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     @Override
                     public void run() {
                         try {
-                            MovieRecorderView mv = new MovieRecorderView(CustomServiceListDetail.this);
+                            MovieRecorderView_Continuous mv = new MovieRecorderView_Continuous(CustomServiceListDetail.this);
                             mv.prepareRecorder();
                             mv.startPreview();
 
@@ -1422,11 +1421,11 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         break;
                                     case 2:
                                         action = "0103";
-                                        text = msg.getImagePath() + "," + msg.getOriginalPath();
+                                        text = msg.getSenderAvatar() + "," + msg.getLocalPath();
                                         break;
                                     case 3:
                                         action = "0101";
-                                        text = msg.getVoicePath();
+                                        text = msg.getThumbnail();
                                         length = "" + msg.getSortOrder();
                                         break;
                                     case 4:
@@ -1436,11 +1435,11 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         break;
                                     case 5:
                                         action = "0102";
-                                        text = msg.getVideoPath();
+                                        text = msg.getQuoteText();
                                         break;
                                     case 7:
                                         action = "0106";
-                                        text = msg.getLocationImagePath();
+                                        text = msg.getVoiceUrl();
                                         length = msg.getLatitude() + "," + msg.getLongitude() + "," + msg.getAddress() + "," + msg.getDetailAddress();
                                         break;
                                     case 8:
@@ -1451,11 +1450,11 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     case 12:
                                         action = "0150";
                                         text = msg.getContent();
-                                        length = msg.getSecondaryText();
+                                        length = msg.getFileSize();
                                         break;
                                     case 31:
                                         action = "0108";
-                                        text = msg.getVoicePath();
+                                        text = msg.getThumbnail();
                                         length = "" + msg.getSortOrder();
                                         break;
                                     case 100:
@@ -1480,7 +1479,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                                 PushInfo info = new PushInfo();
                                 if (isGroupChat) {
-                                    info = PushService.sendSpecialMessage(action, String.valueOf(myUserId), String.valueOf(friendId), text, length, groupInfo.getMemberIds(), msg.getToken());
+                                    info = PushService.sendAndStore(action, String.valueOf(myUserId), String.valueOf(friendId), text, length, groupInfo.getMemberIds(), msg.getToken());
                                 } else {
                                     info = PushService.sendCallCommandWithValue(action, String.valueOf(myUserId), String.valueOf(friendId), text, length, msg.getToken());
                                 }
@@ -1492,7 +1491,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         if (result.isEnabled()) {
                                             msg.setStatus(3);
                                             msg.setToken(result.getTitle());
-                                            msg.setServerDate(result.getDate());
+                                            msg.setServerDate(result.getIcon());
                                             msg.setTimestamp(result.getTime());
                                             updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
                                         } else {
@@ -1662,7 +1661,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                             if (result.isEnabled()) {
                                                 message.setStatus(3);
                                                 message.setToken(result.getTitle());
-                                                message.setServerDate(result.getDate());
+                                                message.setServerDate(result.getIcon());
                                                 message.setTimestamp(result.getTime());
                                                 updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
                                             } else {
@@ -1727,7 +1726,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             @Override
             public void onClick(View v) {
                 try {
-                    movieRecorderView.setRecordMode(0, false);
+                    movieRecorderView.setRecorderVisibility(0, false);
                     movieRecorderView.bringToFront();
                     faceLayout.setVisibility(View.GONE);
                     moreLayout.setVisibility(View.GONE);
@@ -1742,7 +1741,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             @Override
             public void onClick(View v) {
                 try {
-                    movieRecorderView.setRecordMode(0, true);
+                    movieRecorderView.setRecorderVisibility(0, true);
                     movieRecorderView.bringToFront();
                     faceLayout.setVisibility(View.GONE);
                     moreLayout.setVisibility(View.GONE);
@@ -1755,7 +1754,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         audioChatButton = (ImageView) findViewById(R.id.custom_service_detail_bottom_audio_chat_image);
         UserInfo me = FriendCache.findFriend("" + friendId);
         if (TextUtils.equals("" + friendId, AccountManager.getCurrentAccount().getUserId())
-                || (me != null && me.getFriendStatus() == 1) || isFileTransfer || isGroupChat) {
+                || (me != null && me.getDisplay() == 1) || isFileTransfer || isGroupChat) {
             audioChatButton.setVisibility(View.INVISIBLE);
         }
 
@@ -1827,7 +1826,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
         videoChatButton = (ImageView) findViewById(R.id.custom_service_detail_bottom_video_chat_image);
         if (!isGroupChat && (TextUtils.equals("" + friendId, AccountManager.getCurrentAccount().getUserId())
-                || (me != null && me.getFriendStatus() == 1) || isFileTransfer)) {
+                || (me != null && me.getDisplay() == 1) || isFileTransfer)) {
             videoChatButton.setImageResource(R.color.touming);
         }
 
@@ -2185,7 +2184,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             final String address = detailAddress;
             final CustomServiceMessage message = createMessage();
             message.setType(7);
-            message.setLocationImagePath(localUrl);
+            message.setVoiceUrl(localUrl);
             message.setLatitude(latitude);
             message.setLongitude(longitude);
             message.setDetailAddress(address);
@@ -2213,9 +2212,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                 if (result.isEnabled()) {
                                     message.setStatus(3);
                                     message.setToken(result.getTitle());
-                                    message.setServerDate(result.getDate());
+                                    message.setServerDate(result.getIcon());
                                     message.setTimestamp(result.getTime());
-                                    message.setLocationImageUrl(result.getType());
+                                    message.setImageUrl(result.getType());
                                     updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
                                 } else {
                                     // 发送失败
@@ -2275,7 +2274,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     final String filePath = path;
                     message.setType(4);
                     message.setFilePath(filePath);
-                    message.setFileName(filePath);
+                    message.parseFilePath(filePath);
                     message.setFileSize(sizeText);
                     messages.add(message);
                     updateAdapter();
@@ -2298,9 +2297,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         if (result.isEnabled()) {
                                             message.setStatus(3);
                                             message.setToken(result.getTitle());
-                                            message.setServerDate(result.getDate());
+                                            message.setServerDate(result.getIcon());
                                             message.setTimestamp(result.getTime());
-                                            message.setFileUrl(result.getType());
+                                            message.setTitle(result.getType());
                                             updateUnreadCount(result.getTitle(), isGroupChat ? groupInfo.getUnlinkedMembers().size() - 1 : 1);
                                         } else {
                                             // 发送失败
@@ -2329,7 +2328,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         Bitmap bitmap = null;
         try {
             bitmap = BitmapDecoder.decodeBitmap(path);
-            final String filePath = ImageUtils.imageDir + System.currentTimeMillis() + ".jpg1";
+            final String filePath = ImageUtils.cacheDir + System.currentTimeMillis() + ".jpg1";
             String dir = filePath.substring(0, filePath.lastIndexOf('/'));
             new File(dir).mkdirs();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2351,8 +2350,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 foutput.write(baos.toByteArray());
                 final CustomServiceMessage message = createMessage();
                 message.setType(2);
-                message.setImagePath(filePath);
-                message.setOriginalPath(originalPath);
+                message.setSenderAvatar(filePath);
+                message.setLocalPath(originalPath);
                 messages.add(message);
                 updateAdapter();
                 listView.setSelection(messages.size());
@@ -2378,7 +2377,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     if (result.isEnabled()) {
                                         message.setStatus(3);
                                         message.setToken(result.getTitle());
-                                        message.setServerDate(result.getDate());
+                                        message.setServerDate(result.getIcon());
                                         message.setTimestamp(result.getTime());
                                         message.setImageUrl(result.getType());
                                         message.setExtraJson(result.getExtra());
@@ -2470,8 +2469,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     if (!msg.isValid() && TextUtils.isEmpty(msg.getSenderName())) {
                         UserInfo user = groupInfo.findMember(msg.getFromUserId());
                         if (user != null) {
-                            msg.setSenderName(user.getName());
-                            msg.setSenderAvatar(user.getAvatarUrl());
+                            msg.setSenderName(user.getLocalHeadImg());
+                            msg.setSenderAvatar(user.getHeadImg());
                         }
                     }
                 }
@@ -2488,8 +2487,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 for (int i = 0; i < messages.size(); i++) {
                     CustomServiceMessage msg = messages.get(i);
                     if (!msg.isValid() && TextUtils.isEmpty(msg.getSenderName())) {
-                        msg.setSenderName(user.getName());
-                        msg.setSenderAvatar(user.getAvatarUrl());
+                        msg.setSenderName(user.getLocalHeadImg());
+                        msg.setSenderAvatar(user.getHeadImg());
                     }
                 }
             }
@@ -2594,8 +2593,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             } else {
                 UserInfo friend = FriendCache.findFriend("" + friendId);
                 if (friend != null) {
-                    session.setDraft(friend.getName());
-                    session.setPreviewText(friend.getAvatarUrl());
+                    session.setDraft(friend.getLocalHeadImg());
+                    session.setPreviewText(friend.getHeadImg());
                 } else if (!TextUtils.equals("" + friendId, AccountManager
                         .getCurrentAccount().getUserId())) {
                     return;

@@ -101,7 +101,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 		
 		UserInfo userInfo=FriendCache.findFriend(this.friendId);
 		// hide the member grid for oneself and for a friend of type 1
-		if(TextUtils.equals(this.friendId, AccountManager.getCurrentAccount().getUserId()) || userInfo!=null&&userInfo.getUserType()==1){
+		if(TextUtils.equals(this.friendId, AccountManager.getCurrentAccount().getUserId()) || userInfo!=null&&userInfo.getDisplay()==1){
 			this.gridView.setVisibility(View.GONE);
 		}
 		
@@ -372,9 +372,9 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			} else {
 				UserInfo info = FriendCache.findFriend(friendId);
 				if (info != null) {
-					session.setDraft(info.getPhotoUrl());
-					session.setPreviewText(info.getAvatarUrl());
-					session.setTitle(info.getName());
+					session.setDraft(info.getLocalHeadImg());
+					session.setPreviewText(info.getHeadImg());
+					session.setTitle(info.getNickname());
 				}
 			}
 			session.setId(Integer.valueOf(friendId));
@@ -496,8 +496,8 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			if (isGroupChat) {
 				UserInfo groupMember = GroupManager.findGroup(friendId).findMember(userId);
 				if (groupMember != null) {
-					message.setSenderName(groupMember.getPhotoUrl());
-					message.setSenderNickname(groupMember.getAvatarUrl());
+					message.setSenderName(groupMember.getLocalHeadImg());
+					message.setSenderNickname(groupMember.getHeadImg());
 				}
 			} else {
 				message.setSenderName(session.getDraft());

@@ -77,7 +77,7 @@ public class MessageLongClickDialog extends Dialog {
 		if (message.getType() != 5 && TextUtils.isEmpty(message.getQuoteText())) {
 			saveVideoButton.setVisibility(View.GONE);//除视频外，其他消息保存相关业务
 		}		
-		saveVideoButton.setOnClickListener(new OnClickListener() {
+		saveVideoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -88,7 +88,7 @@ public class MessageLongClickDialog extends Dialog {
 		});
 		
 		orderPlayButton = (TextView) findViewById(R.id.long_click_order_play);//顺序播放
-		orderPlayButton.setOnClickListener(new OnClickListener() {
+		orderPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -102,7 +102,7 @@ public class MessageLongClickDialog extends Dialog {
 		}
 		
 		cloudDiskButton = (TextView) findViewById(R.id.long_click_cloud_disk);//保存网盘
-		cloudDiskButton.setOnClickListener(new OnClickListener() {
+		cloudDiskButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -114,7 +114,7 @@ public class MessageLongClickDialog extends Dialog {
 		cloudDiskButton.setVisibility(View.GONE);//不使用网盘业务
 		
 		collectionButton = (TextView) findViewById(R.id.long_click_collection);//收藏
-		collectionButton.setOnClickListener(new OnClickListener() {
+		collectionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -130,7 +130,7 @@ public class MessageLongClickDialog extends Dialog {
 		final boolean earpieceMode = ActivityCollector
 				.isEarpieceMode(context);
 		headphoneButton = (TextView) findViewById(R.id.long_click_headphone);//听筒模式
-		headphoneButton.setOnClickListener(new OnClickListener() {
+		headphoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -142,7 +142,7 @@ public class MessageLongClickDialog extends Dialog {
 			}
 		});
 		
-		audioChangeButton.setOnClickListener(new OnClickListener() {
+		audioChangeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				progressBar.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class MessageLongClickDialog extends Dialog {
 		}
 		
 		forwardButton = (TextView) findViewById(R.id.long_click_forward);//转发
-		forwardButton.setOnClickListener(new OnClickListener() {
+		forwardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -212,7 +212,7 @@ public class MessageLongClickDialog extends Dialog {
 			}
 		});
 		copyButton = (TextView) findViewById(R.id.long_click_copy);//复制
-		copyButton.setOnClickListener(new OnClickListener() {
+		copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -232,7 +232,7 @@ public class MessageLongClickDialog extends Dialog {
 		}
 		
 		backButton = (TextView) findViewById(R.id.long_click_back);//撤回
-		backButton.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -248,7 +248,7 @@ public class MessageLongClickDialog extends Dialog {
 		}			
 		
 		deleteButton = (TextView) findViewById(R.id.long_click_delete);//删除
-		deleteButton.setOnClickListener(new OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {

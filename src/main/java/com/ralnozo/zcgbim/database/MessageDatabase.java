@@ -78,7 +78,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     };
 
     public MessageDatabase(final Context context, final UserInfo currentUser) {
-        super(context, AppUtils.enterpriseId + "_" + currentUser.getId() + "imdb.db", null, 1);
+        super(context, AppUtils.enterpriseId + "_" + currentUser.getUserId() + "imdb.db", null, 1);
 
         this.currentUser = currentUser;
 
@@ -114,7 +114,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     values.put("user_id", message.getFromUserId());
                     values.put("isgroupchat", "true");
                 } else {
-                    values.put("user_id", this.currentUser.getId());
+                    values.put("user_id", this.currentUser.getUserId());
                     values.put("isgroupchat", "false");
                 }
                 values.put("friend_id", "" + session.getId());
@@ -165,7 +165,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             for (int i = 0; i < message.getReaders().size(); i++) {
                                 UserInfo userInfo = message.getReaders().get(i);
                                 JSONObject readerObject = new JSONObject();
-                                readerObject.put("id", userInfo.getId());
+                                readerObject.put("id", userInfo.getUserId());
                                 readerObject.put("nickname", userInfo.getNickname());
                                 readers.put(readerObject);
                             }
@@ -623,7 +623,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject userObject = array.getJSONObject(i);
                                     UserInfo userInfo = new UserInfo();
-                                    userInfo.setId(userObject.getString("id"));
+                                    userInfo.setUserId(userObject.getString("id"));
                                     userInfo.setNickname(userObject.getString("nickname"));
                                     readers.add(userInfo);
                                 }

@@ -54,6 +54,6 @@ public class FriendAddActivity extends BaseActivity {
 		loginNameView = (TextView)findViewById(R.id.friend_add_my_loginname);
 		// Reads the login name once at creation, so the label does not update if the current
 		// account changes while the screen is open.
-		loginNameView.setText("我的工作号:"+AccountManager.getCurrentAccount().getLoginName());
+		loginNameView.setText("我的工作号:"+AccountManager.getCurrentAccount().getAccount());
 	}
 }

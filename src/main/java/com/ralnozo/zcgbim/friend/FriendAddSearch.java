@@ -85,9 +85,9 @@ public class FriendAddSearch extends BaseActivity{
 									// a missing value becomes 0.
 									userInfo.setGender(options.getInt("Gender"));
 									userInfo.setHeadImg(options.getString("HeadImg"));
-									userInfo.setId(options.getString("ID"));
+									userInfo.setUserId(options.getString("ID"));
 									userInfo.setAccount(options.getString("Account"));
-									userInfo.setNickName(options.getString("NickName"));
+									userInfo.setNickname(options.getString("NickName"));
 									userInfo.setRemark(options.getString("Remark"));
 									userInfo.setDisplay(options.optInt("Display"));
 									userInfo.setSignature(options.getString("Signature"));

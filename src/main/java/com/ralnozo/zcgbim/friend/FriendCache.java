@@ -59,7 +59,7 @@ public class FriendCache {
 		try {
 			boolean found = false;
 			for (int i = 0; i < friends.size(); i++) {
-				if (friend.getId().equals(friends.get(i).getId())) {
+				if (friend.getUserId().equals(friends.get(i).getUserId())) {
 					found = true;
 					break;
 				}
@@ -75,7 +75,7 @@ public class FriendCache {
 	public synchronized static UserInfo findFriend(String userId){
 		try {
 			for (int i = 0; i < friends.size(); i++) {
-				if (userId.equals(friends.get(i).getId())) {
+				if (userId.equals(friends.get(i).getUserId())) {
 					return friends.get(i);
 				}
 			}
@@ -89,7 +89,7 @@ public class FriendCache {
 		try {
 			int foundIndex = -1;
 			for (int i = 0; i < friends.size(); i++) {
-				if (userId.equals(friends.get(i).getId())) {
+				if (userId.equals(friends.get(i).getUserId())) {
 					foundIndex = i;
 					break;
 				}
@@ -105,7 +105,7 @@ public class FriendCache {
 	public static boolean hasFriend(String userId) {
 		try {
 			for (int i = 0; i < friends.size(); i++) {
-				if (userId.equals(friends.get(i).getId())) {
+				if (userId.equals(friends.get(i).getUserId())) {
 					return true;
 				}
 			}
@@ -120,24 +120,24 @@ public class FriendCache {
 			JSONArray array = new JSONArray();
 			for (UserInfo friend : friends) {
 				JSONObject obj = new JSONObject();
-				obj.put("ID", friend.getId());
+				obj.put("ID", friend.getUserId());
 				obj.put("gender", friend.getGender());
-				obj.put("loginName", friend.getLoginName());
-				obj.put("nickName", friend.getNickName());
+				obj.put("loginName", friend.getAccount());
+				obj.put("nickName", friend.getNickname());
 				obj.put("remark", friend.getRemark());
 				obj.put("display", friend.getDisplay());
 				obj.put("headImg", friend.getHeadImg());
 				obj.put("localHeadImg", friend.getLocalHeadImg());
 				obj.put("sortKey", friend.getSortKey()); 
 				obj.put("signature", friend.getSignature());
-				obj.put("loginToken", friend.getLoginToken());
+				obj.put("loginToken", friend.getToken());
 				obj.put("pinYinName", friend.getPinYinName());
 				array.put(obj);
 			}
 			String items = array.toString();
 			// Stored per account, keyed by the current user's id
 			SharedPreferences.Editor editor = context.getSharedPreferences("friends" + 
-					AccountManager.getCurrentAccount().getId() , Context.MODE_PRIVATE).edit();
+					AccountManager.getCurrentAccount().getUserId() , Context.MODE_PRIVATE).edit();
 			editor.putString("friends", items);
 			editor.commit();
 		} catch (Exception e) {
@@ -148,7 +148,7 @@ public class FriendCache {
 	public static void loadFriends(Context context) {
 		try {
 			String itemStr = context.getSharedPreferences("friends" +
-					AccountManager.getCurrentAccount().getId(), Context.MODE_PRIVATE).getString("friends", "");
+					AccountManager.getCurrentAccount().getUserId(), Context.MODE_PRIVATE).getString("friends", "");
 			List<UserInfo> items = new ArrayList<UserInfo>();
 			JSONArray array = new JSONArray(itemStr);
 			for (int i = 0; i < array.length(); i++) {
@@ -156,11 +156,11 @@ public class FriendCache {
 				UserInfo item = new UserInfo();
 				item.setGender(obj.getInt("gender"));
 				item.setHeadImg(obj.getString("headImg"));
-				item.setId(obj.getString("ID"));
+				item.setUserId(obj.getString("ID"));
 				item.setLocalHeadImg(obj.getString("localHeadImg"));
-				item.setLoginName(obj.getString("loginName"));
-				item.setLoginToken(obj.getString("loginToken"));
-				item.setNickName(obj.getString("nickName"));
+				item.setAccount(obj.getString("loginName"));
+				item.setToken(obj.getString("loginToken"));
+				item.setNickname(obj.getString("nickName"));
 				item.setPinYinName(obj.getString("pinYinName"));
 				item.setRemark(obj.getString("remark"));
 				item.setDisplay(obj.optInt("display")); 

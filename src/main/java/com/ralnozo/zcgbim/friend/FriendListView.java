@@ -77,11 +77,11 @@ public class FriendListView extends View {
 
     private ImageLoadListener headPhotoListener = new ImageLoadListener() {
         @Override
-        public void onDownloadStart(String path) {
+        public void onVoiceDownloaded(String path) {
         }
 
         @Override
-        public void onImageReady(ImageView imageView, String imageName) {
+        public void onImageDownloaded(ImageView imageView, String imageName) {
             try {
                 companyContact.setImagePath(imageName);
                 imageView.setTag(imageName);
@@ -92,17 +92,17 @@ public class FriendListView extends View {
         }
 
         @Override
-        public void onDownloadFailed(String path) {
+        public void onFileDownloaded(String path) {
 
         }
 
         @Override
-        public void onImageFailed(ImageView imageView, String path) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String path) {
 
         }
 
         @Override
-        public void onImageChanged(String imageName, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String imageName, ImageView imageView) {
 
         }
     };
@@ -220,10 +220,10 @@ public class FriendListView extends View {
                                         UserInfo info = new UserInfo();
                                         info.setUserId(item.getString("FriendID"));
                                         info.setHeadImg(item.getString("FHeadImg"));
-                                        info.setNickName(item.getString("FNickName"));
+                                        info.setNickname(item.getString("FNickName"));
                                         info.setRemark(item.getString("Remark"));
                                         info.setAccount(item.getString("Account"));
-                                        info.setSortLetter(getSortLetter(item.getString("FNickName")));
+                                        info.setSortKey(getSortLetter(item.getString("FNickName")));
                                         info.setSignature(item.getString("Signature"));
                                         info.setDisplay(item.optInt("Display"));
                                         friends.add(info);
@@ -406,8 +406,8 @@ public class FriendListView extends View {
                 }
             }
             if (!hasTranService) {
-                UserInfo transInfo = AccountManager.getCurrentAccount().toUserInfo();
-                transInfo.setNickName("文件传输助手");
+                UserInfo transInfo = AccountManager.getCurrentAccount().copy();
+                transInfo.setNickname("文件传输助手");
                 friendList.add(transInfo);
                 Collections.sort(friendList, UserInfo.NAME_COMPARATOR);
             }
@@ -547,7 +547,7 @@ public class FriendListView extends View {
                         photoLoader.loadImage(companyHeadPhoto, "", companyContact.getImagePath(), photoLoadCallback);
                     } else {
                         companyHeadPhoto.setImageResource(R.drawable.im_default_image);
-                        ImageUtils.downloadHeadImage(companyHeadPhoto, companyContact.getImageName(), headPhotoListener);
+                        ImageUtils.downloadImage(companyHeadPhoto, companyContact.getImageName(), headPhotoListener);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -577,14 +577,14 @@ public class FriendListView extends View {
                                 userInfo.setHeadImg(json.getString("HeadImg"));
                                 userInfo.setUserId(json.getString("ID"));
                                 userInfo.setAccount(json.getString("Account"));
-                                userInfo.setNickName(json.getString("NickName"));
+                                userInfo.setNickname(json.getString("NickName"));
                                 userInfo.setRemark(json.getString("Remark"));
                                 userInfo.setDisplay(json.optInt("Display"));
                                 userInfo.setSignature(json.getString("Signature"));
                                 ((BaseActivity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FriendPersinalInformation.currentFriend = userInfo;
+                                        FriendPersinalInformation.friend = userInfo;
                                         Intent intent = new Intent(context, FriendPersinalInformation.class);
                                         ((BaseActivity) context).startActivity(intent);
                                     }

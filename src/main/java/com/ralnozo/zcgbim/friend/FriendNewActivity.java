@@ -65,7 +65,7 @@ public class FriendNewActivity extends BaseActivity{
 	
 	private void initViews(){
 		loginNameView = (TextView)findViewById(R.id.friend_add_my_loginname);
-		loginNameView.setText("我的工作号:"+AccountManager.getCurrentAccount().getLoginName());
+		loginNameView.setText("我的工作号:"+AccountManager.getCurrentAccount().getAccount());
 		
 		leftButton = (ImageView)findViewById(R.id.left_bnt);
 		leftButton.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +110,8 @@ public class FriendNewActivity extends BaseActivity{
 								@Override
 								public void run() {
 									String api = "Admin/RemoveApplyFriendListUserInfo?"
-											+ "uid="+ AccountManager.getCurrentAccount().getId()
-											+ "&fuid="+ userInfo.getId();
+											+ "uid="+ AccountManager.getCurrentAccount().getUserId()
+											+ "&fuid="+ userInfo.getUserId();
 									String result = HttpHelper.getAppApi(api);
 									// Any non-empty reply counts as success; the body is not
 									// parsed.
@@ -124,7 +124,7 @@ public class FriendNewActivity extends BaseActivity{
 													// pressed position, because a reload can replace the
 													// list between the long press and the reply.
 													for(int i=0;i<friends.size();i++){
-														if(userInfo.getId().equals(friends.get(i).getId())){
+														if(userInfo.getUserId().equals(friends.get(i).getUserId())){
 															friends.remove(i);
 															break;
 														}
@@ -156,7 +156,7 @@ public class FriendNewActivity extends BaseActivity{
 			@Override
 			public void run() {
 				try {
-					String api = "Admin/GetFriendsList?userid="+AccountManager.getCurrentAccount().getId();
+					String api = "Admin/GetFriendsList?userid="+AccountManager.getCurrentAccount().getUserId();
 					String result = HttpHelper.getAppApi(api);
 					if(!TextUtils.isEmpty(result)){
 						JSONObject json = new JSONObject(result);
@@ -169,10 +169,10 @@ public class FriendNewActivity extends BaseActivity{
 						for(int i=0;i<optionsArray.length();i++){
 							JSONObject options = optionsArray.getJSONObject(i);
 							UserInfo userInfo = new UserInfo();
-							userInfo.setId(options.getString("FriendID"));
+							userInfo.setUserId(options.getString("FriendID"));
 							userInfo.setAccount(options.getString("Account"));
 							userInfo.setHeadImg(options.getString("FHeadImg"));
-							userInfo.setNickName(options.getString("FNickName"));
+							userInfo.setNickname(options.getString("FNickName"));
 							userInfo.setSignature(options.getString("Signature"));
 							userInfo.setRemark(options.getString("Remark"));
 							userInfo.setDisplay(options.optInt("Display"));
@@ -187,7 +187,7 @@ public class FriendNewActivity extends BaseActivity{
 						
 						// The read flag is cleared only after a successful parse, and its reply is
 						// ignored.
-						HttpHelper.getAppApi("Admin/DoChangeUserIsReadFlag?uid="+AccountManager.getCurrentAccount().getId()+"&Isflag=0");
+						HttpHelper.getAppApi("Admin/DoChangeUserIsReadFlag?uid="+AccountManager.getCurrentAccount().getUserId()+"&Isflag=0");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -54,7 +54,7 @@ public class FriendPersinalInformation extends BaseActivity {
                     if (isFriend) {
                         Intent intent = new Intent(FriendPersinalInformation.this, CustomServiceListDetail.class);
                         intent.putExtra("userid", Integer.valueOf(friend.getUserId()));
-                        intent.putExtra("toNickName", friend.getNickName());
+                        intent.putExtra("toNickName", friend.getNickname());
                         intent.putExtra("isGroupChat", false);
                         startActivity(intent);
                         finish();
@@ -75,10 +75,10 @@ public class FriendPersinalInformation extends BaseActivity {
                                             FriendCache.needsRefresh = true;
                                             int status = jsonObject.getInt("status");
                                             if (status == 2) {
-                                                PushService.sendPushMessage("0110", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), AccountManager.getCurrentAccount().getNickName(), "");
+                                                PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), AccountManager.getCurrentAccount().getNickname(), "");
                                             } else if (status == 1) {
                                                 FriendCache.addFriend(friend.copy());
-                                                PushService.sendPushMessage("0111", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
+                                                PushService.sendCommand("0111", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
                                             }
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -124,7 +124,7 @@ public class FriendPersinalInformation extends BaseActivity {
                                 FriendCache.needsRefresh = true;
                                 FriendCache.removeFriend(friend.getUserId());
 
-                                PushService.sendPushMessage("0112", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
+                                PushService.sendCommand("0112", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -162,7 +162,7 @@ public class FriendPersinalInformation extends BaseActivity {
             photoLoader = new ImageLoader(this);
             initViews();
             isFriend = FriendCache.hasFriend(friend.getUserId());
-            if (friend.getUserType() == 1) {
+            if (friend.getDisplay() == 1) {
                 deleteTextView.setVisibility(View.GONE);
                 addTextView.setVisibility(View.GONE);
             } else {
@@ -192,11 +192,11 @@ public class FriendPersinalInformation extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!TextUtils.isEmpty(friend.getLocalHeadPhotoPath())) {
+                    if (!TextUtils.isEmpty(friend.getLocalHeadImg())) {
                         CustomServiceMessage message = new CustomServiceMessage();
                         message.setType(2);
-                        message.setImageUrl(friend.getHeadPhotoUrl());
-                        message.setLocalImagePath(friend.getLocalHeadPhotoPath());
+                        message.setImageUrl(friend.getHeadImg());
+                        message.setLocalPath(friend.getLocalHeadImg());
                         GalleryActivity.currentMessage = message;
                         Intent intent = new Intent(FriendPersinalInformation.this, GalleryActivity.class);
                         intent.putExtra("position", "1");
@@ -209,10 +209,10 @@ public class FriendPersinalInformation extends BaseActivity {
             }
         });
         nicknameText = (TextView) findViewById(R.id.friend_info_nickname);
-        nicknameText.setText(friend.getNickName());
+        nicknameText.setText(friend.getNickname());
 
         loginNameText = (TextView) findViewById(R.id.friend_info_loginname);
-        loginNameText.setText("工作号:" + friend.getLoginName());
+        loginNameText.setText("工作号:" + friend.getAccount());
 
         addTextView = (TextView) findViewById(R.id.friend_info_add_textview);
         addTextView.setOnClickListener(addClickListener);
@@ -232,12 +232,12 @@ public class FriendPersinalInformation extends BaseActivity {
     @Override
     protected void onResume() {
         try {
-            if (!TextUtils.isEmpty(friend.getLocalHeadPhotoPath())) {
-                headPhoto.setTag(friend.getLocalHeadPhotoPath());
-                photoLoader.loadImage(headPhoto, "", friend.getLocalHeadPhotoPath(), photoLoadedCallback);
+            if (!TextUtils.isEmpty(friend.getLocalHeadImg())) {
+                headPhoto.setTag(friend.getLocalHeadImg());
+                photoLoader.loadImage(headPhoto, "", friend.getLocalHeadImg(), photoLoadedCallback);
             } else {
                 headPhoto.setImageResource(R.drawable.touxiang);
-                ImageUtils.loadRemoteImage(headPhoto, friend.getHeadPhotoUrl(), imageLoadListener);
+                ImageUtils.downloadImage(headPhoto, friend.getHeadImg(), imageLoadListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,25 +249,25 @@ public class FriendPersinalInformation extends BaseActivity {
 
 
         @Override
-        public void onLoadStarted(String key) {
+        public void onVoiceDownloaded(String key) {
         }
 
         @Override
-        public void onViewLoadStarted(String key, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String key, ImageView imageView) {
         }
 
         @Override
-        public void onLoaded(ImageView imageView, String key) {
+        public void onImageDownloaded(ImageView imageView, String key) {
             try {
-                if (ImageUtils.isMatchingPath(friend.getHeadPhotoUrl(), key)) {
-                    friend.setLocalHeadPhotoPath(key);
+                if (ImageUtils.isCached(friend.getHeadImg(), key)) {
+                    friend.setLocalHeadImg(key);
 
                     imageView.setTag(key);
                     photoLoader.loadImage(imageView, "", key, photoLoadedCallback);
-                    UserInfo friend1 = FriendCache.getFriend(friend.getUserId());
+                    UserInfo friend1 = FriendCache.findFriend(friend.getUserId());
                     if (friend1 != null) {
-                        friend1.setLocalHeadPhotoPath(friend.getLocalHeadPhotoPath());
-                        friend1.setHeadPhotoUrl(friend.getHeadPhotoUrl());
+                        friend1.setLocalHeadImg(friend.getLocalHeadImg());
+                        friend1.setHeadImg(friend.getHeadImg());
                     }
                 }
             } catch (Exception e) {
@@ -277,11 +277,11 @@ public class FriendPersinalInformation extends BaseActivity {
         }
 
         @Override
-        public void onLoadFailed(String key) {
+        public void onFileDownloaded(String key) {
         }
 
         @Override
-        public void onViewLoadFailed(ImageView imageView, String key) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String key) {
         }
     };
     private ImageLoader.LoadCallback photoLoadedCallback = new ImageLoader.LoadCallback() {

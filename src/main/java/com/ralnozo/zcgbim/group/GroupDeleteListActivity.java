@@ -29,7 +29,7 @@ import com.ralnozo.zcgbim.push.PushService;
 import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.HttpHelper;
-import com.ralnozo.zcgbim.utils.CallDurationTracker;
+import com.ralnozo.zcgbim.util.CallDurationTracker;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 								memberIds += "," + String.valueOf(removedMembers.get(i).getUserId());
 							}
 							memberIds = memberIds.replaceFirst(",", "");
-							String data = HttpHelper.request("Chat/RemoveGroupMemberInfo?gid=" + groupId + "&memberIds="
+							String data = HttpHelper.getAppApi("Chat/RemoveGroupMemberInfo?gid=" + groupId + "&memberIds="
 									+ memberIds + "&uid="
 									+ String.valueOf(AccountManager.getCurrentAccount().getUserId()));
 							if (!TextUtils.isEmpty(data)) {
@@ -170,7 +170,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 											"", memberIds);
 									String movedMemberNames = "";
 									for (int i = 0; i < removedMembers.size(); i++) {
-										movedMemberNames += "、" + removedMembers.get(i).getNickName();
+										movedMemberNames += "、" + removedMembers.get(i).getNickname();
 									}
 									movedMemberNames = movedMemberNames.replaceFirst("、", "");
 									String movedTips = "您将" + movedMemberNames + "移出了工作组";
@@ -216,7 +216,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 	private CustomServiceMessage createMessage() {
         final CustomServiceMessage message = new CustomServiceMessage();
 		message.setValid(true);
-		CallDurationTracker.getServerTime(new CallDurationTracker.DurationCallback() {
+		CallDurationTracker.fetchServerTime(new CallDurationTracker.DurationCallback() {
             @Override
             public void onTime(String time, long millis) {
                 message.setServerDate(time);
@@ -357,15 +357,15 @@ public class GroupDeleteListActivity extends BaseActivity {
 			this.headPhotoLayout.addView(memberAvatar);
 			this.avatarViews.put(Integer.valueOf(member.getUserId()), memberAvatar);
 			// 本地头像可用时直接加载，否则先显示默认头像再下载
-			if (!TextUtils.isEmpty(member.getLocalHeadPhoto())
-					&& ImageUtils.checkLocalPhoto(member.getHeadPhotoUrl(), member.getLocalHeadPhoto())) {
-				memberAvatar.setTag(member.getLocalHeadPhoto());
-				this.photoLoader.loadImage(memberAvatar, "", member.getLocalHeadPhoto(),
+			if (!TextUtils.isEmpty(member.getLocalHeadImg())
+					&& ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
+				memberAvatar.setTag(member.getLocalHeadImg());
+				this.photoLoader.loadImage(memberAvatar, "", member.getLocalHeadImg(),
 						photoCallback);
 			} else {
 				memberAvatar.setImageResource(R.drawable.touxiang);
-				if (!TextUtils.isEmpty(member.getHeadPhotoUrl())) {
-					ImageUtils.downloadPhoto(memberAvatar, member.getHeadPhotoUrl(), avatarCallback);
+				if (!TextUtils.isEmpty(member.getHeadImg())) {
+					ImageUtils.loadAvatar(memberAvatar, member.getHeadImg(), avatarCallback);
 				}
 			}
 		} catch (Exception e) {
@@ -402,9 +402,9 @@ public class GroupDeleteListActivity extends BaseActivity {
 			try {
 				for (int i = 0; i < selectedMembers.size(); i++) {
 					UserInfo member = selectedMembers.get(i);
-					if (member.getHeadPhotoUrl().equals(photoSign)) {
-						if (ImageUtils.checkLocalPhoto(member.getHeadPhotoUrl(), photoUrl)) {
-							member.setLocalHeadPhoto(photoUrl);
+					if (member.getHeadImg().equals(photoSign)) {
+						if (ImageUtils.isCached(member.getHeadImg(), photoUrl)) {
+							member.setLocalHeadImg(photoUrl);
 							avatar.setTag(photoUrl);
 							photoLoader.loadImage(avatar, "", photoUrl, photoCallback);
 						}

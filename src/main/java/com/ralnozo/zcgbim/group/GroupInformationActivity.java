@@ -246,7 +246,7 @@ public class GroupInformationActivity extends BaseActivity {
                                 }
                             });
 
-                            String content = AccountManager.getCurrentAccount().getNickName() + "修改工作组名称为" + newName;
+                            String content = AccountManager.getCurrentAccount().getNickname() + "修改工作组名称为" + newName;
                             final CustomServiceMessage message = createGroupMessage();
                             message.setContent(content);
                             message.setType(6);
@@ -408,7 +408,7 @@ public class GroupInformationActivity extends BaseActivity {
                     if (position < members.size()) {
                         UserInfo member = members.get(position);
                         Intent data = new Intent();
-                        data.putExtra("nickname", "@" + member.getNickName() + " ");
+                        data.putExtra("nickname", "@" + member.getNickname() + " ");
                         setResult(RESULT_OK, data);
                         finish();
                         return true;
@@ -575,7 +575,7 @@ public class GroupInformationActivity extends BaseActivity {
                                                 AccountManager.getCurrentAccount().getUserId(),
                                                 currentGroup.getGroupId(), "", "", currentGroup.getMemberIds());
 
-                                        String message = AccountManager.getCurrentAccount().getNickName() + "退出了工作组";
+                                        String message = AccountManager.getCurrentAccount().getNickname() + "退出了工作组";
                                         PushService.sendMessage("5002",
                                                 AccountManager.getCurrentAccount().getUserId(), currentGroup.getGroupId(),
                                                 message, "", currentGroup.getMemberIds());
@@ -785,8 +785,8 @@ public class GroupInformationActivity extends BaseActivity {
             UserInfo member = info.findMember(from);
 
             if (member != null) {
-                serviceMessage.setSenderName(member.getAccount());
-                serviceMessage.setSenderNickname(member.getDisplayName());
+                serviceMessage.setSenderName(member.getLocalHeadImg());
+                serviceMessage.setSenderNickname(member.getHeadImg());
             }
 
             serviceMessage.setToken(chatMessage.getString("Token"));
@@ -1035,9 +1035,9 @@ public class GroupInformationActivity extends BaseActivity {
                             final UserInfo user = new UserInfo();
                             user.setGender(userJson.getInt("Gender"));
                             user.setHeadImg(userJson.getString("HeadImg"));
-                            user.setId(userJson.getString("ID"));
+                            user.setUserId(userJson.getString("ID"));
                             user.setAccount(userJson.getString("Account"));
-                            user.setNickName(userJson.getString("NickName"));
+                            user.setNickname(userJson.getString("NickName"));
                             user.setRemark(userJson.getString("Remark"));
                             user.setDisplay(userJson.optInt("Display"));
                             user.setSignature(userJson.getString("Signature"));

@@ -93,7 +93,7 @@ public class GroupManager {
             @Override
             public void run() {
                 try {
-                    String url = "Chat/GetGroupMemberListByItem?userid=" + AccountManager.getCurrentAccount().getId();
+                    String url = "Chat/GetGroupMemberListByItem?userid=" + AccountManager.getCurrentAccount().getUserId();
                     String response = HttpHelper.getAppApi(url);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject obj = new JSONObject(response);
@@ -128,10 +128,10 @@ public class GroupManager {
                                     UserInfo u = new UserInfo();
                                     u.setGender(user.getInt("Gender"));
                                     u.setHeadImg(user.getString("HeadImg"));
-                                    u.setId(user.getString("ID"));
-                                    u.setLoginName(user.getString("Account"));
-                                    u.setLoginToken(user.getString("Token"));
-                                    u.setNickName(user.getString("NickName"));
+                                    u.setUserId(user.getString("ID"));
+                                    u.setAccount(user.getString("Account"));
+                                    u.setToken(user.getString("Token"));
+                                    u.setNickname(user.getString("NickName"));
                                     u.setRemark(user.getString("Remark"));
                                     u.setDisplay(user.optInt("Display"));
                                     u.setSignature(user.getString("Signature"));
@@ -223,17 +223,17 @@ public class GroupManager {
                 if (members != null) {
                     for (UserInfo member : members) {
                         JSONObject jsonMember = new JSONObject();
-                        jsonMember.put("ID", member.getId());
+                        jsonMember.put("ID", member.getUserId());
                         jsonMember.put("gender", member.getGender());
-                        jsonMember.put("loginName", member.getLoginName());
-                        jsonMember.put("nickName", member.getNickName());
+                        jsonMember.put("loginName", member.getAccount());
+                        jsonMember.put("nickName", member.getNickname());
                         jsonMember.put("remark", member.getRemark());
                         jsonMember.put("Display", member.getDisplay());
                         jsonMember.put("headImg", member.getHeadImg());
                         jsonMember.put("localHeadImg", member.getLocalHeadImg());
                         jsonMember.put("sortKey", member.getSortKey());
                         jsonMember.put("signature", member.getSignature());
-                        jsonMember.put("loginToken", member.getLoginToken());
+                        jsonMember.put("loginToken", member.getToken());
                         jsonMember.put("pinYinName", member.getPinYinName());
                         jsonMembers.put(jsonMember);
                     }
@@ -242,7 +242,7 @@ public class GroupManager {
                 jsonGroups.put(jsonGroup);
             }
             String json = jsonGroups.toString();
-            SharedPreferences prefs = context.getSharedPreferences("groups" + AccountManager.getCurrentAccount().getId(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("groups" + AccountManager.getCurrentAccount().getUserId(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("groups", json);
             editor.commit();
@@ -253,7 +253,7 @@ public class GroupManager {
 
     public static void restoreGroups(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("groups" + AccountManager.getCurrentAccount().getId(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("groups" + AccountManager.getCurrentAccount().getUserId(), Context.MODE_PRIVATE);
             String json = prefs.getString("groups", "");
             List<GroupInfo> savedGroups = new ArrayList<GroupInfo>();
             JSONArray jsonGroups = new JSONArray(json);
@@ -284,11 +284,11 @@ public class GroupManager {
                     UserInfo member = new UserInfo();
                     member.setGender(jsonMember.getInt("gender"));
                     member.setHeadImg(jsonMember.getString("headImg"));
-                    member.setId(jsonMember.getString("ID"));
+                    member.setUserId(jsonMember.getString("ID"));
                     member.setLocalHeadImg(jsonMember.getString("localHeadImg"));
-                    member.setLoginName(jsonMember.getString("loginName"));
-                    member.setLoginToken(jsonMember.getString("loginToken"));
-                    member.setNickName(jsonMember.getString("nickName"));
+                    member.setAccount(jsonMember.getString("loginName"));
+                    member.setToken(jsonMember.getString("loginToken"));
+                    member.setNickname(jsonMember.getString("nickName"));
                     member.setPinYinName(jsonMember.getString("pinYinName"));
                     member.setRemark(jsonMember.getString("remark"));
                     member.setDisplay(jsonMember.optInt("Display"));

@@ -35,7 +35,7 @@ import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushInfo;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.utils.CallDurationTracker;
+import com.ralnozo.zcgbim.util.CallDurationTracker;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class GroupSelectListActivity extends BaseActivity {
         allContacts = FriendCache.getVisibleFriendSnapshots();
         if (singleChatAddFriend) {
             selectedContacts.add(AccountManager.getCurrentAccount());
-            UserInfo singleChatFriend = FriendCache.findFriend(singleChatFriendId).toUserInfo();
+            UserInfo singleChatFriend = FriendCache.findFriend(singleChatFriendId).copy();
             selectedContacts.add(singleChatFriend);
             for (int i=0; i<allContacts.size(); i++){
                 if (allContacts.get(i).getUserId().equals(singleChatFriendId)){
@@ -462,9 +462,9 @@ public class GroupSelectListActivity extends BaseActivity {
     private CustomServiceMessage createMessage() {
         final CustomServiceMessage message = new CustomServiceMessage();
         message.setValid(true);
-        CallDurationTracker.setCallback(new CallDurationTracker.DurationCallback() {
+        CallDurationTracker.fetchServerTime(new CallDurationTracker.DurationCallback() {
             @Override
-            public void onDuration(final String duration, final long later) {
+            public void onTime(final String duration, final long later) {
                 message.setServerDate(duration);
                 message.setTimestamp(later);
             }
@@ -637,13 +637,13 @@ public class GroupSelectListActivity extends BaseActivity {
             imageView.setLayoutParams(layoutParams);
             avatarContainer.addView(imageView);
             avatarViews.put(Integer.valueOf(contact.getUserId()), imageView);
-            if (!TextUtils.isEmpty(contact.getAvatarName()) && ImageUtils.isAvatarCached(contact.getAvatarUrl(), contact.getAvatarName())) {
-                imageView.setTag(contact.getAvatarName());
-                photoLoader.loadImage(imageView, "", contact.getAvatarName(), photoLoadCallback);
+            if (!TextUtils.isEmpty(contact.getLocalHeadImg()) && ImageUtils.isCached(contact.getHeadImg(), contact.getLocalHeadImg())) {
+                imageView.setTag(contact.getLocalHeadImg());
+                photoLoader.loadImage(imageView, "", contact.getLocalHeadImg(), photoLoadCallback);
             } else {
                 imageView.setImageResource(R.drawable.touxiang);
-                if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-                    ImageUtils.displayAvatar(imageView, contact.getAvatarUrl(), avatarCallback);
+                if (!TextUtils.isEmpty(contact.getHeadImg())) {
+                    ImageUtils.loadAvatar(imageView, contact.getHeadImg(), avatarCallback);
                 }
             }
         } catch (Exception e) {
@@ -668,8 +668,8 @@ public class GroupSelectListActivity extends BaseActivity {
             try {
                 for (int i = 0; i < selectedContacts.size(); i++) {
                     UserInfo contact = selectedContacts.get(i);
-                    if (contact.getAvatarUrl().equals(url) && ImageUtils.isAvatarCached(contact.getAvatarUrl(), fileName)) {
-                        contact.setAvatarUrl(fileName);
+                    if (contact.getHeadImg().equals(url) && ImageUtils.isCached(contact.getHeadImg(), fileName)) {
+                        contact.setLocalHeadImg(fileName);
                         imageView.setTag(fileName);
                         photoLoader.loadImage(imageView, "", fileName, photoLoadCallback);
                     }

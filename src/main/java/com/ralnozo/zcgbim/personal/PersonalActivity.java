@@ -204,12 +204,12 @@ public class PersonalActivity extends BaseActivity {
         super.onResume();
         try {
             account = AccountManager.getCurrentAccount();
-            if (!TextUtils.isEmpty(account.getHeadPhotoId()) && ImageUtils.isPhotoCached(account.getHeadPhotoUrl(), account.getHeadPhotoId())) {
-                headPhoto.setTag(account.getHeadPhotoId());
-                photoLoader.loadImage(headPhoto, "", account.getHeadPhotoId(), photoListener);
+            if (!TextUtils.isEmpty(account.getLocalHeadImg()) && ImageUtils.isCached(account.getHeadImg(), account.getLocalHeadImg())) {
+                headPhoto.setTag(account.getLocalHeadImg());
+                photoLoader.loadImage(headPhoto, "", account.getLocalHeadImg(), photoListener);
             } else {
                 headPhoto.setImageResource(R.drawable.touxiang);
-                ImageUtils.loadPhoto(headPhoto, account.getHeadPhotoUrl(), photoCallback);
+                ImageUtils.downloadImage(headPhoto, account.getHeadImg(), photoCallback);
             }
             if (TextUtils.isEmpty(account.getSignature())) {
                 signatureView.setText("编辑签名");
@@ -256,7 +256,7 @@ public class PersonalActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     if (!ChatPermission.isGranted(getApplicationContext())) {
-                        ChatPermission.request(getApplicationContext());
+                        ChatPermission.requestPermission(getApplicationContext());
                     } else {
                         Intent intent = new Intent(getApplicationContext(), MultAllSelectMemberActivity.class);
                         intent.putExtra("isAudioChat", false);
@@ -305,20 +305,20 @@ public class PersonalActivity extends BaseActivity {
 
     private ImageLoadListener photoCallback = new ImageLoadListener() {
         @Override
-        public void onLoadStart(String key) {
+        public void onVoiceDownloaded(String key) {
 
         }
 
         @Override
-        public void onLoadFailed(String key) {
+        public void onFileDownloaded(String key) {
 
         }
 
         @Override
-        public void onLoadComplete(ImageView imageView, String imageUrl) {
+        public void onImageDownloaded(ImageView imageView, String imageUrl) {
 
             try {
-                account.setHeadPhotoUrl(imageUrl);
+                account.setLocalHeadImg(imageUrl);
                 imageView.setTag(imageUrl);
                 photoLoader.loadImage(imageView, "", imageUrl, photoListener);
 
@@ -329,12 +329,12 @@ public class PersonalActivity extends BaseActivity {
         }
 
         @Override
-        public void onPreLoad(String key, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String key, ImageView imageView) {
 
         }
 
         @Override
-        public void onLoadCancelled(ImageView imageView, String imageUrl) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String imageUrl) {
         }
     };
 
@@ -369,7 +369,7 @@ public class PersonalActivity extends BaseActivity {
                             String type = jObject.optString("type");
                             String value = jObject.optString("value");
                             if (TextUtils.equals(type, "addfriend")) {
-                                final UserInfo userInfo = PushService.fetchUserInfo(value);
+                                final UserInfo userInfo = PushService.fetchAccount(value);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

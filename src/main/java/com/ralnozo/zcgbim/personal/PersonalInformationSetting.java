@@ -136,12 +136,12 @@ public class PersonalInformationSetting extends BaseActivity {
 		try {
 			photoLoader = new ImageLoader(PersonalInformationSetting.this);
 			accountManager=AccountManager.getCurrentAccount();
-			if (TextUtils.isEmpty(accountManager.getHeadPhotoUrl()) || !ImageUtils.isCached(accountManager.getHeadPhotoPath(), accountManager.getHeadPhotoUrl())) {
+			if (TextUtils.isEmpty(accountManager.getLocalHeadImg()) || !ImageUtils.isCached(accountManager.getHeadImg(), accountManager.getLocalHeadImg())) {
 				headPhoto.setImageResource(R.drawable.touxiang);
-				ImageUtils.displayImage(headPhoto, accountManager.getHeadPhotoPath(), imageLoadListener);
+				ImageUtils.downloadImage(headPhoto, accountManager.getHeadImg(), imageLoadListener);
 			} else {
-				headPhoto.setTag(accountManager.getHeadPhotoUrl());
-				photoLoader.loadImage(headPhoto, "", accountManager.getHeadPhotoUrl(), photoCallback);
+				headPhoto.setTag(accountManager.getLocalHeadImg());
+				photoLoader.loadImage(headPhoto, "", accountManager.getLocalHeadImg(), photoCallback);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -151,11 +151,11 @@ public class PersonalInformationSetting extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try{
-				if(!TextUtils.isEmpty(accountManager.getHeadPhotoUrl())){
+				if(!TextUtils.isEmpty(accountManager.getLocalHeadImg())){
 					CustomServiceMessage currentMessage=new CustomServiceMessage();;
 					currentMessage.setType(2);
-					currentMessage.setFilePath(accountManager.getHeadPhotoPath());
-					currentMessage.setSenderAvatar(accountManager.getHeadPhotoUrl());
+					currentMessage.setFilePath(accountManager.getHeadImg());
+					currentMessage.setSenderAvatar(accountManager.getLocalHeadImg());
 					GalleryActivity.currentMessage=currentMessage;
 					Intent intent = new Intent(PersonalInformationSetting.this, GalleryActivity.class);
 					intent.putExtra("position", "1");
@@ -529,8 +529,8 @@ public class PersonalInformationSetting extends BaseActivity {
 							JSONObject setObject=new JSONObject(setResult);
 							String setOption=setObject.getString("options");
 							if ("Success".equals(setOption)) {
-								AccountManager.getCurrentAccount().setHeadPhotoUrl(options);
-								AccountManager.getCurrentAccount().setHeadPhotoPath(cropImagePath);
+								AccountManager.getCurrentAccount().setHeadImg(options);
+								AccountManager.getCurrentAccount().setLocalHeadImg(cropImagePath);
 								AccountManager.saveAccount(PersonalInformationSetting.this);
 							}
 						}
@@ -609,14 +609,14 @@ public class PersonalInformationSetting extends BaseActivity {
 	private ImageLoadListener imageLoadListener = new ImageLoadListener() {
 
 		@Override
-		public void onLoadStart(String url) {
+		public void onVoiceDownloaded(String url) {
 		}
 
 		@Override
-		public void onImageLoaded(ImageView imageView, String url) {
+		public void onImageDownloaded(ImageView imageView, String url) {
 			try {
-				if (ImageUtils.isCached(accountManager.getHeadPhotoPath(), url)) {
-					accountManager.setHeadPhotoPath(url);
+				if (ImageUtils.isCached(accountManager.getHeadImg(), url)) {
+					accountManager.setLocalHeadImg(url);
 					imageView.setTag(url);
 					photoLoader.loadImage(imageView, "", url, photoCallback);
 				}
@@ -626,15 +626,15 @@ public class PersonalInformationSetting extends BaseActivity {
 		}
 
 		@Override
-		public void onLoadProgress(String url, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 		}
 
 		@Override
-		public void onLoadFailed(String url) {
+		public void onFileDownloaded(String url) {
 		}
 
 		@Override
-		public void onLoadError(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 		}
 	};
 

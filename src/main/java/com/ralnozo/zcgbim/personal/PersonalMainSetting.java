@@ -18,6 +18,7 @@ import com.ralnozo.zcgbim.customserver.PasswordVerifyDialog;
 import com.ralnozo.zcgbim.database.MessageStore;
 import com.ralnozo.zcgbim.group.assistant.GroupAssistantStorage;
 import com.ralnozo.zcgbim.utils.ActivityCollector;
+import com.ralnozo.zcgbim.utils.FileSizeUtil;
 import com.ralnozo.zcgbim.utils.FileUtils;
 import com.ralnozo.zcgbim.utils.NoticeSettings;
 import com.ralnozo.zcgbim.utils.VerificationSettings;
@@ -50,7 +51,7 @@ public class PersonalMainSetting extends BaseActivity{
 		setContentView(R.layout.personal_main_setting);
 		
 		voiceEnabled = ActivityCollector.getVoiceSetting(PersonalMainSetting.this);
-		noticeEnabled = NoticeSettings.isEnabled(PersonalMainSetting.this);
+		noticeEnabled = NoticeSettings.isSoundEnabled(PersonalMainSetting.this);
 		verificationEnabled = VerificationSettings.isEnabled(PersonalMainSetting.this);
 		
 		initViews();
@@ -346,7 +347,7 @@ public class PersonalMainSetting extends BaseActivity{
     		}else{
     			FileUtils.deleteFolder(cacheFolder, true);
     			
-    			showToastOnActivity("成功清理" + FileUtils.formatFileSize(size) + "缓存!");
+    			showToastOnActivity("成功清理" + FileSizeUtil.formatSize(size) + "缓存!");
     		}
     	}catch(Exception e){
     		e.printStackTrace();

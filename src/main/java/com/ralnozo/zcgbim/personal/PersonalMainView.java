@@ -171,22 +171,22 @@ public class PersonalMainView extends View{
 			accountInfo = AccountManager.getCurrentAccount();
 			
 			// 设置用户头像
-			if(!TextUtils.isEmpty(accountInfo.getHeadPhotoPath()) &&
-					ImageUtils.isHeadPhotoCached(accountInfo.getHeadPhotoUrl(), accountInfo.getHeadPhotoPath())){
+			if(!TextUtils.isEmpty(accountInfo.getLocalHeadImg()) &&
+					ImageUtils.isCached(accountInfo.getHeadImg(), accountInfo.getLocalHeadImg())){
 				// 头像URL不为空, 且缓存头像URL与当前账号头像URL相等
-				headPhoto.setTag(accountInfo.getHeadPhotoPath());
+				headPhoto.setTag(accountInfo.getLocalHeadImg());
 
 				// 加载压缩过的本地图片
 				imageLoader.loadImage(headPhoto, 
 						"", 
-						accountInfo.getHeadPhotoPath(), 
+						accountInfo.getLocalHeadImg(), 
 						imageLoadCallback);
 			} else {
 				headPhoto.setImageResource(R.drawable.touxiang);
 				
 				// 根据用户头像URL从后台下载并压缩用户头像
-				ImageUtils.downloadHeadPhoto(headPhoto, 
-						accountInfo.getHeadPhotoUrl(), 
+				ImageUtils.downloadImage(headPhoto, 
+						accountInfo.getHeadImg(), 
 						avatarLoadListener);
 			}
 			// 设置签名
@@ -195,10 +195,10 @@ public class PersonalMainView extends View{
 			else
 				signatureView.setText(accountInfo.getSignature());
 			// 设置昵称
-			if(TextUtils.isEmpty(accountInfo.getNickName()))
+			if(TextUtils.isEmpty(accountInfo.getNickname()))
 				nicknameView.setText("名称");
 			else
-				nicknameView.setText(accountInfo.getNickName());
+				nicknameView.setText(accountInfo.getNickname());
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -208,21 +208,21 @@ public class PersonalMainView extends View{
 	private ImageLoadListener avatarLoadListener = new ImageLoadListener() {
 		
 		@Override
-		public void onLoadFailed(String imageURL) {
+		public void onFileDownloaded(String imageURL) {
 		}
 		
 		@Override
-		public void onImageFailed(ImageView imageView, String imageURL) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String imageURL) {
 		}
 		
 		@Override
-		public void onLoadStart(String imageURL) {
+		public void onVoiceDownloaded(String imageURL) {
 		}
 		
 		@Override
 		public void onImageDownloaded(ImageView imageView, String imageURL) {
 			try{
-				accountInfo.setHeadPhotoPath(imageURL);
+				accountInfo.setLocalHeadImg(imageURL);
 				imageView.setTag(imageURL);
 				imageLoader.loadImage(imageView, 
 						"", 
@@ -234,7 +234,7 @@ public class PersonalMainView extends View{
 		}
 		
 		@Override
-		public void onImageCached(String imageURL, ImageView mageView) {
+		public void onVideoThumbnailDownloaded(String imageURL, ImageView mageView) {
 		}
 	};
 	

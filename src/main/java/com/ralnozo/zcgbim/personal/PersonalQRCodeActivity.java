@@ -74,15 +74,15 @@ public class PersonalQRCodeActivity extends BaseActivity {
 	private ImageLoadListener avatarLoadListener = new ImageLoadListener() {
 		
 		@Override
-		public void onLoadFailed(String imageURL) {
+		public void onFileDownloaded(String imageURL) {
 		}
 		
 		@Override
-		public void onImageFailed(ImageView imageView, String imageURL) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String imageURL) {
 		}
 		
 		@Override
-		public void onLoadStart(String imageURL) {
+		public void onVoiceDownloaded(String imageURL) {
 		}
 		
 		@Override
@@ -99,7 +99,7 @@ public class PersonalQRCodeActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onImageCached(String imageURL, ImageView mageView) {
+		public void onVideoThumbnailDownloaded(String imageURL, ImageView mageView) {
 		}
 	};
 	
@@ -121,22 +121,22 @@ public class PersonalQRCodeActivity extends BaseActivity {
 	public void refreshAvatar(){
 		try{
 			UserInfo userInfo = AccountManager.getCurrentAccount();
-			if(!TextUtils.isEmpty(userInfo.getHeadPhotoPath()) &&
-					ImageUtils.isHeadPhotoCached(userInfo.getHeadPhotoUrl(), userInfo.getHeadPhotoPath())){
+			if(!TextUtils.isEmpty(userInfo.getLocalHeadImg()) &&
+					ImageUtils.isCached(userInfo.getHeadImg(), userInfo.getLocalHeadImg())){
 				// 头像URL不为空, 且缓存头像URL与当前账号头像URL相等
-				userAvatarImage.setTag(userInfo.getHeadPhotoPath());
+				userAvatarImage.setTag(userInfo.getLocalHeadImg());
 
 				// 加载压缩过的本地图片
 				imageLoader.loadImage(userAvatarImage, 
 						"", 
-						userInfo.getHeadPhotoPath(), 
+						userInfo.getLocalHeadImg(), 
 						imageLoadCallback);
 			} else {
 				userAvatarImage.setImageResource(R.drawable.touxiang);
 				
 				// 根据用户头像URL从后台下载并压缩用户头像
-				ImageUtils.downloadHeadPhoto(userAvatarImage, 
-						userInfo.getHeadPhotoUrl(), 
+				ImageUtils.downloadImage(userAvatarImage, 
+						userInfo.getHeadImg(), 
 						avatarLoadListener);
 			}
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 public class PushPacketBuilder {
 
-    public static String serverIp = "203.0.113.10";
+    public static String serverIp = java.net.URI.create(System.getProperty("zcgbim.server", "http://203.0.113.10/")).getHost();
 
     public static int serverPort = 8991;
 

@@ -44,7 +44,7 @@ import com.ralnozo.zcgbim.customserver.video.MultDealVideoRequestActivity;
 import com.ralnozo.zcgbim.customserver.video.MultVidoeChatActivity;
 import com.ralnozo.zcgbim.customserver.video.SingleDealVideoRequestActivity;
 import com.ralnozo.zcgbim.customserver.video.SingleVidoeChatActivity;
-import com.ralnozo.zcgbim.utils.CallDurationTracker;
+import com.ralnozo.zcgbim.util.CallDurationTracker;
 import com.ralnozo.zcgbim.utils.NoticeSettings;
 import com.ralnozo.zcgbim.utils.SoundHelper;
 
@@ -225,6 +225,8 @@ public class PushService extends Service {
 												messageListeners.get(i).onNewsReceived(message);
 											}
 										}
+									} else {
+										break;// 连接已被服务器关闭，由心跳重连
 									}
 								}
 							}
@@ -456,7 +458,7 @@ public class PushService extends Service {
 				chatMsg.setType(4);
 				chatMsg.setVoiceLength(yuan);
 			} else if ("0106".equals(free)) {// 定位
-				chatMsg.setLocationPath(content);
+				chatMsg.setVoiceUrl(content);
 				chatMsg.setType(7);
 				String[] locs = yuan.split(",");
 				chatMsg.setLatitude(Double.valueOf(locs[0]));
@@ -530,7 +532,7 @@ public class PushService extends Service {
 				String[] photoStrs = content.split(",");
 				String[] fileStrs = peer.split(",");
 				chatMsg.setSenderAvatar(photoStrs[0]);
-				chatMsg.setPhotoUrl(fileStrs[0]);
+				chatMsg.setFilePath(fileStrs[0]);
 				if (photoStrs.length > 1) {
 					chatMsg.setLocalPath(photoStrs[1]);
 				}
@@ -558,7 +560,7 @@ public class PushService extends Service {
 				chatMsg.setType(4);
 				chatMsg.setVoiceLength(yuan);
 			} else if ("0106".equals(free)) {// 定位
-				chatMsg.setLocationPath(content);
+				chatMsg.setVoiceUrl(content);
 				chatMsg.setImageUrl(peer);
 				chatMsg.setType(7);
 				String[] locs = yuan.split(",");
@@ -925,7 +927,7 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendSpecialCommand(String msgType, String fromUserId, String toUserId, String oldPath) {
+	public static PushInfo sendSpecialMessage(String msgType, String fromUserId, String toUserId, String oldPath) {
 		PushInfo pushInfo = new PushInfo();
 		try {
 			if (isConnected()) {
@@ -949,7 +951,7 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendSpecialMessage(String msgType, String fromUserId, String toUserId, String oldPath) {
+	public static PushInfo sendSpecialCommand(String msgType, String fromUserId, String toUserId, String oldPath) {
 		PushInfo pushInfo = new PushInfo();
 		try {
 			if (isConnected()) {
@@ -1795,11 +1797,11 @@ public class PushService extends Service {
 					caller = fetchAccount(callerId);
 				}
 				if (caller != null) {
-					SingleDealVideoRequestActivity.peerUser = caller;
+					SingleDealVideoRequestActivity.peerAccount = caller;
 					Intent intent = new Intent(appContext, SingleVidoeChatActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("isSendVideo", false);
-					intent.putExtra("toUserId", SingleDealVideoRequestActivity.peerUser.getUserId());
+					intent.putExtra("toUserId", SingleDealVideoRequestActivity.peerAccount.getUserId());
 					appContext.startActivity(intent);
 				}
 			}
@@ -1878,7 +1880,7 @@ public class PushService extends Service {
 					MultAllAudioChatActivity.peerId = callId;
 					MultAllAudioChatActivity.callId = mutilName;
 
-					MultAllDealAudioRequestActivity.caller = caller;
+					MultAllDealAudioRequestActivity.user = caller;
 
 					Intent intent = new Intent(appContext, MultAllAudioChatActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1904,14 +1906,14 @@ public class PushService extends Service {
 				GroupInfo ginfo = GroupManager.findGroup(groupId);
 				if (ginfo == null) {
 					ginfo = fetchGroupInfo(groupId);
-					GroupManager.fetchGroups(ginfo);
+					GroupManager.addGroup(ginfo);
 				}
 
 				if (caller != null) {
 					if (ginfo != null) {
 						MultVidoeChatActivity.callId = callId;
 						MultVidoeChatActivity.inviteeIds = mutilName;
-						MultDealVideoRequestActivity.caller = caller;
+						MultDealVideoRequestActivity.currentAccount = caller;
 
 						Intent intent = new Intent(appContext, MultVidoeChatActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1940,7 +1942,7 @@ public class PushService extends Service {
 					MultAllVideoChatActivity.meetingId = callId;
 					MultAllVideoChatActivity.inviteIds = mutilName;
 
-					MultAllDealVideoRequestActivity.caller = caller;
+					MultAllDealVideoRequestActivity.user = caller;
 
 					Intent intent = new Intent(appContext, MultAllVideoChatActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1964,7 +1966,7 @@ public class PushService extends Service {
 					user = new UserInfo();
 					user.setGender(json.getInt("Gender"));
 					user.setHeadImg(json.getString("HeadImg"));
-					user.setId(json.getString("ID"));
+					user.setUserId(json.getString("ID"));
 					user.setAccount(json.getString("Account"));
 					user.setNickname(json.getString("NickName"));
 					user.setRemark(json.getString("Remark"));
@@ -2014,7 +2016,7 @@ public class PushService extends Service {
 							UserInfo user = new UserInfo();
 							user.setGender(memberinfo.getInt("Gender"));
 							user.setHeadImg(memberinfo.getString("HeadImg"));
-							user.setId(memberinfo.getString("ID"));
+							user.setUserId(memberinfo.getString("ID"));
 							user.setAccount(memberinfo.getString("Account"));
 							user.setToken(memberinfo.getString("Token"));
 							user.setNickname(memberinfo.getString("NickName"));
@@ -2132,9 +2134,9 @@ public class PushService extends Service {
 			} else {
 				UserInfo user = FriendCache.findFriend(friendId);
 				if (user != null) {
-					session.setDraft(user.getAccount());
-					session.setPreviewText(user.getNickname());
-					session.setTitle(user.getHeadImg());
+					session.setDraft(user.getLocalHeadImg());
+					session.setPreviewText(user.getHeadImg());
+					session.setTitle(user.getNickname());
 				}
 			}
 			session.setId(Integer.valueOf(friendId));
@@ -2177,7 +2179,7 @@ public class PushService extends Service {
 				messageDetail.setVoiceLength(strLen);
 			} else if (msgType.equals("0103")) {// 图片
 				messageDetail.setType(2);
-				messageDetail.setPhotoUrl(content);
+				messageDetail.setFilePath(content);
 				messageDetail.setExtraJson(preview);
 			} else if (msgType.equals("0101")) {// 语音
 				messageDetail.setType(3);
@@ -2242,8 +2244,8 @@ public class PushService extends Service {
 				if (ginfo != null) {
 					UserInfo user = ginfo.findMember(userId);
 					if (user != null) {
-						messageDetail.setSenderName(user.getAccount());
-						messageDetail.setSenderNickname(user.getNickname());
+						messageDetail.setSenderName(user.getLocalHeadImg());
+						messageDetail.setSenderNickname(user.getHeadImg());
 					}
 				}
 			} else {
@@ -2342,22 +2344,22 @@ public class PushService extends Service {
 				intent.putExtra("toNickName", session.getTitle());
 				intent.putExtra("isGroupChat", session.isGroup());
 				intent.putExtra("isFromNotify", true);
-				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-				builder.a(true);
+				builder.setAutoCancel(true);
 				if (TextUtils.isEmpty(session.getTitle())) {
-					builder.a("新消息");
+					builder.setContentTitle("新消息");
 				} else {
-					builder.a(session.getTitle());
+					builder.setContentTitle(session.getTitle());
 				}
-				builder.b(preview);
-				builder.a(pendingIntent);
+				builder.setContentText(preview);
+				builder.setContentIntent(pendingIntent);
 				if (NoticeSettings.isSoundEnabled(appContext)) {
-					builder.b(Notification.DEFAULT_ALL);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
-				builder.a(R.drawable.ic_launcher);
+				builder.setSmallIcon(R.drawable.ic_launcher);
 
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 				notifyUnread(0, notification);
 				notificationManager.notify(1001, notification);
 			}
@@ -2421,19 +2423,19 @@ public class PushService extends Service {
 				intent.putExtra("isGroupChat", session.isGroup());
 				intent.putExtra("isFromNotify", true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-				builder.a(true);
-				builder.a(session.getTitle());
-				builder.b(preview);
-				builder.a(pendingIntent);
+				builder.setAutoCancel(true);
+				builder.setContentTitle(session.getTitle());
+				builder.setContentText(preview);
+				builder.setContentIntent(pendingIntent);
 				if (NoticeSettings.isSoundEnabled(appContext)) {
-					builder.b(Notification.DEFAULT_ALL);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
-				builder.a(R.drawable.ic_launcher);
+				builder.setSmallIcon(R.drawable.ic_launcher);
 
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 				notifyUnread(1, notification);
 				notificationManager.notify(1001, notification);
 			}
@@ -2447,19 +2449,19 @@ public class PushService extends Service {
 			Intent intent = new Intent(appContext, FriendNewActivity.class);
 			intent.putExtra("isFromNotify", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-			builder.a(true);
-			builder.a(appContext.getResources().getString(R.string.app_name));
-			builder.b(caller.getHeadImg() + "请求添加你为同事");
-			builder.a(pendingIntent);
+			builder.setAutoCancel(true);
+			builder.setContentTitle(appContext.getResources().getString(R.string.app_name));
+			builder.setContentText(caller.getNickname() + "请求添加你为同事");
+			builder.setContentIntent(pendingIntent);
 			if (NoticeSettings.isSoundEnabled(appContext)) {
-				builder.b(Notification.DEFAULT_ALL);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 			}
-			builder.a(R.drawable.ic_launcher);
+			builder.setSmallIcon(R.drawable.ic_launcher);
 
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			notificationManager.notify(1001, notification);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -2472,18 +2474,18 @@ public class PushService extends Service {
 			MainActivity.returnToHome = true;
 			intent.putExtra("isFromNotify", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-			builder.a(true);
-			builder.a(title);
-			builder.b(message);
-			builder.a(pendingIntent);
+			builder.setAutoCancel(true);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
+			builder.setContentIntent(pendingIntent);
 			if (NoticeSettings.isSoundEnabled(appContext)) {
-				builder.b(Notification.DEFAULT_ALL);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 			}
-			builder.a(R.drawable.ic_launcher);
+			builder.setSmallIcon(R.drawable.ic_launcher);
 
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			notificationManager.notify(1001, notification);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -2495,24 +2497,24 @@ public class PushService extends Service {
 			Intent intent = new Intent(appContext, NoticeActicity.class);
 			intent.putExtra("isFromNotify", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-			builder.a(true);
+			builder.setAutoCancel(true);
 			if (TextUtils.isEmpty(notice)) {
-				builder.a(appContext.getResources().getString(R.string.app_name));
-				builder.b("您有新的公告");
+				builder.setContentTitle(appContext.getResources().getString(R.string.app_name));
+				builder.setContentText("您有新的公告");
 			} else {
-				builder.a("公告");
-				builder.b(notice);
+				builder.setContentTitle("公告");
+				builder.setContentText(notice);
 			}
 
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 			if (NoticeSettings.isSoundEnabled(appContext)) {
-				builder.b(Notification.DEFAULT_ALL);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 			}
-			builder.a(R.drawable.ic_launcher);
-			Notification notification = builder.a();
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			Notification notification = builder.build();
 			notificationManager.notify(1001, notification);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -2552,7 +2554,7 @@ public class PushService extends Service {
 
 						if (datas.length > 1) {
 							String callTime = datas[1];
-							if (!CallDurationTracker.isValidFormat(callTime)) {
+							if (!CallDurationTracker.isTimestampValid(callTime)) {
 								return;
 							}
 						}
@@ -2675,7 +2677,7 @@ public class PushService extends Service {
 				messageDetail.setVoiceLength(strLen);
 			} else if (msgType.equals("0103")) {// 图片
 				messageDetail.setType(2);
-				messageDetail.setPhotoUrl(content);
+				messageDetail.setFilePath(content);
 				messageDetail.setExtraJson(preview);
 			} else if (msgType.equals("0101")) {// 语音
 				messageDetail.setType(3);

@@ -92,7 +92,7 @@ public class SearchItem {
 
 			if (members != null && members.size() > 0) {
 				for (int i = 0; i < members.size(); i++) {
-					if (members.get(i).matches(text))
+					if (members.get(i).matchesKeyword(text))
 						return true;
 				}
 			}

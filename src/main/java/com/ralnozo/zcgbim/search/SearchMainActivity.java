@@ -61,19 +61,19 @@ public class SearchMainActivity extends BaseActivity {
 				item.setSubtitle(g.getAvatarUrl());
 				item.setRemark(g.getMemberIds());
 				item.setMembers(g.getUnlinkedMembers());
-				item.setPinyin(NameUtils.toPinyin(g.getName()));
+				item.setPinyin(NameUtils.getPinyin(g.getName()));
 				this.allGroups.add(item);
 			}
 
 			for (int i = 0; i < friends.size(); i++) {
 				UserInfo f = friends.get(i);
 				SearchItem item = new SearchItem();
-				item.setId(f.getId());
+				item.setId(f.getUserId());
 				item.setGroupChat(false);
-				item.setAvatar(f.getAvatar());
-				item.setName(f.getName());
-				item.setSubtitle(f.getSignature());
-				item.setPinyin(NameUtils.toPinyin(f.getName()));
+				item.setAvatar(f.getLocalHeadImg());
+				item.setName(f.getNickname());
+				item.setSubtitle(f.getHeadImg());
+				item.setPinyin(NameUtils.getPinyin(f.getNickname()));
 				this.allFriends.add(item);
 			}
 		} catch (Exception e) {

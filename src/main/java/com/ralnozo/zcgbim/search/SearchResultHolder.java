@@ -20,9 +20,9 @@ public class SearchResultHolder {
 	private ImageLoader imageLoader;
 	public ImageLoadListener imageCallback = new ImageLoadListener() {
 		@Override
-		public void onLoadSuccess(final ImageView imageView, String url) {
+		public void onImageDownloaded(final ImageView imageView, String url) {
 			try {
-				if (ImageUtils.isSameUrl(item.getSubtitle(), url)) {
+				if (ImageUtils.isCached(item.getSubtitle(), url)) {
 					item.setAvatar(url);
 					imageView.setTag(url);
 					imageLoader.loadImage(imageView, "", url, bitmapListener);
@@ -33,19 +33,19 @@ public class SearchResultHolder {
 		}
 
 		@Override
-		public void onLoadProgress(String url, ImageView iv) {
+		public void onVideoThumbnailDownloaded(String url, ImageView iv) {
 		}
 
 		@Override
-		public void onLoadFailed(String url) {
+		public void onFileDownloaded(String url) {
 		}
 
 		@Override
-		public void onLoadCancelled(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 		}
 
 		@Override
-		public void onLoadStart(String url) {
+		public void onVoiceDownloaded(String url) {
 		}
 	};
 	ImageLoader.LoadCallback bitmapListener = new ImageLoader.LoadCallback() {
@@ -82,7 +82,7 @@ public class SearchResultHolder {
 			this.item = item;
 			nameView.setText(item.getName());
 			if (!TextUtils.isEmpty(item.getAvatar())
-					&& ImageUtils.isSameUrl(item.getSubtitle(),
+					&& ImageUtils.isCached(item.getSubtitle(),
 							item.getAvatar())) {
 				avatarView.setTag(item.getAvatar());
 				imageLoader.loadImage(avatarView, "", item.getAvatar(),
@@ -90,7 +90,7 @@ public class SearchResultHolder {
 			} else {
 				avatarView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(item.getSubtitle()))
-					ImageUtils.loadImage(avatarView, item.getSubtitle(),
+					ImageUtils.downloadImage(avatarView, item.getSubtitle(),
 							imageCallback);
 			}
 		} catch (Exception e) {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.utils.FileSizeUtil;
-import com.ralnozo.zcgbim.utils.dialog.DownloadProgressDialog;
+import com.ralnozo.zcgbim.util.dialog.DownloadProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,7 +145,7 @@ public class AppUpdater {
 				case 6:
 					if (null != progressDialog) {
 						String text = sizeText + "/" + sizeText;
-						progressDialog.setProgress(100, text);
+						progressDialog.updateProgress(100, text);
 					}
 					break;
 				default:
@@ -168,7 +168,7 @@ public class AppUpdater {
 				long curTime = System.currentTimeMillis();
 				if (curTime - lastUpdateTime > 1000) {
 					String progressText = FileSizeUtil.formatSize(completeSize) + "/" + sizeText;
-					progressDialog.setProgress((int) (completeSize * 100L / totalSize), progressText);
+					progressDialog.updateProgress((int) (completeSize * 100L / totalSize), progressText);
 
 					lastUpdateTime = System.currentTimeMillis();
 				}
@@ -184,7 +184,7 @@ public class AppUpdater {
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			progressDialog.setProgress(0, "");
+			progressDialog.updateProgress(0, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -57,7 +57,7 @@ public class AutoLinkTextView extends TextView {
                                     } else {
                                         loadUrl = loadUrl + "?";
                                     }
-                                    loadUrl = loadUrl + "loginUserID=" + AccountManager.getCurrentAccount().getUserId() + "&loginUserName=" + AccountManager.getCurrentAccount().getUserName();
+                                    loadUrl = loadUrl + "loginUserID=" + AccountManager.getCurrentAccount().getUserId() + "&loginUserName=" + AccountManager.getCurrentAccount().getAccount();
                                     loadUrl = loadUrl + "&enterprise=" + WorkContainerView.enterprise + "&token=" + AccountManager.getCurrentAccount().getToken();
                                     Intent intent = new Intent(context, WorkMainDetail.class);
                                     intent.putExtra("loadUrl", loadUrl);

@@ -62,6 +62,37 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
+	 * 关闭与 activity 同类的其它界面
+	 */
+	public static void clearSameActivity(Activity activity) {
+		for (Activity other : new ArrayList<Activity>(ActivityCollector.activities)) {
+			if (other != activity && other.getClass().equals(activity.getClass())) {
+				other.finish();
+			}
+		}
+	}
+
+	/**
+	 * 关闭该类的界面
+	 */
+	public static void finishTheActivity(Class<?> cls) {
+		for (Activity activity : new ArrayList<Activity>(ActivityCollector.activities)) {
+			if (activity.getClass().equals(cls)) {
+				activity.finish();
+			}
+		}
+	}
+
+	/**
+	 * 所有界面退到后台
+	 */
+	public static void moveTaskToBackAllActivitys() {
+		for (Activity activity : new ArrayList<Activity>(ActivityCollector.activities)) {
+			activity.moveTaskToBack(true);
+		}
+	}
+
+	/**
 	 * 清除账号资料，关闭所有界面，回到登录
 	 */
 	public static void clearAllData(Context context) {

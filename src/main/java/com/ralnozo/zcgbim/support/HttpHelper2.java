@@ -9,7 +9,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.util.List;
@@ -19,7 +18,7 @@ import java.util.List;
  */
 public class HttpHelper2 {
 
-	/** 文件上传接口，应答 {"options": 服务器上的路径} */
+	/** 文件上传接口，应答为服务器上的路径 */
 	private static final String UPLOAD_PATH = "Home/UploadFile";
 
 	/**
@@ -51,13 +50,7 @@ public class HttpHelper2 {
 	}
 
 	public static String uploadFileWithProgress(String filePath, ProgressMultipartEntity.ProgressListener listener) {
-		try {
-			String result = postFile(UPLOAD_PATH, filePath, listener);
-			return result.length() == 0 ? "" : new JSONObject(result).optString("options");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
+		return postFile(UPLOAD_PATH, filePath, listener);
 	}
 
 	private static String postFile(String urlPath, String filePath, ProgressMultipartEntity.ProgressListener listener) {

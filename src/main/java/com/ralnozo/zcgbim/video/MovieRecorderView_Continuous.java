@@ -209,6 +209,22 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
         super.setVisibility(visibility);
     }
 
+    /**
+     * 预热录像机：创建一次后释放（聊天界面首次打开时调用）
+     */
+    public void prepareRecorder() {
+        mediaRecorder = new MediaRecorder();
+        releaseRecorder();
+    }
+
+    /**
+     * 预热相机：打开并开始预览后释放，本控件此时未显示
+     */
+    public void startPreview() throws IOException {
+        openCamera();
+        releaseCamera();
+    }
+
     private boolean isOutOfBounds(int x, int y) {
         if (x < 0 || x > getWidth() || y < -50 || y > getHeight() + 50) {
             return true;
@@ -386,7 +402,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
         if (!videoRoot.exists()) {
             videoRoot.mkdirs();
         }
-        String filePath = FileUtils.basePath
+        String filePath = FileUtils.rootPath
                 +"video/recording" + System.currentTimeMillis() + ".mp4";
         try {
             mVecordFile = new File(filePath);

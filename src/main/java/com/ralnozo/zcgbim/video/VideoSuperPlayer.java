@@ -109,6 +109,7 @@ public class VideoSuperPlayer extends RelativeLayout implements
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
+						mOnCompletionListener.onCompletion(mp);
 						prepare(videoUrl);
 					}
 				});

@@ -78,7 +78,7 @@ public class AudioRecorderButton extends Button
 				longPressed = true;
 				recorder.startRecording();
 				try {
-					((CustomServiceListDetail) context).pauseIntercom();
+					((CustomServiceListDetail) context).stopIntercomMode();
 				}catch (Exception e){
 					e.printStackTrace();
 				}

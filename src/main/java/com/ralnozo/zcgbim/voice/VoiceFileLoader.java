@@ -61,7 +61,7 @@ public class VoiceFileLoader {
                     path = file.getPath();
                 }
                 if(listener != null){
-                    listener.onLoaded(path);
+                    listener.onVoiceDownloaded(path);
                 }
                 if(resultListener != null) {
                     resultListener.onResult(0, "成功");

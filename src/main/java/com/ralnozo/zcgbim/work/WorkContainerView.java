@@ -31,7 +31,7 @@ import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.utils.TextCodec;
-import com.ralnozo.zcgbim.utils.dialog.ConfirmDialog;
+import com.ralnozo.zcgbim.util.dialog.ConfirmDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,18 +45,18 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
     private boolean useBrowser = false;
     private WorkMainView mainView;
     // 企业文化页面地址
-    private String phoneListUrl = "http://portal.example:8080/phonelist.jsp";
+    private String phoneListUrl = System.getProperty("zcgbim.server", "http://portal.example:8080/") + "phonelist.jsp";
     private TextView cultureTextView;
 
     // 企业平台接口地址
-    private final String enterpriseBaseUrl = "http://portal.example:8080/Enterpriseplatform/";
-    private String securityUrl = "http://203.0.113.10/m/";// 安保
+    private final String enterpriseBaseUrl = System.getProperty("zcgbim.server", "http://portal.example:8080/") + "Enterpriseplatform/";
+    private String securityUrl = System.getProperty("zcgbim.server", "http://203.0.113.10/") + "m/";// 安保
     //是否使用OA
     private boolean oaEnabled = true;
     //OA地址
     private String oaAddress = "";
     // 外网地址
-    private String outsideOaUrl = "http://203.0.113.20:9955/";
+    private String outsideOaUrl = System.getProperty("zcgbim.server", "http://203.0.113.20:9955/");
     public static String URL = "";
     public static int enterprise = -1;
     // 加载进度
@@ -95,7 +95,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
         } catch (Exception e) {
             e.printStackTrace();
         }
-        phoneListUrl += "?id=" + AccountManager.getCurrentAccount().getId() + "&name=" + name;
+        phoneListUrl += "?id=" + AccountManager.getCurrentAccount().getUserId() + "&name=" + name;
         // 绑定控件
         bindViews();
         // 检查是否有文化通知
@@ -121,7 +121,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
             public void run() {
                 try {
                     String urlString = enterpriseBaseUrl + "number_gethong.action" +
-                            "?userid=" + AccountManager.getCurrentAccount().getId();
+                            "?userid=" + AccountManager.getCurrentAccount().getUserId();
                     String result = HttpHelper.fetchUrl(urlString);
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject json = new JSONObject(result);
@@ -143,7 +143,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
             @Override
             public void run() {
                 String urlString = enterpriseBaseUrl + "number_updatehong.action" +
-                        "?userid=" + AccountManager.getCurrentAccount().getId();
+                        "?userid=" + AccountManager.getCurrentAccount().getUserId();
                 HttpHelper.fetchUrl(urlString);
             }
         }).start();
@@ -155,7 +155,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
             public void run() {
                 try {
                     String urlString = oaAddress + "Approval/GetCount?userId="
-                            + AccountManager.getCurrentAccount().getId();
+                            + AccountManager.getCurrentAccount().getUserId();
                     String result = HttpHelper.fetchUrl(urlString);
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject json = new JSONObject(result);
@@ -334,7 +334,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
                                 ConfirmDialog confirmDialog = new ConfirmDialog(context,
                                         "您的模拟位置已打开，无法打卡，请先关闭，点击确定进行设置!", "取消", "确定");
                                 confirmDialog.setCanceledOnTouchOutside(false);
-                                confirmDialog.setConfirmListener(new OnClickListener() {
+                                confirmDialog.setRightClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
@@ -635,7 +635,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
             public void run() {
                 try {
                     String urlString = oaAddress + "/Approval/DoLogin?userId="
-                            + AccountManager.getCurrentAccount().getId();
+                            + AccountManager.getCurrentAccount().getUserId();
                     String result = HttpHelper.fetchUrl(urlString);
                     if (!TextUtils.isEmpty(result)) {
                         final JSONObject json = new JSONObject(result);
@@ -750,9 +750,9 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
                     param = json.optString("value");
                     // 拼接不同的参数
                     if (param.equals("id")) {
-                        value = userInfo.getId();
+                        value = userInfo.getUserId();
                     } else if (param.equals("login")) {
-                        value = userInfo.getLogin();
+                        value = userInfo.getAccount();
                     } else if (param.equals("password")) {
                         value = "";
                     } else if (param.equals("gender")) {
@@ -926,7 +926,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
             @Override
             public void run() {
                 try {
-                    String UserID = AccountManager.getCurrentAccount().getId();
+                    String UserID = AccountManager.getCurrentAccount().getUserId();
                     String UserName = AccountManager.getCurrentAccount().getNickname();
                     // 转义为JS字符串字面量，防止脚本注入
                     oaWebView.loadUrl("javascript: SetUser(" + JSONObject.quote(UserID) + ","

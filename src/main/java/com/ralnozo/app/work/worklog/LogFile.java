@@ -34,7 +34,7 @@ public class LogFile {
 			File file = new File(path);
 			long size = FileSizeUtil.getFileSize(file);
 			setSize(size);
-			setSizeText(FileSizeUtil.formatFileSize(size));
+			setSizeText(FileSizeUtil.formatSize(size));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

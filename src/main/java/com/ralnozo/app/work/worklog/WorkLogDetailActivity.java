@@ -74,7 +74,7 @@ public class WorkLogDetailActivity extends BaseActivity {
             showImages();
             for (int i = 0; i < attachments.size(); i++) {
                 LogFile attachment = attachments.get(i);
-                if (TextUtils.isEmpty(attachment.getPath()) || (!TextUtils.isEmpty(attachment.getPath()) && !FileUtils.fileExists(attachment.getPath()))) {
+                if (TextUtils.isEmpty(attachment.getPath()) || (!TextUtils.isEmpty(attachment.getPath()) && !FileUtils.exists(attachment.getPath()))) {
                     String localPath = FileUtils.getLocalPath(attachment.getUrl());
                     attachment.parseFile(localPath);
                     FileUtils.downloadFile(attachment.getUrl(), attachmentListener);

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralnozo.zcgbim.R;
-import com.ralnozo.zcgbim.util.FileOpener;
+import com.ralnozo.zcgbim.utils.FileOpener;
 
 import java.io.File;
 

@@ -38,7 +38,7 @@ public class WorkLogItemHolder {
     public void bind(final WorkLog workLog) {
         if (workLog != null) {
             titleText.setText(workLog.getTitle());
-            timeText.setText(WorkUtils.formatDate(workLog.getSubdate()));
+            timeText.setText(WorkUtils.toDateOnly(workLog.getSubdate()));
             scoreText.setText(workLog.getKind() + "次");
             shareButton.setOnClickListener(new View.OnClickListener() {
 
@@ -49,7 +49,7 @@ public class WorkLogItemHolder {
                         object.put("allType", WorkNewInfo.shareTypeKey);
                         object.put("workType", WorkNewInfo.typeOne);
                         object.put("detailID", workLog.getId());
-                        String content = AccountManager.getCurrentAccount().getNickName() + "分享了工作日志，请点击查看";
+                        String content = AccountManager.getCurrentAccount().getNickname() + "分享了工作日志，请点击查看";
                         Intent intent = new Intent(context, WorkShareMessageActivity.class);
                         intent.putExtra("content", content);
                         intent.putExtra("remark", object.toString());

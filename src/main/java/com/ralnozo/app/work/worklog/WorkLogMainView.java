@@ -19,8 +19,8 @@ import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.support.ListViewForScrollView;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,9 +122,9 @@ public class WorkLogMainView extends RelativeLayout {
                         imageView = (ImageView) view.findViewById(R.id.work_main_new_image);
                         titleText = (TextView) view.findViewById(R.id.work_main_new_title);
                         contentText = (TextView) view.findViewById(R.id.work_main_new_content);
-                        if (TextUtils.isEmpty(currentLog.getImageUrl()) || !ImageUtils.isImageReady(currentLog.getImagePrefix(), currentLog.getImageUrl())) {
+                        if (TextUtils.isEmpty(currentLog.getImageUrl()) || !ImageUtils.isCached(currentLog.getImagePrefix(), currentLog.getImageUrl())) {
                             imageView.setImageResource(R.drawable.work_log_default_image);
-                            ImageUtils.requestImageUrl(imageView, currentLog.getImagePrefix(), imageListener);
+                            ImageUtils.downloadImage(imageView, currentLog.getImagePrefix(), imageListener);
                         } else {
                             imageView.setTag(currentLog.getImageUrl());
                             imageLoader.loadImage(imageView, "", currentLog.getImageUrl(), bitmapCallback);
@@ -152,12 +152,12 @@ public class WorkLogMainView extends RelativeLayout {
 
     private ImageLoadListener imageListener = new ImageLoadListener() {
         @Override
-        public void onUrl(String url) {
+        public void onFileDownloaded(String url) {
 
         }
 
         @Override
-        public void onImageUrl(ImageView imageView, String url) {
+        public void onImageDownloaded(ImageView imageView, String url) {
             try {
                 currentLog.setImageUrl(url);
                 imageView.setTag(url);
@@ -168,17 +168,17 @@ public class WorkLogMainView extends RelativeLayout {
         }
 
         @Override
-        public void onUrlFailed(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onImageUrlFailed(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
         }
 
         @Override
-        public void onUrlForView(String url, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 
         }
     };

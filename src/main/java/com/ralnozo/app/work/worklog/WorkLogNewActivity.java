@@ -117,7 +117,7 @@ public class WorkLogNewActivity extends BaseActivity {
 
 	private void fillForm() {
 		dateLayout.setEnabled(false);
-		reportPersonText.setText(AccountManager.getCurrentAccount().getUserName());
+		reportPersonText.setText(AccountManager.getCurrentAccount().getAccount());
 		companyOutText.setText(currentLog.getOutCompany());
 		companyInText.setText(currentLog.getInCompany());
 		titleEdit.setText(currentLog.getTitle());
@@ -127,7 +127,7 @@ public class WorkLogNewActivity extends BaseActivity {
 			LogFile mFile = attachments.get(z);
 			if (TextUtils.isEmpty(mFile.getPath())
 					|| (!TextUtils.isEmpty(mFile.getPath()) && !FileUtils
-							.fileExists(mFile.getPath()))) {
+							.exists(mFile.getPath()))) {
 				mFile.setSize(FileUtils.getFileSize(mFile.getUrl()));
 				FileUtils.downloadFile(mFile.getUrl(), uploadCallback);
 			}
@@ -223,9 +223,9 @@ public class WorkLogNewActivity extends BaseActivity {
 
 	private void fillUserInfo() {
 		UserInfo mUserInfo = AccountManager.getCurrentAccount();
-		reportPersonText.setText(mUserInfo.getUserName());
-		companyOutText.setText(mUserInfo.getOutCompanyName());
-		companyInText.setText(mUserInfo.getInCompanyName());
+		reportPersonText.setText(mUserInfo.getAccount());
+		companyOutText.setText(mUserInfo.getPcUnitName());
+		companyInText.setText(mUserInfo.getPzUnitName());
 	}
 
 	private void submitNewLog() {
@@ -277,8 +277,8 @@ public class WorkLogNewActivity extends BaseActivity {
 					urlStr = urlStr.replaceFirst(",", "");
 					UserInfo userInfo = AccountManager.getCurrentAccount();
 					List<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("ocid", userInfo.getOutCompanyId()));
-					params.add(new BasicNameValuePair("icid", userInfo.getInCompanyId()));
+					params.add(new BasicNameValuePair("ocid", userInfo.getPcid()));
+					params.add(new BasicNameValuePair("icid", userInfo.getPzid()));
 					params.add(new BasicNameValuePair("uid", userInfo.getUserId()));
 					params.add(new BasicNameValuePair("title", title));
 					params.add(new BasicNameValuePair("content", content));

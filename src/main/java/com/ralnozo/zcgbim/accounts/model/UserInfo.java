@@ -198,6 +198,10 @@ public class UserInfo implements Serializable {
 		return readTime;
 	}
 
+	public void setReadTime(String readTime) {
+		this.readTime = nonNull(readTime);
+	}
+
 	public int getItemType() {
 		return itemType;
 	}

@@ -45,7 +45,7 @@ public class WaterMarkLinearLayout extends LinearLayout {
 		if (accountId.length() > 4) {
 			accountId = accountId.substring(accountId.length() - 4, accountId.length());
 		}
-		userLabel = userInfo.getNickName() + accountId;
+		userLabel = userInfo.getNickname() + accountId;
 		totalHeight = IMApplication.getInstance().screenHeight;
 		int totalRow = totalHeight / rowHeight;
 		setOrientation(LinearLayout.VERTICAL);

@@ -788,7 +788,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
 
         signalingConnection.a();
 
-        roomClient = new b.a.a.b.b_2(signalingConnection, "https://room.example:8443/room", this);
+        roomClient = new b.a.a.b.b_2(signalingConnection, System.getProperty("zcgbim.server", "https://room.example:8443/") + "room", this);
 
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -39,8 +39,8 @@ import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class MultAllDealAudioRequestActivity extends BaseActivity {
 
@@ -201,8 +201,8 @@ public class MultAllDealAudioRequestActivity extends BaseActivity {
 			try {
 				// Removes the first separator so that a packet starting with it yields no empty
 				// leading item. The rest splits into individual commands.
-				xml = xml.replaceFirst("ボ∨", "");
-				String[] items = xml.split("ボ∨");
+				xml = xml.replaceFirst("ぼ∨", "");
+				String[] items = xml.split("ぼ∨");
 
 				for (int i = 0; i < items.length; i++) {
 					String item = items[i];
@@ -245,7 +245,7 @@ public class MultAllDealAudioRequestActivity extends BaseActivity {
 	private ImageLoadListener imageCallback = new ImageLoadListener() {
 
 		@Override
-		public void onDownloaded(String url) {
+		public void onFileDownloaded(String url) {
 		}
 
 		@Override
@@ -261,17 +261,17 @@ public class MultAllDealAudioRequestActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onDownloadFailed(String url) {
+		public void onVoiceDownloaded(String url) {
 
 		}
 
 		@Override
-		public void onImageDownloadFailed(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
 		}
 
 		@Override
-		public void onPhotoDownloaded(String group, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String group, ImageView imageView) {
 
 		}
 	};
@@ -296,13 +296,13 @@ public class MultAllDealAudioRequestActivity extends BaseActivity {
 		if (user != null) {
 			// Uses the local file when a path is set and ImageUtils reports it present. Otherwise
 			// it shows the default avatar and downloads, and imageCallback then loads the result.
-			if (!TextUtils.isEmpty(user.getHeadPhotoPath())
-					&& ImageUtils.hasLocalImage(user.getHeadPhotoUrl(), user.getHeadPhotoPath())) {
-				headPhoto.setTag(user.getHeadPhotoPath());
-				imageLoader.loadImage(headPhoto, "", user.getHeadPhotoPath(), imageLoadCallback);
+			if (!TextUtils.isEmpty(user.getLocalHeadImg())
+					&& ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+				headPhoto.setTag(user.getLocalHeadImg());
+				imageLoader.loadImage(headPhoto, "", user.getLocalHeadImg(), imageLoadCallback);
 			} else {
 				headPhoto.setImageResource(R.drawable.touxiang);//默认头像
-				ImageUtils.downloadImage(headPhoto, user.getHeadPhotoUrl(), imageCallback);
+				ImageUtils.downloadImage(headPhoto, user.getHeadImg(), imageCallback);
 			}
 			nickname.setText(user.getNickname());
 		}

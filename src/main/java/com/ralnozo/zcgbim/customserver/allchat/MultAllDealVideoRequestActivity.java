@@ -39,8 +39,8 @@ import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class MultAllDealVideoRequestActivity extends BaseActivity {
 
@@ -199,8 +199,8 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			try {
 				// Removes the first separator so that a leading one produces no empty item, then
 				// splits the rest into separate commands.
-				xml = xml.replaceFirst("ボ∨", "");
-				String[] items = xml.split("ボ∨");
+				xml = xml.replaceFirst("ぼ∨", "");
+				String[] items = xml.split("ぼ∨");
 
 				for (int i = 0; i < items.length; i++) {
 					String item = items[i];
@@ -242,7 +242,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	private ImageLoadListener imageCallback = new ImageLoadListener() {
 
 		@Override
-		public void onDownloaded(String url) {
+		public void onFileDownloaded(String url) {
 		}
 
 		@Override
@@ -258,17 +258,17 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onDownloadFailed(String url) {
+		public void onVoiceDownloaded(String url) {
 
 		}
 
 		@Override
-		public void onImageDownloadFailed(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
 		}
 
 		@Override
-		public void onPhotoDownloaded(String group, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String group, ImageView imageView) {
 
 		}
 	};
@@ -294,13 +294,13 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			// A local photo is loaded directly when its path is non-empty and ImageUtils finds it.
 			// Otherwise the default avatar is shown until the download finishes and imageCallback
 			// loads it.
-			if (!TextUtils.isEmpty(user.getHeadPhotoPath())
-					&& ImageUtils.hasLocalImage(user.getHeadPhotoUrl(), user.getHeadPhotoPath())) {
-				headPhoto.setTag(user.getHeadPhotoPath());
-				imageLoader.loadImage(headPhoto, "", user.getHeadPhotoPath(), imageLoadCallback);
+			if (!TextUtils.isEmpty(user.getLocalHeadImg())
+					&& ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+				headPhoto.setTag(user.getLocalHeadImg());
+				imageLoader.loadImage(headPhoto, "", user.getLocalHeadImg(), imageLoadCallback);
 			} else {
 				headPhoto.setImageResource(R.drawable.touxiang);//默认头像
-				ImageUtils.downloadImage(headPhoto, user.getHeadPhotoUrl(), imageCallback);
+				ImageUtils.downloadImage(headPhoto, user.getHeadImg(), imageCallback);
 			}
 			nickname.setText(user.getNickname());
 		}

@@ -68,7 +68,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
         try {
             allContacts = FriendCache.getVisibleFriendSnapshots();
             if (!isAddFriend) {
-                UserInfo currentUser = AccountManager.getCurrentAccount().getUserInfo();
+                UserInfo currentUser = AccountManager.getCurrentAccount().copy();
                 currentUser.setSelected(true);
                 selectedMembers.add(currentUser);
             } else {
@@ -163,10 +163,10 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                                 }
                                 ids = ids.replaceFirst(",", "");
                                 if (isAudioChat) {
-                                    PushService.sendMultiAudioMessage("0554",
+                                    PushService.sendAudioCommand("0554",
                                             AccountManager.getCurrentAccount().getUserId(), ids, "", "", ids, MultAllAudioChatActivity.peerId);
                                 } else {
-                                    PushService.sendMultiVideoMessage("0514", AccountManager.getCurrentAccount().getUserId(),
+                                    PushService.sendVideoSignal("0514", AccountManager.getCurrentAccount().getUserId(),
                                             ids, "", "", ids, MultAllVideoChatActivity.meetingId, true);
                                 }
 
@@ -342,7 +342,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
             avatarViews.put(Integer.valueOf(memberInfo.getUserId()), avatarImage);
             boolean isCache = false;
             if (!TextUtils.isEmpty(memberInfo.getLocalHeadImg())) {
-                isCache = ImageUtils.isHeadImgAvailable(
+                isCache = ImageUtils.isCached(
                         memberInfo.getHeadImg(), memberInfo.getLocalHeadImg());
             }
             if (isCache) {
@@ -353,7 +353,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                 avatarImage
                         .setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(memberInfo.getHeadImg())) {
-                    ImageUtils.loadHeadImg(avatarImage,
+                    ImageUtils.loadAvatar(avatarImage,
                             memberInfo.getHeadImg(), avatarListener);
                 }
             }
@@ -397,7 +397,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                     if (memberInfo.getHeadImg()
                             .equals(userAddress)) {
                         if (ImageUtils
-                                .isHeadImgAvailable(memberInfo
+                                .isCached(memberInfo
                                         .getHeadImg(), newImage)) {
                             memberInfo.setHeadImg(newImage);
                             avatarView.setTag(newImage);
@@ -416,7 +416,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
     ImageLoader.LoadCallback photoCallback = new ImageLoader.LoadCallback() {
 
         @Override
-        public void onPhotoLoaded(ImageView imageView, Bitmap bitmap, Object... params) {
+        public void onImageLoaded(ImageView imageView, Bitmap bitmap, Object... params) {
             if (null != imageView && null != bitmap) {
                 String imagePath = (String) params[0];
                 if (null != imagePath

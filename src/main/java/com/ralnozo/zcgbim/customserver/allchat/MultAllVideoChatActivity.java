@@ -55,7 +55,7 @@ import com.ralnozo.zcgbim.customserver.allchat.view.MYSurfaceViewRenderer;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ActivityCollector;
+import com.ralnozo.zcgbim.utils.ActivityCollector;
 
 import java.io.BufferedInputStream;
 import java.security.cert.Certificate;
@@ -1445,7 +1445,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         pendingSdpMap = new HashMap<Integer, String>();
         signalingFactory = new b.a.a.c.a_2();
         signalingFactory.a();
-        signalingClient = new b.a.a.b.b_2(signalingFactory, "https://meeting.example:8443/room", this);
+        signalingClient = new b.a.a.b.b_2(signalingFactory, System.getProperty("zcgbim.server", "https://meeting.example:8443/") + "room", this);
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate caCert = cf.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));

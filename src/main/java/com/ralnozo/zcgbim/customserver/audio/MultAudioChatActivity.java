@@ -928,7 +928,7 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
         connectionFactory = new b.a.a.c.a_2();
         connectionFactory.a();
 
-        roomClient = new b.a.a.b.b_2(connectionFactory, "https://media-server.example:8443/room", this);
+        roomClient = new b.a.a.b.b_2(connectionFactory, System.getProperty("zcgbim.server", "https://media-server.example:8443/") + "room", this);
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate cer = cf.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));

@@ -66,10 +66,10 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 			try {
 				for (int i = 0; i < selectedMembers.size(); i++) {
 					UserInfo ui = selectedMembers.get(i);
-					if (ui.getHeadPhotoUrl().equals(oldpath)
-							&& ImageUtils.isLocalPhotoValid(ui.getHeadPhotoUrl(),
+					if (ui.getHeadImg().equals(oldpath)
+							&& ImageUtils.isCached(ui.getHeadImg(),
 									newpath)) {
-						ui.setHeadPhotoUrl(newpath);
+						ui.setLocalHeadImg(newpath);
 						imageView.setTag(newpath);
 						photoLoader.loadImage(imageView, "", newpath,photoLoadCallback);
 					}
@@ -100,13 +100,13 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 						group.getUnlinkedMembers().get(i).getUserId(),
 						AccountManager.getCurrentAccount()
 								.getUserId()))
-					group.getUnlinkedMembers().get(i).setChecked(true);
+					group.getUnlinkedMembers().get(i).setSelected(true);
 				allMembers.add(group.getUnlinkedMembers().get(i).copy());
 			}
 			if (!addFriendMode) {
 				// 默认发起人必须在里面
 				UserInfo sender = AccountManager.getCurrentAccount().copy();
-				sender.setChecked(true);
+				sender.setSelected(true);
 				selectedMembers.add(sender);
 			} else {
 				selectedMembers.addAll(MultAudioChatActivity.participants);
@@ -114,7 +114,7 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 					for (int j = 0; j < allMembers.size(); j++) {
 						if (allMembers.get(j).getUserId()
 								.equals(selectedMembers.get(i).getUserId()))
-							allMembers.get(j).setChecked(true);
+							allMembers.get(j).setSelected(true);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 			if (!TextUtils.equals(member.getUserId(), AccountManager
 					.getCurrentAccount().getUserId())) {
 
-				if (!member.isChecked()) {
+				if (!member.isSelected()) {
 					if (selectedMembers.size() > AppUtils.maxRetryCount - 1) {
 						showToastOnActivity("超过语音成员上限");
 						return;
@@ -313,7 +313,7 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 					pickedMembers.remove(member);
 					removeHeadView(member);
 				}
-				member.setChecked(!member.isChecked());
+				member.setSelected(!member.isSelected());
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 				if (addFriendMode) {
@@ -365,7 +365,7 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 		adapter = new MemberAdapter(this, m, alphabeticBar);
 		listView.setAdapter(adapter);
 		TextView tv = (TextView) findViewById(R.id.fast_position);
-		alphabeticBar.setPositionView(tv);
+		alphabeticBar.setHintView(tv);
 		alphabeticBar
 				.setListView(listView);
 		alphabeticBar.setHight(alphabeticBar.getHeight());
@@ -377,7 +377,7 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 	protected void onDestroy() {
 		try {
 			for (int i = 0; i < allMembers.size(); i++) {
-				allMembers.get(i).setChecked(false);
+				allMembers.get(i).setSelected(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -396,16 +396,16 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 			head.setLayoutParams(lp);
 			headPhotoLayout.addView(head);
 			headViews.put(Integer.valueOf(member.getUserId()), head);
-			if (!TextUtils.isEmpty(member.getLocalHeadPhoto())
-					&& ImageUtils.isLocalPhotoValid(member.getHeadPhotoUrl(),
-							member.getLocalHeadPhoto())) {
-				head.setTag(member.getLocalHeadPhoto());
-				photoLoader.loadImage(head, "", member.getLocalHeadPhoto(),photoLoadCallback);
+			if (!TextUtils.isEmpty(member.getLocalHeadImg())
+					&& ImageUtils.isCached(member.getHeadImg(),
+							member.getLocalHeadImg())) {
+				head.setTag(member.getLocalHeadImg());
+				photoLoader.loadImage(head, "", member.getLocalHeadImg(),photoLoadCallback);
 
 			} else {
 				head.setImageResource(R.drawable.touxiang);
-				if (!TextUtils.isEmpty(member.getHeadPhotoUrl()))
-					ImageUtils.downloadHeadPhoto(head,member.getHeadPhotoUrl(),groupPhotoCallback);
+				if (!TextUtils.isEmpty(member.getHeadImg()))
+					ImageUtils.loadAvatar(head,member.getHeadImg(),groupPhotoCallback);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -83,17 +83,17 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 	private ImageLoadListener photoCallback = new ImageLoadListener() {
 
 		@Override
-		public void onPhotoFailed(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
 		}
 
 		@Override
-		public void onUrlFailed(String url) {
+		public void onFileDownloaded(String url) {
 
 		}
 
 		@Override
-		public void onPhotoDownloaded(ImageView imageView, String url) {
+		public void onImageDownloaded(ImageView imageView, String url) {
 			try {
 				imageView.setTag(url);
 				photoLoader.loadImage(imageView, "", url, photoLoadCallback);
@@ -103,11 +103,11 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onUrlReceived(String url) {
+		public void onVoiceDownloaded(String url) {
 		}
 
 		@Override
-		public void onPhotoRequested(String url, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 
 		}
 
@@ -127,7 +127,7 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.mult_deal_video_request_layout);
 		groupId = getIntent().getStringExtra("groupid");
-		PushService.addNewsListener(pushListener);
+		PushService.addMessageListener(pushListener);
 		photoLoader = new ImageLoader(this);
 		ringtonePlayer = new MediaPlayer();
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -176,7 +176,7 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			PushService.removeNewsListener(pushListener);
+			PushService.removeMessageListener(pushListener);
 			stopRinging();
 			markAnswered();
 			releaseWakeLock();
@@ -243,16 +243,16 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 
 	private void bindCaller() {
 		if (caller != null) {
-			if (!TextUtils.isEmpty(caller.getLocalHeadPhoto())
-					&& ImageUtils.isLocalPhotoValid(caller.getHeadPhotoUrl(),
-							caller.getLocalHeadPhoto())) {
-				callerPhoto.setTag(caller.getLocalHeadPhoto());
-				photoLoader.loadImage(callerPhoto, "", caller.getLocalHeadPhoto(), photoLoadCallback);
+			if (!TextUtils.isEmpty(caller.getLocalHeadImg())
+					&& ImageUtils.isCached(caller.getHeadImg(),
+							caller.getLocalHeadImg())) {
+				callerPhoto.setTag(caller.getLocalHeadImg());
+				photoLoader.loadImage(callerPhoto, "", caller.getLocalHeadImg(), photoLoadCallback);
 			} else {
 				callerPhoto.setImageResource(R.drawable.touxiang);
-				ImageUtils.requestHeadPhoto(callerPhoto, caller.getHeadPhotoUrl(), photoCallback);
+				ImageUtils.downloadImage(callerPhoto, caller.getHeadImg(), photoCallback);
 			}
-			callerName.setText(caller.getNickName());
+			callerName.setText(caller.getNickname());
 		}
 	}
 

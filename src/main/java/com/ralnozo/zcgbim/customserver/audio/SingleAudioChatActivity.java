@@ -137,12 +137,12 @@ public class SingleAudioChatActivity extends BaseActivity {
 
     private ImageLoadListener avatarLoadCallback = new ImageLoadListener() {
         @Override
-        public void onImageStart(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onImageLoad(ImageView imageView, String url) {
+        public void onImageDownloaded(ImageView imageView, String url) {
             try {
                 imageView.setTag(url);
                 photoLoader.loadImage(imageView, "", url, photoLoadListener);
@@ -152,17 +152,17 @@ public class SingleAudioChatActivity extends BaseActivity {
         }
 
         @Override
-        public void onImageError(String url) {
+        public void onFileDownloaded(String url) {
 
         }
 
         @Override
-        public void onImageReady(ImageView image, String url) {
+        public void onHeadPhotoDownloaded(ImageView image, String url) {
 
         }
 
         @Override
-        public void onImageFailed(String url, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 
         }
     };
@@ -422,12 +422,12 @@ public class SingleAudioChatActivity extends BaseActivity {
         avatarView = new ImageView(this);
         UserInfo friendInfo = FriendCache.findFriend(toUserId);
         if (friendInfo != null) {
-            if (!TextUtils.isEmpty(friendInfo.getLocalHeadImagePath())
-                    && ImageUtils.localImageExists(friendInfo.getHeadImageUrl(), friendInfo.getLocalHeadImagePath())) {
-                avatarView.setTag(friendInfo.getLocalHeadImagePath());
-                photoLoader.loadImage(avatarView, "", friendInfo.getLocalHeadImagePath(), photoLoadListener);
+            if (!TextUtils.isEmpty(friendInfo.getLocalHeadImg())
+                    && ImageUtils.isCached(friendInfo.getHeadImg(), friendInfo.getLocalHeadImg())) {
+                avatarView.setTag(friendInfo.getLocalHeadImg());
+                photoLoader.loadImage(avatarView, "", friendInfo.getLocalHeadImg(), photoLoadListener);
             } else {
-                ImageUtils.loadNetImage(avatarView, friendInfo.getHeadImageUrl(), avatarLoadCallback);
+                ImageUtils.downloadImage(avatarView, friendInfo.getHeadImg(), avatarLoadCallback);
             }
         }
     }
@@ -698,7 +698,7 @@ public class SingleAudioChatActivity extends BaseActivity {
             timerStarted = false;
             // 通话过才发送通话时长
             if (callSeconds != 0) {
-                ChatSessionManager.sendCallDuration(11, "0105", AccountManager.getCurrentAccount().getUserId(), toUserId, false, durationText);
+                ChatSessionManager.recordCallDuration(11, "0105", AccountManager.getCurrentAccount().getUserId(), toUserId, false, durationText);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

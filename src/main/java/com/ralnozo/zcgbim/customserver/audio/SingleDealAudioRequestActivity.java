@@ -222,22 +222,22 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
     private void showPeerInfo() {
         if (null != peerUser) {
 
-            if (!TextUtils.isEmpty(peerUser.getHeadImagePath())
-                    && ImageUtils.isLocalImageValid(peerUser.getHeadImageUrl(),
-                    peerUser.getHeadImagePath())) {
-                this.headPhoto.setTag(peerUser.getHeadImagePath());
+            if (!TextUtils.isEmpty(peerUser.getLocalHeadImg())
+                    && ImageUtils.isCached(peerUser.getHeadImg(),
+                    peerUser.getLocalHeadImg())) {
+                this.headPhoto.setTag(peerUser.getLocalHeadImg());
                 this.photoLoader.loadImage(this.headPhoto, "",
-                        peerUser.getHeadImagePath(),
+                        peerUser.getLocalHeadImg(),
                         this.imageLoadCallback);
             } else {
                 // 显示默认头像并下载头像
                 this.headPhoto.setImageResource(R.drawable.touxiang);
                 ImageUtils.downloadImage(this.headPhoto,
-                        peerUser.getHeadImageUrl(),
+                        peerUser.getHeadImg(),
                         imageLoadListener);
             }
 
-            this.nickname.setText(peerUser.getNickName());
+            this.nickname.setText(peerUser.getNickname());
 
         }
     }
@@ -245,7 +245,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
     private ImageLoadListener imageLoadListener = new ImageLoadListener() {
 
         @Override
-        public void onPathReceived(String path) {
+        public void onVoiceDownloaded(String path) {
 
         }
 
@@ -264,17 +264,17 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
         }
 
         @Override
-        public void onImageChanged(ImageView imageView, String path) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String path) {
 
         }
 
         @Override
-        public void onPathBound(String path, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String path, ImageView imageView) {
 
         }
 
         @Override
-        public void onPathChanged(String path) {
+        public void onFileDownloaded(String path) {
 
         }
 

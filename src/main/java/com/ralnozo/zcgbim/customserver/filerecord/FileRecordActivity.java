@@ -26,9 +26,9 @@ import com.ralnozo.zcgbim.customserver.ChatSession;
 import com.ralnozo.zcgbim.customserver.CustomServiceMessage;
 import com.ralnozo.zcgbim.customserver.photo.GalleryActivity;
 import com.ralnozo.zcgbim.database.MessageStore;
-import com.ralnozo.zcgbim.util.FileOpener;
-import com.ralnozo.zcgbim.util.FileUtils;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.FileOpener;
+import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,8 +90,8 @@ public class FileRecordActivity extends BaseActivity
                 {
                     CustomServiceMessage msg = allRecords.get(i);
                     // 4: file, 2: image, 5: video, 8: link
-                    if (msg.getMessageType() == 4 || msg.getMessageType() == 2 ||
-                            msg.getMessageType() == 5 || msg.getMessageType() == 8)
+                    if (msg.getType() == 4 || msg.getType() == 2 ||
+                            msg.getType() == 5 || msg.getType() == 8)
                     {
                         records.add(msg);
                     }
@@ -137,30 +137,30 @@ public class FileRecordActivity extends BaseActivity
                     // because both share the same list.
                     CustomServiceMessage message = records.get(position);
                     selectedRecord = message;
-                    switch (message.getMessageType())
+                    switch (message.getType())
                     {
                         // A file opens straight away when its local path is non-empty and the file
                         // exists. Otherwise a download is started that reports to
                         // transferListener. In this file, download state 1 is set when a download
                         // starts, 2 when the callback gets no usable file, and 3 on success.
                         case 4:
-                            if (!TextUtils.isEmpty(message.getFileLocalPath()) &&
-                                    FileUtils.fileExists(message.getFileLocalPath()))
+                            if (!TextUtils.isEmpty(message.getSubtitle()) &&
+                                    FileUtils.exists(message.getSubtitle()))
                             {
-                                File file = new File(message.getFileLocalPath());
+                                File file = new File(message.getSubtitle());
                                 FileOpener.openFile(file, FileRecordActivity.this);
                             }
                             else
                             {
-                                FileUtils.downloadFile(message.getFileUrl(), transferListener);
-                                message.setDownloadState(1);
+                                FileUtils.downloadFile(message.getTitle(), transferListener);
+                                message.setDirection(1);
 
                             }
                             break;
                         case 8:
                             // ACTION_VIEW on the parsed URI lets the system pick an app that
                             // handles the link.
-                            Uri uri = Uri.parse(message.getLinkUrl());
+                            Uri uri = Uri.parse(message.getContent());
                             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                             startActivity(intent);
                             break;
@@ -240,14 +240,14 @@ public class FileRecordActivity extends BaseActivity
                 // key is the downloaded file's path. If it is empty or the file is missing, the
                 // message is marked 2 and nothing opens. Otherwise the path is saved, the message
                 // is marked 3 and the file is opened.
-                if (TextUtils.isEmpty(key) || (!FileUtils.fileExists(key)))
+                if (TextUtils.isEmpty(key) || (!FileUtils.exists(key)))
                 {
-                    selectedRecord.setDownloadState(2);
+                    selectedRecord.setDirection(2);
                 }
                 else
                 {
-                    selectedRecord.setDownloadedPath(key);
-                    selectedRecord.setDownloadState(3);
+                    selectedRecord.setSubtitle(key);
+                    selectedRecord.setDirection(3);
                     File downloadFile = new File(key);
                     FileOpener.openFile(downloadFile,FileRecordActivity.this);
                 }
@@ -261,7 +261,7 @@ public class FileRecordActivity extends BaseActivity
         }
 
         @Override
-        public void onProgress(String progress){}
+        public void onVoiceDownloaded(String progress){}
 
         @Override
         public void onImageDownloaded(ImageView imageView,String key)
@@ -269,7 +269,7 @@ public class FileRecordActivity extends BaseActivity
         }
 
         @Override
-        public void onLocalImageLoaded(ImageView imageView, String localPath){}
+        public void onHeadPhotoDownloaded(ImageView imageView, String localPath){}
 
         @Override
         public void onVideoThumbnailDownloaded(String key,ImageView imageView) {}

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.customserver.CustomServiceMessage;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.FileUtils;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 /**
  * @Description: 文件，链接，缩略图
@@ -68,7 +68,7 @@ public class FileRecordItemHolder
                 imageView.setVisibility(View.GONE);
                 typeIcon.setVisibility(View.GONE);
                 nameText.setVisibility(View.GONE);
-                switch (message.getMessageType())
+                switch (message.getType())
                 {
                     case 2://缩略图
                         imageView.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class FileRecordItemHolder
                         // getImageUrl, then getSenderAvatar checked against getFilePath, and
                         // finally a placeholder while getFilePath is downloaded.
                         if (!TextUtils.isEmpty(message.getLocalPath()) &&
-                                ImageUtils.isImageCached(message.getImageUrl(), message.getLocalPath()))
+                                ImageUtils.isCached(message.getImageUrl(), message.getLocalPath()))
                         {
                             // The tag must be set before the load starts so imageCallback can
                             // match the returned bitmap to this cell.
@@ -84,7 +84,7 @@ public class FileRecordItemHolder
                             photoLoader.loadImage(imageView, "", message.getLocalPath(), imageCallback);
                         }
                         else if (!TextUtils.isEmpty(message.getSenderAvatar()) &&
-                                ImageUtils.isImageCached(message.getFilePath(), message.getSenderAvatar()))
+                                ImageUtils.isCached(message.getFilePath(), message.getSenderAvatar()))
                         {
                             imageView.setTag(message.getSenderAvatar());
                             photoLoader.loadImage(imageView, "", message.getSenderAvatar(), imageCallback);
@@ -119,7 +119,7 @@ public class FileRecordItemHolder
                         // cache. Otherwise a thumbnail is fetched using getQuoteSender, and the
                         // result arrives in onVideoThumbnailDownloaded.
                         if (!TextUtils.isEmpty(message.getQuoteText())
-                                && FileUtils.fileExists(message.getQuoteText()))
+                                && FileUtils.exists(message.getQuoteText()))
                         {
                             imageView.setTag(message.getQuoteText());
                             photoLoader.loadCachedImage(imageView, message.getQuoteText(), imageCallback);
@@ -154,11 +154,11 @@ public class FileRecordItemHolder
             {
                 if (TextUtils.isEmpty(key))
                 {
-                    message.setDownloadState(2);
+                    message.setDirection(2);
                 }
                 else
                 {
-                    message.setDownloadedPath(key);
+                    message.setSubtitle(key);
                 }
             }
             catch (Exception e)
@@ -168,7 +168,7 @@ public class FileRecordItemHolder
         }
 
         @Override
-        public void onProgress(String progress)
+        public void onVoiceDownloaded(String progress)
         {
         }
 
@@ -180,7 +180,7 @@ public class FileRecordItemHolder
             {
                 // Saves the downloaded path on the message, then retags the view with it and loads
                 // it, so imageCallback checks the bitmap against this new key.
-                message.setImagePath(key);
+                message.setSenderAvatar(key);
                 imgView.setTag(key);
                 photoLoader.loadImage(imgView, "", key, imageCallback);
             }
@@ -197,7 +197,7 @@ public class FileRecordItemHolder
             {
                 // Same as the image case, except the thumbnail path is stored separately and
                 // loaded with loadCachedImage.
-                message.setVideoThumbnailPath(key);
+                message.setQuoteText(key);
                 imgView.setTag(key);
                 photoLoader.loadCachedImage(imgView, key, imageCallback);
             }
@@ -208,7 +208,7 @@ public class FileRecordItemHolder
         }
 
         @Override
-        public void onLocalImageLoaded(ImageView imageView,String localPath){}
+        public void onHeadPhotoDownloaded(ImageView imageView,String localPath){}
     };
 
     /**

@@ -28,7 +28,7 @@ import com.ralnozo.zcgbim.accounts.Login;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.CircleProgressDialog;
-import com.ralnozo.zcgbim.support.DensityUtil;
+import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.HttpHelper2;
 import com.ralnozo.zcgbim.customserver.ChatSession;
 import com.ralnozo.zcgbim.customserver.ChatSessionManager;
@@ -366,8 +366,8 @@ public class ForwardMessageActivity extends BaseActivity {
             if (AccountManager.isLoggedIn() && !hasMySelf) {
                 // 通过拷贝AccountManager获得的当前信息.
                 UserInfo user = AccountManager.getCurrentAccount().copy();
-                // 将用户Id设置为“传输助手”.
-                user.setUserId("文件传输助手");
+                // 将用户名设置为“传输助手”.
+                user.setNickname("文件传输助手");
                 // 将“传输助手”加入到朋友之中.
                 friends.add(user);
                 // 排序用户数据.
@@ -387,18 +387,18 @@ public class ForwardMessageActivity extends BaseActivity {
                 // 设置为单人聊天.
                 targetItem.setGroup(false);
                 // 设置图片.
-                targetItem.setPhotoUrl(user.getPhotoUrl());
+                targetItem.setAvatarPath(user.getLocalHeadImg());
                 // 设置名字.
-                targetItem.setName(user.getName());
+                targetItem.setName(user.getNickname());
                 // 获得中文拼音.
-                targetItem.setPinyin(NameUtils.getPinyin(user.getName()));
+                targetItem.setSearchKey(NameUtils.getPinyin(user.getNickname()));
                 // 设置头像地址.
-                targetItem.setAvatarUrl(user.getAvatarUrl());
+                targetItem.setAvatarUrl(user.getHeadImg());
                 // 标记当前会话对象.
                 if (user.getUserId().equals(toUserId) && !groupChat)
-                    targetItem.setCurrentChat(true);
+                    targetItem.setBlocked(true);
                 else if (user.getUserId().equals(PushService.currentChatId + "") && !groupChat)
-                    targetItem.setCurrentChat(true);
+                    targetItem.setBlocked(true);
                 forwardFriends.add(targetItem);
             }
             // 设置群列表.
@@ -408,16 +408,16 @@ public class ForwardMessageActivity extends BaseActivity {
                 ForwardTargetItem targetItem = new ForwardTargetItem();
                 targetItem.setId(group.getGroupId());
                 targetItem.setGroup(true);
-                targetItem.setPhotoUrl(group.getPhotoUrl());
+                targetItem.setAvatarPath(group.getPhotoUrl());
                 targetItem.setName(group.getName());
-                targetItem.setPinyin(NameUtils.getPinyin(group.getName()));
+                targetItem.setSearchKey(NameUtils.getPinyin(group.getName()));
                 targetItem.setAvatarUrl(group.getAvatarUrl());
-                targetItem.setMemberIds(group.getMemberIds());
+                targetItem.setRemark(group.getMemberIds());
                 // 标记当前会话对象.
                 if (group.getGroupId().equals(toUserId) && groupChat)
-                    targetItem.setCurrentChat(true);
+                    targetItem.setBlocked(true);
                 else if (group.getGroupId().equals(PushService.currentChatId + ""))
-                    targetItem.setCurrentChat(true);
+                    targetItem.setBlocked(true);
                 forwardGroups.add(targetItem);
             }
             // 设置所有基本条目，包括群和朋友列表.
@@ -484,7 +484,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                 boolean sent = false;
                                 for (int i = 0; i < selectedItems.size(); i++) {
                                     ForwardTargetItem item = selectedItems.get(i);
-                                    if (item.isSent())
+                                    if (item.isBlocked())
                                         sent = true;
                                     // 是否是外部应用传递过来的消息.
                                     if (fromShare) {
@@ -495,7 +495,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                             // 如果是文件
                                             if (source.getType() == 4) {
                                                 // 是否有缓存
-                                                fileName = progressDialog.getCachedPath(source.getSubtitle());
+                                                fileName = progressDialog.getValue(source.getSubtitle());
                                                 // 是否有重复发送的文件.
                                                 if (TextUtils.isEmpty(fileName)) {
                                                     progressDialog.setFileName(source.getFileBaseName());
@@ -506,7 +506,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                                 // 发送命令
                                                 if (!TextUtils.isEmpty(fileName)) {
                                                     // 保存上传路径.
-                                                    progressDialog.saveCachedPath(source.getSubtitle(), fileName);
+                                                    progressDialog.putValue(source.getSubtitle(), fileName);
                                                     // 设置item的名字.
                                                     source.setTitle(fileName);
                                                 }
@@ -522,7 +522,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                                 public void run() {
                                                     try {
                                                         //隐藏进度条
-                                                        progressDialog.dismiss();
+                                                        progressDialog.hide();
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
                                                     }
@@ -623,7 +623,7 @@ public class ForwardMessageActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(searchText)) {
                         shownItems = new ArrayList<>();
                         for (int i = 0; i < allItems.size(); i++) {
-                            if (allItems.get(i).matchesKeyword(searchText))
+                            if (allItems.get(i).matchesSearch(searchText))
                                 shownItems.add(allItems.get(i));
                         }
                     } else
@@ -646,7 +646,7 @@ public class ForwardMessageActivity extends BaseActivity {
                     //隐藏进度条
                     RelativeLayoutJiazai.setVisibility(View.GONE);
                     // 隐藏进度.
-                    progressDialog.dismiss();
+                    progressDialog.hide();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -739,9 +739,9 @@ public class ForwardMessageActivity extends BaseActivity {
         if (target.isGroup()) {
             // 通过推送服务发送消息给群.
             if (allType)
-                sentResult = PushService.sendMessageWithFlag(command, senderId, target.getId(), msg, sharedMessage.getRemark(), target.getExtra());
+                sentResult = PushService.sendGroupCallCommand(command, senderId, target.getId(), msg, sharedMessage.getRemark(), target.getRemark());
             else
-                sentResult = PushService.sendMessageWithToken(command, senderId, target.getId(), msg, desc, voiceLength, target.getExtra());
+                sentResult = PushService.sendMessageWithToken(command, senderId, target.getId(), msg, desc, voiceLength, target.getRemark());
         } else {
             // 通过推送服务发送给个人.
             if (allType)
@@ -880,7 +880,7 @@ public class ForwardMessageActivity extends BaseActivity {
             else
                 message.setUnreadCount(1);
             // 设置会话信息
-            session.setDraft(target.getPhotoUrl());
+            session.setDraft(target.getAvatarPath());
             session.setPreviewText(target.getAvatarUrl());
             session.setId(Integer.valueOf(target.getId()));
             session.setTitle(target.getName());
@@ -903,20 +903,20 @@ public class ForwardMessageActivity extends BaseActivity {
     private void addSelectedAvatar(ForwardTargetItem item) {
         try {
             ImageView avatarHead = new ImageView(this);
-            int size = DensityUtil.dpToPx(this, 50.0F);
+            int size = AppUtils.dpToPx(this, 50.0F);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
-            layoutParams.leftMargin = DensityUtil.dpToPx(this, 10.0F);
-            layoutParams.topMargin = DensityUtil.dpToPx(this, 10.0F);
-            layoutParams.bottomMargin = DensityUtil.dpToPx(this, 10.0F);
+            layoutParams.leftMargin = AppUtils.dpToPx(this, 10.0F);
+            layoutParams.topMargin = AppUtils.dpToPx(this, 10.0F);
+            layoutParams.bottomMargin = AppUtils.dpToPx(this, 10.0F);
             avatarHead.setLayoutParams(layoutParams);
             headPhotoLayout.addView(avatarHead);
             avatarViews.put(item.getId() + item.isGroup(), avatarHead);
             if (TextUtils.equals(item.getId(), AccountManager.getCurrentAccount().getUserId()) && !item.isGroup())
                 avatarHead.setImageResource(R.drawable.file_transfer_headphoto);
             else
-            if (!TextUtils.isEmpty(item.getPhotoUrl()) && ImageUtils.isAvatarCached(item.getAvatarUrl(), item.getPhotoUrl())) {
-                avatarHead.setTag(item.getPhotoUrl());
-                photoLoader.loadImage(avatarHead, "", item.getPhotoUrl(), photoCallback);
+            if (!TextUtils.isEmpty(item.getAvatarPath()) && ImageUtils.isCached(item.getAvatarUrl(), item.getAvatarPath())) {
+                avatarHead.setTag(item.getAvatarPath());
+                photoLoader.loadImage(avatarHead, "", item.getAvatarPath(), photoCallback);
             }
             else {
                 // 显示缺省的联系人头像.
@@ -937,9 +937,9 @@ public class ForwardMessageActivity extends BaseActivity {
             try {
                 for (int i = 0; i < selectedItems.size(); i++) {
                     ForwardTargetItem item = selectedItems.get(i);
-                    if (item.getAvatarUrl().equals(avatarUrl) && ImageUtils.isAvatarCached(item.getAvatarUrl(), localPath)) {
+                    if (item.getAvatarUrl().equals(avatarUrl) && ImageUtils.isCached(item.getAvatarUrl(), localPath)) {
                         // 保存本地路径并加载图片.
-                        item.setPhotoUrl(localPath);
+                        item.setAvatarPath(localPath);
                         avatarView.setTag(localPath);
                         photoLoader.loadImage(avatarView, "", localPath, photoCallback);
                     }

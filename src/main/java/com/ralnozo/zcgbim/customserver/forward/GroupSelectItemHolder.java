@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class GroupSelectItemHolder
 {
@@ -66,21 +66,21 @@ public class GroupSelectItemHolder
             }
             else
             {
-                // The avatar is drawn from cache only when avatarUrl is non-empty and ImageUtils
+                // The avatar is drawn from cache only when avatarPath is non-empty and ImageUtils
                 // reports it cached. Otherwise the placeholder stays, and a download starts only
-                // when avatarPath is non-empty.
-                if (!TextUtils.isEmpty(contact.getAvatarUrl()) &&
-                        ImageUtils.isImageCached(contact.getAvatarPath(), contact.getAvatarUrl()))
+                // when avatarUrl is non-empty.
+                if (!TextUtils.isEmpty(contact.getAvatarPath()) &&
+                        ImageUtils.isCached(contact.getAvatarUrl(), contact.getAvatarPath()))
                 {
-                    avatarView.setTag(contact.getAvatarUrl());
-                    photoLoader.loadImage(avatarView, "", contact.getAvatarUrl(), imageCallback);
+                    avatarView.setTag(contact.getAvatarPath());
+                    photoLoader.loadImage(avatarView, "", contact.getAvatarPath(), imageCallback);
                 }
                 else
                 {
                     avatarView.setImageResource(R.drawable.touxiang);
-                    if (!TextUtils.isEmpty(contact.getAvatarPath()))
+                    if (!TextUtils.isEmpty(contact.getAvatarUrl()))
                     {
-                        ImageUtils.downloadImage(avatarView, contact.getAvatarPath(), loadCallback);
+                        ImageUtils.downloadImage(avatarView, contact.getAvatarUrl(), loadCallback);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class GroupSelectItemHolder
     public ImageLoadListener loadCallback = new ImageLoadListener()
     {
         @Override
-        public void onLocalImageLoaded(ImageView imgView, String key)
+        public void onHeadPhotoDownloaded(ImageView imgView, String key)
         {
         }
 
@@ -114,7 +114,7 @@ public class GroupSelectItemHolder
         }
 
         @Override
-        public void onProgress(String key)
+        public void onVoiceDownloaded(String key)
         {
         }
 
@@ -124,9 +124,9 @@ public class GroupSelectItemHolder
             //加载回调
             try
             {
-                // The downloaded key replaces avatarUrl, so the next bind runs its cache check
+                // The downloaded key is kept as avatarPath, so the next bind runs its cache check
                 // with the new value.
-                contact.setAvatarUrl(key);
+                contact.setAvatarPath(key);
                 imgView.setTag(key);
                 photoLoader.loadImage(imgView, "", key, imageCallback);
             }

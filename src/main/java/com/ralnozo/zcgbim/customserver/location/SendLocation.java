@@ -42,7 +42,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.ralnozo.zcgbim.R;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.support.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -408,7 +408,7 @@ public class SendLocation extends BaseActivity {
 		public void onSnapshotReady(Bitmap arg0) {
 			try {
     	   	    // The current time in milliseconds makes each snapshot file name distinct.
-    	   	    String fileName = ImageUtils.cachePath + System.currentTimeMillis() + ".jpg1";
+    	   	    String fileName = ImageUtils.cacheDir + System.currentTimeMillis() + ".jpg1";
 			    // Takes the directory part of the path, everything before the last '/', and
 			    // creates it if it does not exist.
 			    String fileP = fileName.substring(0, fileName.lastIndexOf('/'));

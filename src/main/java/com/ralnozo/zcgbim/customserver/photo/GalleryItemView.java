@@ -233,8 +233,8 @@ public class GalleryItemView {
 	private void loadVideoCover() {
 		photoView.setTouchable(false);
 
-		if (TextUtils.isEmpty(item.getQuoteText()) || !FileUtils.fileExists(item.getQuoteText())) {
-			FileUtils.downloadFile(photoView, item.getQuoteSender(), loadListener);
+		if (TextUtils.isEmpty(item.getQuoteText()) || !FileUtils.exists(item.getQuoteText())) {
+			FileUtils.downloadVideoThumbnail(photoView, item.getQuoteSender(), loadListener);
 		} else {
 			photoView.setTag(item.getQuoteText());
 			imageLoader.loadCachedImage(photoView, item.getQuoteText(), bitmapCallback);
@@ -256,9 +256,9 @@ public class GalleryItemView {
 	}
 
 	private void loadPhoto() {
-		if (!TextUtils.isEmpty((item).getOriginalUrl()) && TextUtils.isEmpty((item).getLocalPath())
+		if (!TextUtils.isEmpty((item).getExtraJson()) && TextUtils.isEmpty((item).getLocalPath())
 				|| !TextUtils.isEmpty((item).getLocalPath()) && !item.isValid()
-						&& !ImageUtils.isDownloaded((item).getOriginalUrl(), (item).getLocalPath())) {
+						&& !ImageUtils.isCached((item).getExtraJson(), (item).getLocalPath())) {
 			downloadOriginalText.setVisibility(View.VISIBLE);
 		} else {
 			downloadOriginalText.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class GalleryItemView {
 		});
 
 		if (!TextUtils.isEmpty((item).getLocalPath())
-				&& (item.isValid() || ImageUtils.isDownloaded((item).getOriginalUrl(), (item).getLocalPath()))) {
+				&& (item.isValid() || ImageUtils.isCached((item).getExtraJson(), (item).getLocalPath()))) {
 			try {
 				photoView.setTag((item).getLocalPath());
 				imageLoader.loadImage(photoView, (item).getLocalPath(), (item).getSenderAvatar(),
@@ -282,7 +282,7 @@ public class GalleryItemView {
 			}
 		} else {
 			if (!TextUtils.isEmpty((item).getSenderAvatar())
-					&& ImageUtils.isDownloaded((item).getFilePath(), (item).getSenderAvatar())) {
+					&& ImageUtils.isCached((item).getFilePath(), (item).getSenderAvatar())) {
 				photoView.setTag((item).getSenderAvatar());
 				imageLoader.loadImage(photoView, "", (item).getSenderAvatar(), bitmapCallback);
 			} else {
@@ -328,7 +328,7 @@ public class GalleryItemView {
 
 	private ImageLoadListener loadListener = new ImageLoadListener() {
 		@Override
-		public void onImageDownloadFailed(ImageView imageView, String url) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 		}
 
 		@Override
@@ -343,11 +343,11 @@ public class GalleryItemView {
 		}
 
 		@Override
-		public void onDownloadFailed(String namePinYin) {
+		public void onFileDownloaded(String namePinYin) {
 		}
 
 		@Override
-		public void onFileDownloaded(String url, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 			try {
 				(item).setQuoteText(url);
 				imageView.setTag(url);
@@ -358,7 +358,7 @@ public class GalleryItemView {
 		}
 
 		@Override
-		public void onDownloadStarted(String namePinYin) {
+		public void onVoiceDownloaded(String namePinYin) {
 		}
 	};
 
@@ -382,7 +382,7 @@ public class GalleryItemView {
 	private void startDownload() {
 		if (!loading) {
 			loading = true;
-			ImageUtils.downloadOriginal(photoView, (item).getOriginalUrl(), downloadListener);
+			ImageUtils.downloadOriginal(photoView, (item).getExtraJson(), downloadListener);
 		}
 	}
 	

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.ralnozo.zcgbim.selectphoto.utils.BitmapDecoder;
+import com.ralnozo.zcgbim.selectphoto.util.BitmapDecoder;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class ImageLoader {
 			} finally {
 				try {
 					mmr.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

@@ -62,7 +62,7 @@ public class ChatUnreadMemberListActivity extends BaseActivity {
 									UserInfo user=new UserInfo();
 									user.setUserId(item.getString("UserID"));
 									user.setHeadImg(item.getString("FHeadImg"));
-									user.setNickName(item.getString("FNickName"));
+									user.setNickname(item.getString("FNickName"));
 									user.setRemark(item.getString("Remark"));
 									user.setAccount(item.getString("Account"));
 									user.setSignature(item.getString("Signature"));
@@ -77,7 +77,7 @@ public class ChatUnreadMemberListActivity extends BaseActivity {
 									UserInfo user=new UserInfo();
 									user.setUserId(item.getString("UserID"));
 									user.setHeadImg(item.getString("FHeadImg"));
-									user.setNickName(item.getString("FNickName"));
+									user.setNickname(item.getString("FNickName"));
 									user.setRemark(item.getString("Remark"));
 									user.setAccount(item.getString("Account"));
 									user.setSignature(item.getString("Signature"));

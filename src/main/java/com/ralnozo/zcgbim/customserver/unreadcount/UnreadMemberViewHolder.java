@@ -34,9 +34,9 @@ public class UnreadMemberViewHolder {
 	public void bind(UserInfo member) {
 		try {
 			this.member=member;
-			nameView.setText(member.getDisplayName());
+			nameView.setText(member.getNickname());
 			// Show the local copy when it belongs to the current head image URL, otherwise download it.
-			if(!TextUtils.isEmpty(member.getLocalHeadImg())&&ImageUtils.matchesLocalFile(member.getHeadImg(), member.getLocalHeadImg())){
+			if(!TextUtils.isEmpty(member.getLocalHeadImg())&&ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())){
 				avatarView.setTag(member.getLocalHeadImg());
 				photoLoader.loadImage(avatarView, "", member.getLocalHeadImg(), bitmapCallback);
 			}else{
@@ -51,15 +51,15 @@ public class UnreadMemberViewHolder {
 	}
 	
 	public ImageLoadListener photoCallback = new ImageLoadListener() {
-    	public void onLoadStarted(String info) {
+    	public void onVoiceDownloaded(String info) {
     	}
-    	public void onLoadFailed(String info) {	
+    	public void onFileDownloaded(String info) {	
     	}
-    	public void onLoadCanceled(String url, ImageView view) {
+    	public void onVideoThumbnailDownloaded(String url, ImageView view) {
     	}
-    	public void onLoaded(final ImageView imageView, String path) {
+    	public void onImageDownloaded(final ImageView imageView, String path) {
     		try {
-    			if (ImageUtils.matchesLocalFile(member.getHeadImg(), path)) {
+    			if (ImageUtils.isCached(member.getHeadImg(), path)) {
     				member.setLocalHeadImg(path);
     				imageView.setTag(path);
     				photoLoader.loadImage(imageView, "", path, bitmapCallback);
@@ -68,9 +68,9 @@ public class UnreadMemberViewHolder {
     			e.printStackTrace();
     		}
     	}
-    	public void onLoadedFromCache(final ImageView imageView, String path) {
+    	public void onHeadPhotoDownloaded(final ImageView imageView, String path) {
     		try {
-    			if (ImageUtils.matchesLocalFile(member.getHeadImg(), path)) {
+    			if (ImageUtils.isCached(member.getHeadImg(), path)) {
     				member.setLocalHeadImg(path);
     				imageView.setTag(path);
     				photoLoader.loadImage(imageView, "", path, bitmapCallback);

@@ -4,7 +4,7 @@
  * the views, fills in the caller from the static currentAccount, starts ringing, takes a wake lock
  * and launches a background countdown. Accepting, refusing, timing out or a matching push item all
  * close the activity, and the outcome is passed on through static fields of MultVidoeChatActivity
- * (inCall, exitPending, respondedUserId). onDestroy stops the countdown, unregisters the listener
+ * (inCall, exitPending, pendingRemoveIds). onDestroy stops the countdown, unregisters the listener
  * and stops the ringtone.
  */
 package com.ralnozo.zcgbim.customserver.video;
@@ -37,8 +37,8 @@ import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class MultDealVideoRequestActivity extends BaseActivity {
     /**
@@ -81,7 +81,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
                         // Characters 4 to 20 of the item hold a user id, trimmed by
                         // trimmedSubstring, and it is handed to the chat screen through a static
                         // field.
-                        MultVidoeChatActivity.respondedUserId = PushPacketBuilder.trimmedSubstring(item, 4, 20);
+                        MultVidoeChatActivity.pendingRemoveIds = PushPacketBuilder.trimmedSubstring(item, 4, 20);
                     } else if (item.startsWith("1413")) {
                         String userId = PushPacketBuilder.trimmedSubstring(item, 4, 20);
                         // Only an item naming the caller shown here closes this screen; items
@@ -107,18 +107,18 @@ public class MultDealVideoRequestActivity extends BaseActivity {
         }
     };
     /**
-     * Used only when the avatar is not cached: onImageUrlReady is the only callback that acts,
+     * Used only when the avatar is not cached: onImageDownloaded is the only callback that acts,
      * tagging the view with the resolved URL and loading it; the other callbacks leave the default
      * avatar in place.
      */
     private ImageLoadListener avatarListener = new ImageLoadListener() {
         @Override
-        public void onLoadStart(String avatarKey) {
+        public void onVoiceDownloaded(String avatarKey) {
 
         }
 
         @Override
-        public void onImageUrlReady(ImageView img, String url) {
+        public void onImageDownloaded(ImageView img, String url) {
             try {
                 // The tag is what avatarCallback compares against, so a bitmap that arrives after
                 // the view has been retagged is dropped.
@@ -130,17 +130,17 @@ public class MultDealVideoRequestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadSuccess(String avatarUrl, ImageView img) {
+        public void onVideoThumbnailDownloaded(String avatarUrl, ImageView img) {
 
         }
 
         @Override
-        public void onLoadFailed(String avatarKey) {
+        public void onFileDownloaded(String avatarKey) {
 
         }
 
         @Override
-        public void onLoadFailed(ImageView img, String avatarUrl) {
+        public void onHeadPhotoDownloaded(ImageView img, String avatarUrl) {
 
         }
     };
@@ -313,12 +313,12 @@ public class MultDealVideoRequestActivity extends BaseActivity {
         if (currentAccount != null) {
             // A cached avatar is loaded straight from its URL; otherwise the default drawable is
             // shown and ImageUtils.loadAvatar resolves the key, continuing in avatarListener.
-            if (!TextUtils.isEmpty(currentAccount.getAvatarUrl()) && ImageUtils.isCached(currentAccount.getAvatarKey(), currentAccount.getAvatarUrl())) {
-                headPhoto.setTag(currentAccount.getAvatarUrl());
-                photoLoader.loadImage(headPhoto, "", currentAccount.getAvatarUrl(), avatarCallback);
+            if (!TextUtils.isEmpty(currentAccount.getLocalHeadImg()) && ImageUtils.isCached(currentAccount.getHeadImg(), currentAccount.getLocalHeadImg())) {
+                headPhoto.setTag(currentAccount.getLocalHeadImg());
+                photoLoader.loadImage(headPhoto, "", currentAccount.getLocalHeadImg(), avatarCallback);
             } else {
                 headPhoto.setImageResource(R.drawable.touxiang);
-                ImageUtils.loadAvatar(headPhoto, currentAccount.getAvatarKey(), avatarListener);
+                ImageUtils.downloadImage(headPhoto, currentAccount.getHeadImg(), avatarListener);
             }
             nicknameText.setText(currentAccount.getNickname());
         }

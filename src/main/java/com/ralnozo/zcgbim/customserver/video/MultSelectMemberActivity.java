@@ -36,8 +36,8 @@ import com.ralnozo.zcgbim.group.GroupAvatarLoader;
 import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.group.holder.GroupInfo;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ImageUtils;
-import com.ralnozo.zcgbim.util.KeyboardUtil;
+import com.ralnozo.zcgbim.utils.ImageUtils;
+import com.ralnozo.zcgbim.utils.KeyboardUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -439,17 +439,17 @@ public class MultSelectMemberActivity extends BaseActivity {
             // The key is the user id parsed as an Integer; removeAvatarView parses it the same way
             // to find and remove this view.
             avatarViews.put(Integer.valueOf(member.getUserId()), img);
-            if (!TextUtils.isEmpty(member.getAvatarUrl())
-                    && ImageUtils.isCached(member.getAvatarKey(), member.getAvatarUrl())) {
-                img.setTag(member.getAvatarUrl());
-                photoLoader.loadImage(img, "", member.getAvatarUrl(), photoCallback);
+            if (!TextUtils.isEmpty(member.getLocalHeadImg())
+                    && ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
+                img.setTag(member.getLocalHeadImg());
+                photoLoader.loadImage(img, "", member.getLocalHeadImg(), photoCallback);
             } else {
                 img.setImageResource(R.drawable.touxiang);
                 // Without a cached URL the default image stays, and when the member has an avatar
                 // key ImageUtils.loadAvatar resolves it and reports back through
                 // memberAvatarLoader.
-                if (!TextUtils.isEmpty(member.getAvatarKey())) {
-                    ImageUtils.loadAvatar(img, member.getAvatarKey(), memberAvatarLoader);
+                if (!TextUtils.isEmpty(member.getHeadImg())) {
+                    ImageUtils.loadAvatar(img, member.getHeadImg(), memberAvatarLoader);
                 }
             }
         } catch (Exception e) {
@@ -481,9 +481,9 @@ public class MultSelectMemberActivity extends BaseActivity {
                 UserInfo member;
                 for (int i = 0; i < selectedMembers.size(); i++) {
                     member = selectedMembers.get(i);
-                    if (member.getAvatarKey().equals(oldKey)
-                            && ImageUtils.isCached(member.getAvatarKey(), newKey)) {
-                        member.setAvatarKey(newKey);
+                    if (member.getHeadImg().equals(oldKey)
+                            && ImageUtils.isCached(member.getHeadImg(), newKey)) {
+                        member.setLocalHeadImg(newKey);
                         avatarImg.setTag(newKey);
                         photoLoader.loadImage(avatarImg, "", newKey, photoCallback);
                     }

@@ -59,7 +59,7 @@ import com.ralnozo.zcgbim.group.holder.GroupInfo;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushPacketBuilder;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ActivityCollector;
+import com.ralnozo.zcgbim.utils.ActivityCollector;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -228,7 +228,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                             // The toast is the participant's name followed by a fixed suffix;
                             // nothing is shown when the id is neither a participant nor a group
                             // member.
-                            showToastOnActivity(participant.getName() + "\u62d2\u7edd\u8bf7\u6c42");
+                            showToastOnActivity(participant.getNickname() + "\u62d2\u7edd\u8bf7\u6c42");
                         }
                     } else if (packet.startsWith("1413")) {
                         String id = PushPacketBuilder.trimmedSubstring(packet, 44, 32);
@@ -241,7 +241,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                         removeParticipant(account);
 
                         if (participant != null) {
-                            showToastOnActivity(participant.getName() + "\u5df2\u6302\u65ad");
+                            showToastOnActivity(participant.getNickname() + "\u5df2\u6302\u65ad");
                         }
                     } else if (packet.startsWith("1414")) {
                         refreshLayout();
@@ -871,15 +871,15 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                                     final CircleMemberView tempView = new CircleMemberView(
                                                             MultVidoeChatActivity.this);
                                                     tempView.setCText("\u5df2\u9080\u8bf7");
-                                                    String cText = tempInfo.getName();
+                                                    String cText = tempInfo.getNickname();
                                                     // The circle text is the last two characters of the
                                                     // name when it is longer than two; for example,
                                                     // "ABCD" shows "CD".
                                                     tempView.setCircleViewText(
-                                                            tempInfo.getName().length() > 2
-                                                                    ? tempInfo.getName().substring(
-                                                                    tempInfo.getName().length() - 2,
-                                                                    tempInfo.getName().length())
+                                                            tempInfo.getNickname().length() > 2
+                                                                    ? tempInfo.getNickname().substring(
+                                                                    tempInfo.getNickname().length() - 2,
+                                                                    tempInfo.getNickname().length())
                                                                     : cText);
                                                     tempView.setCircleViewColor(Color.parseColor("#42454a"));
                                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -945,7 +945,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                             // width, for example 360 by 540 on a 1080-pixel-wide
                                             // display, the same size as localRenderer.
                                             remoteRender.setLayoutSize((screenWidth / 3), (screenWidth / 2));
-                                            String tempName = tempInfo.getName();
+                                            String tempName = tempInfo.getNickname();
                                             remoteRender.setText(tempName);
                                             remoteRender.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -962,7 +962,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                                     } else {
                                                         showRemoteStream(tempInfo.getUserId(), remote_render);
                                                     }
-                                                    showNameView.setText(tempInfo.getName());
+                                                    showNameView.setText(tempInfo.getNickname());
                                                     bigVideoTag = tempInfo.getUserId() + "";
                                                 }
                                             });
@@ -973,11 +973,11 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                             updateMeetingCount();
                                             final CircleMemberView tempView = new CircleMemberView(
                                                     MultVidoeChatActivity.this);
-                                            tempView.setCText(tempInfo.getName());
-                                            String cText = tempInfo.getName();
-                                            if (tempInfo.getName().length() > 2) {
-                                                cText = tempInfo.getName().substring(tempInfo.getName().length() - 2,
-                                                        tempInfo.getName().length());
+                                            tempView.setCText(tempInfo.getNickname());
+                                            String cText = tempInfo.getNickname();
+                                            if (tempInfo.getNickname().length() > 2) {
+                                                cText = tempInfo.getNickname().substring(tempInfo.getNickname().length() - 2,
+                                                        tempInfo.getNickname().length());
                                             }
                                             tempView.setCircleViewText(cText);
                                             tempView.setCircleViewColor(getResources().getColor(R.color.blue));
@@ -1408,7 +1408,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
         answerEndpoints = new HashMap<>();
         taskRunner = new b.a.a.c.a_2();
         taskRunner.a();
-        signalClient = new b.a.a.b.b_2(taskRunner, "https://room.meeting.example:8443/room", this);
+        signalClient = new b.a.a.b.b_2(taskRunner, System.getProperty("zcgbim.server", "https://room.meeting.example:8443/") + "room", this);
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             Certificate ca = certificateFactory.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));

@@ -4,7 +4,7 @@
  * static flags on SingleVidoeChatActivity and finish. Refuse and Back set shouldFinish and send a
  * call request through ChatSessionManager. A push listener closes the screen when a message
  * segment starting with 1313 arrives. The head photo loads straight from a cached local file;
- * otherwise it goes through ImageUtils.load, which hands the path back to photoLoader.
+ * otherwise it goes through ImageUtils.downloadImage, which hands the path back to photoLoader.
  */
 package com.ralnozo.zcgbim.customserver.video;
 
@@ -37,8 +37,8 @@ import com.ralnozo.zcgbim.customserver.ChatSessionManager;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class SingleDealVideoRequestActivity extends BaseActivity {
 	private ImageLoader photoLoader;
@@ -181,16 +181,16 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 			// The local file is used only when its path is non-empty and ImageUtils.isCached
 			// accepts it for the URL. The tag is set first so photoLoadCallback accepts the
 			// result.
-			if(!TextUtils.isEmpty(peerAccount.getLocalHeadPhoto()) && ImageUtils.isCached(peerAccount.getHeadPhotoUrl(), peerAccount.getLocalHeadPhoto())){
-				headPhoto.setTag(peerAccount.getLocalHeadPhoto());
-				photoLoader.loadImage(headPhoto, "", peerAccount.getLocalHeadPhoto(), photoLoadCallback);
+			if(!TextUtils.isEmpty(peerAccount.getLocalHeadImg()) && ImageUtils.isCached(peerAccount.getHeadImg(), peerAccount.getLocalHeadImg())){
+				headPhoto.setTag(peerAccount.getLocalHeadImg());
+				photoLoader.loadImage(headPhoto, "", peerAccount.getLocalHeadImg(), photoLoadCallback);
 			} else{
-				// The placeholder stays until ImageUtils.load calls back; its onLoadRequested then
+				// The placeholder stays until ImageUtils.downloadImage calls back; its onImageDownloaded then
 				// sends the path to photoLoader.
 				headPhoto.setImageResource(R.drawable.touxiang);
-				ImageUtils.load(headPhoto, peerAccount.getHeadPhotoUrl(), imageLoadCallback);
+				ImageUtils.downloadImage(headPhoto, peerAccount.getHeadImg(), imageLoadCallback);
 			}
-			nicknameText.setText(peerAccount.getNickName());
+			nicknameText.setText(peerAccount.getNickname());
 		}
 	}
 
@@ -277,12 +277,12 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 	private ImageLoadListener imageLoadCallback = new ImageLoadListener() {
 
 		@Override
-		public void onLoadStart(String path) {
+		public void onVoiceDownloaded(String path) {
 			
 		}
 		
 		@Override
-		public void onLoadRequested(ImageView imgView, String path) {
+		public void onImageDownloaded(ImageView imgView, String path) {
 			try {
 				// The tag records which path this view expects, for the check in
 				// photoLoadCallback.
@@ -294,16 +294,16 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onLoadFailed(String loadPath) {
+		public void onFileDownloaded(String loadPath) {
 		}
 
 		@Override
-		public void onLoadFailed(ImageView imgView, String loadPath) {
+		public void onHeadPhotoDownloaded(ImageView imgView, String loadPath) {
 			
 		}
 
 		@Override
-		public void onLoadComplete(String loadPath, ImageView imgView) {
+		public void onVideoThumbnailDownloaded(String loadPath, ImageView imgView) {
 			
 		}
 	};

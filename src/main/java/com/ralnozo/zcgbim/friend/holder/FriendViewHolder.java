@@ -46,7 +46,7 @@ public class FriendViewHolder {
     public void bind(UserInfo friend, String nowPinYinName, String oldPinYinName) {
         try {
             this.friend = friend;
-            this.nameView.setText(this.friend.getNickName());
+            this.nameView.setText(this.friend.getNickname());
             // Section header only where the sort key changes
             if (!nowPinYinName.equals(oldPinYinName)) {
                 alphaView.setVisibility(View.VISIBLE);
@@ -55,19 +55,19 @@ public class FriendViewHolder {
                 alphaView.setVisibility(View.GONE);
             }
             // The user's own entry is shown as the file transfer assistant
-            if (TextUtils.equals(friend.getId(), AccountManager.getCurrentAccount().getId())) {
+            if (TextUtils.equals(friend.getUserId(), AccountManager.getCurrentAccount().getUserId())) {
                 nameView.setText("文件传输助手");
                 headView.setImageResource(R.drawable.file_transfer_headphoto);
             } else {
                 if (!TextUtils.isEmpty(friend.getLocalHeadImg())
-                        && ImageUtils.isSameImage(friend.getHeadImg(), friend.getLocalHeadImg())) {
+                        && ImageUtils.isCached(friend.getHeadImg(), friend.getLocalHeadImg())) {
                     headView.setTag(friend.getLocalHeadImg());
                     photoLoader.loadImage(headView, "",
                             friend.getLocalHeadImg(), photoCallback);
                 } else {
                     headView.setImageResource(R.drawable.touxiang);
                     if (!TextUtils.isEmpty(friend.getHeadImg())) {
-                        ImageUtils.loadHeadImage(headView,
+                        ImageUtils.downloadImage(headView,
                                 friend.getHeadImg(), listener);
                     }
                 }
@@ -94,9 +94,9 @@ public class FriendViewHolder {
     public ImageLoadListener listener = new ImageLoadListener() {
 
         @Override
-        public void onDownloadCompleted(ImageView view, String newUrl) {
+        public void onImageDownloaded(ImageView view, String newUrl) {
             try {
-                if (ImageUtils.isSameImage(friend.getHeadImg(), newUrl)){
+                if (ImageUtils.isCached(friend.getHeadImg(), newUrl)){
                     friend.setLocalHeadImg(newUrl);
                     view.setTag(newUrl);
                     photoLoader.loadImage(view, "",
@@ -108,9 +108,9 @@ public class FriendViewHolder {
         }
 
         @Override
-        public void onLocalImageFound(ImageView view, String newUrl) {
+        public void onHeadPhotoDownloaded(ImageView view, String newUrl) {
             try {
-                if (ImageUtils.isSameImage(friend.getHeadImg(), newUrl)) {
+                if (ImageUtils.isCached(friend.getHeadImg(), newUrl)) {
                     friend.setLocalHeadImg(newUrl);
                     view.setTag(newUrl);
                     photoLoader.loadImage(view, "",
@@ -122,12 +122,12 @@ public class FriendViewHolder {
         }
 
         @Override
-        public void onDownloadCancelled(String oldUrl, ImageView view) {}
+        public void onVideoThumbnailDownloaded(String oldUrl, ImageView view) {}
 
         @Override
-        public void onDownloadStarted(String oldUrl) {}
+        public void onVoiceDownloaded(String oldUrl) {}
 
         @Override
-        public void onDownloadFailed(String oldUrl) {}
+        public void onFileDownloaded(String oldUrl) {}
     };
 }

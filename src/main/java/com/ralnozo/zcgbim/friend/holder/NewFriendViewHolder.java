@@ -53,8 +53,8 @@ public class NewFriendViewHolder {
                     public void run() {
                         try {
                             String result = HttpHelper.getAppApi("Admin/ApplyFriend?userid="
-                                    + AccountManager.getCurrentAccount().getId() + "&friendid="
-                                    + NewFriendViewHolder.this.friend.getId());
+                                    + AccountManager.getCurrentAccount().getUserId() + "&friendid="
+                                    + NewFriendViewHolder.this.friend.getUserId());
                             if (!TextUtils.isEmpty(result)) {
                                 JSONObject obj = new JSONObject(result);
                                 if (obj.getBoolean("flag")) {
@@ -73,8 +73,8 @@ public class NewFriendViewHolder {
                                     FriendCache.needsRefresh = true;
                                     PushService.sendCommand(
                                             "0111",
-                                            AccountManager.getCurrentAccount().getId(),
-                                            NewFriendViewHolder.this.friend.getId(), "", "");
+                                            AccountManager.getCurrentAccount().getUserId(),
+                                            NewFriendViewHolder.this.friend.getUserId(), "", "");
                                 }
                             }
                         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class NewFriendViewHolder {
     public void bind(UserInfo friend) {
         try {
             this.friend = friend;
-            this.nameView.setText(this.friend.getNickName());
+            this.nameView.setText(this.friend.getNickname());
             if (!TextUtils.isEmpty(friend.getLocalHeadImg())) {
                 headView.setTag(friend.getLocalHeadImg());
                 photoLoader.loadImage(headView, "",
@@ -134,9 +134,9 @@ public class NewFriendViewHolder {
     public ImageLoadListener listener = new ImageLoadListener() {
 
         @Override
-        public void onDownloadCompleted(ImageView view, String newUrl) {
+        public void onImageDownloaded(ImageView view, String newUrl) {
             try {
-                if (ImageUtils.isSameImage(friend.getHeadImg(), newUrl)){
+                if (ImageUtils.isCached(friend.getHeadImg(), newUrl)){
                     friend.setLocalHeadImg(newUrl);
                     view.setTag(newUrl);
                     photoLoader.loadImage(view, "",
@@ -148,16 +148,16 @@ public class NewFriendViewHolder {
         }
 
         @Override
-        public void onLocalImageFound(ImageView view, String newUrl) {
+        public void onHeadPhotoDownloaded(ImageView view, String newUrl) {
         }
 
         @Override
-        public void onDownloadCancelled(String oldUrl, ImageView view) {}
+        public void onVideoThumbnailDownloaded(String oldUrl, ImageView view) {}
 
         @Override
-        public void onDownloadStarted(String oldUrl) {}
+        public void onVoiceDownloaded(String oldUrl) {}
 
         @Override
-        public void onDownloadFailed(String oldUrl) {}
+        public void onFileDownloaded(String oldUrl) {}
     };
 }

@@ -69,7 +69,7 @@ public class GalleryActivity extends BaseActivity{
 			GalleryActivity.assistantInfo.setImagePath(this.photoSettings.getLocalPath());
 			GalleryActivity.assistantInfo.setPhotoPath(this.photoSettings.getSenderAvatar());
 			GalleryActivity.assistantInfo.setAvatarPath(this.photoSettings.getFilePath());
-			GalleryActivity.assistantInfo.setAudioPath(this.photoSettings.getRecordPath());
+			GalleryActivity.assistantInfo.setAudioPath(this.photoSettings.getExtraJson());
 		}catch( Exception e ){
 			e.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public class GalleryActivity extends BaseActivity{
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			try{
 				GalleryItemView pv = pages.get(position);
 				((ViewPager)container).removeView(pv.view);
@@ -152,7 +152,7 @@ public class GalleryActivity extends BaseActivity{
 
 		
 		@Override
-		public void a(int value) {
+		public void onPageSelected(int value) {
 		}
 		
 		@Override
@@ -160,7 +160,7 @@ public class GalleryActivity extends BaseActivity{
 		}
 
 		@Override
-		public void b(int value) {
+		public void onPageScrollStateChanged(int value) {
 		}
 		
 	};

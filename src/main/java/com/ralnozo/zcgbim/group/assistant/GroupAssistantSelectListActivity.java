@@ -38,7 +38,7 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 	private LinearLayout avatarLayout;
 	private GroupAssistantSelectAdapter contactAdapter;
 	private ImageView backButton;
-	private HashMap<Integer, ImageView> avatarViews = new HashMap<Integer, ImageView>();
+	private HashMap<String, ImageView> avatarViews = new HashMap<String, ImageView>();
 	private EditText searchEdit;
 	private boolean submitting = false;
 	private TextView confirmButton;
@@ -236,13 +236,13 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 			this.avatarLayout.addView(imgView);
 			avatarViews.put(contact.getUserId(), imgView);
 			
-			if (!TextUtils.isEmpty(contact.getLocalAvatarPath()) && ImageUtils.isLocalAvatarValid( contact.getAvatarUrl(), contact.getLocalAvatarPath())){
-				imgView.setTag(contact.getLocalAvatarPath());
-				photoLoader.loadImage(imgView, "", contact.getLocalAvatarPath(), imageCallback);
+			if (!TextUtils.isEmpty(contact.getLocalHeadImg()) && ImageUtils.isCached( contact.getHeadImg(), contact.getLocalHeadImg())){
+				imgView.setTag(contact.getLocalHeadImg());
+				photoLoader.loadImage(imgView, "", contact.getLocalHeadImg(), imageCallback);
 			}else {
 				imgView.setImageResource(R.drawable.touxiang);
-				if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
-					ImageUtils.displayAvatar(imgView, contact.getAvatarUrl(), avatarCallback);
+				if (!TextUtils.isEmpty(contact.getHeadImg())) {
+					ImageUtils.loadAvatar(imgView, contact.getHeadImg(), avatarCallback);
 				}
 			}
 		}catch( Exception e){
@@ -267,10 +267,10 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 				for (int i = 0; i < GroupAssistantSelectListActivity.this.selectedContacts
 						.size(); i++) {
 					UserInfo rr = selectedContacts.get(i);
-					if (rr.getAvatarUrl().equals(url)) {
-						if (ImageUtils.isLocalAvatarValid(
-								rr.getAvatarUrl(), fileLocalPath)) {
-							rr.setAvatarUrl(fileLocalPath);
+					if (rr.getHeadImg().equals(url)) {
+						if (ImageUtils.isCached(
+								rr.getHeadImg(), fileLocalPath)) {
+							rr.setLocalHeadImg(fileLocalPath);
 							img.setTag(fileLocalPath);
 							photoLoader.loadImage(img, "", fileLocalPath,imageCallback);
 						}

@@ -38,7 +38,7 @@ import com.ralnozo.zcgbim.customserver.face.FaceGridAdapter;
 import com.ralnozo.zcgbim.customserver.face.FacePagerAdapter;
 import com.ralnozo.zcgbim.push.PushInfo;
 import com.ralnozo.zcgbim.push.PushService;
-import com.ralnozo.zcgbim.utils.CallDurationTracker;
+import com.ralnozo.zcgbim.util.CallDurationTracker;
 import com.ralnozo.zcgbim.utils.EmojiParser;
 import com.ralnozo.zcgbim.utils.FileSizeUtil;
 import com.ralnozo.zcgbim.utils.ImageUtils;
@@ -186,7 +186,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 						if (text.length() > 2000) {
 							showToastOnActivity("超过输入上限");
 							String newText = text.substring(0, 2000);
-							inputEdit.setText(EmojiParser.replaceEmoji(
+							inputEdit.setText(EmojiParser.parse(
 									GroupAssistantSendActivity.this, newText,
 									true));
 							inputEdit.setSelection(newText.length());
@@ -281,9 +281,9 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 													.getCurrentAccount().getUserId(),
 											toUserId, text, "");
 
-									if (pushInfo.isSuccess()) {
-										info.setGroupName(pushInfo.getGroupName());
-										info.setTimestamp(pushInfo.getTimestamp());
+									if (pushInfo.isEnabled()) {
+										info.setGroupName(pushInfo.getIcon());
+										info.setTimestamp(pushInfo.getTime());
 									} else {
 										int count = info.getCountOf(toUserId);
 										info.incrementCount(toUserId);
@@ -396,10 +396,10 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 
 	private GroupAssistantInfo createMessage() {
 		final GroupAssistantInfo info = new GroupAssistantInfo();
-		CallDurationTracker.addCallback(new CallDurationTracker.DurationCallback() {
+		CallDurationTracker.fetchServerTime(new CallDurationTracker.DurationCallback() {
 
 			@Override
-			public void onResult(String groupName, long timestamp) {
+			public void onTime(String groupName, long timestamp) {
 				info.setGroupName(groupName);
 				info.setTimestamp(timestamp);
 
@@ -453,9 +453,9 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 								toUserId, path, String
 										.valueOf((int) seconds));
 
-						if (pushInfo.isSuccess()) {
-							info.setGroupName(pushInfo.getGroupName());
-							info.setTimestamp(pushInfo.getTimestamp());
+						if (pushInfo.isEnabled()) {
+							info.setGroupName(pushInfo.getIcon());
+							info.setTimestamp(pushInfo.getTime());
 						} else {
 							int count = info.getCountOf(toUserId);
 							info.incrementCount(toUserId);
@@ -483,7 +483,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 		}
 
 		@Override
-		public void onCancel() {
+		public void onStart() {
 
 		}
 	};
@@ -531,7 +531,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 
 	private void compressAndSendImage(final String photoPath) {
 		try {
-			final String filePath = ImageUtils.imageDir
+			final String filePath = ImageUtils.cacheDir
 					+ System.currentTimeMillis() + ".jpg" + 1;
 			String tempPath = filePath.substring(0,
 					filePath.lastIndexOf((char) 47));
@@ -596,9 +596,9 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 									AccountManager.getCurrentAccount().getUserId(),
 									toUserId, filePath + "," + photoPath, "");
 
-							if (pushInfo.isSuccess()) {
-								info.setGroupName(pushInfo.getGroupName());
-								info.setTimestamp(pushInfo.getTimestamp());
+							if (pushInfo.isEnabled()) {
+								info.setGroupName(pushInfo.getIcon());
+								info.setTimestamp(pushInfo.getTime());
 							} else {
 								int count = info.getCountOf(toUserId);
 								info.incrementCount(toUserId);
@@ -808,7 +808,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 						int selectionStart = inputEdit.getSelectionStart();
 						StringBuilder newText = new StringBuilder(text);
 						newText.insert(selectionStart, faceNames.get(index));
-						inputEdit.setText(EmojiParser.replaceEmoji(
+						inputEdit.setText(EmojiParser.parse(
 								GroupAssistantSendActivity.this,
 								newText.toString(), true));
 						inputEdit.setSelection(selectionStart

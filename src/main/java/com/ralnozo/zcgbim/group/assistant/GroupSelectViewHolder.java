@@ -60,16 +60,16 @@ public class GroupSelectViewHolder
 			else
 				this.alphaText.setVisibility(TextView.GONE);
 			
-			if(!TextUtils.isEmpty(info.getLocalHeadPhotoPath()) && ImageUtils.matchesLocalFile(info.getHeadPhotoUrl(), info.getLocalHeadPhotoPath()))
+			if(!TextUtils.isEmpty(info.getLocalHeadImg()) && ImageUtils.isCached(info.getHeadImg(), info.getLocalHeadImg()))
 			{
-				this.headPhoto.setTag(info.getLocalHeadPhotoPath());
-				this.imageLoader.loadImage(this.headPhoto, "", info.getLocalHeadPhotoPath(), this.photoCallback);
+				this.headPhoto.setTag(info.getLocalHeadImg());
+				this.imageLoader.loadImage(this.headPhoto, "", info.getLocalHeadImg(), this.photoCallback);
 			}
 			else
 			{
 				this.headPhoto.setImageResource(R.drawable.touxiang);
-				if(!TextUtils.isEmpty(info.getHeadPhotoUrl()))
-					ImageUtils.downloadImage(this.headPhoto, info.getHeadPhotoUrl(), this.headPhotoCallback);	
+				if(!TextUtils.isEmpty(info.getHeadImg()))
+					ImageUtils.downloadImage(this.headPhoto, info.getHeadImg(), this.headPhotoCallback);	
 			}
 			
 			if (info.isSelected())
@@ -110,9 +110,9 @@ public class GroupSelectViewHolder
 		{
 			try
 			{
-				if (ImageUtils.matchesLocalFile(contact.getHeadPhotoUrl(), url))
+				if (ImageUtils.isCached(contact.getHeadImg(), url))
 				{
-					contact.setLocalHeadPhotoPath(url);
+					contact.setLocalHeadImg(url);
 					target.setTag(url);
 					imageLoader.loadImage(target, "", url, photoCallback);
 				}
@@ -123,25 +123,25 @@ public class GroupSelectViewHolder
 		}
 
 		@Override
-		public void onDownloadStart(String url)
+		public void onVoiceDownloaded(String url)
 		{
 			
 		}
 		
 		@Override
-		public void onImageDownloadStart(String url, ImageView imageView)
+		public void onVideoThumbnailDownloaded(String url, ImageView imageView)
 		{
 			
 		}
 		
 		@Override
-		public void onDownloadFailed(String url)
+		public void onFileDownloaded(String url)
 		{
 			
 		}
 		
 		@Override
-		public void onImageDownloadFailed(ImageView target, String url)
+		public void onHeadPhotoDownloaded(ImageView target, String url)
 		{
 			
 		}

@@ -45,14 +45,14 @@ public class GroupAddItemHolder {
                 }
             } else {
                 this.account = info;
-                textView.setText(info.getName());
-                if (!TextUtils.isEmpty(info.getAvatarPath())) {
-                    iconView.setTag(info.getAvatarPath());
-                    photoLoader.loadImage(iconView, "", info.getAvatarPath(), bitmapCallback);
+                textView.setText(info.getNickname());
+                if (!TextUtils.isEmpty(info.getLocalHeadImg())) {
+                    iconView.setTag(info.getLocalHeadImg());
+                    photoLoader.loadImage(iconView, "", info.getLocalHeadImg(), bitmapCallback);
                 } else {
                     iconView.setImageResource(R.drawable.touxiang);
-                    if (!TextUtils.isEmpty(info.getAvatarUrl())) {
-                        ImageUtils.downloadAvatar(iconView, info.getAvatarUrl(), avatarCallback);
+                    if (!TextUtils.isEmpty(info.getHeadImg())) {
+                        ImageUtils.downloadImage(iconView, info.getHeadImg(), avatarCallback);
                     }
                 }
             }
@@ -64,18 +64,18 @@ public class GroupAddItemHolder {
     public ImageLoadListener avatarCallback = new ImageLoadListener() {
 
         @Override
-        public void onStart(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onComplete(ImageView imageView, String path) {
+        public void onImageDownloaded(ImageView imageView, String path) {
 
 
             try {
 
-                if (ImageUtils.isPathOfUrl(account.getAvatarUrl(), path)) {
-                    account.setAvatarPath(path);
+                if (ImageUtils.isCached(account.getHeadImg(), path)) {
+                    account.setLocalHeadImg(path);
                     imageView.setTag(path);
                     photoLoader.loadImage(imageView, "", path, bitmapCallback);
                 }
@@ -86,17 +86,17 @@ public class GroupAddItemHolder {
         }
 
         @Override
-        public void onError(String url) {
+        public void onFileDownloaded(String url) {
 
         }
 
         @Override
-        public void onFailed(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
         }
 
         @Override
-        public void onCancel(String key, ImageView sender) {
+        public void onVideoThumbnailDownloaded(String key, ImageView sender) {
         }
 
 

@@ -117,7 +117,7 @@ public class GroupInfo implements Serializable {
         List<UserInfo> members1 = new ArrayList<UserInfo>();
         try {
             for (int i = 0; i < members.size(); i++) {
-                if (members.get(i).getStatus() == 0) {
+                if (members.get(i).getDisplay() == 0) {
                     members1.add(members.get(i));
                 }
             }

@@ -47,7 +47,7 @@ public class GroupInfoItemHolder {
             } else {
                 headView.setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(groupInfo.getAvatarUrl())) {
-                    ImageUtils.downloadAvatar(headView, groupInfo.getAvatarUrl(), avatarCallback);
+                    ImageUtils.downloadImage(headView, groupInfo.getAvatarUrl(), avatarCallback);
                 }
             }
         } catch (Exception e) {
@@ -58,12 +58,12 @@ public class GroupInfoItemHolder {
     public ImageLoadListener avatarCallback = new ImageLoadListener() {
 
         @Override
-        public void onStart(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onComplete(ImageView imageView, String path) {
+        public void onImageDownloaded(ImageView imageView, String path) {
             try {
                 groupInfo.setPhotoUrl(path);
                 imageView.setTag(path);
@@ -74,15 +74,15 @@ public class GroupInfoItemHolder {
         }
 
         @Override
-        public void onError(String url) {
+        public void onFileDownloaded(String url) {
         }
 
         @Override
-        public void onFailed(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
         }
 
         @Override
-        public void onCancel(String key, ImageView sender) {
+        public void onVideoThumbnailDownloaded(String key, ImageView sender) {
         }
     };
 

@@ -50,7 +50,7 @@ public class GroupSelectItemHolder {
     public void bind(final UserInfo user, String preAlpha, String curAlpha) {
         try {
             this.account = user;
-            nameView.setText(user.getName());
+            nameView.setText(user.getNickname());
             if (!preAlpha.equals(curAlpha)) {
                 alphaView.setVisibility(View.VISIBLE);
                 alphaView.setText(preAlpha);
@@ -58,13 +58,13 @@ public class GroupSelectItemHolder {
                 alphaView.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(user.getAvatarPath()) && ImageUtils.isPathOfUrl(user.getAvatarUrl(), user.getAvatarPath())) {
-                headView.setTag(user.getAvatarPath());
-                photoLoader.loadImage(headView, "", user.getAvatarPath(), bitmapCallback);
+            if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+                headView.setTag(user.getLocalHeadImg());
+                photoLoader.loadImage(headView, "", user.getLocalHeadImg(), bitmapCallback);
             } else {
                 headView.setImageResource(R.drawable.touxiang);
-                if (!TextUtils.isEmpty(user.getAvatarUrl())) {
-                    ImageUtils.downloadAvatar(headView, user.getAvatarUrl(), avatarCallback);
+                if (!TextUtils.isEmpty(user.getHeadImg())) {
+                    ImageUtils.downloadImage(headView, user.getHeadImg(), avatarCallback);
                 }
             }
 
@@ -92,18 +92,18 @@ public class GroupSelectItemHolder {
     public ImageLoadListener avatarCallback = new ImageLoadListener() {
 
         @Override
-        public void onStart(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onComplete(ImageView imageView, String path) {
+        public void onImageDownloaded(ImageView imageView, String path) {
 
 
             try {
 
-                if (ImageUtils.isPathOfUrl(account.getAvatarUrl(), path)) {
-                    account.setAvatarPath(path);
+                if (ImageUtils.isCached(account.getHeadImg(), path)) {
+                    account.setLocalHeadImg(path);
                     imageView.setTag(path);
                     photoLoader.loadImage(imageView, "", path, bitmapCallback);
                 }
@@ -114,17 +114,17 @@ public class GroupSelectItemHolder {
         }
 
         @Override
-        public void onError(String url) {
+        public void onFileDownloaded(String url) {
 
         }
 
         @Override
-        public void onFailed(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
         }
 
         @Override
-        public void onCancel(String key, ImageView sender) {
+        public void onVideoThumbnailDownloaded(String key, ImageView sender) {
         }
 
 

@@ -130,10 +130,10 @@ public class CloudDiskActivity extends BaseActivity {
 	public void checkEmptyState() {
 		try {
 
-			if (items.size() == 0 && NewFriendHint.shouldShowHint(this)) {
+			if (items.size() == 0 && NewFriendHint.isFirstEnter(this)) {
 				firstEnterLayout.setVisibility(View.VISIBLE);
 
-				NewFriendHint.setShowHint(false, this);
+				NewFriendHint.setFirstEnter(false, this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,8 +148,8 @@ public class CloudDiskActivity extends BaseActivity {
 			public void run() {
 				try {
 
-					String url = "Chat/WoPanByItem?uid=" + AccountManager.getInstance().getUserId();
-					String response = HttpHelper.sendGet(url);
+					String url = "Chat/WoPanByItem?uid=" + AccountManager.getCurrentAccount().getUserId();
+					String response = HttpHelper.getAppApi(url);
 					if (!TextUtils.isEmpty(response)) {
 						runOnUiThread(new Runnable() {
 
@@ -265,7 +265,7 @@ public class CloudDiskActivity extends BaseActivity {
 
 			else if (type.equals("0102")) {
 				message.setType(5);
-				message.setQuoteForwardedUsers(strText);
+				message.setQuoteSender(strText);
 			} else if (type.equals("0106")) {
 				message.setType(7);
 				message.setImageUrl(strText);
@@ -414,7 +414,7 @@ public class CloudDiskActivity extends BaseActivity {
 						break;
 					case 4:
 						// direction: 1 downloading, 2 download failed, 3 available locally
-						if (!TextUtils.isEmpty(item.getSubtitle()) && FileUtils.isFileExists(item.getSubtitle())) {
+						if (!TextUtils.isEmpty(item.getSubtitle()) && FileUtils.exists(item.getSubtitle())) {
 							item.setDirection(3);
 							FileOpener.openFile(new File(item.getSubtitle()), CloudDiskActivity.this);
 						} else {
@@ -426,7 +426,7 @@ public class CloudDiskActivity extends BaseActivity {
 
 					case 5:
 						Intent intent = new Intent(CloudDiskActivity.this, VideoPlayActivity.class);
-						intent.putExtra("videoUrl", item.getQuoteForwardedUsers());// 视频播放路径
+						intent.putExtra("videoUrl", item.getQuoteSender());// 视频播放路径
 						startActivity(intent);
 						break;
 
@@ -452,8 +452,8 @@ public class CloudDiskActivity extends BaseActivity {
 						} else {
 							url += "?";
 						}
-						url += "loginUserID=" + AccountManager.getInstance().getUserId() + "&loginUserName=" + AccountManager.getInstance().getLoginName();
-						url += "&enterprise=" + WorkContainerView.enterprise + "&token=" + AccountManager.getInstance().getToken();
+						url += "loginUserID=" + AccountManager.getCurrentAccount().getUserId() + "&loginUserName=" + AccountManager.getCurrentAccount().getAccount();
+						url += "&enterprise=" + WorkContainerView.enterprise + "&token=" + AccountManager.getCurrentAccount().getToken();
 						Intent intentForm = new Intent(CloudDiskActivity.this, WorkMainDetail.class);
 						intentForm.putExtra("loadUrl", url);
 						intentForm.putExtra("isUseBrowser", false);
@@ -486,7 +486,7 @@ public class CloudDiskActivity extends BaseActivity {
 								public void run() {
 									try {
 										String url = "Chat/DeleteWoPan?id=" + item.getSenderId();
-										String response = HttpHelper.sendGet(url);
+										String response = HttpHelper.getAppApi(url);
 										if (!TextUtils.isEmpty(response)) {
 											JSONObject jo = new JSONObject(response);
 											boolean flag = jo.getBoolean("flag");
@@ -606,7 +606,7 @@ public class CloudDiskActivity extends BaseActivity {
 			return;
 		}
 
-		if (FileSizeUtil.isOverSizeLimit(fileSize)) {
+		if (FileSizeUtil.isOverLimit(fileSize)) {
 			showToastOnActivity("文件超过大小限制");
 			return;
 		}
@@ -630,10 +630,10 @@ public class CloudDiskActivity extends BaseActivity {
 					String token = UUID.randomUUID().toString().replaceAll("-", "");
 					String encodedFileUrl = Uri.encode(httpFilePath);
 					String encodedSize = Uri.encode(length);
-					String uid = AccountManager.getInstance().getUserId();
+					String uid = AccountManager.getCurrentAccount().getUserId();
 					String url = "Chat/InsertToWoPan?uid=" + uid + "&fromid=" + uid + "&type=0104" + "&strText=" + encodedFileUrl + "&length=" + encodedSize + "&token=" + token + "&yt=";
 
-					String response = HttpHelper.sendGet(url);
+					String response = HttpHelper.getAppApi(url);
 
 					if (!TextUtils.isEmpty(response)) {
 						JSONObject jo = new JSONObject(response);
@@ -655,10 +655,10 @@ public class CloudDiskActivity extends BaseActivity {
 							message.setVoiceLength(encodedSize);
 							message.setSenderId(jo.getString("id"));
 							message.setFromUserId(uid);
-							message.setSenderAvatar(AccountManager.getInstance().getHeadImage());
+							message.setSenderAvatar(AccountManager.getCurrentAccount().getHeadImg());
 							message.setServerDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 							message.setTimestamp(System.currentTimeMillis());
-							message.setGroupId(AccountManager.getInstance().getNickName());
+							message.setGroupId(AccountManager.getCurrentAccount().getNickname());
 
 							if (items.size() > 0) {
 								items.add(0, message);
@@ -694,7 +694,7 @@ public class CloudDiskActivity extends BaseActivity {
 				if (item.getType() == 4) {
 					if (TextUtils.isEmpty(item.getSubtitle())) {
 						String filePath = FileUtils.getLocalPath(item.getTitle());
-						if (FileUtils.isFileExists(filePath)) {
+						if (FileUtils.exists(filePath)) {
 							item.setSubtitle(filePath);
 						}
 					}
@@ -720,26 +720,26 @@ public class CloudDiskActivity extends BaseActivity {
 	private TextView cloudDiskUrlText;
 	public ImageLoadListener fileCallback = new ImageLoadListener() {
 		@Override
-		public void onImageLoaded(ImageView imageView, String imageUrl) {
+		public void onImageDownloaded(ImageView imageView, String imageUrl) {
 		}
 
 		@Override
-		public void onLoadStarted(String imageUrl) {
+		public void onVoiceDownloaded(String imageUrl) {
 		}
 
 		@Override
-		public void onImageBound(String imageUrl, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String imageUrl, ImageView imageView) {
 		}
 
 		@Override
-		public void onImageFailed(ImageView imageView, String imageUrl) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String imageUrl) {
 		}
 
 		@Override
 		public void onFileDownloaded(String filePath) {
 			try {
 
-				if (!TextUtils.isEmpty(filePath) && FileUtils.isFileExists(filePath)) {
+				if (!TextUtils.isEmpty(filePath) && FileUtils.exists(filePath)) {
 					currentItem.setSubtitle(filePath);
 					currentItem.setDirection(3);
 					FileOpener.openFile(new File(filePath), CloudDiskActivity.this);

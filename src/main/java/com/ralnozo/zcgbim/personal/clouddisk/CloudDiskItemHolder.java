@@ -197,7 +197,7 @@ public class CloudDiskItemHolder {
                     imageLoader.loadImage(headPhoto, "", message.getSenderName(), imageLoadCallback);
                 } else {
                     headPhoto.setImageResource(R.drawable.touxiang);
-                    ImageUtils.loadHeadPhoto(headPhoto, message.getSenderNickname(), voiceCallback);
+                    ImageUtils.downloadHeadPhoto(headPhoto, message.getSenderNickname(), voiceCallback);
                 }
 
                 // 不同类型消息展示不同布局
@@ -250,10 +250,10 @@ public class CloudDiskItemHolder {
                     case 4: {
                         // 显示文件信息
                         fileLayout.setVisibility(View.VISIBLE);
-                        if (TextUtils.isEmpty(message.getVersion())) {
+                        if (TextUtils.isEmpty(message.getFileExtension())) {
                             fileFormatText.setText("?");
                         } else {
-                            fileFormatText.setText(message.getVersion().substring(0, 1).toUpperCase());
+                            fileFormatText.setText(message.getFileExtension().substring(0, 1).toUpperCase());
                         }
 
                         fileNameText.setText(message.getFileBaseName());
@@ -265,12 +265,12 @@ public class CloudDiskItemHolder {
                         videoLayout.setVisibility(View.VISIBLE);
 
                         // 先查看视频缩略图是否在本地有缓存
-                        if (!TextUtils.isEmpty(message.getQuoteText()) && FileUtils.fileExists(message.getQuoteText())) {
+                        if (!TextUtils.isEmpty(message.getQuoteText()) && FileUtils.exists(message.getQuoteText())) {
                             playButton.setTag(message.getQuoteText());
                             imageLoader.loadCachedImage(playButton, message.getQuoteText(), imageLoadCallback);
                         } else {
                             // 若无缓存则加载原图
-                            FileUtils.loadVideoThumbnail(playButton, message.getQuoteSender(), voiceCallback);
+                            FileUtils.downloadVideoThumbnail(playButton, message.getQuoteSender(), voiceCallback);
                         }
                         break;
                     }
@@ -279,11 +279,11 @@ public class CloudDiskItemHolder {
                         locationLayout.setVisibility(View.VISIBLE);
 
                         // 加载位置截图
-                        if (TextUtils.isEmpty(message.getLocationImagePath())) {
+                        if (TextUtils.isEmpty(message.getVoiceUrl())) {
                             ImageUtils.downloadImage(locationImage, message.getImageUrl(), imageCallback);
                         } else {
-                            locationImage.setTag(message.getLocationImagePath());
-                            imageLoader.loadImage(locationImage, "", message.getLocationImagePath(), imageLoadCallback);
+                            locationImage.setTag(message.getVoiceUrl());
+                            imageLoader.loadImage(locationImage, "", message.getVoiceUrl(), imageLoadCallback);
                         }
 
                         // 显示地址
@@ -321,7 +321,7 @@ public class CloudDiskItemHolder {
                         contentText.setVisibility(View.VISIBLE);
 
                         String content = message.getContent();
-                        contentText.setAutoLinkText(content, context, message.getFileSize());
+                        contentText.setLinkText(content, context, message.getFileSize());
                         break;
                     }
                 }

@@ -102,7 +102,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
                 CustomServiceMessage item = allItems.get(i);
 
                 if (TextUtils.isEmpty(item.getText())) {
-                    item.setText(NameUtils.getSearchName(item.getGroupId()));
+                    item.setText(NameUtils.getPinyin(item.getGroupId()));
                 }
             }
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
                             break;
                         }
                         case 4: {
-                            if (!TextUtils.isEmpty(item.getSubtitle()) && FileUtils.fileExists(item.getSubtitle())) {
+                            if (!TextUtils.isEmpty(item.getSubtitle()) && FileUtils.exists(item.getSubtitle())) {
                                 // 打开文档文件
                                 FileOpener.openFile(new File(item.getSubtitle()), CloudDiskSearchActivity.this);
                             } else {
@@ -217,7 +217,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
                                 wopanUrl += "?";
                             }
                             wopanUrl += "loginUserID=" + AccountManager.getCurrentAccount().getUserId();
-                            wopanUrl += "&loginUserName=" + AccountManager.getCurrentAccount().getUserName();
+                            wopanUrl += "&loginUserName=" + AccountManager.getCurrentAccount().getAccount();
                             wopanUrl += "&enterprise=" + WorkContainerView.enterprise;
                             wopanUrl += "&token=" + AccountManager.getCurrentAccount().getToken();
 
@@ -374,7 +374,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
         @Override
         public void onFileDownloaded(String localPath) {
             try {
-                if (!TextUtils.isEmpty(localPath) && FileUtils.fileExists(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && FileUtils.exists(localPath)) {
                     selectedItem.setSubtitle(localPath);
                     selectedItem.setDirection(3);
 

@@ -101,30 +101,30 @@ public class CollectionActivity extends BaseActivity {
 	public ImageLoadListener downloadCallback = new ImageLoadListener() {
 
 		@Override
-		public void onStart(String url) {
+		public void onVoiceDownloaded(String url) {
 		}
 
 		@Override
-		public void onLoadStart(ImageView imageView, String Imageurl) {
+		public void onHeadPhotoDownloaded(ImageView imageView, String Imageurl) {
 		}
 
 		@Override
-		public void onLoading(String url, ImageView imageView) {
+		public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 		}
 
 		@Override
-		public void onLoadComplete(ImageView imageView, String imageUrl) {
+		public void onImageDownloaded(ImageView imageView, String imageUrl) {
 		}
 
 		@Override
-		public void onDownloaded(String url) {
+		public void onFileDownloaded(String url) {
 			try {
 				boolean hasDownload = false;
 				if (!TextUtils.isEmpty(url)) {
 					if (FileUtils.exists(url)) {
 						selectedMessage.setSubtitle(url);
 						selectedMessage.setDirection(3);
-						FileOpener.open(new File(url), CollectionActivity.this);
+						FileOpener.openFile(new File(url), CollectionActivity.this);
 						hasDownload = true;
 					}
 				}
@@ -155,7 +155,7 @@ public class CollectionActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					final String url = "Chat/CollectionByItem?uid=" + AccountManager.getCurrentAccount().getUid();
+					final String url = "Chat/CollectionByItem?uid=" + AccountManager.getCurrentAccount().getUserId();
 					final String response = HttpHelper.getAppApi(url);
 					if (!TextUtils.isEmpty(response)) {
 						runOnUiThread(new Runnable() {
@@ -345,9 +345,9 @@ public class CollectionActivity extends BaseActivity {
 						break;
 					case 4:
 						if (!TextUtils.isEmpty(message.getSubtitle()) && FileUtils.exists(message.getSubtitle())) {
-							FileOpener.open(new File(message.getSubtitle()), CollectionActivity.this);
+							FileOpener.openFile(new File(message.getSubtitle()), CollectionActivity.this);
 						} else {
-							FileUtils.download(message.getTitle(), downloadCallback);
+							FileUtils.downloadFile(message.getTitle(), downloadCallback);
 							message.setDirection(1);
 						}
 						break;
@@ -401,8 +401,8 @@ public class CollectionActivity extends BaseActivity {
 						} else {
 							address += "?";
 						}
-						String userId = AccountManager.getCurrentAccount().getUid();
-						String userName = AccountManager.getCurrentAccount().getUserName();
+						String userId = AccountManager.getCurrentAccount().getUserId();
+						String userName = AccountManager.getCurrentAccount().getAccount();
 						address += "loginUserID=" + userId;
 						address += "&loginUserName=" + userName;
 						address += "&enterprise=" + WorkContainerView.enterprise;
@@ -428,8 +428,8 @@ public class CollectionActivity extends BaseActivity {
 				boolean flag = false;
 				try {
 					final CustomServiceMessage message = (CustomServiceMessage) collections.get(position);
-					LongClickDialog longClickDialog = new LongClickDialog(CollectionActivity.this,
-							new LongClickDialog.ActionListener() {
+					CollectionLongClickDialog longClickDialog = new CollectionLongClickDialog(CollectionActivity.this,
+							new CollectionLongClickDialog.CollectionActionListener() {
 
 								@Override
 								public void onDelete() {

@@ -24,10 +24,10 @@ import com.ralnozo.zcgbim.customserver.forward.ForwardMessageActivity;
 import com.ralnozo.zcgbim.customserver.location.ShowLocation;
 import com.ralnozo.zcgbim.customserver.photo.GalleryActivity;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.FileOpener;
-import com.ralnozo.zcgbim.util.FileUtils;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.NameUtils;
+import com.ralnozo.zcgbim.utils.FileOpener;
+import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.NameUtils;
 import com.ralnozo.zcgbim.video.VideoPlayActivity;
 import com.ralnozo.zcgbim.work.WorkContainerView;
 import com.ralnozo.zcgbim.work.WorkMainDetail;
@@ -87,7 +87,7 @@ public class CollectionSearchActivity extends BaseActivity {
             for (int i = 0; i < collectionItems.size(); i++) {
                 CustomServiceMessage fm = collectionItems.get(i);
                 if (TextUtils.isEmpty(fm.getText())) {
-                    fm.setText(NameUtils.getName(fm.getGroupId()));
+                    fm.setText(NameUtils.getPinyin(fm.getGroupId()));
                 }
             }
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class CollectionSearchActivity extends BaseActivity {
                         }
                             break;
                         case 4: {
-                            if (!TextUtils.isEmpty(isi.getSubtitle()) && FileUtils.isFileExists(isi.getSubtitle())) {
+                            if (!TextUtils.isEmpty(isi.getSubtitle()) && FileUtils.exists(isi.getSubtitle())) {
                                 FileOpener.openFile(new File(isi.getSubtitle()), CollectionSearchActivity.this);
                             } else {
                                 FileUtils.downloadFile(isi.getTitle(), downloadCallback);
@@ -190,7 +190,7 @@ public class CollectionSearchActivity extends BaseActivity {
                             }
 
                             url = url + "loginUserID=" + AccountManager.getCurrentAccount().getUserId() + "&"
-                                    + "loginUserName=" + AccountManager.getCurrentAccount().getUserName();
+                                    + "loginUserName=" + AccountManager.getCurrentAccount().getAccount();
 
                             url = url + "&enterprise=" + WorkContainerView.enterprise + "&token="
                                     + AccountManager.getCurrentAccount().getToken();
@@ -354,19 +354,19 @@ public class CollectionSearchActivity extends BaseActivity {
     public ImageLoadListener downloadCallback = new ImageLoadListener() {
 
         @Override
-        public void onPathResolved(String path) {}
+        public void onVoiceDownloaded(String path) {}
 
         @Override
-        public void onImageResolved(ImageView v, String url) {}
+        public void onImageDownloaded(ImageView v, String url) {}
 
         @Override
-        public void onLocalPathResolved(String path, ImageView imageView) {}
+        public void onVideoThumbnailDownloaded(String path, ImageView imageView) {}
 
         @Override
-        public void onFileResolved(String localPath) {
+        public void onFileDownloaded(String localPath) {
             try {
 
-                if (!TextUtils.isEmpty(localPath) && FileUtils.isFileExists(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && FileUtils.exists(localPath)) {
                     selectedItem.setSubtitle(localPath);
                     selectedItem.setDirection(3);
                     FileOpener.openFile(new File(localPath), CollectionSearchActivity.this);
@@ -381,6 +381,6 @@ public class CollectionSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onThumbnailResolved(ImageView v, String path) {}
+        public void onHeadPhotoDownloaded(ImageView v, String path) {}
     };
 }

@@ -17,10 +17,10 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.support.AutoLinkTextView;
 import com.ralnozo.zcgbim.customserver.CustomServiceMessage;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.EmojiParser;
-import com.ralnozo.zcgbim.util.FileUtils;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.EmojiParser;
+import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.voice.VoiceFileLoader;
 
 import java.text.SimpleDateFormat;
@@ -163,7 +163,7 @@ public class CollectionViewHolder {
                     imageLoader.loadImage(headPhoto, "", item.getSenderName(), imageCallback);
                 } else {
                     headPhoto.setImageResource(R.drawable.touxiang);
-                    ImageUtils.loadHeadPhoto(headPhoto, item.getSenderNickname(), messageCallback);
+                    ImageUtils.downloadHeadPhoto(headPhoto, item.getSenderNickname(), messageCallback);
                 }
 
                 switch (item.getType()) {
@@ -276,11 +276,11 @@ public class CollectionViewHolder {
      */
     private void videoMessage(CustomServiceMessage item) {
         videoLayout.setVisibility(View.VISIBLE);
-        if (!TextUtils.isEmpty(item.getQuoteText()) && FileUtils.isFileExists(item.getQuoteText())) {
+        if (!TextUtils.isEmpty(item.getQuoteText()) && FileUtils.exists(item.getQuoteText())) {
             playButton.setTag(item.getQuoteText());
             imageLoader.loadCachedImage(playButton, item.getQuoteText(), imageCallback);
         } else {
-            FileUtils.loadVideoFrame(playButton, item.getQuoteSender(), messageCallback);
+            FileUtils.downloadVideoThumbnail(playButton, item.getQuoteSender(), messageCallback);
         }
     }
 
@@ -292,7 +292,7 @@ public class CollectionViewHolder {
     private void locationMessage(CustomServiceMessage item) {
         locationLayout.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(item.getVoiceUrl())) {
-            ImageUtils.loadImage(locationImage, item.getImageUrl(), headPhotoCallback);
+            ImageUtils.downloadImage(locationImage, item.getImageUrl(), headPhotoCallback);
         } else {
             locationImage.setTag(item.getVoiceUrl());
             imageLoader.loadImage(locationImage, "", item.getVoiceUrl(), imageCallback);
@@ -345,7 +345,7 @@ public class CollectionViewHolder {
      */
     private void messageText(CustomServiceMessage item) {
         contentText.setVisibility(View.VISIBLE);
-        contentText.setText(EmojiParser.parseEmoji(context, item.getContent(), true));
+        contentText.setText(EmojiParser.parse(context, item.getContent(), true));
     }
 
     /**
@@ -361,7 +361,7 @@ public class CollectionViewHolder {
             imageLoader.loadImage(contentImage, "", isi.getSenderAvatar(), imageCallback);
         } else {
             contentImage.setImageResource(R.drawable.im_default_image);
-            ImageUtils.loadImage(contentImage, isi.getFilePath(), messageCallback);
+            ImageUtils.downloadImage(contentImage, isi.getFilePath(), messageCallback);
         }
 
     }
@@ -382,7 +382,7 @@ public class CollectionViewHolder {
     public ImageLoadListener messageCallback = new ImageLoadListener() {
 
         @Override
-        public void onPathResolved(String path) {
+        public void onVoiceDownloaded(String path) {
             try {
                 if (TextUtils.isEmpty(path)) {
                     item.setDirection(2);
@@ -399,7 +399,7 @@ public class CollectionViewHolder {
         }
 
         @Override
-        public void onImageResolved(ImageView v, String url) {
+        public void onImageDownloaded(ImageView v, String url) {
 
             try {
                 item.setSenderAvatar(url);
@@ -411,7 +411,7 @@ public class CollectionViewHolder {
         }
 
         @Override
-        public void onFileResolved(String localPath) {
+        public void onFileDownloaded(String localPath) {
             try {
                 if (TextUtils.isEmpty(localPath)) {
                     item.setDirection(2);
@@ -424,7 +424,7 @@ public class CollectionViewHolder {
         }
 
         @Override
-        public void onLocalPathResolved(String imagePath, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String imagePath, ImageView imageView) {
             try {
                 item.setQuoteText(imagePath);
                 imageView.setTag(imagePath);
@@ -435,7 +435,7 @@ public class CollectionViewHolder {
         }
 
         @Override
-        public void onThumbnailResolved(ImageView view, String path) {
+        public void onHeadPhotoDownloaded(ImageView view, String path) {
             try {
                 item.setSenderName(path);
                 view.setTag(path);
@@ -449,12 +449,12 @@ public class CollectionViewHolder {
     public ImageLoadListener headPhotoCallback = new ImageLoadListener() {
 
         @Override
-        public void onPathResolved(String path) {
+        public void onVoiceDownloaded(String path) {
 
         }
 
         @Override
-        public void onImageResolved(ImageView v, String url) {
+        public void onImageDownloaded(ImageView v, String url) {
             try {
                 item.setVoiceUrl(url);
                 v.setTag(url);
@@ -465,17 +465,17 @@ public class CollectionViewHolder {
         }
 
         @Override
-        public void onFileResolved(String localPath) {
+        public void onFileDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onLocalPathResolved(String imagePath, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String imagePath, ImageView imageView) {
 
         }
 
         @Override
-        public void onThumbnailResolved(ImageView view, String path) {
+        public void onHeadPhotoDownloaded(ImageView view, String path) {
 
         }
     };

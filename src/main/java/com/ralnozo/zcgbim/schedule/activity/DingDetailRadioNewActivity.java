@@ -110,6 +110,7 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
     private void initViews() {
         headPhotoLayout = (LinearLayout) findViewById(R.id.select_headphoto_linearLayout_radio);
         editButton = (TextView) findViewById(R.id.btn_search);
+        findViewById(R.id.btn_left).setOnClickListener(this);
         titleText = (TextView) findViewById(R.id.tv_title);
         titleText.setText("语音提醒");
         titleText.setGravity(Gravity.LEFT);
@@ -342,14 +343,14 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
                 avater.setLayoutParams(params);
                 headPhotoLayout.addView(avater);
 
-                if (!TextUtils.isEmpty(membership.getPhotoPath())
-                        && ImageUtils.isPhotoChanged(membership.getAvatar(), membership.getPhotoPath())) {
-                    avater.setTag(membership.getPhotoPath());
-                    imageLoader.loadImage(avater, "", membership.getPhotoPath(), imageLoadCallback);
+                if (!TextUtils.isEmpty(membership.getLocalHeadImg())
+                        && ImageUtils.isCached(membership.getHeadImg(), membership.getLocalHeadImg())) {
+                    avater.setTag(membership.getLocalHeadImg());
+                    imageLoader.loadImage(avater, "", membership.getLocalHeadImg(), imageLoadCallback);
                 } else {
                     avater.setImageResource(R.drawable.touxiang);
-                    if (!TextUtils.isEmpty(membership.getAvatar())) {
-                        ImageUtils.loadAvatar(avater, membership.getAvatar(), memberAvatarCallback);
+                    if (!TextUtils.isEmpty(membership.getHeadImg())) {
+                        ImageUtils.loadAvatar(avater, membership.getHeadImg(), memberAvatarCallback);
                     }
                 }
 
@@ -380,8 +381,8 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
 
                 for (int i = 0; i < ScheduleSelectListActivity.selectedMembers.size(); i++) {
                     final UserInfo membership = ScheduleSelectListActivity.selectedMembers.get(i);
-                    if (membership.getAvatar().equals(avatarPath) && ImageUtils.isPhotoChanged(membership.getAvatar(), photoPath)) {
-                        membership.setAvatar(photoPath);
+                    if (membership.getHeadImg().equals(avatarPath) && ImageUtils.isCached(membership.getHeadImg(), photoPath)) {
+                        membership.setLocalHeadImg(photoPath);
                         view.setTag(photoPath);
                         imageLoader.loadImage(view, "", photoPath, imageLoadCallback);
                     }

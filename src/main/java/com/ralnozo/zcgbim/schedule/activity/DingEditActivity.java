@@ -47,7 +47,7 @@ import com.ralnozo.zcgbim.schedule.model.ScheduleBaseInfo;
 import com.ralnozo.zcgbim.schedule.util.ScheduleChangeListener;
 import com.ralnozo.zcgbim.schedule.util.ScheduleDateUtils;
 import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.voice.VoiceFileLoader;
 
 import java.io.IOException;
@@ -214,7 +214,7 @@ public class DingEditActivity extends BaseActivity {
                                         receiverIds = receiverIds
                                                 + ","
                                                 + ScheduleSelectListActivity.selectedMembers
-                                                .get(i).getFriendId();
+                                                .get(i).getUserId();
                                     }
                                     receiverIds = receiverIds.replaceFirst(",", "");
                                     // Only the content is URI-encoded; the id, enterprise id and
@@ -372,11 +372,11 @@ public class DingEditActivity extends BaseActivity {
             try {
                 for (int i = 0; i < ScheduleSelectListActivity.selectedMembers.size(); i++) {
                     UserInfo member = ScheduleSelectListActivity.selectedMembers.get(i);
-                    if (member.getMemberId().equals(memberId) && ImageUtils
-                            .isAvatarValid(member.getMemberId(), avatarUrl)) {
+                    if (member.getHeadImg().equals(memberId) && ImageUtils
+                            .isCached(member.getHeadImg(), avatarUrl)) {
                         // Caches the URL on the member, so the next refreshAvatars takes the
                         // direct-load branch.
-                        member.setAvatarUrl(avatarUrl);
+                        member.setLocalHeadImg(avatarUrl);
                         // Sets the tag that imageCallback compares before showing the bitmap.
                         view.setTag(avatarUrl);
                         photoLoader.loadImage(view, "", avatarUrl, imageCallback);
@@ -665,17 +665,17 @@ public class DingEditActivity extends BaseActivity {
                 headPhotoLayout.addView(view);
                 // Uses a cached URL if it passes isAvatarValid; otherwise it shows the default
                 // image and asks ImageUtils.loadAvatar to fetch one through avatarCallback.
-                if (!TextUtils.isEmpty(member.getAvatarUrl())
-                        && ImageUtils.isAvatarValid(member.getMemberId(), member.getAvatarUrl())) {
-                    view.setTag(member.getAvatarUrl());
-                    photoLoader.loadImage(view, "", member.getAvatarUrl(),
+                if (!TextUtils.isEmpty(member.getLocalHeadImg())
+                        && ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
+                    view.setTag(member.getLocalHeadImg());
+                    photoLoader.loadImage(view, "", member.getLocalHeadImg(),
                             imageCallback);
                 } else {
                     view.setImageResource(R.drawable.touxiang);
                     // Members with no id keep the default image.
-                    if (!TextUtils.isEmpty(member.getMemberId())) {
+                    if (!TextUtils.isEmpty(member.getHeadImg())) {
                         ImageUtils.loadAvatar(view,
-                                member.getMemberId(), avatarCallback);
+                                member.getHeadImg(), avatarCallback);
                     }
                 }
             }

@@ -39,7 +39,7 @@ import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
 import com.ralnozo.zcgbim.schedule.view.DingRecorderRelativeLayout;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.utils.KeyboardUtil;
-import com.ralnozo.zcgbim.utils.SoftKeyboardHelper;
+import com.ralnozo.zcgbim.util.SoftKeyboardHelper;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -186,7 +186,7 @@ public class DingNewActivity extends BaseActivity {
             }
 
             @Override
-            public void onRecordProgress(float duration) {
+            public void onDurationChanged(float duration) {
                 if (duration < 0) {
                     voiceDuration = 0;
                     voicePath = "";
@@ -195,12 +195,12 @@ public class DingNewActivity extends BaseActivity {
             }
 
             @Override
-            public void onPlayClick() {
+            public void onPlay() {
                 togglePlayback();
             }
 
             @Override
-            public void onStopClick() {
+            public void onPause() {
                 stopPlayback();
             }
         });
@@ -258,14 +258,14 @@ public class DingNewActivity extends BaseActivity {
         textTabLabel = (TextView) findViewById(R.id.ding_select_text_textView);
         textTabLine = findViewById(R.id.ding_select_text_line);
 
-        SoftKeyboardHelper.setListener(this, new SoftKeyboardHelper.KeyboardListener() {
+        SoftKeyboardHelper.watch(this, new SoftKeyboardHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShow(int height) {
+            public void onKeyboardShown(int height) {
                 showVoiceInput();
             }
 
             @Override
-            public void onKeyboardHide(int height) {
+            public void onKeyboardHidden(int height) {
                 hideVoiceInput();
             }
         });
@@ -279,9 +279,9 @@ public class DingNewActivity extends BaseActivity {
             progressSeekBar.setProgress(0);
             cancelTimers();
             if (TextUtils.isEmpty(voicePath)) {
-                recorderLayout.setStatus(3);
+                recorderLayout.setState(3);
             } else {
-                recorderLayout.setStatus(1);
+                recorderLayout.setState(1);
             }
         } catch (Exception e) {
             cancelTimers();
@@ -330,7 +330,7 @@ public class DingNewActivity extends BaseActivity {
                                 };
                             }
                             progressTimer.schedule(progressTask, 0, 1000);
-                            recorderLayout.setStatus(2);
+                            recorderLayout.setState(2);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -684,13 +684,13 @@ public class DingNewActivity extends BaseActivity {
                     imgv.setLayoutParams(param);
                     headPhotoLayout.addView(imgv);
 
-                    if (!TextUtils.isEmpty(user.getLocalHeadImage()) && ImageUtils.isLocalHeadImageValid(user.getHeadImageUrl(), user.getLocalHeadImage())) {
-                        imgv.setTag(user.getLocalHeadImage());
-                        photoLoader.loadImage(imgv, "", user.getLocalHeadImage(), avatarLoadListener);
+                    if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+                        imgv.setTag(user.getLocalHeadImg());
+                        photoLoader.loadImage(imgv, "", user.getLocalHeadImg(), avatarLoadListener);
                     } else {
                         imgv.setImageResource(R.drawable.touxiang);
-                        if (!TextUtils.isEmpty(user.getHeadImageUrl())) {
-                            ImageUtils.downloadHeadImage(imgv, user.getHeadImageUrl(), avatarCallback);
+                        if (!TextUtils.isEmpty(user.getHeadImg())) {
+                            ImageUtils.loadAvatar(imgv, user.getHeadImg(), avatarCallback);
                         }
                     }
                 }
@@ -715,8 +715,8 @@ public class DingNewActivity extends BaseActivity {
             try {
                 for (int i = 0; i < ScheduleSelectListActivity.selectedMembers.size(); i++) {
                     UserInfo user = ScheduleSelectListActivity.selectedMembers.get(i);
-                    if (user.getHeadImageUrl().equals(id) && ImageUtils.isLocalHeadImageValid(user.getHeadImageUrl(), filePath)) {
-                        user.updateHeadImage(filePath);
+                    if (user.getHeadImg().equals(id) && ImageUtils.isCached(user.getHeadImg(), filePath)) {
+                        user.setLocalHeadImg(filePath);
                         convertView.setTag(filePath);
                         photoLoader.loadImage(convertView, "", filePath, avatarLoadListener);
                     }

@@ -72,8 +72,8 @@ public class ScheduleMainActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        reminderView.removeFocusEffect();
-        recycleView.removeFocusEffect();
+        reminderView.clearSelection();
+        recycleView.clearSelection();
     }
 
     // 初始化各个页面控件：选择键、添加键、ViewPager、标题栏和底部按钮
@@ -134,9 +134,17 @@ public class ScheduleMainActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
+        // 搜索提醒和备忘录，返回时刷新提醒列表
+        findViewById(R.id.activity_main_schedule_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(_mContext, SearchScheduleActivity.class), 10);
+            }
+        });
+
         // 初始化viewPager，设置监听器、adapter，初始界面：提醒列表
         mViewPager = (ViewPager) findViewById(R.id.activity_main_schedule_viewPager);
-        mViewPager.a(pageChangeListener);
+        mViewPager.addOnPageChangeListener(pageChangeListener);
         mainPages = new ArrayList<View>();
         mainPages.add(reminderView.rootView); // 绑定提醒列表控件根视图
         mainPages.add(recycleView.rootView);  // 绑定回收站控件根视图
@@ -195,13 +203,13 @@ public class ScheduleMainActivity extends BaseActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.ll_activity_main_schedule_title_1:// 提醒列表标题
                 if (mViewPager.getCurrentItem() == 1) {// 若当前视图为回收站，点击时，清除选择效果，切换到提醒列表
-                    recycleView.removeFocusEffect();
+                    recycleView.clearSelection();
                     mViewPager.setCurrentItem(0);
                 }
                 break;
             case R.id.ll_activity_main_schedule_title_2:
                 if (mViewPager.getCurrentItem() == 0) {// 若当前视图为提醒列表，点击时，清除选择效果，设置viewpager为回收站
-                    reminderView.removeFocusEffect();
+                    reminderView.clearSelection();
                     mViewPager.setCurrentItem(1);
                 }
                 break;
@@ -352,28 +360,28 @@ public class ScheduleMainActivity extends BaseActivity implements View.OnClickLi
     }
 
     /* 页面切换时更新标题栏，并清除另一页的选择效果 */
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             switch (position) {// position 从0开始
                 case 0:
                     switchTab(0);
-                    recycleView.removeFocusEffect(); // 从回收站跳到提醒列表时，清除回收站选择效果
+                    recycleView.clearSelection(); // 从回收站跳到提醒列表时，清除回收站选择效果
                     break;
                 case 1:
                     switchTab(1);
-                    reminderView.removeFocusEffect(); // 从提醒列表跳转到回收站时，清除提醒选择效果
+                    reminderView.clearSelection(); // 从提醒列表跳转到回收站时，清除提醒选择效果
                     break;
             }
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 

@@ -22,7 +22,7 @@ import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.group.GroupAvatarLoader;
 import com.ralnozo.zcgbim.schedule.adapter.ScheduleSelectAdapter;
-import com.ralnozo.zcgbim.schedule.view.ScheduleQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.utils.ImageUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ScheduleSelectListActivity extends BaseActivity {
 	private EditText searchEditText;
 	private List<UserInfo> allContacts; // 所有联系人
 	private ScheduleSelectAdapter adapter;
-	private ScheduleQuickAlphabeticBar quickBar; // 侧边滑动
+	private FriendQuickAlphabeticBar quickBar; // 侧边滑动
 	private TextView confirmButton;
 	private ImageView backButton;
 	private List<UserInfo> chosenMembers = new ArrayList<UserInfo>(); // 已选择成员
@@ -75,12 +75,12 @@ public class ScheduleSelectListActivity extends BaseActivity {
 
 	private void loadContacts() {
 		allContacts = FriendCache.getVisibleFriendSnapshots();
-		allContacts.add(AccountManager.getCurrentAccount().toContact());
+		allContacts.add(AccountManager.getCurrentAccount().copy());
 		Collections.sort(allContacts, UserInfo.NAME_COMPARATOR);
 		for (int i = 0; i < selectedMembers.size(); i++) {
 			UserInfo info = selectedMembers.get(i);
 			for (int j = 0; j < allContacts.size(); j++) {
-				if (TextUtils.equals(info.getId(), allContacts.get(j).getId())) {
+				if (TextUtils.equals(info.getUserId(), allContacts.get(j).getUserId())) {
 					allContacts.get(j).setSelected(true);
 					chosenMembers.add(allContacts.get(j));
 				}
@@ -144,7 +144,7 @@ public class ScheduleSelectListActivity extends BaseActivity {
 			}
 		});
 		contactListView = (ListView) findViewById(R.id.contact_list);
-		quickBar = (ScheduleQuickAlphabeticBar) findViewById(R.id.fast_scroller);
+		quickBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
 		contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -164,7 +164,7 @@ public class ScheduleSelectListActivity extends BaseActivity {
 		try {
 			if (isEdit) {
 				for (int i = 0; i < selectedMembers.size(); i++) {
-					if (item.getId().equals(selectedMembers.get(i).getId())) {
+					if (item.getUserId().equals(selectedMembers.get(i).getUserId())) {
 						return;
 					}
 				}
@@ -202,7 +202,7 @@ public class ScheduleSelectListActivity extends BaseActivity {
 		try {
 			adapter = new ScheduleSelectAdapter(this, contacts, quickBar);
 			contactListView.setAdapter(adapter);
-			quickBar.setPositionTextView((TextView) findViewById(R.id.fast_position));
+			quickBar.setHintView((TextView) findViewById(R.id.fast_position));
 			quickBar.setListView(contactListView);
 			quickBar.setHight(quickBar.getHeight());
 			quickBar.setVisibility(View.VISIBLE);
@@ -233,18 +233,18 @@ public class ScheduleSelectListActivity extends BaseActivity {
 			params.bottomMargin = AppUtils.dpToPx(this, 10);
 			avatar.setLayoutParams(params);
 			headPhotoLayout.addView(avatar);
-			avatarViews.put(Integer.valueOf(user.getId()), avatar);
+			avatarViews.put(Integer.valueOf(user.getUserId()), avatar);
 
 			// 将当前旧的缓存值绑定到imageView上
-			if (!TextUtils.isEmpty(user.getLocalPath())
-					&& ImageUtils.isCacheValid(user.getHeadImgUrl(), user.getLocalPath())) {
-				avatar.setTag(user.getLocalPath());
-				photoLoader.loadImage(avatar, "", user.getLocalPath(), avatarCallback);
+			if (!TextUtils.isEmpty(user.getLocalHeadImg())
+					&& ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+				avatar.setTag(user.getLocalHeadImg());
+				photoLoader.loadImage(avatar, "", user.getLocalHeadImg(), avatarCallback);
 			} else {
 				// 设置默认头像
 				avatar.setImageResource(R.drawable.touxiang);
-				if (!TextUtils.isEmpty(user.getHeadImgUrl())) {
-					ImageUtils.loadAvatar(avatar, user.getHeadImgUrl(), avatarUpdater);
+				if (!TextUtils.isEmpty(user.getHeadImg())) {
+					ImageUtils.loadAvatar(avatar, user.getHeadImg(), avatarUpdater);
 				}
 			}
 		} catch (Exception e) {
@@ -255,9 +255,9 @@ public class ScheduleSelectListActivity extends BaseActivity {
 
 	private void removeAvatarView(UserInfo user) {
 		try {
-			ImageView imageView = avatarViews.get(Integer.valueOf(user.getId()));
+			ImageView imageView = avatarViews.get(Integer.valueOf(user.getUserId()));
 			headPhotoLayout.removeView(imageView);
-			avatarViews.remove(Integer.valueOf(user.getId()));
+			avatarViews.remove(Integer.valueOf(user.getUserId()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,8 +270,8 @@ public class ScheduleSelectListActivity extends BaseActivity {
 			try {
 				for (int i = 0; i < chosenMembers.size(); i++) {
 					UserInfo user = chosenMembers.get(i);
-					if (user.getHeadImgUrl().equals(url) && ImageUtils.isCacheValid(user.getHeadImgUrl(), localAvatarPath)){
-						user.setLocalPath(localAvatarPath);
+					if (user.getHeadImg().equals(url) && ImageUtils.isCached(user.getHeadImg(), localAvatarPath)){
+						user.setLocalHeadImg(localAvatarPath);
 						imageView.setTag(localAvatarPath);
 						photoLoader.loadImage(imageView, "", localAvatarPath, avatarCallback);
 					}

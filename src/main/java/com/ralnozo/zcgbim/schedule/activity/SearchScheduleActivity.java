@@ -1,6 +1,7 @@
 package com.ralnozo.zcgbim.schedule.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -132,7 +133,7 @@ public class SearchScheduleActivity extends BaseActivity
 				{
 					token = UUID.randomUUID().toString().replaceAll("-", "");
 					final String result = HttpHelper.getAppApi("Ding/SelectDingScheduleInfo?userid="
-							+ AccountManager.getCurrentAccount().getId() + "&key=" + key + "&token=" + token);
+							+ AccountManager.getCurrentAccount().getUserId() + "&key=" + Uri.encode(key) + "&token=" + token);
 					if (!TextUtils.isEmpty(result) && !result.equals("")) {
 						SearchScheduleActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -161,18 +162,18 @@ public class SearchScheduleActivity extends BaseActivity
 												sd.setNoticeType(obj.optInt("dingway"));
 											}
 											UserInfo sendUser = new UserInfo();
-											sendUser.setId(obj.optString("builduserid"));
+											sendUser.setUserId(obj.optString("builduserid"));
 											sendUser.setNickname(obj.optString("buildusernickname"));
-											sendUser.setHeadImgUrl(obj.optString("builduserheadimg"));
+											sendUser.setHeadImg(obj.optString("builduserheadimg"));
 											sd.setSenderUser(sendUser);
 											List<UserInfo> users = new ArrayList<UserInfo>();
 											JSONArray usersJson = obj.optJSONArray("userLst");
 											for (int j = 0; j < usersJson.length(); j++) {
 												JSONObject userObj = usersJson.getJSONObject(j);
 												UserInfo receiveUser = new UserInfo();
-												receiveUser.setId(userObj.optString("id"));
+												receiveUser.setUserId(userObj.optString("id"));
 												receiveUser.setNickname(userObj.optString("nickname"));
-												receiveUser.setHeadImgUrl(userObj.optString("headimg"));
+												receiveUser.setHeadImg(userObj.optString("headimg"));
 												users.add(receiveUser);
 											}
 											sd.setReceivesUsers(users);

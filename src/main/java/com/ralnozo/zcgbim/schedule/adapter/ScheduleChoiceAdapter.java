@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.schedule.model.ScheduleBaseInfo;
-import com.ralnozo.zcgbim.schedule.model.ScheduleChoiceHolder;
+import com.ralnozo.zcgbim.schedule.model.DingPlayerItem;
 import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public class ScheduleChoiceAdapter extends BaseAdapter {
     public static boolean showCheckBox = false;
 
     private List<ScheduleBaseInfo> items;
-    private ScheduleChoiceHolder holder;
+    private DingPlayerItem holder;
 
     public ScheduleChoiceAdapter(List<ScheduleBaseInfo> items, Context context) {
         this.items = items;
@@ -50,10 +50,10 @@ public class ScheduleChoiceAdapter extends BaseAdapter {
             if (size > 0) {
                 info = items.get(position);
                 if (view != null) {
-                    holder = (ScheduleChoiceHolder) view.getTag();
+                    holder = (DingPlayerItem) view.getTag();
                 } else {
                     view = LayoutInflater.from(context).inflate(R.layout.ding_list_item_radio, viewGroup, false);
-                    holder = new ScheduleChoiceHolder(context, view);
+                    holder = new DingPlayerItem(context, view);
                     view.setTag(holder);
                 }
                 holder.bind(this, info, position, showCheckBox);
@@ -69,11 +69,11 @@ public class ScheduleChoiceAdapter extends BaseAdapter {
             ScheduleMediaPlayer msp = ScheduleMediaPlayer.getInstance();
             MediaPlayer mPlayer = msp.getPlayer();
             mPlayer.stop();
-            ScheduleChoiceHolder.selectedInfo = new ScheduleBaseInfo();
+            DingPlayerItem.currentItem = new ScheduleBaseInfo();
             for (int i = 0; i < items.size(); i++) {
                 ScheduleBaseInfo info = items.get(i);
                 info.setEnabled(false);
-                info.setExtra(info.getStatus());
+                info.setSortIndex(info.getStatus());
                 info.setSendMode(0);
             }
             notifyDataSetChanged();

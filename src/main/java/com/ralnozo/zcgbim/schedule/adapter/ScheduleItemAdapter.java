@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.schedule.model.ScheduleBaseInfo;
-import com.ralnozo.zcgbim.schedule.model.ScheduleItemRadioHolder;
+import com.ralnozo.zcgbim.schedule.model.DingReadPlayerItem;
 import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
 
 import java.util.List;
@@ -44,17 +44,17 @@ public class ScheduleItemAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         try {
-            ScheduleItemRadioHolder holder = null;
+            DingReadPlayerItem holder = null;
             ScheduleBaseInfo album = null;
             int position = i;
             int size = items.size();
             if (size > 0) {
                 album = items.get(position);
                 if (view != null) {
-                    holder = (ScheduleItemRadioHolder) view.getTag();
+                    holder = (DingReadPlayerItem) view.getTag();
                 } else {
                     view = LayoutInflater.from(context).inflate(R.layout.ding_list_item_radio, viewGroup, false);
-                    holder = new ScheduleItemRadioHolder(context, view);
+                    holder = new DingReadPlayerItem(context, view);
                     view.setTag(holder);
                 }
                 holder.bind(this, album, position, showCheckBox);
@@ -70,11 +70,11 @@ public class ScheduleItemAdapter extends BaseAdapter {
             ScheduleMediaPlayer msp = ScheduleMediaPlayer.getInstance();
             MediaPlayer mPlayer = msp.getPlayer();
             mPlayer.stop();
-            ScheduleItemRadioHolder.selectedInfo = new ScheduleBaseInfo();
+            DingReadPlayerItem.currentItem = new ScheduleBaseInfo();
             for (int i = 0; i < items.size(); i++) {
                 ScheduleBaseInfo album = items.get(i);
                 album.setEnabled(false);
-                album.setExtra(album.getStatus());
+                album.setSortIndex(album.getStatus());
                 album.setSendMode(0);
             }
             notifyDataSetChanged();

@@ -10,7 +10,7 @@ import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.schedule.activity.ScheduleSelectListActivity;
 import com.ralnozo.zcgbim.schedule.model.ScheduleItemHolder;
-import com.ralnozo.zcgbim.schedule.view.ScheduleQuickAlphabeticBar;
+import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,14 +22,14 @@ public class ScheduleSelectAdapter extends BaseAdapter {
 
     public ImageLoader photoLoader;
 
-    public ScheduleSelectAdapter(ScheduleSelectListActivity ctx, List<UserInfo> list, ScheduleQuickAlphabeticBar bar) {
+    public ScheduleSelectAdapter(ScheduleSelectListActivity ctx, List<UserInfo> list, FriendQuickAlphabeticBar bar) {
         activity = ctx;
         contacts = list;
         alphaIndexer = new HashMap<String, Integer>();
         photoLoader = new ImageLoader(ctx);
         // 记录每个索引字母第一次出现的位置
         for (int i = 0; i < contacts.size(); i++) {
-            String currentStr = contacts.get(i).getSortLetter();
+            String currentStr = contacts.get(i).getSortKey();
             if (alphaIndexer.containsKey(currentStr)) {
             } else {
                 alphaIndexer.put(currentStr, i);
@@ -69,7 +69,7 @@ public class ScheduleSelectAdapter extends BaseAdapter {
                     holder = new ScheduleItemHolder(activity, convertView, this);
                     convertView.setTag(holder);
                 }
-                holder.bind(contact, contact.getSortLetter(), position - 1 >= 0 ? contacts.get(position - 1).getSortLetter() : " ");
+                holder.bind(contact, contact.getSortKey(), position - 1 >= 0 ? contacts.get(position - 1).getSortKey() : " ");
             }
         } catch (Exception e) {
             e.printStackTrace();

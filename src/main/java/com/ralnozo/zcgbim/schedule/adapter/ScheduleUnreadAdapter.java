@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.schedule.model.ScheduleUnreadHolder;
+import com.ralnozo.zcgbim.schedule.model.DingRecipientItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,14 +48,14 @@ public class ScheduleUnreadAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             UserInfo contact;
-            ScheduleUnreadHolder holder;
+            DingRecipientItem holder;
             if (users.size() > 0) {
                 contact = users.get(position);
                 if (convertView != null) {
-                    holder = (ScheduleUnreadHolder) convertView.getTag();
+                    holder = (DingRecipientItem) convertView.getTag();
                 } else {
                     convertView = LayoutInflater.from(context).inflate(R.layout.ding_unread_list_item, parent, false);
-                    holder = new ScheduleUnreadHolder(this.context, convertView, photoLoader);
+                    holder = new DingRecipientItem(this.context, convertView, photoLoader);
                     convertView.setTag(holder);
                 }
                 holder.bind(contact);

@@ -180,7 +180,7 @@ public class DingPlayerItem {
 				if (TextUtils.equals(userinfo.getUserId(), AccountManager.getCurrentAccount().getUserId()))
 					nameView.setText("我");
 				else
-					nameView.setText(userinfo.getName());
+					nameView.setText(userinfo.getNickname());
 				dateView.setText(item.getTimingSendTime());
 
 				// Expired means the send minute is already past: with the clock at 10:31 and a
@@ -204,7 +204,7 @@ public class DingPlayerItem {
 				if (TextUtils.equals(userinfo.getUserId(), AccountManager.getCurrentAccount().getUserId()))
 					nameView.setText("我");
 				else
-					nameView.setText(userinfo.getName());
+					nameView.setText(userinfo.getNickname());
 				dateView.setText(item.getTimingSendTime());
 
 				// enabled marks the item that is playing, so a row rebound during playback shows
@@ -378,7 +378,7 @@ public class DingPlayerItem {
 					if (player != null && player.isPlaying()) {
 						// 获取当前进度
 						int pos = player.getCurrentPosition();
-						currentItem.setSortIndex(pos);
+						currentItem.setSortIndex(pos / 1000);
 						int max = player.getDuration();
 						if (max > 0) {
 							// 设置进度条

@@ -176,7 +176,7 @@ public class DingReadPlayerItem {
 				if (TextUtils.equals(userinfo.getUserId(), AccountManager.getCurrentAccount().getUserId()))
 					nameView.setText("我");
 				else
-					nameView.setText(userinfo.getName());
+					nameView.setText(userinfo.getNickname());
 				dateView.setText(item.getTimingSendTime());
 
 				// Gray styling applies once the send minute is past: a send time of 10:30 is
@@ -199,7 +199,7 @@ public class DingReadPlayerItem {
 				if (TextUtils.equals(userinfo.getUserId(), AccountManager.getCurrentAccount().getUserId()))
 					nameView.setText("我");
 				else
-					nameView.setText(userinfo.getName());
+					nameView.setText(userinfo.getNickname());
 				dateView.setText(item.getTimingSendTime());
 
 				// enabled marks the playing item, so a row rebound mid-playback shows the stop
@@ -396,7 +396,7 @@ public class DingReadPlayerItem {
 					if (player != null && player.isPlaying()) {
 						// 获取当前进度
 						int pos = player.getCurrentPosition();
-						currentItem.setSortIndex(pos);
+						currentItem.setSortIndex(pos / 1000);
 						int max = player.getDuration();
 						if (max > 0) {
 							// 设置进度条

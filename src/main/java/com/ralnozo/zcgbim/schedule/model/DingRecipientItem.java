@@ -17,8 +17,8 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.schedule.util.ScheduleDateUtils;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 
 public class DingRecipientItem {
 
@@ -48,7 +48,7 @@ public class DingRecipientItem {
 	public void bind(UserInfo user) {
 		try {
 			this.user = user;
-			nameView.setText(user.getName());
+			nameView.setText(user.getNickname());
 
 			// An empty read time means the user has not read the item yet, so a fixed reminder
 			// text replaces the formatted time.
@@ -57,7 +57,7 @@ public class DingRecipientItem {
 			else
 				readTimeView.setText(ScheduleDateUtils.formatMonthDayTime(user.getReadTime()));
 
-			if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.matchesHeadPhoto(user.getHeadImg(), user.getLocalHeadImg())) {
+			if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
 				// The view tag is the key bitmapCallback checks, so a bitmap for a user no longer
 				// shown in this reused row is dropped.
 				avatarView.setTag(user.getLocalHeadImg());
@@ -65,7 +65,7 @@ public class DingRecipientItem {
 			} else {
 				avatarView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(user.getHeadImg()))
-					ImageUtils.loadHeadPhoto(avatarView, user.getHeadImg(), imageListener);
+					ImageUtils.downloadImage(avatarView, user.getHeadImg(), imageListener);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,10 +78,10 @@ public class DingRecipientItem {
 	 */
 	public ImageLoadListener imageListener = new ImageLoadListener() {
 		@Override
-		public void onLoadCached(ImageView view, String etag) {
+		public void onImageDownloaded(ImageView view, String etag) {
 			try {
-				if (ImageUtils.matchesHeadPhoto(user.getHeadImg(), etag)) {
-					user.setHeadImg(etag);
+				if (ImageUtils.isCached(user.getHeadImg(), etag)) {
+					user.setLocalHeadImg(etag);
 					view.setTag(etag);
 					photoLoader.loadImage(view, "", etag, bitmapCallback);
 				}
@@ -91,14 +91,14 @@ public class DingRecipientItem {
 		}
 
 		@Override
-		public void onLoadFailed(String tag) {
+		public void onFileDownloaded(String tag) {
 		}
 
 		@Override
-		public void onLoadComplete(ImageView view, String etag) {
+		public void onHeadPhotoDownloaded(ImageView view, String etag) {
 			try {
-				if (ImageUtils.matchesHeadPhoto(user.getHeadImg(), etag)) {
-					user.setHeadImg(etag);
+				if (ImageUtils.isCached(user.getHeadImg(), etag)) {
+					user.setLocalHeadImg(etag);
 					view.setTag(etag);
 					photoLoader.loadImage(view, "", etag, bitmapCallback);
 				}
@@ -108,11 +108,11 @@ public class DingRecipientItem {
 		}
 
 		@Override
-		public void onLoadStart(String tag) {
+		public void onVoiceDownloaded(String tag) {
 		}
 
 		@Override
-		public void onLoadCancelled(String tag, ImageView view) {
+		public void onVideoThumbnailDownloaded(String tag, ImageView view) {
 		}
 	};
 

@@ -34,7 +34,7 @@ public class ScheduleItemHolder {
     public ScheduleItemHolder(Context context, View convertView, ScheduleSelectAdapter adapter) {
         this.adapter = adapter;
         this.context = context;
-        photoLoader = adapter.imageLoader;
+        photoLoader = adapter.photoLoader;
         activity = adapter.activity;
         bindViews(convertView);
     }
@@ -50,9 +50,9 @@ public class ScheduleItemHolder {
 
         try {
             this.user = userInfo;
-            nameText.setText(userInfo.getName());
-            if (TextUtils.equals(userInfo.getId(), AccountManager.getCurrentAccount().getId())) {
-                nameText.setText(userInfo.getName() + "(我)");
+            nameText.setText(userInfo.getNickname());
+            if (TextUtils.equals(userInfo.getUserId(), AccountManager.getCurrentAccount().getUserId())) {
+                nameText.setText(userInfo.getNickname() + "(我)");
 
             }
             if (!alpha.equals(nextAlpha)){
@@ -61,14 +61,14 @@ public class ScheduleItemHolder {
             }else{
                 alphaText.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(userInfo.getHeadPhotoPath()) &&
-                    ImageUtils.isCachedPhoto(userInfo.getHeadPhotoUrl(), userInfo.getHeadPhotoPath())) {
-                headPhoto.setTag(userInfo.getHeadPhotoPath());
-                photoLoader.loadImage(headPhoto, "", userInfo.getHeadPhotoPath(), photoCallback);
+            if (!TextUtils.isEmpty(userInfo.getLocalHeadImg()) &&
+                    ImageUtils.isCached(userInfo.getHeadImg(), userInfo.getLocalHeadImg())) {
+                headPhoto.setTag(userInfo.getLocalHeadImg());
+                photoLoader.loadImage(headPhoto, "", userInfo.getLocalHeadImg(), photoCallback);
             } else {
                 headPhoto.setImageResource(R.drawable.touxiang);
-                if (!TextUtils.isEmpty(userInfo.getHeadPhotoUrl())) {
-                    ImageUtils.downloadPhoto(headPhoto, userInfo.getHeadPhotoUrl(), imageListener);
+                if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
+                    ImageUtils.downloadImage(headPhoto, userInfo.getHeadImg(), imageListener);
                 }
             }
             if (userInfo.isSelected()) {
@@ -81,7 +81,7 @@ public class ScheduleItemHolder {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     try {
-                                activity.onUserChecked(userInfo);
+                                activity.toggleContact(userInfo);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -97,18 +97,18 @@ public class ScheduleItemHolder {
     public ImageLoadListener imageListener = new ImageLoadListener() {
 
         @Override
-        public void onLoadStart(String path) {
+        public void onFileDownloaded(String path) {
         }
 
         @Override
-        public void onLoading(String path, ImageView view) {
+        public void onVideoThumbnailDownloaded(String path, ImageView view) {
         }
 
         @Override
-        public void onLoadSuccess(ImageView view, String path) {
+        public void onImageDownloaded(ImageView view, String path) {
             try {
-                if (ImageUtils.isCachedPhoto(user.getHeadPhotoUrl(), path)) {
-                    user.setHeadPhotoPath(path);
+                if (ImageUtils.isCached(user.getHeadImg(), path)) {
+                    user.setLocalHeadImg(path);
                     view.setTag(path);
                     photoLoader.loadImage(view, "", path, photoCallback);
                 }
@@ -119,11 +119,11 @@ public class ScheduleItemHolder {
         }
 
         @Override
-        public void onViewLoadFailed(ImageView view, String path) {
+        public void onHeadPhotoDownloaded(ImageView view, String path) {
         }
 
         @Override
-        public void onLoadFailed(String path) {
+        public void onVoiceDownloaded(String path) {
         }
 
     };

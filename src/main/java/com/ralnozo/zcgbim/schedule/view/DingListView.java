@@ -86,7 +86,7 @@ public class DingListView extends View{
                                     scheduleBaseInfo.setSelected(false); //选择模式
                                     UserInfo    sendUser    =   new UserInfo();
                                     sendUser.setUserId(dataObject.optString("builduserid"));                                                   //发送者ID
-                                    sendUser.setNickName(dataObject.optString("buildusernickname"));                                           //发送者
+                                    sendUser.setNickname(dataObject.optString("buildusernickname"));                                           //发送者
                                     sendUser.setHeadImg(dataObject.optString("builduserheadimg"));                                             //发送者头像
                                     scheduleBaseInfo.setSenderUser(sendUser);                                                                   //发送者
                                     List<UserInfo>  receives    =   new ArrayList<>();
@@ -95,7 +95,7 @@ public class DingListView extends View{
                                         JSONObject userObject        =   userArray.getJSONObject(j);
                                         UserInfo userInfo            =   new UserInfo();
                                         userInfo.setUserId(userObject.optString("id"));                                                     //id
-                                        userInfo.setNickName(userObject.optString("nickname"));                                             //接受者
+                                        userInfo.setNickname(userObject.optString("nickname"));                                             //接受者
                                         userInfo.setHeadImg(userObject.optString("headimg"));
                                         receives.add(userInfo);
                                     }
@@ -133,7 +133,7 @@ public class DingListView extends View{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try{
                     ScheduleBaseInfo  scheduleBaseInfo      =   scheduleItems.get(position);
-                    if(ScheduleItemAdapter.checkBoxVisible){                                                           //批量管理
+                    if(ScheduleItemAdapter.showCheckBox){                                                           //批量管理
                         scheduleBaseInfo.setSelected(!scheduleBaseInfo.getSelected());
                         adapter.notifyDataSetChanged();
                     }else {
@@ -308,7 +308,7 @@ public class DingListView extends View{
 
     public void setVisibleCheckBox(boolean checkBoxVisible){
         if(adapter == null || scheduleItems.isEmpty()){ return; }
-        ScheduleItemAdapter.checkBoxVisible     =   checkBoxVisible;
+        ScheduleItemAdapter.showCheckBox     =   checkBoxVisible;
 
         if(!checkBoxVisible){
             for (int i = 0; i < scheduleItems.size(); i++){
@@ -320,7 +320,7 @@ public class DingListView extends View{
     }
 
     public void clearSelection(){
-        adapter.clearSelection();
+        if (adapter != null) adapter.clearSelection();
     }
 
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralnozo.zcgbim.voice.AudioRecorder;
+import com.ralnozo.zcgbim.voice.RecorderDialog;
 
 public class DingRecorderButton extends Button {
 
@@ -17,7 +18,7 @@ public class DingRecorderButton extends Button {
 	public boolean recording = false;// 是否正在录音
 	private AudioRecorder voiceRecorder;// 录音对象
 	private Context context;
-	private VoiceIndicator indicator;// 指示器对话框
+	private RecorderDialog indicator;// 指示器对话框
 	private RecordFinishListener finishListener;// 录音完成监听事件
 	private boolean longPressed;// 是否是长按
 
@@ -27,11 +28,11 @@ public class DingRecorderButton extends Button {
 
 	public DingRecorderButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		indicator = new VoiceIndicator(context);
+		indicator = new RecorderDialog(context);
 		voiceRecorder = AudioRecorder.getInstance();
 		voiceRecorder.setListener(new AudioRecorder.RecordStartListener() {
 			@Override
-			public void onPrepared() {
+			public void onStart() {
 				recording = true;
 				handler.sendEmptyMessage(STATE_RECORD_VOICE);
 			}
@@ -99,7 +100,7 @@ public class DingRecorderButton extends Button {
 				if (!recording
 						|| recordSeconds < 1.0f)// 录音时间<1s,显示录音时间短指示图片
 				{
-					indicator.showTooShort();
+					indicator.showTooShortHint();
 					voiceRecorder.discardRecording();
 					// 延迟1秒销毁
 					handler.sendEmptyMessageDelayed(STATE_STOP_VIEW, 1000);
@@ -168,7 +169,7 @@ public class DingRecorderButton extends Button {
 				new Thread(recordTimer).start();
 				break;
 			case STATE_UPDATE_VIEW:
-				indicator.updateVoiceLevel(voiceRecorder
+				indicator.setVolumeLevel(voiceRecorder
 						.getVolumeLevel(7));
 				break;
 			case STATE_STOP_VIEW:
@@ -197,12 +198,12 @@ public class DingRecorderButton extends Button {
 			state = paramInt;
 			switch (state) {
 			case STATE_CANCEL:
-				indicator.showCancel();
+				indicator.showCancelHint();
 				break;
 			case STATE_HOLDNG:
 				if (recording) 
 				{
-					indicator.showRecording();
+					indicator.showSlideUpHint();
 				}
 				break;
 			}

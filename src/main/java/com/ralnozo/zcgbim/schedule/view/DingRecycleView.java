@@ -61,7 +61,7 @@ public class DingRecycleView extends View{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ScheduleBaseInfo info = items.get(position);
-            if(ScheduleChoiceAdapter.checkBoxVisible){
+            if(ScheduleChoiceAdapter.showCheckBox){
                 info.setSelected(!info.getSelected());
                 adapter.notifyDataSetChanged();
             }else {
@@ -150,7 +150,7 @@ public class DingRecycleView extends View{
 
                                     UserInfo sendUser = new UserInfo();
                                     sendUser.setUserId(objItem.optString("builduserid"));                          //建立者ID
-                                    sendUser.setNickName(objItem.optString("buildusernickname"));                  //建立者用户名
+                                    sendUser.setNickname(objItem.optString("buildusernickname"));                  //建立者用户名
                                     sendUser.setHeadImg(objItem.optString("builduserheadimg"));                    //建立者头像
                                     info.setSenderUser(sendUser);
                                     List<UserInfo> receives = new ArrayList<>();
@@ -159,7 +159,7 @@ public class DingRecycleView extends View{
                                         JSONObject userObj = userArray.getJSONObject(j);
                                         UserInfo userInfo = new UserInfo();
                                         userInfo.setUserId(userObj.optString("id"));               //用户ID
-                                        userInfo.setNickName(userObj.optString("nickname"));       //用户名
+                                        userInfo.setNickname(userObj.optString("nickname"));       //用户名
                                         userInfo.setHeadImg(userObj.optString("headimg"));         //用户头像
                                         receives.add(userInfo);
                                     }
@@ -333,6 +333,21 @@ public class DingRecycleView extends View{
         }
     }
 
+    public void addItem(ScheduleBaseInfo info){
+        items.add(0, info);
+        refreshList();
+    }
+
+    public void updateItem(ScheduleBaseInfo info){
+        for (int i = 0; i < items.size(); i++){
+            if (TextUtils.equals(info.getId(), items.get(i).getId())){
+                items.set(i, info);
+                break;
+            }
+        }
+        refreshList();
+    }
+
     public List<ScheduleBaseInfo> getLists(){
         return items;
     }
@@ -382,7 +397,7 @@ public class DingRecycleView extends View{
 
 	public void setVisibleCheckBox(boolean checkBoxVisible){
         if(adapter == null || items.isEmpty()){ return; }
-        ScheduleChoiceAdapter.checkBoxVisible     =   checkBoxVisible;
+        ScheduleChoiceAdapter.showCheckBox     =   checkBoxVisible;
 
         if(!checkBoxVisible){
             for (int i = 0; i < items.size(); i++){
@@ -394,6 +409,6 @@ public class DingRecycleView extends View{
     }
 
     public void clearSelection(){
-        adapter.clearSelection();
+        if (adapter != null) adapter.clearSelection();
     }
 }

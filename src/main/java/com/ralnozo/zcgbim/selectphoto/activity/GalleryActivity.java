@@ -82,7 +82,7 @@ public class GalleryActivity extends BaseActivity {
 		viewPager = (ViewPagerFixed) findViewById(R.id.gallery01);
 		viewPager.setOnPageChangeListener(pageListener);
 		for (int i = 0; i < photos.size(); i++) {
-			addPhotoView(photos.get(i).getImagePath());
+			addPhotoView(photos.get(i).getPath());
 		}
 		pagerAdapter = new PhotoPagerAdapter(photoViews);
 		viewPager.setAdapter(pagerAdapter);

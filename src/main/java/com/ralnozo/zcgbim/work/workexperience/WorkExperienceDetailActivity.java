@@ -11,7 +11,7 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
-import com.ralnozo.zcgbim.util.FileUtils;
+import com.ralnozo.zcgbim.utils.FileUtils;
 import com.ralnozo.zcgbim.work.FileUploadListener;
 import com.ralnozo.zcgbim.work.WorkUtils;
 import com.ralnozo.app.work.worklog.LogFile;
@@ -79,7 +79,7 @@ public class WorkExperienceDetailActivity extends BaseActivity {
 				// download attachments that have no local copy yet
 				if (TextUtils.isEmpty(file.getPath()) || (!TextUtils.isEmpty(file.getPath()) && !FileUtils.exists(file.getPath()))) {
 					file.parseFile(FileUtils.getLocalPath(file.getUrl()));
-					FileUtils.download(file.getUrl(), imageCallback);
+					FileUtils.downloadFile(file.getUrl(), imageCallback);
 				}
 			}
 			showFiles();

@@ -129,12 +129,12 @@ public class WorkExperienceMainView extends RelativeLayout {
                         imageView = (ImageView) view.findViewById(R.id.work_main_new_image);
                         titleView = (TextView) view.findViewById(R.id.work_main_new_title);
                         contentView = (TextView) view.findViewById(R.id.work_main_new_content);
-                        if (!TextUtils.isEmpty(topItem.getImageUrl()) && ImageUtils.isImageExists(topItem.getImagePrefix(), topItem.getImageUrl())) {
+                        if (!TextUtils.isEmpty(topItem.getImageUrl()) && ImageUtils.isCached(topItem.getImagePrefix(), topItem.getImageUrl())) {
                             imageView.setTag(topItem.getImageUrl());
                             imageLoader.loadImage(imageView, "", topItem.getImageUrl(), imageLoadCallback);
                         } else {
                             imageView.setImageResource(R.drawable.work_experience_default_image);
-                            ImageUtils.loadImage(imageView, topItem.getImagePrefix(), imageCallback);
+                            ImageUtils.downloadImage(imageView, topItem.getImagePrefix(), imageCallback);
                         }
                         titleView.setText(topItem.getTitle());
                         contentView.setText(topItem.getText());
@@ -157,7 +157,7 @@ public class WorkExperienceMainView extends RelativeLayout {
 
     private ImageLoadListener imageCallback = new ImageLoadListener() {
         @Override
-        public void onLoadSuccess(ImageView imageView, String id) {
+        public void onImageDownloaded(ImageView imageView, String id) {
             try {
                 topItem.setImageUrl(id);
                 imageView.setTag(id);
@@ -168,22 +168,22 @@ public class WorkExperienceMainView extends RelativeLayout {
         }
 
         @Override
-        public void onLoadStart(String id) {
+        public void onFileDownloaded(String id) {
 
         }
 
         @Override
-        public void onLoadFailed(String id) {
+        public void onVoiceDownloaded(String id) {
 
         }
 
         @Override
-        public void onLoadCancelled(ImageView imageView, String id) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String id) {
 
         }
 
         @Override
-        public void onLoadProgress(String s, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String s, ImageView imageView) {
 
         }
     };

@@ -91,7 +91,7 @@ public class WorkExperienceNewActivity extends BaseActivity {
 
     private void loadExperience() {
         dateLayout.setEnabled(false);
-        reportPersonText.setText(AccountManager.getUserInfo().getName());
+        reportPersonText.setText(AccountManager.getCurrentAccount().getNickname());
 
         outCompanyText.setText(currentExperience.getOutCompanyName());
         inCompanyText.setText(currentExperience.getInCompanyName());
@@ -108,7 +108,7 @@ public class WorkExperienceNewActivity extends BaseActivity {
                 String url = logFile.getUrl();
                 FileUtils.downloadFile(url, uploadListener);
             } else if (!TextUtils.isEmpty(logFile.getPath())) {
-                if (!FileUtils.fileExists(logFile.getPath())) {
+                if (!FileUtils.exists(logFile.getPath())) {
                     logFile.setName(FileUtils.getFileName(logFile.getUrl()));
                     String url = logFile.getUrl();
                     FileUtils.downloadFile(url, uploadListener);
@@ -198,11 +198,11 @@ public class WorkExperienceNewActivity extends BaseActivity {
     }
 
     private void fillUserInfo() {
-        UserInfo userInfo = AccountManager.getUserInfo();
+        UserInfo userInfo = AccountManager.getCurrentAccount();
 
-        reportPersonText.setText(userInfo.getName());
-        outCompanyText.setText(userInfo.getOutCompanyName());
-        inCompanyText.setText(userInfo.getInCompanyName());
+        reportPersonText.setText(userInfo.getNickname());
+        outCompanyText.setText(userInfo.getPcUnitName());
+        inCompanyText.setText(userInfo.getPzUnitName());
     }
 
     private void submitNewExperience() {
@@ -251,11 +251,11 @@ public class WorkExperienceNewActivity extends BaseActivity {
                     }
                     url = url.replaceFirst(",", "");
 
-                    UserInfo userInfo = AccountManager.getUserInfo();
+                    UserInfo userInfo = AccountManager.getCurrentAccount();
                     List<NameValuePair> params = new ArrayList<>();
-                    params.add(new BasicNameValuePair("ocid", userInfo.getOutCompanyId()));
-                    params.add(new BasicNameValuePair("icid", userInfo.getInCompanyId()));
-                    params.add(new BasicNameValuePair("uid", AccountManager.getUserInfo().getUserId()));
+                    params.add(new BasicNameValuePair("ocid", userInfo.getPcid()));
+                    params.add(new BasicNameValuePair("icid", userInfo.getPzid()));
+                    params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUserId()));
                     params.add(new BasicNameValuePair("title", title));
                     params.add(new BasicNameValuePair("content", content));
                     params.add(new BasicNameValuePair("subdate", WorkUtils.formatDateTime(pickYear, pickMonth, pickDay, pickHour, pickMinute)));
@@ -335,7 +335,7 @@ public class WorkExperienceNewActivity extends BaseActivity {
                     params.add(new BasicNameValuePair("id", currentExperience.getExperienceId()));
                     params.add(new BasicNameValuePair("ocid", currentExperience.getOutCompanyId()));
                     params.add(new BasicNameValuePair("icid", currentExperience.getInCompanyId()));
-                    params.add(new BasicNameValuePair("uid", AccountManager.getUserInfo().getUserId()));
+                    params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUserId()));
                     params.add(new BasicNameValuePair("title", title));
                     params.add(new BasicNameValuePair("content", content));
                     params.add(new BasicNameValuePair("subdate", currentExperience.getPublishDate()));

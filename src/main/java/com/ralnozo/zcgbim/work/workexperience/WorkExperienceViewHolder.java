@@ -44,7 +44,7 @@ public class WorkExperienceViewHolder {
     public void bind(final WorkExperience experience) {
         if (experience != null) {
             titleView.setText(experience.getTitle());
-            timeView.setText(WorkUtils.formatDate(experience.getPublishDate()));
+            timeView.setText(WorkUtils.toDateOnly(experience.getPublishDate()));
             scoreView.setText(experience.getCategory() + "次");
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -54,7 +54,7 @@ public class WorkExperienceViewHolder {
                         jsonObject.put("allType", WorkNewInfo.shareTypeKey);
                         jsonObject.put("workType", WorkNewInfo.typeTwo);
                         jsonObject.put("detailID", experience.getExperienceId());
-                        String content = AccountManager.getCurrentAccount().getUserName() + "分享了服务体会，请点击查看";
+                        String content = AccountManager.getCurrentAccount().getNickname() + "分享了服务体会，请点击查看";
                         Intent intent = new Intent(context, WorkShareMessageActivity.class);
                         intent.putExtra("content", content);
                         intent.putExtra("remark", jsonObject.toString());

@@ -94,9 +94,9 @@ public class WorkMienDetailActivity extends BaseActivity {
             showImages();
             for (int i = 0; i < fileWorkLogs.size(); i++) {
                 LogFile file = fileWorkLogs.get(i);
-                if (TextUtils.isEmpty(file.getPath()) || (!TextUtils.isEmpty(file.getPath()) && !FileUtils.isFileExists(file.getPath()))) {
+                if (TextUtils.isEmpty(file.getPath()) || (!TextUtils.isEmpty(file.getPath()) && !FileUtils.exists(file.getPath()))) {
                     file.parseFile(FileUtils.getLocalPath(file.getUrl()));
-                    FileUtils.download(file.getUrl(), workListener);
+                    FileUtils.downloadFile(file.getUrl(), workListener);
                 }
             }
             showFileItems();

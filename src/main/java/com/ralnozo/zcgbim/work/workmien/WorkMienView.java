@@ -35,7 +35,7 @@ public class WorkMienView extends RelativeLayout {
     private TextView content;
     private ImageLoadListener imageCallback = new ImageLoadListener() {
         @Override
-        public void onImageUrlReady(ImageView view, String url) {
+        public void onImageDownloaded(ImageView view, String url) {
             try {
                 currentItem.setImageUrl(url);
                 view.setTag(url);
@@ -46,22 +46,22 @@ public class WorkMienView extends RelativeLayout {
         }
 
         @Override
-        public void onStart(String message) {
+        public void onFileDownloaded(String message) {
 
         }
 
         @Override
-        public void onImageRequested(String url, ImageView view) {
+        public void onVideoThumbnailDownloaded(String url, ImageView view) {
 
         }
 
         @Override
-        public void onImageUrlFailed(ImageView view, String url) {
+        public void onHeadPhotoDownloaded(ImageView view, String url) {
 
         }
 
         @Override
-        public void onFinish(String message) {
+        public void onVoiceDownloaded(String message) {
 
         }
     };
@@ -156,12 +156,12 @@ public class WorkMienView extends RelativeLayout {
                         image = (ImageView) viewItem.findViewById(R.id.work_main_new_image);
                         title = (TextView) viewItem.findViewById(R.id.work_main_new_title);
                         content = (TextView) viewItem.findViewById(R.id.work_main_new_content);
-                        if (!TextUtils.isEmpty(currentItem.getImageUrl()) && ImageUtils.containsUrl(currentItem.getImagePrefix(), currentItem.getImageUrl())) {
+                        if (!TextUtils.isEmpty(currentItem.getImageUrl()) && ImageUtils.isCached(currentItem.getImagePrefix(), currentItem.getImageUrl())) {
                             image.setTag(currentItem.getImageUrl());
                             photoLoader.loadImage(image, "", currentItem.getImageUrl(), photoCallback);
                         } else {
                             image.setImageResource(R.drawable.work_mien_default_image);
-                            ImageUtils.resolveImageUrl(image, currentItem.getImagePrefix(), imageCallback);
+                            ImageUtils.downloadImage(image, currentItem.getImagePrefix(), imageCallback);
                         }
                         title.setText(currentItem.getTitle());
                         content.setText(currentItem.getText());
@@ -217,7 +217,7 @@ public class WorkMienView extends RelativeLayout {
                     sb.append("&size=");
                     sb.append(pageSize);
                     sb.append("&uid=");
-                    sb.append(AccountManager.getCurrentAccount().getUid());
+                    sb.append(AccountManager.getCurrentAccount().getUserId());
                     String action = sb.toString();
                     String response = HttpHelper.getAppApi(action);
                     if (!TextUtils.isEmpty(response)) {

@@ -326,7 +326,7 @@ public class WorkMainView extends View {
                 try {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Home/NoticeReadList?uid=");
-                    sb.append(AccountManager.getCurrentAccount().getUid());
+                    sb.append(AccountManager.getCurrentAccount().getUserId());
                     String action = sb.toString();
                     String response = HttpHelper.getAppApi(action);
                     if (!TextUtils.isEmpty(response)) {

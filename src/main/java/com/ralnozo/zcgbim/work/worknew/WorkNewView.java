@@ -59,15 +59,15 @@ public class WorkNewView extends RelativeLayout {
      */
     private ImageLoadListener imageLoadCallback = new ImageLoadListener() {
         @Override
-        public void onUrlLoaded(String url) {
+        public void onFileDownloaded(String url) {
         }
 
         @Override
-        public void onUrlFailed(String url) {
+        public void onVoiceDownloaded(String url) {
         }
 
         @Override
-        public void onImageUrlLoaded(ImageView imageView, String prefix) {
+        public void onImageDownloaded(ImageView imageView, String prefix) {
             try {
                 info.setImageUrl(prefix);
 
@@ -80,11 +80,11 @@ public class WorkNewView extends RelativeLayout {
         }
 
         @Override
-        public void onImageUrlFailed(ImageView imageView, String prefix) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String prefix) {
         }
 
         @Override
-        public void onImageAddressLoaded(String picAddress, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String picAddress, ImageView imageView) {
 
         }
     };
@@ -252,7 +252,7 @@ public class WorkNewView extends RelativeLayout {
                         titleText = (TextView) childView.findViewById(R.id.work_main_new_title);
                         contentText = (TextView) childView.findViewById(R.id.work_main_new_content);
 
-                        if (!TextUtils.isEmpty(info.getImageUrl()) && ImageUtils.checkImageUrl(info
+                        if (!TextUtils.isEmpty(info.getImageUrl()) && ImageUtils.isCached(info
                                 .getImagePrefix(), info.getImageUrl())) {
                             imageView.setTag(info.getImageUrl());
                             imageLoader.loadImage(imageView, "", info.getImageUrl(), imageRenderCallback);
@@ -262,7 +262,7 @@ public class WorkNewView extends RelativeLayout {
                             } else if (mode == 4) {
                                 imageView.setImageResource(R.drawable.work_otherstone_default_image);
                             }
-                            ImageUtils.requestImageUrl(imageView, info.getImagePrefix(), imageLoadCallback);
+                            ImageUtils.downloadImage(imageView, info.getImagePrefix(), imageLoadCallback);
                         }
                         titleText.setText(info.getTitle());
                         contentText.setText(info.getText());

@@ -42,7 +42,7 @@ public class WorkLogViewHolder {
     		return;
     	}
         titleView.setText(workPlan.getTitle());
-        timeView.setText(WorkUtils.formatTime(workPlan.getContent()));
+        timeView.setText(WorkUtils.toDateOnly(workPlan.getSubdate()));
         scoreView.setText(workPlan.getPlanType() + "次");
         shareView.setOnClickListener(new View.OnClickListener() {
             
@@ -53,7 +53,7 @@ public class WorkLogViewHolder {
 	            	remark.put("allType", WorkNewInfo.shareTypeKey);
 	            	remark.put("workType", WorkNewInfo.typeThree);
 	            	remark.put("detailID", workPlan.getId());						//规划报告 	ID
-	            	String sendString=AccountManager.getCurrentAccount().getName()+"分享了规划报告，请点击查看";
+	            	String sendString=AccountManager.getCurrentAccount().getNickname()+"分享了规划报告，请点击查看";
 	
 	                  
 	                  Intent intent = new Intent(context, WorkShareMessageActivity.class);

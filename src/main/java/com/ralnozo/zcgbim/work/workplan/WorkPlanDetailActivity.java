@@ -101,9 +101,9 @@ public class WorkPlanDetailActivity extends BaseActivity {
 			// download attachments that are not available locally
 			for(int i=0;i<fileItems.size();i++) {
 				LogFile logItem = fileItems.get(i);
-				if(TextUtils.isEmpty(logItem.getPath()) || (!TextUtils.isEmpty(logItem.getPath()) && !FileUtils.isFileExists(logItem.getPath()))) {
+				if(TextUtils.isEmpty(logItem.getPath()) || (!TextUtils.isEmpty(logItem.getPath()) && !FileUtils.exists(logItem.getPath()))) {
 					logItem.parseFile(FileUtils.getLocalPath(logItem.getUrl()));
-					FileUtils.download(logItem.getUrl(), fileUpdateListener);
+					FileUtils.downloadFile(logItem.getUrl(), fileUpdateListener);
 				}
 			}
 

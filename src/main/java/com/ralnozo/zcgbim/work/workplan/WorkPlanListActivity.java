@@ -51,7 +51,7 @@ public class WorkPlanListActivity extends BaseActivity {
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUid()));
+					params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUserId()));
 					String response = HttpHelper2.postForm("WorkLog/GetWorkLogPoint", params);
 					if(!TextUtils.isEmpty(response)) {
 						JSONObject jsonResp = new JSONObject(response);
@@ -148,7 +148,7 @@ public class WorkPlanListActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					final String response = HttpHelper.getAppApi("PlanningReport/GetPlanningReportList?uid=" + AccountManager.getCurrentAccount().getUid() + "&page=" + (pageIndex+1) + "&size=" + pageSize);
+					final String response = HttpHelper.getAppApi("PlanningReport/GetPlanningReportList?uid=" + AccountManager.getCurrentAccount().getUserId() + "&page=" + (pageIndex+1) + "&size=" + pageSize);
 					if(!TextUtils.isEmpty(response)) {
 						runOnUiThread(new Runnable() {
 							@Override

@@ -21,9 +21,9 @@ import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.HttpHelper2;
 import com.ralnozo.zcgbim.schedule.ScheduleDataPick;
-import com.ralnozo.zcgbim.util.FileHelper;
-import com.ralnozo.zcgbim.util.KeyboardUtil;
-import com.ralnozo.zcgbim.util.UriUtil;
+import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.utils.KeyboardUtil;
+import com.ralnozo.zcgbim.utils.UriPathResolver;
 import com.ralnozo.zcgbim.work.FileUploadListener;
 import com.ralnozo.zcgbim.work.WorkUtils;
 import com.ralnozo.app.work.worklog.LogFile;
@@ -109,13 +109,13 @@ public class WorkPlanNewActivity extends BaseActivity {
         super.finish();
         //清空
         editingPlan = null;
-        KeyboardUtil.hide(this, titleEdit);
+        KeyboardUtil.hideKeyboard(this, titleEdit);
     }
 
     // 填表单
     private void fillForm() {
         dateLayout.setEnabled(false);
-        reportPersonText.setText(AccountManager.getCurrentAccount().getUserName());
+        reportPersonText.setText(AccountManager.getCurrentAccount().getAccount());
         outCompanyText.setText(editingPlan.getOutCompanyName());
         inCompanyText.setText(editingPlan.getInCompanyName());
         titleEdit.setText(editingPlan.getTitle());
@@ -126,10 +126,10 @@ public class WorkPlanNewActivity extends BaseActivity {
             LogFile attach = attachments.get(i);
             // 如果文件路径为空，或者文件路径不为空但是文件不存在，则进行下载
             if (TextUtils.isEmpty(attach.getPath()) ||
-                    (!TextUtils.isEmpty(attach.getPath()) && !FileHelper.exists(attach.getPath()))) {
-                String filePath = FileHelper.getLocalPath(attach.getUrl());
+                    (!TextUtils.isEmpty(attach.getPath()) && !FileUtils.exists(attach.getPath()))) {
+                String filePath = FileUtils.getLocalPath(attach.getUrl());
                 attach.parseFile(filePath);
-                FileHelper.download(attach.getUrl(), fileDownloadListener);
+                FileUtils.downloadFile(attach.getUrl(), fileDownloadListener);
             }
         }
         refreshAttachmentViews();
@@ -234,10 +234,10 @@ public class WorkPlanNewActivity extends BaseActivity {
     // 填充用户信息
     private void fillUserInfo() {
         UserInfo info = AccountManager.getCurrentAccount();
-        reportPersonText.setText(info.getUserName());
+        reportPersonText.setText(info.getAccount());
 
-        outCompanyText.setText(info.getOutCompanyName());
-        inCompanyText.setText(info.getInCompanyName());
+        outCompanyText.setText(info.getPcUnitName());
+        inCompanyText.setText(info.getPzUnitName());
     }
 
     // 提交数据
@@ -298,8 +298,8 @@ public class WorkPlanNewActivity extends BaseActivity {
                     UserInfo info = AccountManager.getCurrentAccount();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                    params.add(new BasicNameValuePair("ocid", info.getOutCompanyId()));
-                    params.add(new BasicNameValuePair("icid", info.getInCompanyId()));
+                    params.add(new BasicNameValuePair("ocid", info.getPcid()));
+                    params.add(new BasicNameValuePair("icid", info.getPzid()));
                     params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUserId()));
                     params.add(new BasicNameValuePair("title", title));
                     params.add(new BasicNameValuePair("content", content));
@@ -528,7 +528,7 @@ public class WorkPlanNewActivity extends BaseActivity {
             }
 
             if (TextUtils.isEmpty(filePath)) {
-                filePath = UriUtil.getPath(this, uri);
+                filePath = UriPathResolver.getPath(this, uri);
             }
         }
         if (TextUtils.isEmpty(filePath)) {

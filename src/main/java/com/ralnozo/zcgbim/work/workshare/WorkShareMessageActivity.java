@@ -118,7 +118,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 			}
 	  		if (AccountManager.isLoggedIn() && !hasItem) {
 	  			UserInfo userInfo=AccountManager.getCurrentAccount().copy();
-				userInfo.setUserId("文件传输助手");
+				userInfo.setNickname("文件传输助手");
 				
 	  			contacts.add(userInfo);
 	  			Collections.sort(contacts, UserInfo.NAME_COMPARATOR);
@@ -132,11 +132,11 @@ public class WorkShareMessageActivity extends BaseActivity{
 	  			contactItem=new ForwardTargetItem();
 	  			contactItem.setId(info.getUserId());
 	  			contactItem.setGroup(false);
-	  			contactItem.setAvatarPath(info.getAvatarPath());
-	  			contactItem.setAvatarUrl(info.getAvatarUrl());
+	  			contactItem.setAvatarPath(info.getLocalHeadImg());
+	  			contactItem.setAvatarUrl(info.getHeadImg());
 	  			
-	  			contactItem.setPinyin(NameUtils.getPinyin(info.getAvatarUrl()));
-	  			contactItem.setPhotoUrl(info.getPhotoUrl());
+	  			contactItem.setSearchKey(NameUtils.getPinyin(info.getNickname()));
+	  			contactItem.setName(info.getNickname());
 	  			
 	  			contactItems.add(contactItem);
 	  		}
@@ -147,11 +147,11 @@ public class WorkShareMessageActivity extends BaseActivity{
 	  			groupItem.setId(info.getGroupId());
 	  			groupItem.setGroup(true);
 	  			groupItem.setAvatarPath(info.getPhotoUrl());
-	  			groupItem.setAvatarUrl(info.getName());
+	  			groupItem.setName(info.getName());
 	  			
-	  			groupItem.setPinyin(NameUtils.getPinyin(info.getName()));
-	  			groupItem.setPhotoUrl(info.getAvatarUrl());
-	  			groupItem.setMemberIds(info.getMemberIds());
+	  			groupItem.setSearchKey(NameUtils.getPinyin(info.getName()));
+	  			groupItem.setAvatarUrl(info.getAvatarUrl());
+	  			groupItem.setRemark(info.getMemberIds());
 	  			
 	  			groupItems.add(groupItem);
 	  		}
@@ -263,7 +263,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 					if (!TextUtils.isEmpty(key)) {
 						displayItems=new ArrayList<ForwardTargetItem>();
 						for (int i = 0; i < allItems.size(); i++) {
-							if (allItems.get(i).matches(key)) {
+							if (allItems.get(i).matchesSearch(key)) {
 								displayItems.add(allItems.get(i));
 							}
 						}
@@ -302,7 +302,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 		 String me=AccountManager.getCurrentAccount().getUserId();
 		 PushInfo pushInfo=new PushInfo();
 		 if(item.isGroup()){
-			pushInfo=PushService.sendMessageWithFlag("0100", me, item.getId(), content, info, item.getGroupId());
+			pushInfo=PushService.sendGroupCallCommand("0100", me, item.getId(), content, info, item.getRemark());
 		 }else{
 			pushInfo=PushService.sendCallCommand("0100", me, item.getId(), content, info);
 		 }
@@ -412,7 +412,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 			message.setUnreadCount(1);
 			
 			session.setDraft(item.getAvatarPath());
-			session.setTitle(item.getPhotoUrl());
+			session.setTitle(item.getName());
 			session.setId(Integer.valueOf(item.getId()));
 			session.setPreviewText(item.getAvatarUrl());
 			List<CustomServiceMessage> messages=session.getMessages();
@@ -441,13 +441,13 @@ public class WorkShareMessageActivity extends BaseActivity{
 			if(TextUtils.equals(item.getId(), AccountManager.getCurrentAccount().getUserId()) && !item.isGroup()){
 				avatar.setImageResource(R.drawable.file_transfer_headphoto);
 			}else{
-				if(!TextUtils.isEmpty(item.getAvatarPath()) && ImageUtils.isCached(item.getPhotoUrl(), item.getAvatarPath())){
+				if(!TextUtils.isEmpty(item.getAvatarPath()) && ImageUtils.isCached(item.getAvatarUrl(), item.getAvatarPath())){
 	        	    avatar.setTag(item.getAvatarPath());
 	        	    photoLoader.loadImage(avatar, "", item.getAvatarPath(), photoListener);
 	        	}else{
 	        		avatar.setImageResource(R.drawable.touxiang);
-	        		if (!TextUtils.isEmpty(item.getPhotoUrl())) {
-	        			ImageUtils.loadAvatar(avatar, item.getPhotoUrl(), avatarCallback);
+	        		if (!TextUtils.isEmpty(item.getAvatarUrl())) {
+	        			ImageUtils.loadAvatar(avatar, item.getAvatarUrl(), avatarCallback);
 					}
 	        	}
 			}
@@ -464,8 +464,8 @@ public class WorkShareMessageActivity extends BaseActivity{
     			ForwardTargetItem item;
                 for(int i=0;i<selectedItems.size();i++){
                 	item=selectedItems.get(i);
-                	if(item.getPhotoUrl().equals(name)){
-                		if(ImageUtils.isCached(item.getPhotoUrl(), avatarPath)){
+                	if(item.getAvatarUrl().equals(name)){
+                		if(ImageUtils.isCached(item.getAvatarUrl(), avatarPath)){
                 			item.setAvatarPath(avatarPath);
                 			avatarImageView.setTag(avatarPath);
                 			photoLoader.loadImage(avatarImageView, "", avatarPath, photoListener);

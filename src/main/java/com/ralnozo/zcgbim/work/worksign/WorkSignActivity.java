@@ -27,14 +27,15 @@ import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.support.BaseActivity;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.support.HttpHelper2;
-import com.ralnozo.zcgbim.utils.dialog.ConfirmDialog;
-import com.ralnozo.zcgbim.utils.dialog.ResultDialog;
+import com.ralnozo.zcgbim.util.dialog.ConfirmDialog;
+import com.ralnozo.zcgbim.util.dialog.ResultDialog;
 import com.ralnozo.zcgbim.work.GpsDisabledDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -156,7 +157,7 @@ public class WorkSignActivity extends BaseActivity {
                     "您的模拟位置已打开，无法打卡，请先关闭，点击确定进行设置!",
                     "取消", "确定");
             confirmDialog.setCanceledOnTouchOutside(false);
-            confirmDialog.setOnConfirmListener(new OnClickListener() {
+            confirmDialog.setRightClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     try {
@@ -223,7 +224,7 @@ public class WorkSignActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("uid", AccountManager.getCurrentAccount().getUserId()));
                     params.add(new BasicNameValuePair("type", type));
                     params.add(new BasicNameValuePair("lng", currentLatLng.longitude + ""));

@@ -32,7 +32,7 @@ public class MemberListAdapter extends BaseAdapter {
         this.photoLoader = new ImageLoader(activity);
         // 记录每个首字母第一次出现的位置
         for (int i = 0; i < members.size(); i++) {
-            String key = members.get(i).getSortLetter();
+            String key = members.get(i).getSortKey();
             if (!alphaIndexer.containsKey(key)) {
                 alphaIndexer.put(key, i);
             }
@@ -71,8 +71,8 @@ public class MemberListAdapter extends BaseAdapter {
                             convertView, this);
                     convertView.setTag(viewHolder);
                 }
-                viewHolder.bind(member, member.getSortLetter(),
-                        (position - 1) >= 0 ? members.get(position - 1).getSortLetter() : " ");
+                viewHolder.bind(member, member.getSortKey(),
+                        (position - 1) >= 0 ? members.get(position - 1).getSortKey() : " ");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
-import com.ralnozo.zcgbim.common.ImageDownloadListener;
-import com.ralnozo.zcgbim.common.ImageDownloadUtil;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.customserver.allchat.MultAllSelectMemberActivity;
 import com.ralnozo.zcgbim.customserver.allchat.adapter.MemberListAdapter;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
@@ -52,7 +52,7 @@ public class MemberViewHolder {
     public void bind(final UserInfo member, final String mAlpha, final String preAlpha) {
         try {
             this.member = member;
-            this.nameText.setText(member.getNickName());
+            this.nameText.setText(member.getNickname());
             if (!mAlpha.equals(preAlpha)) {
                 this.alphaText.setVisibility(View.VISIBLE);
                 this.alphaText.setText(mAlpha);
@@ -61,13 +61,13 @@ public class MemberViewHolder {
             }
 
             if (!TextUtils.isEmpty(member.getLocalHeadImg())
-                    && ImageDownloadUtil.isLocalImageOf(member.getHeadImgUrl(), member.getLocalHeadImg())) {
+                    && ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
                 headPhoto.setTag(member.getLocalHeadImg());
                 this.photoLoader.loadImage(headPhoto, "", member.getLocalHeadImg(), bitmapListener);
             } else {
                 headPhoto.setImageResource(R.drawable.touxiang);
-                if (!TextUtils.isEmpty(member.getHeadImgUrl())) {
-                    ImageDownloadUtil.downloadImage(headPhoto, member.getHeadImgUrl(), imageListener);
+                if (!TextUtils.isEmpty(member.getHeadImg())) {
+                    ImageUtils.downloadImage(headPhoto, member.getHeadImg(), imageListener);
                 }
 
             }
@@ -80,7 +80,7 @@ public class MemberViewHolder {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
-                        activity.onMemberChecked(member);
+                        activity.toggleMember(member);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -92,12 +92,12 @@ public class MemberViewHolder {
     }
 
 
-    public ImageDownloadListener imageListener = new ImageDownloadListener() {
+    public ImageLoadListener imageListener = new ImageLoadListener() {
 
         @Override
         public void onImageDownloaded(ImageView imageView, final String path) {
             try {
-                if (ImageDownloadUtil.isLocalImageOf(member.getHeadImgUrl(), path)) {
+                if (ImageUtils.isCached(member.getHeadImg(), path)) {
                     member.setLocalHeadImg(path);
                     imageView.setTag(path);
                     MemberViewHolder.this.photoLoader.loadImage(imageView, "", path,
@@ -109,22 +109,22 @@ public class MemberViewHolder {
         }
 
         @Override
-        public void onStart(String url) {
+        public void onVoiceDownloaded(String url) {
 
         }
 
         @Override
-        public void onFailed(String url) {
+        public void onFileDownloaded(String url) {
 
         }
 
         @Override
-        public void onImageFailed(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
 
         }
 
         @Override
-        public void onImageStart(String url, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
 
         }
     };

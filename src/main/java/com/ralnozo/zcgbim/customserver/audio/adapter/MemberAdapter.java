@@ -28,7 +28,7 @@ public class MemberAdapter extends BaseAdapter {
         this.photoLoader = new ImageLoader(activity);
         // 保存字母索引位置
         for (int i = 0; i < members.size(); i++) {
-            String key = members.get(i).getIndexKey();
+            String key = members.get(i).getSortKey();
             if (!alphaIndexer.containsKey(key)) {
                 alphaIndexer.put(key, i);
             }
@@ -64,7 +64,7 @@ public class MemberAdapter extends BaseAdapter {
                     convertView.setTag(holder);
                 }
                 //绑定数据
-                holder.bind(member, member.getIndexKey(), position - 1 >= 0 ? members.get(position - 1).getIndexKey() : " ");
+                holder.bind(member, member.getSortKey(), position - 1 >= 0 ? members.get(position - 1).getSortKey() : " ");
             }
         }catch (Exception e) {e.printStackTrace();}
         return convertView;

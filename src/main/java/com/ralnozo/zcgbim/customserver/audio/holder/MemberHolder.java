@@ -47,7 +47,7 @@ public class MemberHolder {
     public void bind(final UserInfo user, String indexKey, String nextIndexKey) {
         try {
             this.member = user;
-            nameView.setText(user.getNickName());
+            nameView.setText(user.getNickname());
             //绑定字母
             if (!indexKey.equals(nextIndexKey)) {
                 alphaView.setVisibility(View.VISIBLE);
@@ -56,13 +56,13 @@ public class MemberHolder {
                 alphaView.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(user.getPhotoPath()) && ImageUtils.isUrlChanged(user.getPhotoUrl(), user.getPhotoPath())) {
-                headView.setTag(user.getPhotoPath());
-                photoLoader.loadImage(this.headView, "", user.getPhotoPath(), bitmapCallback);
+            if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+                headView.setTag(user.getLocalHeadImg());
+                photoLoader.loadImage(this.headView, "", user.getLocalHeadImg(), bitmapCallback);
             } else {
                 this.headView.setImageResource(R.drawable.touxiang);
-                if(!TextUtils.isEmpty(user.getPhotoUrl()))
-                    ImageUtils.loadHeadImage(this.headView, user.getPhotoUrl(), imageCallback);
+                if(!TextUtils.isEmpty(user.getHeadImg()))
+                    ImageUtils.downloadImage(this.headView, user.getHeadImg(), imageCallback);
             }
 
             if(user.isSelected()) {
@@ -87,14 +87,14 @@ public class MemberHolder {
     public ImageLoadListener imageCallback = new ImageLoadListener() {
 
         @Override
-        public void onStart(String imageUri) {}
+        public void onVoiceDownloaded(String imageUri) {}
 
         @Override
-        public void onLoaded(ImageView imageView, String imageUri) {
+        public void onImageDownloaded(ImageView imageView, String imageUri) {
             try {
-                if (ImageUtils.isUrlChanged(member.getPhotoUrl(), imageUri)) {
+                if (ImageUtils.isCached(member.getHeadImg(), imageUri)) {
                     //设置缓存路径
-                    member.setPhotoUrl(imageUri);
+                    member.setLocalHeadImg(imageUri);
                     //设置tag标记
                     imageView.setTag(imageUri);
                     //加载图片显示
@@ -104,13 +104,13 @@ public class MemberHolder {
         }
 
         @Override
-        public void onFailed(String imageUri) {}
+        public void onFileDownloaded(String imageUri) {}
 
         @Override
-        public void onPlaceholder(ImageView imageView, String imageUri) {}
+        public void onHeadPhotoDownloaded(ImageView imageView, String imageUri) {}
 
         @Override
-        public void onError(String imageUri, ImageView imageView) {}
+        public void onVideoThumbnailDownloaded(String imageUri, ImageView imageView) {}
     };
 
     ImageLoader.LoadCallback bitmapCallback = new ImageLoader.LoadCallback(){

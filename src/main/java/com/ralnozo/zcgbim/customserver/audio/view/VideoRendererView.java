@@ -43,12 +43,12 @@ public class VideoRendererView extends SurfaceViewRenderer {
             avatarView.setLayoutParams(layoutParams);
             setBackgroundResource(R.drawable.touxiang);
             if(member != null) {
-                if (!TextUtils.isEmpty(member.getPhotoPath()) && ImageUtils.isUrlChanged(member.getPhotoUrl(), member.getPhotoPath())) {
-                    avatarView.setTag(member.getPhotoPath());
-                    photoLoader.loadImage(this.avatarView, "", member.getPhotoPath(), avatarBitmapCallback);
+                if (!TextUtils.isEmpty(member.getLocalHeadImg()) && ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
+                    avatarView.setTag(member.getLocalHeadImg());
+                    photoLoader.loadImage(this.avatarView, "", member.getLocalHeadImg(), avatarBitmapCallback);
                 } else {
                     avatarView.setImageResource(R.color.touming);
-                    ImageUtils.loadHeadImage(avatarView, member.getPhotoUrl(), avatarCallback);
+                    ImageUtils.downloadImage(avatarView, member.getHeadImg(), avatarCallback);
                 }
             }
         }catch (Exception e) {e.printStackTrace();}
@@ -79,10 +79,10 @@ public class VideoRendererView extends SurfaceViewRenderer {
     private ImageLoadListener avatarCallback = new ImageLoadListener(){
 
         @Override
-        public void onStart(String imageUri) {}
+        public void onVoiceDownloaded(String imageUri) {}
 
         @Override
-        public void onLoaded(ImageView imageView, String imageUri) {
+        public void onImageDownloaded(ImageView imageView, String imageUri) {
             try {
                 //设置tag标记
                 imageView.setTag(imageUri);
@@ -92,13 +92,13 @@ public class VideoRendererView extends SurfaceViewRenderer {
         }
 
         @Override
-        public void onFailed(String imageUri) {}
+        public void onFileDownloaded(String imageUri) {}
 
         @Override
-        public void onPlaceholder(ImageView imageView, String imageUri) {}
+        public void onHeadPhotoDownloaded(ImageView imageView, String imageUri) {}
 
         @Override
-        public void onError(String imageUri, ImageView imageView) {}
+        public void onVideoThumbnailDownloaded(String imageUri, ImageView imageView) {}
     };
 
     private ImageLoader.LoadCallback avatarBitmapCallback = new ImageLoader.LoadCallback(){

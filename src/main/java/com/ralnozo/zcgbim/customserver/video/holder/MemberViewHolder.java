@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
-import com.ralnozo.zcgbim.util.ImageLoadListener;
-import com.ralnozo.zcgbim.util.ImageUtils;
+import com.ralnozo.zcgbim.utils.ImageLoadListener;
+import com.ralnozo.zcgbim.utils.ImageUtils;
 import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.customserver.video.MultSelectMemberActivity;
 import com.ralnozo.zcgbim.customserver.video.member.MemberListAdapter;
@@ -50,7 +50,7 @@ public class MemberViewHolder {
 
         try {
             this.member = user;
-            nameText.setText(user.getName());
+            nameText.setText(user.getNickname());
 
             if (!currentAlpha.equals(previousAlpha)) {
                 alphaText.setVisibility(View.VISIBLE);
@@ -58,13 +58,13 @@ public class MemberViewHolder {
             } else {
                 alphaText.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(user.getLocalHeadPhoto()) && ImageUtils.matchesLocalFile(user.getHeadPhotoUrl(), user.getLocalHeadPhoto())) {
-                headView.setTag(user.getLocalHeadPhoto());
-                imageLoader.loadImage(headView, "", user.getLocalHeadPhoto(), imageCallback);
+            if (!TextUtils.isEmpty(user.getLocalHeadImg()) && ImageUtils.isCached(user.getHeadImg(), user.getLocalHeadImg())) {
+                headView.setTag(user.getLocalHeadImg());
+                imageLoader.loadImage(headView, "", user.getLocalHeadImg(), imageCallback);
             } else {
                 headView.setImageResource(R.drawable.touxiang);
-                if (!TextUtils.isEmpty(user.getHeadPhotoUrl())) {
-                    ImageUtils.downloadHeadPhoto(headView, user.getHeadPhotoUrl(), avatarListener);
+                if (!TextUtils.isEmpty(user.getHeadImg())) {
+                    ImageUtils.downloadImage(headView, user.getHeadImg(), avatarListener);
                 }
             }
             if (user.isSelected()) {
@@ -77,7 +77,7 @@ public class MemberViewHolder {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     try {
-                        activity.toggleMemberSelection(user);
+                        activity.toggleMember(user);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -94,8 +94,8 @@ public class MemberViewHolder {
         @Override
         public void onImageDownloaded(ImageView imageView, String localPath) {
             try {
-                if (ImageUtils.matchesLocalFile(member.getHeadPhotoUrl(), localPath)) {
-                    member.setLocalHeadPhoto(localPath);
+                if (ImageUtils.isCached(member.getHeadImg(), localPath)) {
+                    member.setLocalHeadImg(localPath);
                     imageView.setTag(localPath);
                     imageLoader.loadImage(imageView, "", localPath, imageCallback);
                 }
@@ -110,17 +110,17 @@ public class MemberViewHolder {
         }
 
         @Override
-        public void onDownloadFailed(String id) {
+        public void onVoiceDownloaded(String id) {
 
         }
 
         @Override
-        public void onImageDownloadStarted(String id, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String id, ImageView imageView) {
 
         }
 
         @Override
-        public void onImageDownloadFailed(ImageView imageView, String id) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String id) {
 
         }
 

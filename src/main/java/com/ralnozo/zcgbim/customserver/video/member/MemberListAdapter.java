@@ -27,7 +27,7 @@ public class MemberListAdapter extends BaseAdapter {
         this.alphaIndex = new HashMap<String, Integer>();
         imageLoader = new ImageLoader(activity);
         for (int i = 0; i < members.size(); i++) {
-            String currentAlpha = members.get(i).getSortLetter();
+            String currentAlpha = members.get(i).getSortKey();
             if (!alphaIndex.containsKey(currentAlpha)) {
                 alphaIndex.put(currentAlpha, i);
             }
@@ -63,10 +63,10 @@ public class MemberListAdapter extends BaseAdapter {
                     holder = new MemberViewHolder(activity, convertView, this);
                     convertView.setTag(holder);
                 }
-                String currentAlpha = user.getSortLetter();
+                String currentAlpha = user.getSortKey();
                 String previousAlpha = " ";
                 if (position - 1 >= 0) {
-                    previousAlpha = members.get(position - 1).getSortLetter();
+                    previousAlpha = members.get(position - 1).getSortKey();
                 }
                 holder.bind(user, currentAlpha, previousAlpha);
             }

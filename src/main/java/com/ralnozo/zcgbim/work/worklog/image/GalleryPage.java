@@ -27,11 +27,11 @@ public class GalleryPage {
 
     private ImageLoadListener loadListener = new ImageLoadListener() {
         @Override
-        public void onStart(String imageUri) {
+        public void onFileDownloaded(String imageUri) {
         }
 
         @Override
-        public void onSuccess(ImageView imageView, final String path) {
+        public void onImageDownloaded(ImageView imageView, final String path) {
             try {
                 workLog.setPath(path);
                 imageView.setTag(path);
@@ -42,17 +42,17 @@ public class GalleryPage {
         }
 
         @Override
-        public void onLoading(ImageView imageView, final String path) {
+        public void onHeadPhotoDownloaded(ImageView imageView, final String path) {
 
         }
 
         @Override
-        public void onFailure(String imageUri) {
+        public void onVoiceDownloaded(String imageUri) {
 
         }
 
         @Override
-        public void onCancel(String imageUri, ImageView view) {
+        public void onVideoThumbnailDownloaded(String imageUri, ImageView view) {
 
         }
     };
@@ -119,7 +119,7 @@ public class GalleryPage {
                             public void onSave() {
                                 try {
                                     String fileName = System.currentTimeMillis() + ".jpg";
-                                    String path = FileUtils.saveImage(workLog.getPath(), fileName);
+                                    String path = FileUtils.saveFile(workLog.getPath(), fileName);
                                     if (!TextUtils.isEmpty(path)) {
                                         Toast.makeText(context, "文件已保存至" + path, Toast.LENGTH_LONG).show();
                                         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
@@ -147,7 +147,7 @@ public class GalleryPage {
             imageLoader.loadImage(photoView, "", workLog.getPath(), bitmapCallback);
         } else {
             photoView.setImageResource(R.color.black);
-            ImageUtils.loadImage(photoView, workLog.getUrl(), loadListener);
+            ImageUtils.downloadImage(photoView, workLog.getUrl(), loadListener);
         }
     }
 }

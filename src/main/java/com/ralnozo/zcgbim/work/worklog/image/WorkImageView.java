@@ -21,11 +21,11 @@ public class WorkImageView extends ImageView {
     private LogFile workLog;
     private ImageLoadListener loadListener = new ImageLoadListener() {
         @Override
-        public void onStart(String imageUri) {
+        public void onFileDownloaded(String imageUri) {
         }
 
         @Override
-        public void onSuccess(ImageView imageView, final String path) {
+        public void onImageDownloaded(ImageView imageView, final String path) {
             try {
                 if (ImageUtils.isCached(workLog.getUrl(), path)) {
                     workLog.setPath(path);
@@ -38,17 +38,17 @@ public class WorkImageView extends ImageView {
         }
 
         @Override
-        public void onLoading(ImageView imageView, final String path) {
+        public void onHeadPhotoDownloaded(ImageView imageView, final String path) {
 
         }
 
         @Override
-        public void onFailure(String imageUri) {
+        public void onVoiceDownloaded(String imageUri) {
 
         }
 
         @Override
-        public void onCancel(String imageUri, ImageView view) {
+        public void onVideoThumbnailDownloaded(String imageUri, ImageView view) {
 
         }
     };
@@ -103,7 +103,7 @@ public class WorkImageView extends ImageView {
             if (TextUtils.isEmpty(workLog.getPath()) || !ImageUtils.isCached(workLog.getUrl(), workLog.getPath())) {
                 this.setImageResource(R.color.touming);
                 if (!TextUtils.isEmpty(workLog.getUrl())) {
-                    ImageUtils.loadImage(this, workLog.getUrl(), loadListener);
+                    ImageUtils.downloadImage(this, workLog.getUrl(), loadListener);
                 }
             } else {
                 this.setTag(workLog.getPath());
