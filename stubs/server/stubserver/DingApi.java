@@ -259,7 +259,7 @@ public final class DingApi {
 			users.put(userJson(st, rc.getString(i)));
 		}
 		return StubServer.json("id", d.optString("id"), "title", d.optString("title"), "addtime", d.optString("addtime"),
-				"sendtime", d.optString("sendtime"), "isdefinite", 0, "way", d.optInt("way"),
+				"sendtime", d.optString("sendtime", d.optString("startime")), "isdefinite", 0, "way", d.optInt("way"),
 				"type", d.optString("type", "0100"), "length", d.optInt("length"),
 				"builduserid", sender.getString("id"), "buildusernickname", sender.getString("nickname"),
 				"builduserheadimg", sender.getString("headimg"), "userLst", users);

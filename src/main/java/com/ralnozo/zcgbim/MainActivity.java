@@ -183,6 +183,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override    
 	protected void onNewIntent(Intent intent) {    
+		setIntent(intent);
 		handleNotifyIntent();
 		super.onNewIntent(intent);    
 	} 

@@ -1388,7 +1388,7 @@ public class ChatMessageViewHolder {
 						try {
 							ForwardMessageActivity.sharedMessage = message;
 							Intent intent = new Intent(context, ForwardMessageActivity.class);
-							intent.putExtra("", friendId + "");
+							intent.putExtra("toUserID", friendId + "");
 							intent.putExtra("isGroupChat", isGroupChat);
 							((Activity) context).startActivityForResult(intent, 7);
 						} catch (Exception e) {
@@ -1478,44 +1478,44 @@ public class ChatMessageViewHolder {
 
 									switch (message.getType()) {
 									case 1:
-										type = "";
+										type = "0100";
 										contentTemp = message.getContent();
 										break;
 									case 2:
-										type = "";
+										type = "0103";
 										contentTemp = message.getFilePath();
 										break;
 									case 3:
-										type = "";
+										type = "0101";
 										contentTemp = message.getToUserId();
 										length = message.getSortOrder() + "";
 										break;
 									case 4:
-										type = "";
+										type = "0104";
 										contentTemp = message.getTitle();
 										length = message.getVoiceLength();
 										break;
 									case 5:
-										type = "";
+										type = "0102";
 										contentTemp = message.getQuoteSender();
 										break;
 									case 7:
-										type = "";
+										type = "0106";
 										contentTemp = message.getImageUrl();
 										length = message.getLatitude() + "," + message.getLongitude() + "," + message.getAddress() + "," + message.getDetailAddress();
 										break;
 									case 8:
-										type = "";
+										type = "0107";
 										contentTemp = message.getContent();
 										length = message.getMark();
 										break;
 									case 12:
-										type = "";
+										type = "0150";
 										contentTemp = message.getContent();
 										length = message.getFileSize();
 										break;
 									case 31:
-										type = "";
+										type = "0108";
 										contentTemp = message.getToUserId();
 										length = message.getSortOrder() + "";
 										break;

@@ -77,7 +77,7 @@ public class GroupSelectListActivity extends BaseActivity {
                     String item = items[index];
                     // 与当前组相关的推送到达时关闭页面
                     if (item.startsWith("1211")) {
-                        String tmpGroupId = PushPacketBuilder.trimmedSubstring(string, 24, 20);
+                        String tmpGroupId = PushPacketBuilder.trimmedSubstring(item, 24, 20);
                         if (TextUtils.equals(groupId, tmpGroupId)) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -87,12 +87,12 @@ public class GroupSelectListActivity extends BaseActivity {
                             });
                         }
                     } else if (item.startsWith("1212")) {
-                        String tmpId = PushPacketBuilder.trimmedSubstring(string, 4, 20);
+                        String tmpId = PushPacketBuilder.trimmedSubstring(item, 4, 20);
                         if (TextUtils.equals(tmpId, AccountManager.getCurrentAccount().getUserId())) {
                             continue;
                         }
 
-                        String tmpGroupId = PushPacketBuilder.trimmedSubstring(string, 24, 20);
+                        String tmpGroupId = PushPacketBuilder.trimmedSubstring(item, 24, 20);
                         if (TextUtils.equals(groupId, tmpGroupId)) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -245,7 +245,7 @@ public class GroupSelectListActivity extends BaseActivity {
                                             for (Iterator<UserInfo> iterator = selectedContacts.iterator(); iterator.hasNext(); ) {
                                                 UserInfo userTemp = iterator.next();
                                                 for (int i = 0; i < groupidJsonArray.length(); i++) {
-                                                    if (userTemp.getUserId().equals(groupidJsonArray.get(i))) {
+                                                    if (userTemp.getUserId().equals(groupidJsonArray.optString(i))) {
                                                         sendWarmingMsg.add(userTemp);
                                                         iterator.remove();
                                                     }
@@ -256,7 +256,7 @@ public class GroupSelectListActivity extends BaseActivity {
                                         if(isMemberExit.length() != 0){
                                             for (UserInfo user : selectedContacts) {
                                                 for (int i = 0; i < isMemberExit.length(); i++) {
-                                                    if (user.getUserId().equals(isMemberExit.get(i))) {
+                                                    if (user.getUserId().equals(isMemberExit.optString(i))) {
                                                         sendExistMsg.add(user);
                                                     }
                                                 }
@@ -360,7 +360,7 @@ public class GroupSelectListActivity extends BaseActivity {
                                         for (Iterator<UserInfo> iterator = selectedContacts.iterator(); iterator.hasNext(); ) {
                                             UserInfo userTemp = iterator.next();
                                             for (int i = 0; i < groupidJsonArray.length(); i++) {
-                                                if (userTemp.getUserId().equals(groupidJsonArray.get(i))) {
+                                                if (userTemp.getUserId().equals(groupidJsonArray.optString(i))) {
                                                     sendWarmingMsg.add(userTemp);
                                                     iterator.remove();
                                                 }

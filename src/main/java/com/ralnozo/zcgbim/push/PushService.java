@@ -975,7 +975,7 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendVideoSignal(String msgType, String fromUserId, String toUserId, String nickName, String serverIp, String supportUserId, String conferenceId, boolean isGroup) {
+	public static PushInfo sendVideoSignal(String msgType, String fromUserId, String toUserId, String nickName, String supportUserId, String serverIp, String conferenceId, boolean isGroup) {
 		try {
 			if (isGroup) {
 				if (!(socket == null || !socket.isConnected() || socket.isOutputShutdown())) {
@@ -1001,10 +1001,10 @@ public class PushService extends Service {
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
-		return sendVideoCommand(msgType, fromUserId, toUserId, nickName, serverIp, supportUserId, conferenceId);
+		return sendVideoCommand(msgType, fromUserId, toUserId, nickName, supportUserId, serverIp, conferenceId);
 	}
 
-	public static PushInfo sendVideoCommand(String msgType, String fromUserId, String toUserId, String nickName, String serverIp, String supportUserId, String conferenceId) {
+	public static PushInfo sendVideoCommand(String msgType, String fromUserId, String toUserId, String nickName, String supportUserId, String serverIp, String conferenceId) {
 		PushInfo pushInfo = new PushInfo();
 		try {
 			if (!(!(socket != null && socket.isConnected()) || socket.isOutputShutdown())) {
@@ -1030,7 +1030,7 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendAudioCommand(String msgType, String fromUserId, String toUserId, String nickName, String serverIp, String supportUserId, String conferenceId) {
+	public static PushInfo sendAudioCommand(String msgType, String fromUserId, String toUserId, String nickName, String supportUserId, String serverIp, String conferenceId) {
 		PushInfo pushInfo = new PushInfo();
 		try {
 			if (!(!(socket != null && socket.isConnected()) || socket.isOutputShutdown())) {

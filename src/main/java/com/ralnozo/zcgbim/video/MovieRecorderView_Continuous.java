@@ -397,8 +397,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
      * 创建录制视频的存储文件
      */
     private void createVideoFile() {
-        File videoRoot = new File(Environment
-                .getExternalStorageDirectory() + File.separator+ "IM/video/");
+        File videoRoot = new File(FileUtils.rootPath + "video/");
         if (!videoRoot.exists()) {
             videoRoot.mkdirs();
         }

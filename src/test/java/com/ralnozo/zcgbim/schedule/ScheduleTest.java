@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,15 +23,24 @@ import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
+import com.ralnozo.zcgbim.schedule.activity.DingDetailActivity;
+import com.ralnozo.zcgbim.schedule.activity.DingDetailNewActivity;
+import com.ralnozo.zcgbim.schedule.activity.DingEditActivity;
 import com.ralnozo.zcgbim.schedule.activity.DingNewActivity;
+import com.ralnozo.zcgbim.schedule.activity.DingUnreadMemberListActivity;
 import com.ralnozo.zcgbim.schedule.activity.ScheduleHintActivity;
 import com.ralnozo.zcgbim.schedule.activity.ScheduleMainActivity;
+import com.ralnozo.zcgbim.schedule.activity.ScheduleDetailActivity;
+import com.ralnozo.zcgbim.schedule.activity.ScheduleModificationActivity;
+import com.ralnozo.zcgbim.schedule.activity.ScheduleRepetitionActivity;
 import com.ralnozo.zcgbim.schedule.activity.ScheduleSelectListActivity;
+import com.ralnozo.zcgbim.schedule.activity.SearchScheduleActivity;
 import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.schedule.util.ScheduleDateUtils;
 import com.ralnozo.zcgbim.utils.NameUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +55,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -188,7 +199,7 @@ public class ScheduleTest {
 		if (dir == null) {
 			return;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -236,7 +247,7 @@ public class ScheduleTest {
 		assertEquals(3, contacts.getAdapter().getCount());
 		clickRow(contacts, row(contacts, R.id.name, "王强"));
 		FriendQuickAlphabeticBar bar = (FriendQuickAlphabeticBar) picker.findViewById(R.id.fast_scroller);
-		assertEquals(Integer.valueOf(2), bar.getAlphaIndexer().get("Z"));
+		assertEquals(Integer.valueOf(1), bar.getAlphaIndexer().get("W"));
 		assertEquals("确定(2)", ((TextView) picker.findViewById(R.id.group_select_confirm_textview)).getText().toString());
 		shot(picker, "select_list");
 		click(picker, R.id.group_select_confirm_textview);
@@ -274,5 +285,144 @@ public class ScheduleTest {
 				"下午三点开会")), R.id.tv_ding_radio_date));
 		assertTrue(dingsOf(2, 0).contains("下午三点开会"));
 		assertTrue(dingsOf(3, 0).contains("\"way\":3"));
+	}
+
+	@Test
+	public void openTextDingMarksReadAndShowsWhoRead() throws Exception {
+		send(2, "0100", "请把合同发我", "1,3");
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(main, R.id.ding_list);
+		clickRow(dings, row(dings, R.id.tv_ding_title, "请把合同发我"));
+		DingDetailNewActivity detail = open(main, DingDetailNewActivity.class);
+		assertEquals("请把合同发我", ((TextView) detail.findViewById(R.id.tv_detail_content)).getText().toString());
+		assertEquals("", ((TextView) detail.findViewById(R.id.btn_search)).getText().toString());
+		shot(detail, "ding_detail_text");
+		waitFor(() -> HttpHelper.getAppApi("Ding/SelectDingUserIsRead?id=" + idOf(1, "请把合同发我")).contains("readtime\":\"2"));
+		click(detail, R.id.ding_select_personal_relativeLayout);
+		DingUnreadMemberListActivity reads = open(detail, DingUnreadMemberListActivity.class);
+		ListView members = list(reads, R.id.ding_unread_listView);
+		assertTrue(text(view(members, row(members, R.id.name, "张伟")), R.id.read_time).matches("\\d\\d月\\d\\d日 \\d\\d:\\d\\d"));
+		assertEquals("已发送提醒", text(view(members, row(members, R.id.name, "王强")), R.id.read_time));
+		assertEquals("已读 1/2", ((TextView) reads.findViewById(R.id.tv_title)).getText().toString());
+		shot(reads, "ding_read_list");
+	}
+
+	/** id of the Ding with this text in user's list */
+	static String idOf(int user, String text) throws Exception {
+		JSONArray view = new JSONObject(dingsOf(user, 0)).getJSONArray("view");
+		for (int i = 0; i < view.length(); i++) {
+			if (view.getJSONObject(i).getString("title").equals(text)) {
+				return view.getJSONObject(i).getString("id");
+			}
+		}
+		return "";
+	}
+
+	@Test
+	public void editMyDingTextAndAddRecipient() throws Exception {
+		send(1, "0100", "周五聚餐", "2");
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(main, R.id.ding_list);
+		clickRow(dings, row(dings, R.id.tv_ding_title, "周五聚餐"));
+		DingDetailNewActivity detail = open(main, DingDetailNewActivity.class);
+		click(detail, R.id.btn_search);
+		DingEditActivity edit = open(detail, DingEditActivity.class);
+		type(edit, R.id.ding_content, "周五聚餐改到六点");
+		click(edit, R.id.ding_select_personal_relativeLayout);
+		pick(edit, "李娜", "王强");
+		assertEquals("2人", ((TextView) ((ViewGroup) edit.findViewById(R.id.select_headphoto_linearLayout)).getChildAt(2)).getText().toString());
+		shot(edit, "ding_edit");
+		click(edit, R.id.title_send_text);
+		back(detail, edit);
+		assertEquals("周五聚餐改到六点", ((TextView) detail.findViewById(R.id.tv_detail_content)).getText().toString());
+		detail.finish();
+		back(main, detail);
+		row(dings, R.id.tv_ding_title, "周五聚餐改到六点");
+		assertTrue(dingsOf(2, 0).contains("周五聚餐改到六点"));
+		assertTrue(dingsOf(3, 0).contains("周五聚餐改到六点"));
+	}
+
+	@Test
+	public void moveToBinRecoverAndPurge() throws Exception {
+		for (String t : new String[]{"甲事项", "乙事项", "丙事项"}) {
+			send(1, "0100", t, "2");
+		}
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(main, R.id.ding_list);
+		ListView bin = list(main, R.id.view_recycle_listView);
+		longClickRow(dings, row(dings, R.id.tv_ding_title, "甲事项"));
+		dialogClick(R.id.long_click_delete);
+		row(bin, R.id.tv_ding_title, "甲事项");
+		click(main, R.id.btn_search);
+		clickRow(dings, row(dings, R.id.tv_ding_title, "乙事项"));
+		clickRow(dings, row(dings, R.id.tv_ding_title, "丙事项"));
+		shot(main, "main_select");
+		click(main, R.id.btn_recycle_del);
+		row(bin, R.id.tv_ding_title, "丙事项");
+		waitFor(() -> !dingsOf(1, 0).contains("乙事项") && dingsOf(2, 0).contains("乙事项"));
+
+		click(main, R.id.ll_activity_main_schedule_title_2);
+		longClickRow(bin, row(bin, R.id.tv_ding_title, "甲事项"));
+		dialogClick(R.id.long_click_recover);
+		row(dings, R.id.tv_ding_title, "甲事项");
+		click(main, R.id.btn_search);
+		clickRow(bin, row(bin, R.id.tv_ding_title, "乙事项"));
+		clickRow(bin, row(bin, R.id.tv_ding_title, "丙事项"));
+		click(main, R.id.btn_recycle_del);
+		waitFor(() -> !dingsOf(1, 1).contains("乙事项") && !dingsOf(1, 1).contains("丙事项"));
+		waitFor(() -> { for (int i = 0; i < bin.getAdapter().getCount(); i++) { if (text(view(bin, i), R.id.tv_ding_title).endsWith("事项")) return false; } return true; });
+		assertTrue(dingsOf(1, 0).contains("甲事项"));
+	}
+
+	@Test
+	public void searchAndEditMemo() throws Exception {
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		click(main, R.id.activity_main_schedule_search);
+		SearchScheduleActivity search = open(main, SearchScheduleActivity.class);
+		type(search, R.id.forward_search_edittext, "周会");
+		ListView results = list(search, R.id.view_recycle_listView);
+		clickRow(results, row(results, R.id.tv_ding_title, "周会"));
+		shot(search, "search");
+		ScheduleDetailActivity memo = open(search, ScheduleDetailActivity.class);
+		assertEquals("每周", ((TextView) memo.findViewById(R.id.schedule_detail_repeat)).getText().toString());
+		click(memo, R.id.btn_search);
+		ScheduleModificationActivity mod = open(memo, ScheduleModificationActivity.class);
+		click(mod, R.id.activity_schedule_new_change_time_2);
+		ScheduleDataPick date = open(mod, ScheduleDataPick.class);
+		click(date, R.id.choose_time);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(17, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(date, R.id.data_pick_finish);
+		back(mod, date);
+		click(mod, R.id.activity_schedule_new_warn);
+		ScheduleHintActivity hint = open(mod, ScheduleHintActivity.class);
+		click(hint, R.id.activity_schedule_hint_relative_5);
+		click(hint, R.id.activity_schedule_hint_notarize);
+		back(mod, hint);
+		click(mod, R.id.activity_schedule_new_repetition);
+		ScheduleRepetitionActivity repeat = open(mod, ScheduleRepetitionActivity.class);
+		click(repeat, R.id.activity_schedule_repetition_relative_4);
+		shot(repeat, "memo_repeat");
+		click(repeat, R.id.activity_schedule_repetition_notarize);
+		back(mod, repeat);
+		shot(mod, "memo_edit");
+		click(mod, R.id.activity_schedule_new_finish);
+		back(memo, mod);
+		assertEquals("每月", ((TextView) memo.findViewById(R.id.schedule_detail_repeat)).getText().toString());
+		assertEquals("提前一小时", ((TextView) memo.findViewById(R.id.schedule_detail_warn)).getText().toString());
+		assertTrue(((TextView) memo.findViewById(R.id.schedule_detail_end)).getText().toString().endsWith("17:30"));
+		shot(memo, "memo_detail");
+		JSONObject row = new JSONObject(HttpHelper.getAppApi("Ding/SelectDingScheduleInfo?userid=1&key=%E5%91%A8%E4%BC%9A"))
+				.getJSONArray("view").getJSONObject(0);
+		assertEquals(4, row.getInt("rcrepeat"));
+		assertEquals(5, row.getInt("rcway"));
+		assertTrue(row.getString("endtime").endsWith(" 17:30"));
+
+		send(2, "0100", "周会材料已上传", "1");
+		type(search, R.id.forward_search_edittext, "材料");
+		clickRow(results, row(results, R.id.tv_ding_title, "周会材料已上传"));
+		DingDetailActivity ding = open(search, DingDetailActivity.class);
+		assertEquals("周会材料已上传", ((TextView) ding.findViewById(R.id.tv_detail_content)).getText().toString());
 	}
 }

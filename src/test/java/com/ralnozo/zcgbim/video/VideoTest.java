@@ -52,11 +52,11 @@ public class VideoTest {
 	@Test
 	public void playReceivedVideoThenSaveIt() throws Exception {
 		byte[] clip = "h5 video clip".getBytes("UTF-8");
-		String url = server.saveFile("clip.mp4", clip);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		// as a collected video is opened: Intent(VideoPlayActivity) with "videoUrl"
+		// the collection list fetches a video message's file from the server; a tap plays that file
+		String path = FileUtils.loadFile(server.saveFile("clip.mp4", clip)).getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class,
-				new Intent().putExtra("videoUrl", url)).setup().get();
+				new Intent().putExtra("videoUrl", path)).setup().get();
 		final List<String> events = new ArrayList<String>();
 		VideoSuperPlayer player = (VideoSuperPlayer) activity.findViewById(R.id.video_play);
 		player.setVideoPlayCallback(new VideoSuperPlayer.VideoPlayCallback() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.ralnozo.app.work.worklog.WorkLogNewActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.schedule.ScheduleDataPick;
 import com.ralnozo.zcgbim.work.workexperience.WorkExperienceNewActivity;
+import com.ralnozo.zcgbim.work.worklog.image.WorkImageGalleryActivity;
 import com.ralnozo.zcgbim.work.worklog.image.WorkImageView;
 import com.ralnozo.zcgbim.work.workplan.WorkPlanDetailActivity;
 import com.ralnozo.zcgbim.work.workplan.WorkPlanNewActivity;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -118,7 +121,8 @@ public class WorkFormsTest {
 				LinearLayout f = (LinearLayout) detail.findViewById(R.id.select_file_linearLayout);
 				LinearLayout i = (LinearLayout) detail.findViewById(R.id.work_detail_image_LinearLayout);
 				return f.getChildCount() == 1 && i.getChildCount() == 1
-						&& ((ImageView) i.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
+						&& ((ImageView) i.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) ((ImageView) i.getChildAt(0)).getDrawable()).getBitmap() != null;
 			}
 		});
 		assertEquals("张伟", text(detail, R.id.work_detail_report_person_text));
@@ -128,6 +132,17 @@ public class WorkFormsTest {
 		assertTrue(images.getChildAt(0) instanceof WorkImageView);
 		assertTrue(text(detail, R.id.work_log_file_name_text).endsWith(".txt"));
 		shot(detail, "work_log_detail");
+
+		// the image opens the gallery; a long press saves it
+		images.getChildAt(0).performClick();
+		Intent open = shadowOf(detail).getNextStartedActivity();
+		assertEquals(WorkImageGalleryActivity.class.getName(), open.getComponent().getClassName());
+		WorkImageGalleryActivity gallery = Robolectric.buildActivity(WorkImageGalleryActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		gallery.findViewById(R.id.gallery_photoview).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.long_click_save).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件已保存至"));
+		shot(gallery, "work_image_gallery");
 
 		// edit keeps the date and files
 		WorkLogNewActivity.currentLog = WorkLogDetailActivity.currentWorkLog;

@@ -16,6 +16,7 @@ import com.ralnozo.zcgbim.support.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.Store;
@@ -79,6 +80,7 @@ final class WorkTestSupport {
 		if (dir == null) {
 			return;
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

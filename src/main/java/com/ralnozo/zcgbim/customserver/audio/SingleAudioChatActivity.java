@@ -495,6 +495,7 @@ public class SingleAudioChatActivity extends BaseActivity {
             finish();
         }
         if (needReconnect) {
+            needReconnect = false;
             startRingTimeout();
             pullRemoteSessions();
         }

@@ -513,6 +513,7 @@ public class SingleVidoeChatActivity extends BaseActivity {
 			finish();
 		}
 		if(needReconnect) {
+			needReconnect = false;
 			startAnswerCountdown();
 			fetchRemoteSignals();
 		}

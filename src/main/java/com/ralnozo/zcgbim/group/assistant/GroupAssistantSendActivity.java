@@ -248,7 +248,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 							public void run() {
 								try {
 									GroupAssistantInfo info = createMessage();
-									info.setNickname(text);
+									info.setContent(text);
 									String usersids[] = userIds.split(",");
 									for (int i = 0; i < usersids.length; i++) {
 										sendToContact(usersids[i], text, info);
@@ -406,8 +406,8 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 			}
 		});
 		info.setType(memberCount);
-		info.setRemark(nicknames);
-		info.setName(userIds);
+		info.setNickname(nicknames);
+		info.setRemark(userIds);
 		return info;
 	}
 
@@ -419,7 +419,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 				public void run() {
 					try {
 						GroupAssistantInfo info = createMessage();
-						info.setAudioPath(path);
+						info.setVoicePath(path);
 						info.setStatus((int) seconds);
 						String usersids[] = userIds.split(",");
 						for (int i = 0; i < usersids.length; i++) {
@@ -532,7 +532,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 	private void compressAndSendImage(final String photoPath) {
 		try {
 			final String filePath = ImageUtils.cacheDir
-					+ System.currentTimeMillis() + ".jpg" + 1;
+					+ System.currentTimeMillis() + 1 + ".jpg";
 			String tempPath = filePath.substring(0,
 					filePath.lastIndexOf((char) 47));
 			File fileDir = new File(tempPath);

@@ -177,6 +177,7 @@ public class GalleryActivity extends BaseActivity {
 					deleteText.setBackgroundResource(R.drawable.plugin_camera_add);
 				}
 			}
+			sendBroadcast(new Intent("data.broadcast.action"));
 		}
 	}
 
