@@ -10,8 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +29,7 @@ import com.ralnozo.zcgbim.friend.FriendCache;
 import com.ralnozo.zcgbim.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.zcgbim.schedule.activity.DingDetailActivity;
 import com.ralnozo.zcgbim.schedule.activity.DingDetailNewActivity;
+import com.ralnozo.zcgbim.schedule.activity.DingDetailRadioNewActivity;
 import com.ralnozo.zcgbim.schedule.activity.DingEditActivity;
 import com.ralnozo.zcgbim.schedule.activity.DingNewActivity;
 import com.ralnozo.zcgbim.schedule.activity.DingUnreadMemberListActivity;
@@ -38,7 +43,9 @@ import com.ralnozo.zcgbim.schedule.activity.SearchScheduleActivity;
 import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.schedule.util.ScheduleDateUtils;
+import com.ralnozo.zcgbim.schedule.util.ScheduleMediaPlayer;
 import com.ralnozo.zcgbim.utils.NameUtils;
+import com.ralnozo.zcgbim.voice.AudioRecorder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -106,7 +116,7 @@ public class ScheduleTest {
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.call()) {
 				return;
 			}
@@ -201,6 +211,7 @@ public class ScheduleTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View v = a.getWindow().getDecorView();
+		v.jumpDrawablesToCurrentState();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		FileOutputStream out = new FileOutputStream(dir + "/" + name + ".png");
@@ -424,5 +435,106 @@ public class ScheduleTest {
 		clickRow(results, row(results, R.id.tv_ding_title, "周会材料已上传"));
 		DingDetailActivity ding = open(search, DingDetailActivity.class);
 		assertEquals("周会材料已上传", ((TextView) ding.findViewById(R.id.tv_detail_content)).getText().toString());
+	}
+
+	static MediaPlayer player() {
+		return ScheduleMediaPlayer.getInstance().getPlayer();
+	}
+
+	/** holds the record button for 1.5 s; the recorder stand-in writes no audio, so some bytes go in as recorded */
+	static void record(View button) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 0; i < 75; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		FileOutputStream out = new FileOutputStream(AudioRecorder.getInstance().getOutputPath());
+		out.write("#!AMR\n recorded voice".getBytes("UTF-8"));
+		out.close();
+		t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		waitFor(() -> ((View) button.getParent()).findViewById(R.id.ding_voice_delete_image).getVisibility() == View.VISIBLE
+				&& !player().isPlaying());
+	}
+
+	@Test
+	public void recordReplayDeleteSendVoiceDingAndPlayIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		click(main, R.id.activity_main_schedule_add);
+		DingNewActivity ding = open(main, DingNewActivity.class);
+		click(ding, R.id.ding_select_personal_relativeLayout);
+		pick(ding, "李娜");
+		View button = ding.findViewById(R.id.ding_voice_play_image);
+		record(button);
+		assertEquals(View.VISIBLE, ding.findViewById(R.id.ll_ding_detail_play).getVisibility());
+		button.performClick();
+		waitFor(() -> player().isPlaying());
+		button.performClick();
+		assertTrue(!player().isPlaying());
+		click(ding, R.id.ding_voice_delete_image);
+		assertEquals(View.GONE, ding.findViewById(R.id.ll_ding_detail_play).getVisibility());
+		record(button);
+		String length = ((TextView) ding.findViewById(R.id.tv_ding_detail_seek_time)).getText().toString();
+		shot(ding, "ding_new_voice");
+		click(ding, R.id.title_send_text);
+		back(main, ding);
+		JSONObject sent = new JSONObject(dingsOf(2, 0)).getJSONArray("view").getJSONObject(0);
+		assertEquals("0101", sent.getString("type"));
+		assertEquals(length, "0:0" + sent.getInt("length"));
+
+		login(2);
+		ScheduleMainActivity other = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(other, R.id.ding_list);
+		clickRow(dings, row(dings, R.id.tv_seek_time, length));
+		DingDetailRadioNewActivity detail = open(other, DingDetailRadioNewActivity.class);
+		click(detail, R.id.ll_ding_detail_play);
+		waitFor(() -> player().isPlaying());
+		shot(detail, "ding_detail_voice");
+		click(detail, R.id.btn_left);
+		assertTrue(detail.isFinishing());
+		waitFor(() -> new JSONObject(HttpHelper.getAppApi("Ding/SelectDingUserIsRead?id=" + sent.getString("id")))
+				.getJSONArray("view").getJSONObject(0).getString("readtime").length() > 0);
+	}
+
+	@Test
+	public void sendWithoutRecipientOrTextShowsTheAppsMessage() throws Exception {
+		DingNewActivity ding = Robolectric.buildActivity(DingNewActivity.class).setup().get();
+		click(ding, R.id.ding_select_text_linearLayout);
+		type(ding, R.id.ding_content, "没有接收人的提醒");
+		assertTrue(!ding.findViewById(R.id.title_send_text).isEnabled());
+		click(ding, R.id.title_send_text);
+		waitFor(() -> "请选择接收人".equals(ShadowToast.getTextOfLatestToast()));
+		click(ding, R.id.ding_select_voice_linearLayout);
+		click(ding, R.id.ding_select_personal_relativeLayout);
+		pick(ding, "王强");
+		click(ding, R.id.title_send_text);
+		waitFor(() -> "请输入文字或语音".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!ding.isFinishing());
+		assertTrue(!dingsOf(3, 0).contains("没有接收人的提醒"));
+	}
+
+	@Test
+	public void listVoiceRowPlaysAndKeepsItsTimeInSeconds() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		send(2, "0101", server.saveFile("a.amr", "#!AMR\n voice".getBytes("UTF-8")), "1");
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(main, R.id.ding_list);
+		int position = row(dings, R.id.tv_ding_radio_name, "李娜");
+		assertEquals("0:07", text(view(dings, position), R.id.tv_seek_time));
+		dings.getChildAt(position - dings.getFirstVisiblePosition()).findViewById(R.id.ll_play).performClick();
+		waitFor(() -> player().isPlaying());
+		player().seekTo(5000);
+		Thread.sleep(1500);
+		assertTrue(text(view(dings, position), R.id.tv_seek_time).matches("0:0[56]"));
+		player().stop();
+	}
+
+	@Test
+	public void leavingBeforeTheListLoadedKeepsTheScreen() {
+		AppUtils.BASE_URL = "http://127.0.0.1:1/";
+		Robolectric.buildActivity(ScheduleMainActivity.class).setup().pause().stop().destroy();
 	}
 }

@@ -92,7 +92,16 @@ public class PhotoPickTest {
 		}
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		PhotoSelector.init(RuntimeEnvironment.getApplication()); // as Login does at start
+		int limit = SelectConfig.maxCount;
 		SelectConfig.maxCount = 2;
+		try {
+			pickTwoOfThree(dir);
+		} finally {
+			SelectConfig.maxCount = limit;
+		}
+	}
+
+	private void pickTwoOfThree(File dir) {
 
 		// the chat screen's photo button: startActivityForResult(new Intent(this, AlbumActivity.class), 2)
 		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();

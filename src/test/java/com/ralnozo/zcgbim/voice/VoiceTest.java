@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.ralnozo.zcgbim.R;
 
 import com.ralnozo.zcgbim.utils.FileUtils;
 import com.ralnozo.zcgbim.utils.ImageLoadListenerAdapter;
@@ -13,7 +20,10 @@ import com.ralnozo.zcgbim.utils.ImageLoadListenerAdapter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +32,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job: a received voice message is fetched from the server into the cache before it plays. */
+/** Jobs: record a voice message (too short is refused); fetch a received one into the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
@@ -53,5 +63,40 @@ public class VoiceTest {
 		assertEquals(1, loaded.size());
 		assertTrue(loaded.get(0).startsWith(FileUtils.cachePath));
 		assertArrayEquals(voice, Files.readAllBytes(new File(loaded.get(0)).toPath()));
+	}
+
+	private static void touch(AudioRecorderButton button, int action) {
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+	}
+
+	@Test
+	public void holdToTalkRecordsAndRefusesTooShort() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		AudioRecorderButton button = new AudioRecorderButton(chat);
+		chat.setContentView(button); // as in the chat screen's bottom bar
+		final List<String> sent = new ArrayList<String>();
+		button.setAudioFinishRecorderListener(new AudioRecorderButton.AudioFinishListener() {
+			public void onStart() { }
+			public void onFinish(float time, String filePath) { sent.add(filePath); }
+		});
+
+		touch(button, MotionEvent.ACTION_DOWN);
+		button.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(button, MotionEvent.ACTION_UP);
+		TextView label = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_recorder_dialog_label);
+		assertEquals("录音时间过短", label.getText().toString());
+		assertTrue(sent.isEmpty());
+
+		touch(button, MotionEvent.ACTION_DOWN);
+		button.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1300); // the button times the recording in real time
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(button, MotionEvent.ACTION_UP);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).startsWith(FileUtils.rootPath + "voice/") && new File(sent.get(0)).exists());
 	}
 }

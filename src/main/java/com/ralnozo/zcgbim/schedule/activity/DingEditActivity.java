@@ -244,7 +244,7 @@ public class DingEditActivity extends BaseActivity {
                                             bd.putSerializable("bean", dingBean);
                                             intent.putExtras(bd);
                                             setResult(RESULT_OK, intent);
-                                            finish();
+                                            runOnUiThread(DingEditActivity.this::finish);
                                         }
                                     }
                                 } catch (Exception e) {

@@ -559,7 +559,7 @@ public class DingNewActivity extends BaseActivity {
                                 }
                                 if (jObject.optBoolean("flag")) {
                                     setResult(RESULT_OK);
-                                    finish();
+                                    runOnUiThread(DingNewActivity.this::finish);
                                 }
                             }
                         } catch (Exception e) {
