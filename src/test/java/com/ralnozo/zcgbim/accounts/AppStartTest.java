@@ -17,17 +17,23 @@ import android.widget.EditText;
 import com.ralnozo.zcgbim.MainActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
+import com.ralnozo.zcgbim.personal.PersonalMainSetting;
+import com.ralnozo.zcgbim.push.NewsListener;
+import com.ralnozo.zcgbim.push.PushService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
@@ -95,6 +101,36 @@ public class AppStartTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		screenshot(main, "main");
+
+		// MainActivity starts the push service; the host creates it, and it logs in on the IM socket and keeps its heartbeat.
+		Intent service = null;
+		for (int i = 0; i < 100 && service == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(main).getNextStartedService();
+			if (next != null && PushService.class.getName().equals(next.getComponent().getClassName())) service = next;
+			Thread.sleep(100);
+		}
+		assertNotNull(service);
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		NewsListener listener = new NewsListener() {
+			@Override
+			public void onNewsReceived(String message) {
+				heard.add(message);
+			}
+		};
+		PushService.addMessageListener(listener);
+		ServiceController<PushService> push = Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && !heard.toString().contains("1999"); i++) Thread.sleep(100);
+		PushService.removeMessageListener(listener);
+		assertTrue(server.im.isOnline("1"));
+		assertTrue(heard.toString().contains("1999"));
+		push.destroy();
+
+		// Logging out from the settings returns to Login.
+		PersonalMainSetting settings = Robolectric.buildActivity(PersonalMainSetting.class).setup().get();
+		settings.findViewById(R.id.personal_main_setting_exit).performClick();
+		assertEquals(Login.class.getName(), nextStarted(settings).getComponent().getClassName());
+		assertEquals("", AccountManager.getCurrentAccount().getUserId());
 	}
 
 	@Test

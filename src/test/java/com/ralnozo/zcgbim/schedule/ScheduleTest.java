@@ -110,8 +110,12 @@ public class ScheduleTest {
 
 	/** a Ding sent by another client of the server */
 	static JSONObject send(int from, String type, String text, String to) throws Exception {
+		return send(from, type, text, to, 7);
+	}
+
+	static JSONObject send(int from, String type, String text, String to, int length) throws Exception {
 		return new JSONObject(HttpHelper.getAppApi("Ding/BuildNewDingInfo?userid=" + from + "&type=" + type + "&strText="
-				+ Uri.encode(text) + "&sendtime=2030-01-02%2009:30&entid=1&length=7&ArrayFriendIds=" + to + "&way=1"));
+				+ Uri.encode(text) + "&sendtime=2030-01-02%2009:30&entid=1&length=" + length + "&ArrayFriendIds=" + to + "&way=1"));
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
@@ -294,8 +298,8 @@ public class ScheduleTest {
 		back(main, ding);
 		assertEquals(when, text(view(list(main, R.id.ding_list), row(list(main, R.id.ding_list), R.id.tv_ding_title,
 				"下午三点开会")), R.id.tv_ding_radio_date));
-		assertTrue(dingsOf(2, 0).contains("下午三点开会"));
-		assertTrue(dingsOf(3, 0).contains("\"way\":3"));
+		assertEquals(when, dingOf(2, "下午三点开会").getString("sendtime"));
+		assertEquals(3, dingOf(3, "下午三点开会").getInt("way"));
 	}
 
 	@Test
@@ -308,7 +312,7 @@ public class ScheduleTest {
 		assertEquals("请把合同发我", ((TextView) detail.findViewById(R.id.tv_detail_content)).getText().toString());
 		assertEquals("", ((TextView) detail.findViewById(R.id.btn_search)).getText().toString());
 		shot(detail, "ding_detail_text");
-		waitFor(() -> HttpHelper.getAppApi("Ding/SelectDingUserIsRead?id=" + idOf(1, "请把合同发我")).contains("readtime\":\"2"));
+		waitFor(() -> HttpHelper.getAppApi("Ding/SelectDingUserIsRead?id=" + dingOf(1, "请把合同发我").getString("id")).contains("readtime\":\"2"));
 		click(detail, R.id.ding_select_personal_relativeLayout);
 		DingUnreadMemberListActivity reads = open(detail, DingUnreadMemberListActivity.class);
 		ListView members = list(reads, R.id.ding_unread_listView);
@@ -318,15 +322,15 @@ public class ScheduleTest {
 		shot(reads, "ding_read_list");
 	}
 
-	/** id of the Ding with this text in user's list */
-	static String idOf(int user, String text) throws Exception {
+	/** the Ding with this text in user's list, or null */
+	static JSONObject dingOf(int user, String text) throws Exception {
 		JSONArray view = new JSONObject(dingsOf(user, 0)).getJSONArray("view");
 		for (int i = 0; i < view.length(); i++) {
 			if (view.getJSONObject(i).getString("title").equals(text)) {
-				return view.getJSONObject(i).getString("id");
+				return view.getJSONObject(i);
 			}
 		}
-		return "";
+		return null;
 	}
 
 	@Test
@@ -519,16 +523,17 @@ public class ScheduleTest {
 	@Test
 	public void listVoiceRowPlaysAndKeepsItsTimeInSeconds() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		send(2, "0101", server.saveFile("a.amr", "#!AMR\n voice".getBytes("UTF-8")), "1");
+		send(2, "0101", server.saveFile("a.amr", "#!AMR\n voice".getBytes("UTF-8")), "1", 9);
 		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
 		ListView dings = list(main, R.id.ding_list);
-		int position = row(dings, R.id.tv_ding_radio_name, "李娜");
-		assertEquals("0:07", text(view(dings, position), R.id.tv_seek_time));
+		int position = row(dings, R.id.tv_seek_time, "0:09");
 		dings.getChildAt(position - dings.getFirstVisiblePosition()).findViewById(R.id.ll_play).performClick();
 		waitFor(() -> player().isPlaying());
 		player().seekTo(5000);
+		waitFor(() -> player().getCurrentPosition() >= 5000);
 		Thread.sleep(1500);
-		assertTrue(text(view(dings, position), R.id.tv_seek_time).matches("0:0[56]"));
+		String shown = text(view(dings, position), R.id.tv_seek_time);
+		assertTrue(shown, shown.matches("0:0[56]"));
 		player().stop();
 	}
 

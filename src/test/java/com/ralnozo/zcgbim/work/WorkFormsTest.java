@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnozo.app.work.worklog.WorkLog;
 import com.ralnozo.app.work.worklog.WorkLogDetailActivity;
+import com.ralnozo.app.work.worklog.WorkLogListActivity;
 import com.ralnozo.app.work.worklog.WorkLogNewActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.schedule.ScheduleDataPick;
@@ -91,9 +95,28 @@ public class WorkFormsTest {
 		return rows.get(rows.size() - 1);
 	}
 
+	/** The row of a list screen whose log has this title (after the list has loaded). */
+	private static int rowOf(final ListView rows, final String title) throws Exception {
+		final int[] found = { -1 };
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+					if (title.equals(((WorkLog) rows.getAdapter().getItem(i)).getTitle())) {
+						found[0] = i;
+					}
+				}
+				return found[0] >= 0;
+			}
+		});
+		return found[0];
+	}
+
 	@Test
-	public void writeLogWithDateAndFilesThenOpenAndEditIt() throws Exception {
-		WorkLogNewActivity form = Robolectric.buildActivity(WorkLogNewActivity.class).setup().get();
+	public void writeLogFromItsListThenEditAndOpenIt() throws Exception {
+		WorkLogListActivity list = Robolectric.buildActivity(WorkLogListActivity.class).setup().get();
+		list.findViewById(R.id.btn_right).performClick();
+		IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
+		WorkLogNewActivity form = Robolectric.buildActivity(WorkLogNewActivity.class, create.intent).setup().get();
 		form.findViewById(R.id.select_date_relativeLayout).performClick();
 		IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(ScheduleDataPick.class.getName(), pick.intent.getComponent().getClassName());
@@ -102,16 +125,39 @@ public class WorkFormsTest {
 		assertEquals("2024年05月06日 ", text(form, R.id.select_date_text));
 		attach(form, "a.txt");
 		LinearLayout files = (LinearLayout) form.findViewById(R.id.select_file_linearLayout);
+		files.getChildAt(0).findViewById(R.id.work_log_file_name_text).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(form).getNextStartedActivity().getAction());
 		files.getChildAt(0).findViewById(R.id.work_log_file_delete_text).performClick();
 		assertEquals(0, files.getChildCount());
 		submit(form, "周报", "photo.png", "plan.txt");
 
-		JSONObject row = last("worklogs");
+		final JSONObject row = last("worklogs");
 		assertEquals("周报", row.getString("title"));
 		assertEquals("2024-05-06 09:30:00", row.getString("subdate"));
 		String[] urls = row.getString("urls").split(",");
 		assertEquals(2, urls.length);
 		assertEquals("内容 plan.txt", new String(server.savedFile(urls[1]).data, "UTF-8"));
+
+		// back in the list, the row opens the log for editing; the date and files stay
+		shadowOf(list).receiveResult(create.intent, Activity.RESULT_OK, null);
+		ListView rows = (ListView) list.findViewById(R.id.work_log_list);
+		rows.performItemClick(null, rowOf(rows, "周报"), 0);
+		assertTrue(text(list, R.id.work_detail_score_text).startsWith("推荐次数: "));
+		shot(list, "work_log_list");
+		IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
+		final WorkLogNewActivity edit = Robolectric.buildActivity(WorkLogNewActivity.class, open.intent).setup().get();
+		assertEquals("周报的内容", text(edit, R.id.work_detail_content_editText));
+		assertEquals("2024年05月06日 ", text(edit, R.id.select_date_text));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) edit.findViewById(R.id.select_file_linearLayout)).getChildCount() == 2;
+			}
+		});
+		shot(edit, "work_log_edit");
+		submit(edit, "周报（改）");
+		assertEquals("周报（改）的内容", row.getString("content"));
+		assertEquals("2024-05-06 09:30:00", row.getString("subdate"));
+		assertEquals(row.getString("urls"), TextUtils.join(",", urls));
 
 		// opened from a shared message: reporter, title, date, content, the image and the file
 		final WorkLogDetailActivity detail = Robolectric.buildActivity(WorkLogDetailActivity.class,
@@ -126,7 +172,7 @@ public class WorkFormsTest {
 			}
 		});
 		assertEquals("张伟", text(detail, R.id.work_detail_report_person_text));
-		assertEquals("周报的内容", text(detail, R.id.work_detail_content_textView));
+		assertEquals("周报（改）的内容", text(detail, R.id.work_detail_content_textView));
 		assertEquals("2024-05-06", text(detail, R.id.work_detail_time_textView));
 		LinearLayout images = (LinearLayout) detail.findViewById(R.id.work_detail_image_LinearLayout);
 		assertTrue(images.getChildAt(0) instanceof WorkImageView);
@@ -135,26 +181,14 @@ public class WorkFormsTest {
 
 		// the image opens the gallery; a long press saves it
 		images.getChildAt(0).performClick();
-		Intent open = shadowOf(detail).getNextStartedActivity();
-		assertEquals(WorkImageGalleryActivity.class.getName(), open.getComponent().getClassName());
-		WorkImageGalleryActivity gallery = Robolectric.buildActivity(WorkImageGalleryActivity.class, open).setup().get();
+		Intent show = shadowOf(detail).getNextStartedActivity();
+		assertEquals(WorkImageGalleryActivity.class.getName(), show.getComponent().getClassName());
+		WorkImageGalleryActivity gallery = Robolectric.buildActivity(WorkImageGalleryActivity.class, show).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		gallery.findViewById(R.id.gallery_photoview).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.long_click_save).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件已保存至"));
 		shot(gallery, "work_image_gallery");
-
-		// edit keeps the date and files
-		WorkLogNewActivity.currentLog = WorkLogDetailActivity.currentWorkLog;
-		WorkLogNewActivity edit = Robolectric.buildActivity(WorkLogNewActivity.class,
-				new Intent().putExtra("isEdit", true)).setup().get();
-		assertEquals("周报的内容", text(edit, R.id.work_detail_content_editText));
-		assertEquals("2024年05月06日 ", text(edit, R.id.select_date_text));
-		shot(edit, "work_log_edit");
-		submit(edit, "周报（改）");
-		assertEquals("周报（改）的内容", row.getString("content"));
-		assertEquals("2024-05-06 09:30:00", row.getString("subdate"));
-		assertEquals(2, row.getString("urls").split(",").length);
 	}
 
 	@Test

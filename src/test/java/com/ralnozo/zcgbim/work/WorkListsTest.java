@@ -9,23 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralnozo.app.work.worklog.WorkLogDetailActivity;
 import com.ralnozo.app.work.worklog.WorkLogListActivity;
 import com.ralnozo.zcgbim.MainActivity;
 import com.ralnozo.zcgbim.R;
+import com.ralnozo.zcgbim.customserver.photo.ImageLoader;
 import com.ralnozo.zcgbim.support.HttpHelper2;
 import com.ralnozo.zcgbim.work.workexperience.WorkExperienceDetailActivity;
 import com.ralnozo.zcgbim.work.workmien.WorkMienDetailActivity;
 import com.ralnozo.zcgbim.work.worknew.WorkNewDetailActivity;
+import com.ralnozo.zcgbim.work.worknew.WorkNewView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -36,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -67,9 +68,13 @@ public class WorkListsTest {
 		return ((LinearLayout) main.findViewById(R.id.ll_main_img)).getChildAt(i);
 	}
 
-	private static boolean pictureShown(View card) {
+	/** The card shows its downloaded picture, not the tab's default image. */
+	private static boolean pictureShown(View card, int defaultImage) {
 		ImageView image = (ImageView) card.findViewById(R.id.work_main_new_image);
-		return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+		int plain = ((BitmapDrawable) card.getResources().getDrawable(defaultImage)).getBitmap().getPixel(0, 0);
+		return image.getTag() != null && image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) != plain;
 	}
 
 	/** Opens a tab of the work page and waits for its picture cards. */
@@ -104,17 +109,21 @@ public class WorkListsTest {
 		openTab(R.id.work_main_log_text, 5);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return count(R.id.work_main_new_list) == 5 && pictureShown(card(0))
+				return count(R.id.work_main_new_list) == 5 && pictureShown(card(0), R.drawable.work_log_default_image)
 						&& ((TextView) main.findViewById(R.id.main_notice_text_show)).getText().toString().contains("欢迎使用办公平台");
 			}
 		});
 		assertEquals("日志11", ((TextView) card(0).findViewById(R.id.work_main_new_title)).getText().toString());
 		shot(main, "work_tab_logs");
 
-		((ScrollView) main.findViewById(R.id.work_main_scrollview)).fling(20000); // to the end: the next page
+		View scroll = main.findViewById(R.id.work_main_scrollview); // dragged to the end: the next page
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, -20000, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, -20000, 0));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				return count(R.id.work_main_new_list) == Math.min(total, 20) - 5;
 			}
 		});
@@ -130,8 +139,7 @@ public class WorkListsTest {
 
 	@Test
 	public void policyMienAndExperienceTabsOpenTheirDetails() throws Exception {
-		main.findViewById(R.id.work_main_policy_text).performClick();
-		openTab(R.id.work_main_policy_text, 2); // a second tap refreshes before the page node is known
+		openTab(R.id.work_main_policy_text, 2);
 		card(0).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals("政策规定", open.getStringExtra("title"));
@@ -150,7 +158,8 @@ public class WorkListsTest {
 		openTab(R.id.work_main_mien_text, 2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return pictureShown(card(0)) && pictureShown(card(1));
+				return pictureShown(card(0), R.drawable.work_mien_default_image)
+						&& pictureShown(card(1), R.drawable.work_mien_default_image);
 			}
 		});
 		shot(main, "work_tab_mien");
@@ -171,5 +180,16 @@ public class WorkListsTest {
 		opened(WorkExperienceDetailActivity.class);
 		assertEquals(((TextView) card(0).findViewById(R.id.work_main_new_title)).getText().toString(),
 				WorkExperienceDetailActivity.currentExperience.getTitle());
+	}
+
+	@Test
+	public void anEarlyScrollEndDoesNotBlockThePolicyList() throws Exception {
+		final WorkNewView policy = new WorkNewView(main, new ImageLoader(main), 1);
+		policy.loadMore(); // the scroll view's end, before the page node is known
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) policy.findViewById(R.id.ll_main_img)).getChildCount() == 2;
+			}
+		});
 	}
 }

@@ -25,6 +25,7 @@ import com.ralnozo.zcgbim.work.worksign.WorkSignMoreDetailActivity;
 import com.ralnozo.zcgbim.work.worksign.WorkSignRemarkActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class WorkSignTest {
 		location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void clearPosition() {
+		System.clearProperty("zcgbim.location");
 	}
 
 	/** Opens the sign-in screen at a position and waits for the fix and the company's range. */
@@ -95,7 +101,11 @@ public class WorkSignTest {
 		});
 		assertEquals(0, row.getInt("type"));
 		assertEquals("北京市东城区示例大厦", row.getString("address"));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ResultDialog);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof ResultDialog;
+			}
+		});
 
 		final WorkSignActivity outside = signScreenAt("39.9600,116.4500,北京市朝阳区示例路8号,北京");
 		outside.findViewById(R.id.work_main_clock).performClick();

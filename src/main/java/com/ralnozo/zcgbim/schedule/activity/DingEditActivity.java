@@ -360,8 +360,8 @@ public class DingEditActivity extends BaseActivity {
     };
 
     /**
-     * Receives avatar URLs for member ids passed to ImageUtils.loadAvatar and loads them into the
-     * view when the member is still selected.
+     * Receives the local files of head image URLs passed to ImageUtils.loadAvatar and loads them
+     * into the view when the member is still selected.
      */
     public class MemberAvatarCallback extends GroupAvatarLoader {
 
@@ -374,7 +374,7 @@ public class DingEditActivity extends BaseActivity {
                     UserInfo member = ScheduleSelectListActivity.selectedMembers.get(i);
                     if (member.getHeadImg().equals(memberId) && ImageUtils
                             .isCached(member.getHeadImg(), avatarUrl)) {
-                        // Caches the URL on the member, so the next refreshAvatars takes the
+                        // Keeps the local file on the member, so the next refreshAvatars takes the
                         // direct-load branch.
                         member.setLocalHeadImg(avatarUrl);
                         // Sets the tag that imageCallback compares before showing the bitmap.
@@ -663,7 +663,7 @@ public class DingEditActivity extends BaseActivity {
                 lp.leftMargin = AppUtils.dpToPx(this, 10.0F);
                 view.setLayoutParams(lp);
                 headPhotoLayout.addView(view);
-                // Uses a cached URL if it passes isAvatarValid; otherwise it shows the default
+                // Uses the local file if it is the head image's cache; otherwise it shows the default
                 // image and asks ImageUtils.loadAvatar to fetch one through avatarCallback.
                 if (!TextUtils.isEmpty(member.getLocalHeadImg())
                         && ImageUtils.isCached(member.getHeadImg(), member.getLocalHeadImg())) {
@@ -672,7 +672,7 @@ public class DingEditActivity extends BaseActivity {
                             imageCallback);
                 } else {
                     view.setImageResource(R.drawable.touxiang);
-                    // Members with no id keep the default image.
+                    // Members with no head image keep the default image.
                     if (!TextUtils.isEmpty(member.getHeadImg())) {
                         ImageUtils.loadAvatar(view,
                                 member.getHeadImg(), avatarCallback);

@@ -372,7 +372,7 @@ public class DingPlayerItem {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					// Runs on the timer thread. It always records the position in ms and the
+					// Runs on the timer thread. It always records the position in seconds and the
 					// scaled progress on currentItem, but posts a view refresh only when this row
 					// still shows that item and the bar is not pressed.
 					if (player != null && player.isPlaying()) {

@@ -390,7 +390,7 @@ public class DingReadPlayerItem {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					// Runs on the timer thread. It always stores the position in ms and the scaled
+					// Runs on the timer thread. It always stores the position in seconds and the scaled
 					// progress on currentItem, but refreshes this row only while it shows that
 					// item and the bar is not pressed.
 					if (player != null && player.isPlaying()) {
