@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.ralnozo.zcgbim.MainActivity;
@@ -20,6 +23,8 @@ import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.personal.PersonalMainSetting;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushService;
+import com.ralnozo.zcgbim.support.AppUtils;
+import com.ralnozo.zcgbim.support.HttpHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +49,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 public class AppStartTest {
 
 	private static StubServer server;
@@ -76,6 +83,27 @@ public class AppStartTest {
 		out.close();
 	}
 
+	/** Whether a shown TextView of the current page holds the text. */
+	private static boolean shows(View view, String text, MainActivity main) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() - pager.getScrollX() == 0 && holds(page, text)) return true;
+		}
+		return false;
+	}
+
+	private static boolean holds(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
 	private static Login login(String name, String password) throws Exception {
 		AccountManager.setCurrentAccount(new UserInfo());
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -92,6 +120,10 @@ public class AppStartTest {
 		Intent toLogin = nextStarted(load);
 		assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
 
+		// A message that 李娜 left for 张伟 while he was away: the messages tab lists it.
+		AppUtils.BASE_URL = server.baseUrl();
+		HttpHelper.postLeaveMessage("0100", "2", "1", "下午开会", "0");
+
 		Login login = login("13800000001", "pass1");
 		screenshot(login, "login");
 		Intent toMain = nextStarted(login);
@@ -101,6 +133,21 @@ public class AppStartTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		screenshot(main, "main");
+
+		// Each tab shows the user's data from the server: work, messages, learn, friends, me.
+		int[] tabs = {R.id.main_bottom_message, R.id.main_bottom_friend, R.id.main_bottom_learn, R.id.main_bottom_address, R.id.main_bottom_me};
+		String[] shown = {"周一工作日志", "下午开会", "关于规范差旅报销的通知", "李娜", "张伟"};
+		for (int t = 0; t < tabs.length; t++) {
+			main.findViewById(tabs[t]).performClick();
+			boolean found = false;
+			for (int i = 0; i < 100 && !found; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				found = shows(((ViewPager) main.findViewById(R.id.pager)).getChildAt(0).getRootView(), shown[t], main);
+				if (!found) Thread.sleep(100);
+			}
+			screenshot(main, "tab" + t);
+			assertTrue(shown[t], found);
+		}
 
 		// MainActivity starts the push service; the host creates it, and it logs in on the IM socket and keeps its heartbeat.
 		Intent service = null;

@@ -209,12 +209,15 @@ public class ScheduleTest {
 
 	/** saves the screen as PNG when -Dschedule.shots=DIR is given */
 	static void shot(Activity a, String name) throws Exception {
+		shot(a.getWindow().getDecorView(), name);
+	}
+
+	static void shot(View v, String name) throws Exception {
 		String dir = System.getProperty("schedule.shots");
 		if (dir == null) {
 			return;
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		View v = a.getWindow().getDecorView();
 		v.jumpDrawablesToCurrentState();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -289,6 +292,7 @@ public class ScheduleTest {
 		click(ding, R.id.activity_schedule_new_warn);
 		ScheduleHintActivity hint = open(ding, ScheduleHintActivity.class);
 		click(hint, R.id.activity_schedule_hint_relative_3);
+		shot(hint, "hint");
 		click(hint, R.id.activity_schedule_hint_notarize);
 		back(ding, hint);
 		assertEquals("提前15分钟", ((TextView) ding.findViewById(R.id.activity_schedule_new_warn_text)).getText().toString());
@@ -378,6 +382,7 @@ public class ScheduleTest {
 
 		click(main, R.id.ll_activity_main_schedule_title_2);
 		longClickRow(bin, row(bin, R.id.tv_ding_title, "甲事项"));
+		shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "recycle_dialog");
 		dialogClick(R.id.long_click_recover);
 		row(dings, R.id.tv_ding_title, "甲事项");
 		click(main, R.id.btn_search);
