@@ -100,6 +100,9 @@ public class PushService extends Service {
 		chatStore = new MessageStore(appContext);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {// 通知渠道
+			notificationManager.createNotificationChannel(new android.app.NotificationChannel("im", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		connectionMonitor = new ConnectionMonitor(this);
 		connectionMonitor.setListener(new ConnectionMonitor.ConnectionListener() {
 			@Override
@@ -2345,7 +2348,7 @@ public class PushService extends Service {
 				intent.putExtra("isGroupChat", session.isGroup());
 				intent.putExtra("isFromNotify", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "im");
 				builder.setAutoCancel(true);
 				if (TextUtils.isEmpty(session.getTitle())) {
 					builder.setContentTitle("新消息");
@@ -2425,7 +2428,7 @@ public class PushService extends Service {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "im");
 				builder.setAutoCancel(true);
 				builder.setContentTitle(session.getTitle());
 				builder.setContentText(preview);
@@ -2451,7 +2454,7 @@ public class PushService extends Service {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "im");
 			builder.setAutoCancel(true);
 			builder.setContentTitle(appContext.getResources().getString(R.string.app_name));
 			builder.setContentText(caller.getNickname() + "请求添加你为同事");
@@ -2475,7 +2478,7 @@ public class PushService extends Service {
 			intent.putExtra("isFromNotify", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "im");
 			builder.setAutoCancel(true);
 			builder.setContentTitle(title);
 			builder.setContentText(message);
@@ -2499,7 +2502,7 @@ public class PushService extends Service {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "im");
 			builder.setAutoCancel(true);
 			if (TextUtils.isEmpty(notice)) {
 				builder.setContentTitle(appContext.getResources().getString(R.string.app_name));

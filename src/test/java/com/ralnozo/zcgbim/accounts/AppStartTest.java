@@ -20,6 +20,9 @@ import android.widget.EditText;
 import com.ralnozo.zcgbim.MainActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
+import com.ralnozo.zcgbim.customserver.ChatSessionManager;
+import com.ralnozo.zcgbim.friend.FriendCache;
+import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.personal.PersonalMainSetting;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushService;
@@ -120,15 +123,19 @@ public class AppStartTest {
 		Intent toLogin = nextStarted(load);
 		assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
 
-		// A message that 李娜 left for 张伟 while he was away: the messages tab lists it.
+		// A message that 李娜 left for 王强 while he was away: the messages tab lists it.
 		AppUtils.BASE_URL = server.baseUrl();
-		HttpHelper.postLeaveMessage("0100", "2", "1", "下午开会", "0");
+		HttpHelper.postLeaveMessage("0100", "2", "3", "下午开会", "0");
 
-		Login login = login("13800000001", "pass1");
+		// As in a new process: other tests of this JVM may have loaded friends and groups already.
+		FriendCache.needsRefresh = true;
+		GroupManager.needsRefresh = true;
+		ChatSessionManager.isEnabled = true;
+		Login login = login("13800000003", "pass3");
 		screenshot(login, "login");
 		Intent toMain = nextStarted(login);
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-		assertEquals(server.store.users.get(1).token, AccountManager.getCurrentAccount().getToken());
+		assertEquals(server.store.users.get(3).token, AccountManager.getCurrentAccount().getToken());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +143,7 @@ public class AppStartTest {
 
 		// Each tab shows the user's data from the server: work, messages, learn, friends, me.
 		int[] tabs = {R.id.main_bottom_message, R.id.main_bottom_friend, R.id.main_bottom_learn, R.id.main_bottom_address, R.id.main_bottom_me};
-		String[] shown = {"周一工作日志", "下午开会", "关于规范差旅报销的通知", "李娜", "张伟"};
+		String[] shown = {"欢迎使用办公平台", "下午开会", "关于规范差旅报销的通知", "李娜", "王强"};
 		for (int t = 0; t < tabs.length; t++) {
 			main.findViewById(tabs[t]).performClick();
 			boolean found = false;
@@ -169,7 +176,7 @@ public class AppStartTest {
 		ServiceController<PushService> push = Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !heard.toString().contains("1999"); i++) Thread.sleep(100);
 		PushService.removeMessageListener(listener);
-		assertTrue(server.im.isOnline("1"));
+		assertTrue(server.im.isOnline("3"));
 		assertTrue(heard.toString().contains("1999"));
 		push.destroy();
 
