@@ -171,7 +171,7 @@ public class PersonalActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("title", "关于系统");
-                intent.putExtra("url", getResources().getString(R.string.about_us_url));
+                intent.putExtra("url", System.getProperty("zcgbim.server", "http://backend.example/") + getResources().getString(R.string.about_us_url));
                 startActivity(intent);
             }
         });
@@ -193,7 +193,7 @@ public class PersonalActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("title", "使用手册");
-                intent.putExtra("url", getResources().getString(R.string.introduce_url));
+                intent.putExtra("url", System.getProperty("zcgbim.server", "http://backend.example/") + getResources().getString(R.string.introduce_url));
                 startActivity(intent);
             }
         });

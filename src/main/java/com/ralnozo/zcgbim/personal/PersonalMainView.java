@@ -131,7 +131,7 @@ public class PersonalMainView extends View{
 			public void onClick(View v) {
 				Intent intent = new Intent(context, WebViewActivity.class);
 				intent.putExtra("title", "关于系统");
-				intent.putExtra("url", context.getResources().getString(R.string.about_us_url));
+				intent.putExtra("url", System.getProperty("zcgbim.server", "http://backend.example/") + context.getResources().getString(R.string.about_us_url));
 				context.startActivity(intent);
 			}
 		});
@@ -157,7 +157,7 @@ public class PersonalMainView extends View{
 			public void onClick(View v) {
 				Intent intent = new Intent(context, WebViewActivity.class);
 				intent.putExtra("title", "使用手册");
-				intent.putExtra("url", getResources().getString(R.string.introduce_url));
+				intent.putExtra("url", System.getProperty("zcgbim.server", "http://backend.example/") + getResources().getString(R.string.introduce_url));
 				context.startActivity(intent);
 			}
 		});
