@@ -119,6 +119,7 @@ public final class AccountApi {
 				Store.User u = st.user(r.param("uid"));
 				if (u != null) {
 					u.phoneModel = r.param("phoneModel");
+					u.pushToken = r.param("token");
 				}
 				return StubServer.json("flag", u != null);
 			}
@@ -128,7 +129,7 @@ public final class AccountApi {
 			public Object handle(Request r) {
 				Store.User u = st.user(r.param("userid"));
 				if (u != null) {
-					u.phoneModel = "";
+					u.phoneModel = u.pushToken = "";
 				}
 				return StubServer.json("flag", u != null);
 			}
@@ -176,7 +177,7 @@ public final class AccountApi {
 			@Override
 			public Object handle(Request r) {
 				return StubServer.json("AD_VersionCode", st.company.versionCode, "AD_VersionName", st.company.versionName,
-						"AD_Remark", "", "AD_URL", s.baseUrl() + "files/update.apk");
+						"AD_Remark", "", "AD_URL", st.company.apkUrl);
 			}
 		});
 

@@ -1,8 +1,8 @@
 // Replacement server (a stand-in): file upload and download. An upload is kept in memory and served back by GET
-// under the absolute URL the upload answered (http://127.0.0.1:PORT/files/NNNNNN.ext).
+// under the absolute URL the upload answered (http://127.0.0.1:PORT/files/NNNNNN/<the file's own name>).
 //   POST Home/UploadFile     multipart (any field name; the first file part) or a raw body with ?name=  -> URL as text
 //   POST Home/HeadImgAndroid multipart avatar                                                       -> {options: URL}
-//   GET  files/<name>                                                                                -> the bytes
+//   GET  files/NNNNNN/<name>                                                                         -> the bytes
 package stubserver;
 
 import java.net.URLConnection;

@@ -1,4 +1,4 @@
-// Replacement server (a stand-in): the user's own profile and settings.
+// Replacement server (a stand-in): the user's own profile and settings, and the about/introduce pages.
 package stubserver;
 
 import stubserver.StubServer.Request;
@@ -8,8 +8,27 @@ public final class PersonalApi {
 	private PersonalApi() {
 	}
 
+	private static StubServer.Reply page(String title, String text) {
+		String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><p>" + text + "</p></body></html>";
+		return new StubServer.Reply(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	public static void register(final StubServer s) {
 		final Store st = s.store;
+
+		// the personal pages' 关于我们 and 功能介绍 (WebViewActivity): plain HTML from the company and its version
+		s.route("Home/AboutUs", new StubServer.Handler() {
+			@Override
+			public Object handle(Request r) {
+				return page("关于我们", st.company.name + "，版本 " + st.company.versionName);
+			}
+		});
+		s.route("Home/Introduce", new StubServer.Handler() {
+			@Override
+			public Object handle(Request r) {
+				return page("功能介绍", st.company.name + "的办公平台 " + st.company.versionName + "：聊天、通讯录、群组、通知、日程、工作日志与考勤。");
+			}
+		});
 
 		// friend requests need approval: "1" / "0"
 		s.route("Admin/GetUserIsPass", new StubServer.Handler() {

@@ -30,6 +30,8 @@ public final class Store {
 		public int vCount = 9;
 		public int versionCode = 1;
 		public String versionName = "1.0";
+		/** the published update's download URL (an upload's URL) */
+		public String apkUrl = "";
 		public JSONArray turn = new JSONArray();
 	}
 
@@ -37,7 +39,7 @@ public final class Store {
 		public int id;
 		public String login = "", password = "", nickName = "", headImg = "", remark = "", signature = "";
 		public String department = "", position = "", mail = "", fixed = "", token = "";
-		public String pcid = "", pcUnitName = "", pzid = "", pzUnitName = "", phoneModel = "";
+		public String pcid = "", pcUnitName = "", pzid = "", pzUnitName = "", phoneModel = "", pushToken = "";
 		public int gender = 1, display = 0;
 		/** friend requests need approval */
 		public boolean verify = true;

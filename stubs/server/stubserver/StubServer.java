@@ -20,7 +20,7 @@
 //              for other areas, seeded from the top-level arrays of stubs/server/seed*.json.
 //   s.im     - the IM socket server (ImServer): s.im.send(userId, packet) (the leading delimiter is added),
 //              s.im.isOnline(userId), s.im.onlineUsers(), s.im.kick(userId), s.im.received, ImServer.f20(x).
-//   s.saveFile(fileName, bytes) -> absolute URL under files/ (served back by GET); s.savedFile(url); s.baseUrl().
+//   s.saveFile(fileName, bytes) -> absolute URL files/NNNNNN/<fileName> (served back by GET); s.savedFile(url); s.baseUrl().
 //   Uploads: POST multipart to Home/UploadFile answers the file's URL as plain text (FileApi).
 //   StubServer.json(Object...) builds a JSONObject from key/value pairs (null values become JSON null).
 //
@@ -236,26 +236,22 @@ public final class StubServer {
 		}
 	}
 
-	/** Keeps an uploaded file; returns the absolute URL that serves it back. */
+	/** Keeps an uploaded file; returns the absolute URL that serves it back (files/NNNNNN/its own name). */
 	public String saveFile(String fileName, byte[] data) {
 		synchronized (savedFiles) {
-			String ext = "";
-			if (fileName != null) {
-				int dot = fileName.lastIndexOf('.');
-				if (dot >= 0 && dot > fileName.length() - 7 && fileName.substring(dot + 1).matches("[A-Za-z0-9]+")) {
-					ext = fileName.substring(dot).toLowerCase(Locale.ROOT);
-				}
-			}
-			String name = String.format(Locale.ROOT, "%06d", savedFiles.size() + 1) + ext;
+			String name = String.format(Locale.ROOT, "%06d", savedFiles.size() + 1);
 			savedFiles.put(name, new Part("file", fileName, null, data));
-			return baseUrl() + "files/" + name;
+			// the app shows a file's name from its URL's last part: keep the name, less what would break a URL
+			String own = fileName == null ? "" : fileName.replaceAll("[\\p{Z}\\p{Cc}/\\\\?#%,\"<>^`{|}\\[\\]]", "_");
+			return baseUrl() + "files/" + name + (own.isEmpty() ? "" : "/" + own);
 		}
 	}
 
-	/** The file saved under a files/ URL (or its last path part), or null. */
+	/** The file saved under a files/ URL (by its number), or null. */
 	public Part savedFile(String url) {
 		synchronized (savedFiles) {
-			return savedFiles.get(url.substring(url.lastIndexOf('/') + 1));
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("files/([^/]*)").matcher(url);
+			return m.find() ? savedFiles.get(m.group(1)) : null;
 		}
 	}
 

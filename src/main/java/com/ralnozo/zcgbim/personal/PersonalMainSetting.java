@@ -66,9 +66,9 @@ public class PersonalMainSetting extends BaseActivity{
     private void refreshSwitches(){
     	try{
     		if(voiceEnabled){
-    			voiceImage.setBackgroundResource(R.drawable.personal_main_setting_voice_image_off);
-    		}else{
     			voiceImage.setBackgroundResource(R.drawable.personal_main_setting_voice_image_on);
+    		}else{
+    			voiceImage.setBackgroundResource(R.drawable.personal_main_setting_voice_image_off);
     		}
     		
     		if(noticeEnabled){

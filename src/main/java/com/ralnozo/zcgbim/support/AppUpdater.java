@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -249,12 +250,12 @@ public class AppUpdater {
 	 */
 	protected File downloadApk(String url) {
 
-		File tmpFile = new File("/sdcard/update");
+		File tmpFile = new File(Environment.getExternalStorageDirectory(), "update");
 		if (!tmpFile.exists()) {
-			tmpFile.mkdir();
+			tmpFile.mkdirs();
 		}
 
-		final File file = new File("/sdcard/update/ZCGB_IMupdata.apk");
+		final File file = new File(tmpFile, "ZCGB_IMupdata.apk");
 
 		int completeSize = 0;
 

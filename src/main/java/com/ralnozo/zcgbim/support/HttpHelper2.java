@@ -6,6 +6,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -59,7 +60,7 @@ public class HttpHelper2 {
 			if (!file.isFile()) {
 				return "";
 			}
-			HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody("file", file).build();
+			HttpEntity entity = MultipartEntityBuilder.create().setMode(HttpMultipartMode.RFC6532).addBinaryBody("file", file).build();
 			HttpPost httpPost = new HttpPost(AppUtils.BASE_URL + urlPath);
 			httpPost.setEntity(new ProgressMultipartEntity(entity, file.getName(), listener));
 			return execute(httpPost);

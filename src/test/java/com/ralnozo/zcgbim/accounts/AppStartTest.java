@@ -1,15 +1,19 @@
 package com.ralnozo.zcgbim.accounts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -185,6 +192,34 @@ public class AppStartTest {
 		settings.findViewById(R.id.personal_main_setting_exit).performClick();
 		assertEquals(Login.class.getName(), nextStarted(settings).getComponent().getClassName());
 		assertEquals("", AccountManager.getCurrentAccount().getUserId());
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndAnUnsignedOneNotInstalled() throws Exception {
+		byte[] apk = "not a signed package".getBytes("UTF-8");
+		server.store.company.apkUrl = server.saveFile("ZCGB_IM.apk", apk);
+		server.store.company.versionCode = 2;
+		try {
+			AccountManager.setCurrentAccount(new UserInfo());
+			Login login = Robolectric.buildActivity(Login.class).setup().get();
+			for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// the download is saved, the signature check refuses it and closes the progress; nothing is installed
+			for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == update || ShadowDialog.getLatestDialog().isShowing()); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "update/ZCGB_IMupdata.apk").toPath()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(login).getNextStartedActivity());
+		} finally {
+			server.store.company.versionCode = 1;
+			server.store.company.apkUrl = "";
+		}
 	}
 
 	@Test

@@ -129,14 +129,16 @@ public class WorkFormsTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(form).getNextStartedActivity().getAction());
 		files.getChildAt(0).findViewById(R.id.work_log_file_delete_text).performClick();
 		assertEquals(0, files.getChildCount());
-		submit(form, "周报", "photo.png", "plan.txt");
+		submit(form, "周报", "photo.png", "计划.txt");
 
 		final JSONObject row = last("worklogs");
 		assertEquals("周报", row.getString("title"));
 		assertEquals("2024-05-06 09:30:00", row.getString("subdate"));
 		String[] urls = row.getString("urls").split(",");
 		assertEquals(2, urls.length);
-		assertEquals("内容 plan.txt", new String(server.savedFile(urls[1]).data, "UTF-8"));
+		assertEquals("内容 计划.txt", new String(server.savedFile(urls[1]).data, "UTF-8"));
+		assertEquals("计划.txt", server.savedFile(urls[1]).fileName);
+		assertTrue(urls[1].endsWith("/计划.txt"));
 
 		// back in the list, the row opens the log for editing; the date and files stay
 		shadowOf(list).receiveResult(create.intent, Activity.RESULT_OK, null);
@@ -177,6 +179,13 @@ public class WorkFormsTest {
 		LinearLayout images = (LinearLayout) detail.findViewById(R.id.work_detail_image_LinearLayout);
 		assertTrue(images.getChildAt(0) instanceof WorkImageView);
 		assertTrue(text(detail, R.id.work_log_file_name_text).endsWith(".txt"));
+		waitFor(new Callable<Boolean>() { // 计划.txt downloads from its URL and opens
+			public Boolean call() {
+				((LinearLayout) detail.findViewById(R.id.select_file_linearLayout)).getChildAt(0).performClick();
+				Intent started = shadowOf(detail).getNextStartedActivity();
+				return started != null && Intent.ACTION_VIEW.equals(started.getAction());
+			}
+		});
 		shot(detail, "work_log_detail");
 
 		// the image opens the gallery; a long press saves it

@@ -290,7 +290,7 @@ public class CloudDiskActivity extends BaseActivity {
 			message.setFromUserId(fromId);
 			message.setServerDate(serverDate);
 			message.setTimestamp(timestamp);
-			message.setSenderAvatar(headimg);
+			message.setSenderNickname(headimg);
 			message.setGroupId(nickname);
 
 			itemList.add(message);
@@ -655,7 +655,7 @@ public class CloudDiskActivity extends BaseActivity {
 							message.setVoiceLength(encodedSize);
 							message.setSenderId(jo.getString("id"));
 							message.setFromUserId(uid);
-							message.setSenderAvatar(AccountManager.getCurrentAccount().getHeadImg());
+							message.setSenderNickname(AccountManager.getCurrentAccount().getHeadImg());
 							message.setServerDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 							message.setTimestamp(System.currentTimeMillis());
 							message.setGroupId(AccountManager.getCurrentAccount().getNickname());
