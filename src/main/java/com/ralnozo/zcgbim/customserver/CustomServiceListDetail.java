@@ -1756,6 +1756,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         if (TextUtils.equals("" + friendId, AccountManager.getCurrentAccount().getUserId())
                 || (me != null && me.getDisplay() == 1) || isFileTransfer || isGroupChat) {
             audioChatButton.setVisibility(View.INVISIBLE);
+            findViewById(R.id.custom_service_detail_bottom_audio_chat_word).setVisibility(View.INVISIBLE);
         }
 
         audioChatButton.setOnClickListener(new View.OnClickListener() {
@@ -1828,6 +1829,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         if (!isGroupChat && (TextUtils.equals("" + friendId, AccountManager.getCurrentAccount().getUserId())
                 || (me != null && me.getDisplay() == 1) || isFileTransfer)) {
             videoChatButton.setImageResource(R.color.touming);
+            findViewById(R.id.custom_service_detail_bottom_video_chat_word).setVisibility(View.INVISIBLE);
         }
 
         videoChatButton.setOnClickListener(new View.OnClickListener() {
