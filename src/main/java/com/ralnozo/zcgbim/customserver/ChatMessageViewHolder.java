@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -43,6 +44,7 @@ import com.ralnozo.zcgbim.group.holder.GroupInfo;
 import com.ralnozo.zcgbim.personal.PersonalInformationSetting;
 import com.ralnozo.zcgbim.push.PushService;
 import com.ralnozo.zcgbim.schedule.activity.ScheduleMainActivity;
+import com.ralnozo.zcgbim.utils.ActivityCollector;
 import com.ralnozo.zcgbim.utils.EmojiParser;
 import com.ralnozo.zcgbim.utils.FileOpener;
 import com.ralnozo.zcgbim.utils.FileSizeUtil;
@@ -347,6 +349,9 @@ public class ChatMessageViewHolder {
 
 				if (!TextUtils.isEmpty(message.getThumbnail()) && FileUtils.exists(message.getThumbnail())) {
 					mediaPlayer.reset();
+					boolean earpiece = ActivityCollector.isEarpieceMode(context);
+					mediaPlayer.setAudioStreamType(earpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
+					((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(!earpiece);
 					mediaPlayer.setDataSource(message.getThumbnail());
 					mediaPlayer.prepare();
 					mediaPlayer.start();
@@ -1278,7 +1283,7 @@ public class ChatMessageViewHolder {
 					MessageStore messageStore = new MessageStore(context);
 					messageStore.updateStatus(message.getToken(), 2, filePath);
 				} else { // 媒体文件下载完成
-					message.setFilePath(filePath);
+					message.setThumbnail(filePath);
 					message.setDirection(3);
 					adapter.notifyDataSetChanged();
 

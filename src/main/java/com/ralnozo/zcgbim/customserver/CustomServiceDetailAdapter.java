@@ -31,6 +31,15 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
 		this.messages = messages;
 		this.detail = detail;
 		this.mediaPlayer = detail.mediaPlayer;
+		this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				// the voice ended: the queues move on, and the rows play the next queued voice
+				detail.pollPlayQueue();
+				detail.pollIntercomQueue();
+				resetPlayingState();
+			}
+		});
 		this.imageLoader = detail.photoHelper != null ? detail.photoHelper : new ImageLoader(context);
 		this.lastClickTime = System.currentTimeMillis();
 	}

@@ -78,7 +78,7 @@ public class AudioRecorderButton extends Button
 				longPressed = true;
 				recorder.startRecording();
 				try {
-					((CustomServiceListDetail) context).stopIntercomMode();
+					((CustomServiceListDetail) context).stopVoicePlayback();
 				}catch (Exception e){
 					e.printStackTrace();
 				}

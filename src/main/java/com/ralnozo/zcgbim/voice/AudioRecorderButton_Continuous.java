@@ -60,7 +60,7 @@ public class AudioRecorderButton_Continuous extends Button {
 					setText("关闭连续说话");
 					if(finishListener != null) finishListener.onStart();
 					try {
-						((CustomServiceListDetail)context).stopIntercomMode();
+						((CustomServiceListDetail)context).stopVoicePlayback();
 					}catch (Exception e){
 						e.printStackTrace();
 					}
