@@ -58,7 +58,7 @@ public final class StubServer {
 	/** Route classes, by simple name in package stubserver; each has static register(StubServer). */
 	private static final String[] AREAS = {
 			"AccountApi", "ChatApi", "FriendApi", "GroupApi", "PersonalApi", "NoticeApi", "FileApi",
-			"DingApi", "WorkApi" };
+			"DingApi", "WorkApi", "CallApi" };
 
 	public interface Handler {
 		Object handle(Request r) throws Exception;
