@@ -101,13 +101,14 @@ public class LogFile {
 	}
 
 	private void updateImageFlag() {
-		if (TextUtils.equals(extension, "jpg")) {
+		image = false;
+		if ("jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)) {
 			image = true;
 		}
-		if (TextUtils.equals(extension, "png")) {
+		if ("png".equalsIgnoreCase(extension)) {
 			image = true;
 		}
-		if (TextUtils.equals(extension, "bmp")) {
+		if ("bmp".equalsIgnoreCase(extension)) {
 			image = true;
 		}
 	}
