@@ -34,6 +34,7 @@ public class WorkLogListActivity extends BaseActivity {
     private WorkLogAdapter adapter;
     private List<WorkLog> workLogs = new ArrayList<WorkLog>();
     boolean loading = false;
+    private int fetchGeneration = 0;
     private int pageIndex = 0;
     private int totalItems = 1000;
     private final int pageSize = 20;
@@ -138,6 +139,7 @@ public class WorkLogListActivity extends BaseActivity {
     }
 
     private void fetchPage(final boolean refresh) {
+        final int generation = fetchGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -150,6 +152,9 @@ public class WorkLogListActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
+                                    if (generation != fetchGeneration) {
+                                        return;
+                                    }
                                     JSONObject obj = new JSONObject(authStr);
                                     pageIndex = obj.optInt("PageIndex");
                                     totalItems = obj.optInt("TotalItem");
@@ -187,7 +192,14 @@ public class WorkLogListActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loading = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == fetchGeneration) {
+                            loading = false;
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -223,6 +235,8 @@ public class WorkLogListActivity extends BaseActivity {
                     // 新建结束
                     pageIndex = 0;
                     totalItems = 1000;
+                    fetchGeneration++;
+                    loading = true;
                     fetchPage(true);
                     setResult(Activity.RESULT_OK);
                     break;
