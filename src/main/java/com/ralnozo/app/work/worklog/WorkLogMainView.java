@@ -115,6 +115,7 @@ public class WorkLogMainView extends RelativeLayout {
         if (pageIndex == 1) {
             ((Activity) getContext()).runOnUiThread(new Runnable() {  //不在主线程 ，不能做UI 操作
                 public void run() {
+                    imageLayout.removeAllViews();
                     for (int i = 0; i < topLogs.size(); i++) {
                         View view = null;
                         currentLog = topLogs.get(i);
@@ -124,6 +125,7 @@ public class WorkLogMainView extends RelativeLayout {
                         contentText = (TextView) view.findViewById(R.id.work_main_new_content);
                         if (TextUtils.isEmpty(currentLog.getImageUrl()) || !ImageUtils.isCached(currentLog.getImagePrefix(), currentLog.getImageUrl())) {
                             imageView.setImageResource(R.drawable.work_log_default_image);
+                            imageView.setTag(R.id.work_main_new_image, currentLog);
                             ImageUtils.downloadImage(imageView, currentLog.getImagePrefix(), imageListener);
                         } else {
                             imageView.setTag(currentLog.getImageUrl());
@@ -159,7 +161,7 @@ public class WorkLogMainView extends RelativeLayout {
         @Override
         public void onImageDownloaded(ImageView imageView, String url) {
             try {
-                currentLog.setImageUrl(url);
+                ((WorkLog) imageView.getTag(R.id.work_main_new_image)).setImageUrl(url);
                 imageView.setTag(url);
                 imageLoader.loadImage(imageView, "", url, bitmapCallback);
             } catch (Exception e) {
@@ -232,10 +234,8 @@ public class WorkLogMainView extends RelativeLayout {
                         JSONObject object = new JSONObject(result);
                         pageIndex = object.optInt("PageIndex");
                         totalItems = object.optInt("TotalItem");
-                        if (reload) {
-                            logs.clear();
-                            topLogs.clear();
-                        }
+                        final List<WorkLog> newLogs = new ArrayList<WorkLog>();
+                        final List<WorkLog> newTopLogs = new ArrayList<WorkLog>();
 
                         JSONArray array = object.optJSONArray("list");
                         if (array != null) {
@@ -256,12 +256,22 @@ public class WorkLogMainView extends RelativeLayout {
                                 if (i < 5 && pageIndex == 1) {
                                     // 第一页的前五条单独展示图片
                                     log.useFirstImage();
-                                    topLogs.add(log);
+                                    newTopLogs.add(log);
                                 } else {
-                                    logs.add(log);
+                                    newLogs.add(log);
                                 }
                             }
                         }
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (reload) {
+                                    logs.clear();
+                                    topLogs.clear();
+                                }
+                                logs.addAll(newLogs);
+                                topLogs.addAll(newTopLogs);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
