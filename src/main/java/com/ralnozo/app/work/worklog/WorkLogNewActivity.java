@@ -252,6 +252,7 @@ public class WorkLogNewActivity extends BaseActivity {
 		}
 		uploading = true;
 		showLoading();
+		final List<LogFile> attachments = new ArrayList<>(this.attachments);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -302,10 +303,13 @@ public class WorkLogNewActivity extends BaseActivity {
 							WorkLogNewActivity.this.setResult(RESULT_OK);
 							WorkLogNewActivity.this.finish();
 						}
+					} else {
+						showToastOnActivity("提交失败");
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToastOnActivity("提交失败");
 				}
 				hideLoading();
 			}
@@ -332,11 +336,13 @@ public class WorkLogNewActivity extends BaseActivity {
 			return;
 		}
 
+		final WorkLog currentLog = WorkLogNewActivity.currentLog;
 		if (uploading) {
 			return;
 		}
 		uploading = true;
 		showLoading();
+		final List<LogFile> attachments = new ArrayList<>(this.attachments);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -392,10 +398,13 @@ public class WorkLogNewActivity extends BaseActivity {
 							WorkLogNewActivity.this.setResult(RESULT_OK);
 							WorkLogNewActivity.this.finish();
 						}
+					} else {
+						showToastOnActivity("提交失败");
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToastOnActivity("提交失败");
 				}
 				hideLoading();
 			}
@@ -490,11 +499,15 @@ public class WorkLogNewActivity extends BaseActivity {
 				if (cursor == null) {
 					return;
 				}
-				cursor.moveToFirst();
-				int columnIndex = cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA);
-				filePath = cursor.getString(columnIndex);
-				cursor.close();
+				try {
+					int columnIndex = cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
 			}
 			if (TextUtils.isEmpty(filePath)) {
 				filePath = UriPathResolver.getPath(this,originalUri);
@@ -556,6 +569,7 @@ public class WorkLogNewActivity extends BaseActivity {
 					addPickedFile(data);
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToastOnActivity("获取文件失败");
 				}
 			}
 				break;
