@@ -970,14 +970,14 @@ public class MainActivity extends BaseActivity {
 								e1.printStackTrace();
 							}
 							try {
-								String url ="Home/SelectQRCodeByToken?token="+token;
+								String url ="Home/SelectQRCodeByToken?token="+Uri.encode(token);
 								String result =HttpHelper.getApi(url);
 								JSONObject jsonObject =new JSONObject(result);
 								if(jsonObject.getBoolean("flag")){
 									JSONObject object =jsonObject.getJSONObject("model");
 									String userId="" + AccountManager.getCurrentAccount().getUserId();
 									if(object.getInt("status")==0){
-										String mataString=HttpHelper.getApi("Home/UpdQRCodeByToken?token="+token+"&userid="+userId+"&status=1");
+										String mataString=HttpHelper.getApi("Home/UpdQRCodeByToken?token="+Uri.encode(token)+"&userid="+userId+"&status=1");
 										JSONObject jsonObject2=new JSONObject(mataString);
 										final String flag=jsonObject2.getBoolean("flag")?"成功":"失败";
 										if(TextUtils.equals(flag, "成功")){
@@ -1017,6 +1017,7 @@ public class MainActivity extends BaseActivity {
 							String sourcePath = FileHelper.getSourcePath(this,fileChooserIntent, data);
 							if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
 								Log.w("MyActivity", "sourcePath empty or not exists.");
+								clearFileCallbacks();
 								return;
 							}
 							Uri uri = Uri.fromFile(new File(sourcePath));
@@ -1025,6 +1026,7 @@ public class MainActivity extends BaseActivity {
 							String sourcePath = FileHelper.getSourcePath(this,fileChooserIntent, data);
 							if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
 								Log.w("MyActivity", "sourcePath empty or not exists.");
+								clearFileCallbacks();
 								return;
 							}
 							Uri uri = Uri.fromFile(new File(sourcePath));
