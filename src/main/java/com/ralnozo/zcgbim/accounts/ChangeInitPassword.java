@@ -12,6 +12,9 @@ import com.ralnozo.zcgbim.support.HttpHelper;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 首次登陆改密码
  */
@@ -68,7 +71,7 @@ public class ChangeInitPassword extends BaseActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String response = HttpHelper.getAppApi("home/UpUserInfoPwd?login=" + loginName + "&oldPwd=123&newPwd=" + newPassword);
+                    String response = HttpHelper.getAppApi("home/UpUserInfoPwd?login=" + encodeParam(loginName) + "&oldPwd=123&newPwd=" + encodeParam(newPassword));
                     ChangeInitPassword.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -81,9 +84,12 @@ public class ChangeInitPassword extends BaseActivity {
                                         finish();
                                     }
                                     showToastOnActivity(dataJson.getString("msg"));
+                                } else {
+                                    showToastOnActivity("修改密码失败，请稍后重试");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showToastOnActivity("修改密码失败，请稍后重试");
 
                             }
                         }
@@ -93,6 +99,14 @@ public class ChangeInitPassword extends BaseActivity {
             thread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
         }
     }
 }
