@@ -1,5 +1,6 @@
 package com.ralnozo.zcgbim.accounts;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,7 +95,7 @@ public class ForgetChangePassword extends BaseActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String response = HttpHelper.getApi("Admin/EditPwd?phone="+phone+"&pwd="+newPassword);
+                String response = HttpHelper.getApi("Admin/EditPwd?phone="+phone+"&pwd="+Uri.encode(newPassword));
                 ForgetChangePassword.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,6 +116,8 @@ public class ForgetChangePassword extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadingLayout.setVisibility(View.INVISIBLE);
+                            showToastOnActivity("修改密码失败");
 
                         }
                     }
