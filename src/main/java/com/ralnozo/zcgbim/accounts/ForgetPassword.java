@@ -86,7 +86,7 @@ public class ForgetPassword extends BaseActivity {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             phone = telephonyManager.getLine1Number();
-            phone=phone.substring(3);
+            if (phone.startsWith("+")) phone=phone.substring(3);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -168,6 +168,7 @@ public class ForgetPassword extends BaseActivity {
 
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
+                                            resetSendButton();
                                         }
                                     }
                                 });
