@@ -26,6 +26,8 @@ import com.ralnozo.zcgbim.work.WorkContainerView;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class Login extends BaseActivity {
 
     private EditText loginNameEdit;
@@ -127,7 +129,7 @@ public class Login extends BaseActivity {
                             final String companyId = AppUtils.enterpriseId = obj.getString("id");
                             AppUtils.maxRetryCount = obj.getInt("vCount");
 
-                            jsonString = HttpHelper.getAppApi("Home/DoLogin?login=" + loginName +"&password=" + password);
+                            jsonString = HttpHelper.getAppApi("Home/DoLogin?login=" + URLEncoder.encode(loginName, "UTF-8") +"&password=" + URLEncoder.encode(password, "UTF-8"));
                             if (TextUtils.isEmpty(jsonString)) {
                                 showToastOnActivity("\u7f51\u7edc\u9519\u8bef");
                                 return;
@@ -193,6 +195,7 @@ public class Login extends BaseActivity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        showToastOnActivity("\u7f51\u7edc\u9519\u8bef");
                     }
                 }
             }).start();
