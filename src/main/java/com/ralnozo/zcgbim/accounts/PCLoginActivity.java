@@ -2,6 +2,7 @@ package com.ralnozo.zcgbim.accounts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class PCLoginActivity extends Activity implements View.OnClickListener{
         loginButton = (Button) findViewById(R.id.activity_pc_login_login);
         returnView = (TextView) findViewById(R.id.activity_pc_login_return);
         cancelLoginView = (TextView) findViewById(R.id.activity_pc_login_cancel_login);
-        token  = getIntent().getStringExtra("token");
+        token  = Uri.encode(getIntent().getStringExtra("token"));
 
         loginButton.setOnClickListener(this);
         returnView.setOnClickListener(this);
@@ -74,6 +75,16 @@ public class PCLoginActivity extends Activity implements View.OnClickListener{
                             }
                         } catch ( JSONException e) {
                             e.printStackTrace();
+                            PCLoginActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(PCLoginActivity.this,"\u767b\u5f55\u5931\u8d25",Toast.LENGTH_SHORT).show();
+                                    Intent intent = getIntent();
+                                    intent.putExtra("way", "loginFail");
+                                    setResult(RESULT_OK, intent);
+                                    finish();
+                                }
+                            });
                         }
                     }
                 }).start();
