@@ -90,6 +90,8 @@ public class CompanyContactsList extends BaseActivity {
 					if(contact.getUserId()==0){
 						Intent intent = new Intent(CompanyContactsList.this,CompanyContactsList.class);
 						intent.putExtra("treeID", contact.getTreeId());
+						intent.putExtra("areaid", areaId);
+						intent.putExtra("pcid", pcId);
 						startActivity(intent);
 					} else {
 						CompanyContactsPersonalActivity.selectedContact = contact;
@@ -153,7 +155,7 @@ public class CompanyContactsList extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					String result = HttpHelper.getAppApi("admin/GetContactsList?tid="+"1"+"&uid="+AccountManager.getCurrentAccount().getUserId()+"&areaid="+areaId+"&pcid="+pcId);
+					String result = HttpHelper.getAppApi("admin/GetContactsList?tid="+(TextUtils.isEmpty(treeId) ? "1" : treeId)+"&uid="+AccountManager.getCurrentAccount().getUserId()+"&areaid="+areaId+"&pcid="+pcId);
 					if(!TextUtils.isEmpty(result)){
 						JSONObject json = new JSONObject(result);
 						JSONArray array = json.getJSONArray("options");
