@@ -180,6 +180,7 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 					startActivity(intent);
 					CompanyContactsPersonalActivity.this.finish();
 				} else {
+					final ContactInfo target = selectedContact;
 					new Thread(new Runnable() {
 
 						@Override
@@ -187,7 +188,7 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 							try {
 								String result = HttpHelper
 										.getAppApi("Admin/ApplyFriend?userid=" + AccountManager.getCurrentAccount().getUserId()
-												+ "&friendid=" + selectedContact.getUserId());
+												+ "&friendid=" + target.getUserId());
 								if (!TextUtils.isEmpty(result)) {
 									JSONObject json = new JSONObject(result);
 									String content = json.getString("options");
@@ -197,11 +198,11 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 										int status = json.getInt("status");
 										if (status == 2) {
 											PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(),
-													"" + selectedContact.getUserId(), AccountManager.getCurrentAccount().getNickname(),
+													"" + target.getUserId(), AccountManager.getCurrentAccount().getNickname(),
 													"");
 										} else if (status == 1) {// 如果申请好友成功
 											// 1获取账号
-											UserInfo user = PushService.fetchAccount("" + selectedContact.getUserId());
+											UserInfo user = PushService.fetchAccount("" + target.getUserId());
 											if (user != null) {
 												// 2加入好友列表
 												FriendCache.getFriends().add(user);
@@ -210,7 +211,7 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 												// 4后台通讯
 												PushService.sendCommand("0111",
 														AccountManager.getCurrentAccount().getUserId(),
-														"" + selectedContact.getUserId(), "", "");
+														"" + target.getUserId(), "", "");
 												runOnUiThread(new Runnable() {
 
 													@Override
@@ -224,6 +225,7 @@ public class CompanyContactsPersonalActivity extends BaseActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								showToastOnActivity("添加同事失败，请稍后重试");
 							}
 
 						}
