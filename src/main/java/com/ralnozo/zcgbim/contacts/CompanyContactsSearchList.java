@@ -31,6 +31,7 @@ import com.ralnozo.zcgbim.bll.watermark.WaterMarkLinearLayout;
 import com.ralnozo.zcgbim.contacts.adapter.ContactsAdapter;
 import com.ralnozo.zcgbim.contacts.model.ContactInfo;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -286,16 +287,18 @@ public class CompanyContactsSearchList  extends BaseActivity {
         // hideLoading on an empty reply, or by a tap.
         loadingLayout.setVisibility(View.VISIBLE);
 
+        // A new random token per request; the server echoes it back, and only the
+        // reply carrying the latest value is applied.
+        final String requestToken = UUID.randomUUID().toString().replaceAll("-", "");
+        token = requestToken;
+
         new Thread(new Runnable(){
             @Override
             public void run() {
 
                 try {
-                    // A new random token per request; the server echoes it back, and only the
-                    // reply carrying the latest value is applied.
-                    token = UUID.randomUUID().toString().replaceAll("-", "");
-                    final String json = HttpHelper.getAppApi("Admin/GetContactMemberInfoList?nick=" + nick +
-                            "&page=" + page + "&token=" + token + "&uid="
+                    final String json = HttpHelper.getAppApi("Admin/GetContactMemberInfoList?nick=" + URLEncoder.encode(nick, "UTF-8") +
+                            "&page=" + page + "&token=" + requestToken + "&uid="
                             + AccountManager.getCurrentAccount().getUserId() + "&areaid="
                             + areaId + "&pcid=" + pcId );
 
@@ -310,16 +313,14 @@ public class CompanyContactsSearchList  extends BaseActivity {
 
                                     JSONObject jsonObject = new JSONObject(json);
 
-                                    // Paging fields are updated from every reply before the token
-                                    // check, so even a superseded reply changes pageIndex and
-                                    // pageCount.
-                                    pageCount = jsonObject.getInt("pagecount");
-                                    pageIndex = jsonObject.getInt("pageindex");
-
                                     String tokenNew = jsonObject.getString("token");
 
                                     // Only the answer to the latest request is shown
                                     if(TextUtils.equals(token, tokenNew)){
+
+                                        // Paging fields are updated only from the latest reply.
+                                        pageCount = jsonObject.getInt("pagecount");
+                                        pageIndex = jsonObject.getInt("pageindex");
 
                                         JSONArray option = jsonObject.getJSONArray("option");
 
@@ -391,9 +392,14 @@ public class CompanyContactsSearchList  extends BaseActivity {
                 }
 
                 // Runs after the request on every path, including failure, so the next
-                // bottom-scroll can load again; the reply itself may still be waiting to run on
-                // the UI thread.
-                loading  = false;
+                // bottom-scroll can load again; it is posted after the reply, so the reply is
+                // applied on the UI thread first.
+                runOnUiThread(new Runnable(){
+                    @Override
+                    public void run() {
+                        loading  = false;
+                    }
+                });
             }
         }).start();
     }
