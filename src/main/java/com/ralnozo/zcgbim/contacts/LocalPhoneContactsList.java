@@ -227,6 +227,9 @@ public class LocalPhoneContactsList extends BaseActivity {
                 }
             }
             super.onQueryComplete(token, cookie, cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
