@@ -347,10 +347,20 @@ public class ChatSessionManager {
 						message.setToken(info.getLink());
 					}
 					
-					ChatSession session = findSession(peerId, false);
-					if (session != null) {
-						session.getMessages().add(message);
-					}					
+					final CustomServiceMessage callMessage = message;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								ChatSession session = findSession(peerId, false);
+								if (session != null) {
+									session.getMessages().add(callMessage);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 
 					switch (callType) {
 					case 10:
