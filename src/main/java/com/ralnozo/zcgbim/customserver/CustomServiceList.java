@@ -160,14 +160,14 @@ public class CustomServiceList extends View {
                                 if (headerShown) {
                                     position1 -= 1;
                                 }
-                                ChatSession session = conversations.get(position1);
+                                ChatSession session = chatSession;
                                 if (session.getType() == 2) {
                                     GroupAssistantStorage.getItems().clear();
                                     GroupAssistantStorage.saveItems(context);
                                 } else {
                                     localStore.setFlag(session.getFriendId() + "", session.isGroupChat());
                                 }
-                                conversations.remove(position1);
+                                conversations.remove(session);
                                 ChatSessionManager.setSessions(conversations);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -348,24 +348,29 @@ public class CustomServiceList extends View {
                     String result = HttpHelper.getAppApi("Chat/GetUserDeleteDateByUser?uid=" + AccountManager.getCurrentAccount().getUserId());
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject resultJson = new JSONObject(result);
-                        String date = resultJson.getString("option");
+                        final String date = resultJson.getString("option");
                         if (TextUtils.isEmpty(date)) {
                             handler.sendMessage(handler.obtainMessage());
                         } else {
                             localStore.deleteSession(date);
-                            for (Iterator<ChatSession> i = conversations.iterator(); i.hasNext(); ) {
-                                ChatSession session = i.next();
-                                List<CustomServiceMessage> messages = session.getMessages();
-                                for (Iterator<CustomServiceMessage> j = messages.iterator(); j.hasNext(); ) {
-                                    CustomServiceMessage message = j.next();
-                                    if (message.getServerDate().compareTo(date) <= 0) {
-                                        j.remove();
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (Iterator<ChatSession> i = conversations.iterator(); i.hasNext(); ) {
+                                        ChatSession session = i.next();
+                                        List<CustomServiceMessage> messages = session.getMessages();
+                                        for (Iterator<CustomServiceMessage> j = messages.iterator(); j.hasNext(); ) {
+                                            CustomServiceMessage message = j.next();
+                                            if (message.getServerDate().compareTo(date) <= 0) {
+                                                j.remove();
+                                            }
+                                        }
+                                        if (messages == null || messages.size() == 0) {
+                                            i.remove();
+                                        }
                                     }
                                 }
-                                if (messages == null || messages.size() == 0) {
-                                    i.remove();
-                                }
-                            }
+                            });
                             handler.sendMessage(handler.obtainMessage());
                         }
                     }
@@ -582,14 +587,19 @@ public class CustomServiceList extends View {
                         needsRefresh = true;
                     }
                     if (handled || haveGroup) {
-                        Collections.sort(conversations, timeComparator);
-                        try {
-                            for (int i = 0; i < conversations.size(); i++) {
-                                Collections.sort(conversations.get(i).getMessages(), keyComparator);
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Collections.sort(conversations, timeComparator);
+                                try {
+                                    for (int i = 0; i < conversations.size(); i++) {
+                                        Collections.sort(conversations.get(i).getMessages(), keyComparator);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        });
                         handler.sendMessage(handler.obtainMessage());
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -840,6 +850,10 @@ public class CustomServiceList extends View {
             if (!localStore.saveMessage(session)) {
                 messages.remove(message);
                 session.restoreLastMessage();
+                if (!isUp) {
+                    session.setUnreadCount(session.getUnreadCount() - 1);
+                }
+                return;
             }
             if (listener != null) {
                 listener.onMessageAdded(session, message);
