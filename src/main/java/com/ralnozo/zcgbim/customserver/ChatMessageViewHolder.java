@@ -1547,7 +1547,7 @@ public class ChatMessageViewHolder {
 									}
 
 									String url = "Chat/InsertToCollection?uid=" + id + "&fromid=" + fromId + "&type=" + type + "&strText=" + contentTemp + "&length=" + length + "&token="
-											+ message.getToken() + "&yt=" + message.getExtraJson();
+											+ message.getToken() + "&yt=" + Uri.encode(message.getExtraJson());
 									String json = HttpHelper.getAppApi(url);
 									if (!TextUtils.isEmpty(json)) {
 										JSONObject jsonObject = new JSONObject(json);
@@ -1603,7 +1603,7 @@ public class ChatMessageViewHolder {
 									String id = AccountManager.getCurrentAccount().getUserId();
 
 									String url = "Chat/InsertToWoPan?uid=" + id + "&fromid=" + id + "&type=0104&strText=" + contentTemp + "&length=" + length + "&token="
-											+ message.getToken() + "&yt=" + message.getExtraJson();
+											+ message.getToken() + "&yt=" + Uri.encode(message.getExtraJson());
 									String json = HttpHelper.getAppApi(url);
 									if (!TextUtils.isEmpty(json)) {
 										JSONObject jsonObject = new JSONObject(json);

@@ -745,7 +745,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     public synchronized void delete() {
                         try {
                             messageStore.markRead(message.getToken());
-                            messages.remove(position);
+                            messages.remove(message);
                             refreshList();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -832,7 +832,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                         fromId = "" + friendId;
                                     }
 
-                                    String result = HttpHelper.getAppApi("Chat/InsertToCollection?uid=" + userId + "&fromid=" + fromId + "&type=" + strType + "&strText=" + strText + "&length=" + length + "&token=" + message.getToken() + "&yt=" + message.getExtraJson());
+                                    String result = HttpHelper.getAppApi("Chat/InsertToCollection?uid=" + userId + "&fromid=" + fromId + "&type=" + strType + "&strText=" + strText + "&length=" + length + "&token=" + message.getToken() + "&yt=" + Uri.encode(message.getExtraJson()));
                                     if (!TextUtils.isEmpty(result)) {
                                         String msg = new JSONObject(result).getString("msg");
                                         if (!TextUtils.isEmpty(msg)) {
@@ -878,7 +878,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                     title = Uri.encode(title);
                                     subtitle = Uri.encode(subtitle);
                                     String userId = AccountManager.getCurrentAccount().getUserId();
-                                    String result = HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + userId + "&fromid=" + userId + "&type=0104&strText=" + title + "&length=" + subtitle + "&token=" + message.getToken() + "&yt=" + message.getExtraJson());
+                                    String result = HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + userId + "&fromid=" + userId + "&type=0104&strText=" + title + "&length=" + subtitle + "&token=" + message.getToken() + "&yt=" + Uri.encode(message.getExtraJson()));
                                     if (!TextUtils.isEmpty(result)) {
                                         String msg = new JSONObject(result).getString("msg");
                                         if (!TextUtils.isEmpty(msg)) {
@@ -1065,7 +1065,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                 JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                 String token = jsonObject1.optString("token");
                                 int num = jsonObject1.optInt("num");
-                                updateUnreadCount(token, num);
+                                postUnreadCount(token, num);
                             }
                         } else {
                             result = HttpHelper.getAppApi("Chat/P2PLyNotReadItemList?userid="
@@ -1087,14 +1087,14 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                 JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                 String token = jsonObject1.optString("token");
                                 int num = jsonObject1.optInt("num");
-                                updateUnreadCount(token, num);
+                                postUnreadCount(token, num);
                             }
                         }
 
-                        messageStore.saveUnreadCounts(unreadItems);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                messageStore.saveUnreadCounts(unreadItems);
                                 refreshUnreadState();
                             }
                         });
@@ -1135,6 +1135,15 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void postUnreadCount(final String token, final int num) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateUnreadCount(token, num);
+            }
+        });
     }
 
     private void refreshUnreadState() {
@@ -2250,8 +2259,10 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 if (null == cursor) {
                     return;
                 }
-                cursor.moveToFirst();
-                path = cursor.getString(cursor.getColumnIndex("_data"));
+                int index = cursor.getColumnIndex("_data");
+                if (cursor.moveToFirst() && index >= 0) {
+                    path = cursor.getString(index);
+                }
                 cursor.close();
             } else {
                 path = uri.getPath();
@@ -2451,7 +2462,12 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
     @Override
     protected void onDestroy() {
         InputHabit.saveHabit(this);
-        messages.clear();
+        if (CustomServiceList.listener == messageEventListener) {
+            CustomServiceList.listener = null;
+        }
+        if (listView == findViewById(R.id.custom_service_detail_listView)) {
+            messages = new ArrayList<CustomServiceMessage>();
+        }
         super.onDestroy();
     }
 
@@ -2757,7 +2773,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                         if (start > 0) {// 如果不是第一个字符
                             String tempStr = content.substring(start - 1, start);
                             if ("]".equals(tempStr)) {
-                                int beginIndex = content.lastIndexOf("[");
+                                int beginIndex = content.lastIndexOf("[", start - 1);
                                 editText.getText().delete(beginIndex, start);
                             } else {
                                 editText.getText().delete(start - 1, start);
