@@ -304,11 +304,19 @@ public class MessageLongClickDialog extends Dialog {
         byte[] buffer = new byte[1024];
         int len = 0;
         try {
-			while ((len = inputStream.read(buffer)) != -1) {
+			while (inputStream != null && (len = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer,0,len);
 			}
 		} catch (IOException e) {			
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         audioLength = outputStream.size();//全局获取语音长度
         String encoded = Base64.encodeToString(outputStream.toByteArray(),Base64.DEFAULT);
