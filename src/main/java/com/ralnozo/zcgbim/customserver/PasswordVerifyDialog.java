@@ -52,14 +52,24 @@ public class PasswordVerifyDialog extends Dialog {
 								if (!TextUtils.isEmpty(result)) {
 									JSONObject json = new JSONObject(result);
 									if (json.getBoolean("flag"))	{
-										if (callback != null) {
-											callback.onVerified();
-										}
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (callback != null) {
+													callback.onVerified();
+												}
+											}
+										});
 										dismissSafely();
 									} else {
-										if (callback != null) {
-											callback.onRejected();
-										}
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (callback != null) {
+													callback.onRejected();
+												}
+											}
+										});
 										showToast("密码错误");
 									}
 								} else {
@@ -67,6 +77,7 @@ public class PasswordVerifyDialog extends Dialog {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								showToast("网络错误");
 							}
 						}
 					}).start();				
