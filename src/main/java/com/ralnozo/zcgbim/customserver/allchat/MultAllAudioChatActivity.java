@@ -126,7 +126,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
                         refreshLayout();
                     } else if(s.startsWith("1552")){
                         String refId = PushPacketBuilder.trimmedSubstring(s, 24, 32);
-                        if (!TextUtils.equals(refId, peerId)) return;
+                        if (!TextUtils.equals(refId, peerId)) continue;
                         stopRingtone();
                         String id = PushPacketBuilder.trimmedSubstring(s, 4, 20);
                         UserInfo user = findParticipant(id);
@@ -134,7 +134,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
                         if (user!=null) showToastOnActivity(user.getNickname() + "拒绝请求");
                     }else if(s.startsWith("1553")){
                         String refId = PushPacketBuilder.trimmedSubstring(s, 24, 32);
-                        if (!TextUtils.equals(refId, peerId)) return;
+                        if (!TextUtils.equals(refId, peerId)) continue;
                         stopRingtone();
                         String id = PushPacketBuilder.trimmedSubstring(s, 4, 20);
                         UserInfo user = findParticipant(id);
@@ -793,8 +793,12 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream caInput = new BufferedInputStream(getAssets().open("client.cer"));
-            Certificate ca = cf.generateCertificate(caInput);
-            roomClient.a("ca", ca);
+            try {
+                Certificate ca = cf.generateCertificate(caInput);
+                roomClient.a("ca", ca);
+            } finally {
+                caInput.close();
+            }
         } catch (CertificateException | IOException ex) {
             ex.printStackTrace();
         }
@@ -843,7 +847,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
                 addParticipants(eventData.get("id").toString());
             } else if (event.b().equals("participantPublished")) {
                 String id = eventData.get("id").toString();
-                publishedParticipants.put(id, true);
+                synchronized (MultAllAudioChatActivity.class) { publishedParticipants.put(id, true); }
                 addParticipants(id);
                 handler.postDelayed(pollTask,4000);
             } else if (event.b().equals("iceCandidate")) {
@@ -870,13 +874,15 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
         try {
 
             if (roomJoinResult.c() == b.a.a.b.b_2.a_2.JOIN_ROOM) {
+                String params = "";
+                synchronized (MultAllAudioChatActivity.class) {
                publishedParticipants = new HashMap<>(roomJoinResult.b());
                Iterator it = publishedParticipants.entrySet().iterator();
 
-                String params = "";
                 while (it.hasNext()){
                     Map.Entry pair = (Map.Entry)it.next();
                     params+=("," + pair.getKey());
+                }
                 }
                 addParticipants(params.replaceFirst(",",""));
             }
@@ -914,6 +920,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
+            synchronized (MultAllAudioChatActivity.class) {
             Iterator iterator = publishedParticipants.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
@@ -921,6 +928,7 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
                     requestRemoteOffer(entry.getKey().toString());
                     entry.setValue(false);
                 }
+            }
             }
         }
     };
