@@ -136,6 +136,7 @@ public class MultAllDealAudioRequestActivity extends BaseActivity {
 			PushService.removeMessageListener(pushListener);
 			stopRinging();
 			cancelTimeout();
+			releaseWakeLock();
 			if (ringPlayer != null)
 				ringPlayer.release();
 
