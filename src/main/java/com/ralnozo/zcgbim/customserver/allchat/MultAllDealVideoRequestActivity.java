@@ -64,8 +64,8 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	 * Shared with the countdown thread. cancelTimeout sets waitSeconds to 50 and answered to true,
 	 * which ends the loop and suppresses the timeout decline.
 	 */
-	private int waitSeconds = 1;
-	private boolean answered = false;
+	private volatile int waitSeconds = 1;
+	private volatile boolean answered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +135,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			cancelTimeout();
 			PushService.removeMessageListener(pushListener);
 			stopRinging();
+			releaseWakeLock();
 			if (ringPlayer != null)
 				ringPlayer.release();
 
