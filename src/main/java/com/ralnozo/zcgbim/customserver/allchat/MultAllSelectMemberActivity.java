@@ -149,10 +149,10 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                         public void run() {
                             if (isAddFriend) {
                                 sendSelection();
+                                confirming = false;
                             } else {
                                 startNewChat();
                             }
-                            confirming = false;
                         }
 
                         private void sendSelection() {
@@ -177,6 +177,12 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showToastOnActivity("邀请发送失败");
+                                    }
+                                });
                             }
                         }
 
@@ -399,7 +405,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
                         if (ImageUtils
                                 .isCached(memberInfo
                                         .getHeadImg(), newImage)) {
-                            memberInfo.setHeadImg(newImage);
+                            memberInfo.setLocalHeadImg(newImage);
                             avatarView.setTag(newImage);
                             photoLoader.loadImage(avatarView,
                                     "", newImage, photoCallback);
