@@ -724,8 +724,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                             // Flips the group index of the current user's MemberSelectState and
                             // sends it, so other members update this user's audio marker.
                             setMemberState(AccountManager.getCurrentAccount().getUserId(), true, false, false);
-                            clicking = false;
                         }
+                        clicking = false;
                     }
                 } catch (Exception e) {
                     clicking = false;
@@ -772,8 +772,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                             // Flips the sub index and sends it, so other members update this
                             // user's video marker.
                             setMemberState(AccountManager.getCurrentAccount().getUserId(), false, true, false);
-                            clicking = false;
                         }
+                        clicking = false;
                     }
                 } catch (Exception e) {
                     clicking = false;
@@ -1254,7 +1254,25 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         participants.clear();
         invitedMembers.clear();
         forceTimeout();
+        releaseRenderers();
         super.onDestroy();
+    }
+
+    private void releaseRenderers() {
+        try {
+            if (bigRenderer != null) {
+                bigRenderer.release();
+            }
+            for (MYSurfaceViewRenderer renderer : participantRenderers.values()) {
+                renderer.getSurfaceViewRenderer().release();
+            }
+            if (eglBase != null) {
+                eglBase.release();
+                eglBase = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -1448,7 +1466,13 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         signalingClient = new b.a.a.b.b_2(signalingFactory, System.getProperty("zcgbim.server", "https://meeting.example:8443/") + "room", this);
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate caCert = cf.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));
+            BufferedInputStream caStream = new BufferedInputStream(getAssets().open("client.cer"));
+            Certificate caCert;
+            try {
+                caCert = cf.generateCertificate(caStream);
+            } finally {
+                caStream.close();
+            }
             signalingClient.a("ca", caCert);
         } catch (Throwable e) {
             CrashHandler.saveCrashInfo(e);
@@ -1523,7 +1547,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 String id = msg.get("id").toString();
                 // The publisher is marked pending and its subscription starts 4 s later through
                 // pollRunnable.
-                pendingRemoteUsers.put(id, true);
+                synchronized (MultAllVideoChatActivity.class) { pendingRemoteUsers.put(id, true); }
                 addParticipants(id);
                 handler.postDelayed(pollRunnable, 4000);
             } else if (message.b().equals("iceCandidate")) {
@@ -1551,13 +1575,15 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
             // The keys are joined with a leading comma that is then removed, so the keys A and B
             // give "A,B".
             if (response.c() == b.a.a.b.b_2.a_2.JOIN_ROOM) {
+                String ids = "";
+                synchronized (MultAllVideoChatActivity.class) {
                 pendingRemoteUsers = new HashMap<>(response.b());
                 Iterator iterator = pendingRemoteUsers.entrySet().iterator();
-                String ids = "";
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     String key = (String) entry.getKey();
                     ids += "," + key;
+                }
                 }
                 addParticipants(ids.replaceFirst(",", ""));
             }
@@ -1631,6 +1657,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (MultAllVideoChatActivity.class) {
             Iterator iterator = pendingRemoteUsers.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
@@ -1638,6 +1665,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                     unsubscribeRemote((String) entry.getKey());
                     entry.setValue(false);
                 }
+            }
             }
         }
     };
