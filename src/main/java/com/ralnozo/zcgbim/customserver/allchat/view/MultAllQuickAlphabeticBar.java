@@ -86,7 +86,7 @@ public class MultAllQuickAlphabeticBar extends ImageButton {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
-                if (oldSelected != c && c > 0 && c < letters.length) {
+                if (oldSelected != c && c >= 0 && c < letters.length) {
                     selectedIndex = c;
                     invalidate();
                 }
@@ -104,14 +104,16 @@ public class MultAllQuickAlphabeticBar extends ImageButton {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (oldSelected != c && c > 0 && c < letters.length) {
+                if (oldSelected != c && c >= 0 && c < letters.length) {
                     selectedIndex = c;
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touching = false;
                 selectedIndex = -1;
+                invalidate();
                 if (this.handler != null) {
                     this.handler.post(new Runnable() {
 
