@@ -214,12 +214,14 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
         speakingTask = new Runnable() {
             @Override
             public void run() {
+                synchronized (MultAudioChatActivity.class) {
                 for (Map.Entry<String, Boolean> entry : speakingUsers.entrySet()) {
                     //订阅对方视频
                     if (entry.getValue()) {
                         requestRemoteStream(entry.getKey());
                         entry.setValue(false);
                     }
+                }
                 }
             }
         };
@@ -746,7 +748,11 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
                     finished = true;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ActivityCollector.removeActivity(MultAudioChatActivity.this);
-                    MultAudioChatActivity.this.unregisterReceiver(headsetReceiver);
+                    try {
+                        MultAudioChatActivity.this.unregisterReceiver(headsetReceiver);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     PushService.removeMessageListener(pushListener);
                     releaseResources();
                     finish();
@@ -929,9 +935,9 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
         connectionFactory.a();
 
         roomClient = new b.a.a.b.b_2(connectionFactory, System.getProperty("zcgbim.server", "https://media-server.example:8443/") + "room", this);
-        try {
+        try (BufferedInputStream certStream = new BufferedInputStream(getAssets().open("client.cer"))) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate cer = cf.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));
+            Certificate cer = cf.generateCertificate(certStream);
             roomClient.a("ca", cer);
         } catch (CertificateException | IOException e) {
             e.printStackTrace();
@@ -976,7 +982,7 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
                     addRemoteParticipants(params.get("id").toString());
                 } else if (e.b().equals("participantPublished")) {
                     String aimId = params.get("id").toString();
-                    speakingUsers.put(aimId, true);
+                    synchronized (MultAudioChatActivity.class) { speakingUsers.put(aimId, true); }
                     addRemoteParticipants(aimId);
                     handler.postDelayed(speakingTask, 4000);
                 } else if (e.b().equals("iceCandidate")) {
@@ -1003,10 +1009,12 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
     public void a(f response) {
         try {
             if (response.c() == b.a.a.b.b_2.a_2.JOIN_ROOM) {
-                speakingUsers = new HashMap<>(response.b());
                 String usersId = "";
+                synchronized (MultAudioChatActivity.class) {
+                speakingUsers = new HashMap<>(response.b());
                 for (Map.Entry<String, Boolean> entry : speakingUsers.entrySet()) {
                     usersId += "," + entry.getKey();
+                }
                 }
                 addRemoteParticipants(usersId.replaceFirst(",", ""));
             }
