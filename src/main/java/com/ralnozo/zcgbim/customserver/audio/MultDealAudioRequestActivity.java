@@ -318,8 +318,8 @@ public class MultDealAudioRequestActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private int elapsedSeconds = 1;
-	private boolean timedOut = false;
+	private volatile int elapsedSeconds = 1;
+	private volatile boolean timedOut = false;
 
 	private void startTimeout() {
 
