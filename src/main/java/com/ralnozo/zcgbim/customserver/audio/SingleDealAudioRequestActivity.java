@@ -127,6 +127,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
             // 注销推送监听器
             PushService.removeMessageListener(this.pushListener);
             this.stopRinging();
+            this.releaseWakeLock();
             if (null != this.ringPlayer) {
                 this.ringPlayer.release();
             }
@@ -319,6 +320,10 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
             public void onClick(View v) {
                 // 拒绝时发送信息
                 SingleAudioChatActivity.closeRequested = true;
+                if (null == peerUser) {
+                    finish();
+                    return;
+                }
                 ChatSessionManager.sendCallRequest(11,
                         "0352",
                         AccountManager.getCurrentAccount().getUserId(),
@@ -336,6 +341,11 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 后退键视为拒绝
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (null == peerUser) {
+                SingleAudioChatActivity.closeRequested = true;
+                finish();
+                return true;
+            }
             ChatSessionManager.sendCallRequest(
                     11,
                     "0352",
