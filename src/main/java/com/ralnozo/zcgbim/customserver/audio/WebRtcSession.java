@@ -9,6 +9,8 @@ import com.ralnozo.zcgbim.support.IceServerRegistry;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -31,7 +33,8 @@ public class WebRtcSession {
     MediaStream localStream;
     MediaConstraints mediaConstraints;
     private LinkedList<IceCandidate> pendingCandidates;
-    private String candidateText = "";
+    private volatile String candidateText = "";
+    private final CountDownLatch iceGatheringDone = new CountDownLatch(1);
     public String userId;
     public String friendUserId;
     private String groupId = "";
@@ -74,7 +77,7 @@ public class WebRtcSession {
             public void run() {
 
                 try {
-                    Thread.sleep(1000);
+                    iceGatheringDone.await(5, TimeUnit.SECONDS);
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("gid", groupId));
                     params.add(new BasicNameValuePair("userid", userId));
@@ -99,7 +102,7 @@ public class WebRtcSession {
         peerConnection.setRemoteDescription(sdpHandler, sdp);
         if (callflag) {
             try {
-                Thread.sleep(1000);
+                iceGatheringDone.await(5, TimeUnit.SECONDS);
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("gid", groupId));
                 params.add(new BasicNameValuePair("userid", userId));
@@ -225,6 +228,9 @@ public class WebRtcSession {
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
+            if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
+                iceGatheringDone.countDown();
+            }
 
         }
 
