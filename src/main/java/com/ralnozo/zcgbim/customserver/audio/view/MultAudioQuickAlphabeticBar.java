@@ -86,7 +86,7 @@ public class MultAudioQuickAlphabeticBar extends ImageButton {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
 
-                if (oldTouchingLetterIndex != touchingLetterIndex && touchingLetterIndex > 0 && touchingLetterIndex < letters.length) {
+                if (oldTouchingLetterIndex != touchingLetterIndex && touchingLetterIndex > -1 && touchingLetterIndex < letters.length) {
 
                     lastIndex = touchingLetterIndex;
                     invalidate();
@@ -106,15 +106,17 @@ public class MultAudioQuickAlphabeticBar extends ImageButton {
                 break;
             case MotionEvent.ACTION_MOVE:
 
-                if (oldTouchingLetterIndex != touchingLetterIndex && touchingLetterIndex > 0 && touchingLetterIndex < letters.length) {
+                if (oldTouchingLetterIndex != touchingLetterIndex && touchingLetterIndex > -1 && touchingLetterIndex < letters.length) {
 
                     lastIndex = touchingLetterIndex;
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touching = false;
                 lastIndex = -1;
+                invalidate();
                 if (handler != null) {
                     handler.post(new Runnable() {
 
