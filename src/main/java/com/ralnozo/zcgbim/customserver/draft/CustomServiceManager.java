@@ -132,8 +132,10 @@ public class CustomServiceManager {
 				}
 
 				// The new list is swapped in only after every entry has parsed, so a malformed
-				// entry leaves the current list untouched. Empty stored content also keeps it.
+				// entry leaves the current list untouched. Empty stored content clears it.
 				drafts = tempDrafts;
+			} else {
+				drafts = new ArrayList<DraftItem>();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
