@@ -152,7 +152,7 @@ public class FileRecordActivity extends BaseActivity
                             }
                             else
                             {
-                                FileUtils.downloadFile(message.getTitle(), transferListener);
+                                FileUtils.downloadFile(message.getTitle(), downloadListenerFor(message));
                                 message.setDirection(1);
 
                             }
@@ -224,6 +224,35 @@ public class FileRecordActivity extends BaseActivity
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Passes a download result to transferListener with selectedRecord set to the message whose
+     * download produced it.
+     */
+    private ImageLoadListener downloadListenerFor(final CustomServiceMessage message)
+    {
+        return new ImageLoadListener()
+        {
+            @Override
+            public void onFileDownloaded(String key)
+            {
+                selectedRecord = message;
+                transferListener.onFileDownloaded(key);
+            }
+
+            @Override
+            public void onVoiceDownloaded(String progress){}
+
+            @Override
+            public void onImageDownloaded(ImageView imageView,String key){}
+
+            @Override
+            public void onHeadPhotoDownloaded(ImageView imageView, String localPath){}
+
+            @Override
+            public void onVideoThumbnailDownloaded(String key,ImageView imageView) {}
+        };
     }
 
     /**
