@@ -11,6 +11,7 @@ package com.ralnozo.zcgbim.customserver.filerecord;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,10 +39,12 @@ public class FileRecordItemHolder
      * Holds the message last bound to this holder; loadCallback writes download results into it.
      */
     private CustomServiceMessage message;
+    private Drawable             defaultBackground;
 
     public FileRecordItemHolder(Context context,View rootView,ImageLoader photoLoader)
     {
         this.context = context;
+        this.defaultBackground = rootView.getBackground();
         this.photoLoader = photoLoader;
         bindViews(rootView);
     }
@@ -68,6 +71,7 @@ public class FileRecordItemHolder
                 imageView.setVisibility(View.GONE);
                 typeIcon.setVisibility(View.GONE);
                 nameText.setVisibility(View.GONE);
+                rootView.setBackgroundDrawable(defaultBackground);
                 switch (message.getType())
                 {
                     case 2://缩略图
@@ -91,8 +95,9 @@ public class FileRecordItemHolder
                         }
                         else
                         {
+                            imageView.setTag(null);
                             imageView.setImageResource(R.drawable.im_default_image);
-                            ImageUtils.downloadImage(imageView, message.getFilePath(), loadCallback);
+                            ImageUtils.downloadImage(imageView, message.getFilePath(), loadCallbackFor(message));
                         }
                         break;
                     case 4://文件
@@ -126,7 +131,9 @@ public class FileRecordItemHolder
                         }
                         else
                         {
-                            FileUtils.downloadVideoThumbnail(imageView, message.getQuoteSender(),loadCallback);
+                            imageView.setTag(null);
+                            imageView.setImageResource(R.drawable.im_default_image);
+                            FileUtils.downloadVideoThumbnail(imageView, message.getQuoteSender(),loadCallbackFor(message));
                         }
                         break;
                 }
@@ -210,6 +217,48 @@ public class FileRecordItemHolder
         @Override
         public void onHeadPhotoDownloaded(ImageView imageView,String localPath){}
     };
+
+    private ImageLoadListener loadCallbackFor(final CustomServiceMessage target)
+    {
+        return new ImageLoadListener()
+        {
+            @Override
+            public void onFileDownloaded(String key)
+            {
+                loadCallback.onFileDownloaded(key);
+            }
+
+            @Override
+            public void onVoiceDownloaded(String progress)
+            {
+                loadCallback.onVoiceDownloaded(progress);
+            }
+
+            @Override
+            public void onImageDownloaded(ImageView imgView,String key)
+            {
+                if (target == message)
+                {
+                    loadCallback.onImageDownloaded(imgView, key);
+                }
+            }
+
+            @Override
+            public void onVideoThumbnailDownloaded(String key,ImageView imgView)
+            {
+                if (target == message)
+                {
+                    loadCallback.onVideoThumbnailDownloaded(key, imgView);
+                }
+            }
+
+            @Override
+            public void onHeadPhotoDownloaded(ImageView imgView,String localPath)
+            {
+                loadCallback.onHeadPhotoDownloaded(imgView, localPath);
+            }
+        };
+    }
 
     /**
      * Compares the first extra parameter, the key the load reports, with the view's current tag.
