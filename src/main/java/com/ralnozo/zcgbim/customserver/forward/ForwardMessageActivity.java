@@ -292,9 +292,12 @@ public class ForwardMessageActivity extends BaseActivity {
                 if (null == cursor) {
                     return;
                 }
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                } finally {
+                    cursor.close();
+                }
             }
             // authority为空时直接取路径.
             else {
@@ -478,12 +481,13 @@ public class ForwardMessageActivity extends BaseActivity {
                             }
                     }
                     // 转发，执行发送操作.
+                    final List<ForwardTargetItem> targets = new ArrayList<>(selectedItems);
                     new Thread(new Runnable() {
                         @Override public void run() {
                             try {
                                 boolean sent = false;
-                                for (int i = 0; i < selectedItems.size(); i++) {
-                                    ForwardTargetItem item = selectedItems.get(i);
+                                for (int i = 0; i < targets.size(); i++) {
+                                    ForwardTargetItem item = targets.get(i);
                                     if (item.isBlocked())
                                         sent = true;
                                     // 是否是外部应用传递过来的消息.
@@ -516,7 +520,7 @@ public class ForwardMessageActivity extends BaseActivity {
                                             sendToTarget(item, sharedMessage, source);
                                         }
                                         // 完成后，隐藏弹窗.
-                                        if (i == selectedItems.size() - 1) {
+                                        if (i == targets.size() - 1) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -875,8 +879,9 @@ public class ForwardMessageActivity extends BaseActivity {
             message.setValid(true);
             message.setFromUserId(AccountManager.getCurrentAccount().getUserId());
             // 设置未读取数量.
-            if (groupChat && group != null)
-                message.setUnreadCount(group.getUnlinkedMembers().size() - 1);
+            GroupInfo targetGroup = target.isGroup() ? GroupManager.findGroup(target.getId()) : null;
+            if (targetGroup != null)
+                message.setUnreadCount(targetGroup.getUnlinkedMembers().size() - 1);
             else
                 message.setUnreadCount(1);
             // 设置会话信息
