@@ -62,6 +62,7 @@ public class GroupSelectItemHolder
                     (!contact.isGroup()))//文件传输助手
             {
                 nameText.setText("文件传输助手");
+                avatarView.setTag(null);
                 avatarView.setImageResource(R.drawable.file_transfer_headphoto);
             }
             else
@@ -77,10 +78,11 @@ public class GroupSelectItemHolder
                 }
                 else
                 {
+                    avatarView.setTag(null);
                     avatarView.setImageResource(R.drawable.touxiang);
                     if (!TextUtils.isEmpty(contact.getAvatarUrl()))
                     {
-                        ImageUtils.downloadImage(avatarView, contact.getAvatarUrl(), loadCallback);
+                        ImageUtils.downloadImage(avatarView, contact.getAvatarUrl(), loadCallbackFor(contact));
                     }
                 }
             }
@@ -99,6 +101,37 @@ public class GroupSelectItemHolder
         {
             e.printStackTrace();
         }
+    }
+
+    private ImageLoadListener loadCallbackFor(final ForwardTargetItem target)
+    {
+        return new ImageLoadListener()
+        {
+            @Override
+            public void onHeadPhotoDownloaded(ImageView imgView, String key) {}
+
+            @Override
+            public void onFileDownloaded(String key) {}
+
+            @Override
+            public void onVoiceDownloaded(String key) {}
+
+            @Override
+            public void onImageDownloaded(ImageView imgView, String key)
+            {
+                if (target == contact)
+                {
+                    loadCallback.onImageDownloaded(imgView, key);
+                }
+                else
+                {
+                    target.setAvatarPath(key);
+                }
+            }
+
+            @Override
+            public void onVideoThumbnailDownloaded(String key, ImageView imageView) {}
+        };
     }
 
     public ImageLoadListener loadCallback = new ImageLoadListener()
