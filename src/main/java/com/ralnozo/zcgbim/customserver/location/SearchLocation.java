@@ -267,9 +267,9 @@ public class SearchLocation extends BaseActivity implements OnGetPoiSearchResult
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 		    try {
-		    	if (location != null){
-		    		// Each fix overwrites the city. A null location is ignored, so the last known
-		    		// city is kept.
+		    	if (location != null && location.getCity() != null && location.getCity().length() > 0){
+		    		// Each fix with a city overwrites the city. A null location or a fix without a
+		    		// city is ignored, so the last known city is kept.
 		    		city = location.getCity();
 		    	}
 			} catch (Exception e) {
