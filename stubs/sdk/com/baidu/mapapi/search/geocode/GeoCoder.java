@@ -71,6 +71,7 @@ public class GeoCoder {
 			return result;
 		}
 		PlacesFile.Place nearest = places.get(0);
+		result.address = nearest.address;
 		result.addressDetail.district = nearest.district;
 		result.addressDetail.street = nearest.street;
 		result.addressDetail.streetNumber = nearest.streetNumber;

@@ -17,11 +17,16 @@ public class ReverseGeoCodeResult extends SearchResult {
 	}
 
 	LatLng location;
+	String address = "";
 	AddressComponent addressDetail = new AddressComponent();
 	List<PoiInfo> poiList = new ArrayList<PoiInfo>();
 
 	public LatLng getLocation() {
 		return location;
+	}
+
+	public String getAddress() {
+		return address;
 	}
 
 	public AddressComponent getAddressDetail() {

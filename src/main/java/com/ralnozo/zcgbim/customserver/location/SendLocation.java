@@ -101,6 +101,7 @@ public class SendLocation extends BaseActivity {
 					// street "Y路" and number "3号" give the name "X区Y路3号".
 					cInfo.name = address.district + address.street +address.streetNumber;					
 					cInfo.location = arg0.getLocation();
+					cInfo.address = arg0.getAddress();
 					cInfo.isPano = true;
 					// The synthesized entry is put first and becomes the default selection, so
 					// confirming without tapping a row sends this address point.
