@@ -97,7 +97,7 @@ public class GalleryActivity extends BaseActivity {
                                         if (item.getType() == 2 || item.getType() == 5) {
                                             messages.add(item);
                                             //当前播放的消息
-                                            if (TextUtils.equals(item.getToken(), currentMessage.getToken())) {
+                                            if (currentMessage != null && TextUtils.equals(item.getToken(), currentMessage.getToken())) {
                                                 currentIndex = messages.size() - 1;
                                             }
                                         }
@@ -105,13 +105,30 @@ public class GalleryActivity extends BaseActivity {
                                     showPages();
                                 }
                             });
+                        } else {
+                            showInitialPage();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showInitialPage();
                     }
                 }
             }).start();
         }
+    }
+
+    private void showInitialPage() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    pagerAdapter = new PhotoPagerAdapter(initialPages);
+                    viewPager.setAdapter(pagerAdapter);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
