@@ -91,7 +91,6 @@ public class ImageLoader {
 	 * 从文件读取视频帧
 	 */
 	public Bitmap getVideoFrame(String path) {
-		synchronized (TAG) {
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			Bitmap result = null;
 
@@ -112,13 +111,13 @@ public class ImageLoader {
 				}
 			}
 			return result;
-		}
 	}
 
 	/**
 	 * 回收图片
 	 */
 	public void recycleBitmap(String path) {
+		synchronized (TAG) {
 		try {
 			if (cache.containsKey(path)) {
 				try {
@@ -133,6 +132,7 @@ public class ImageLoader {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		}
 		}
 	}
 
@@ -158,13 +158,14 @@ public class ImageLoader {
 				return;
 			}
 
+			synchronized (TAG) {
 			if (cache.containsKey(path)) {
 				try {
 					Bitmap bitmap = cache.get(path).get();
 
 					if (bitmap != null) {
 						if (callback != null) {
-							callback.onImageLoaded(imageView, bitmap, imagePath);
+							callback.onImageLoaded(imageView, bitmap, path);
 						}
 						imageView.setImageBitmap(bitmap);
 						Log.d(TAG, "hit cache");
@@ -173,6 +174,7 @@ public class ImageLoader {
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
+			}
 			}
 
 			imageView.setImageBitmap(null);
@@ -242,7 +244,6 @@ public class ImageLoader {
 
 		@Override
 		public void run() {
-			synchronized (TAG) {
 				bitmap = getVideoFrame(path);
 				if (bitmap != null) {
 					cacheBitmap(path, bitmap);
@@ -255,7 +256,6 @@ public class ImageLoader {
 						});
 					}
 				}
-			}
 			super.run();
 		}
 	}
