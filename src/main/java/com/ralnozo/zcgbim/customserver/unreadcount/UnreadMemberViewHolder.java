@@ -40,6 +40,7 @@ public class UnreadMemberViewHolder {
 				avatarView.setTag(member.getLocalHeadImg());
 				photoLoader.loadImage(avatarView, "", member.getLocalHeadImg(), bitmapCallback);
 			}else{
+				avatarView.setTag(null);
 				avatarView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(member.getHeadImg())){
 					ImageUtils.downloadImage(avatarView, member.getHeadImg(), photoCallback);
