@@ -170,12 +170,12 @@ public class MultDealVideoRequestActivity extends BaseActivity {
      * Advanced once a second by the startTimeout thread, whose loop ends once it passes 30;
      * cancelTimeout jumps it to 50 so that the loop ends at its next check.
      */
-    private int waitSeconds = 1;
+    private volatile int waitSeconds = 1;
     /**
      * Checked by the countdown thread after its loop; once cancelTimeout has set it, no refuse
      * command is sent.
      */
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,6 +255,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
             cancelTimeout();
             PushService.removeMessageListener(pushListener);
             stopRinging();
+            releaseWakeLock();
             if (ringtonePlayer != null) {
                 ringtonePlayer.release();
             }
@@ -334,6 +335,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
             public void onClick(View v) {
                 // Accepting only sets the static inCall flag and closes; no command is sent from
                 // here.
+                cancelTimeout();
                 MultVidoeChatActivity.inCall = true;
                 finish();
             }
@@ -395,7 +397,12 @@ public class MultDealVideoRequestActivity extends BaseActivity {
                         waitSeconds++;
                     }
 
-                    if (!timedOut) {
+                    boolean send;
+                    synchronized (MultDealVideoRequestActivity.this) {
+                        send = !timedOut;
+                        timedOut = true;
+                    }
+                    if (send) {
                         PushService.sendVideoCommand("0412", AccountManager.getCurrentAccount()
                                 .getUserId(), "", groupId, "", MultVidoeChatActivity.inviteeIds, MultVidoeChatActivity.callId);
                         runOnUiThread(new Runnable() {
@@ -419,7 +426,9 @@ public class MultDealVideoRequestActivity extends BaseActivity {
      * sent.
      */
     private void cancelTimeout() {
-        waitSeconds = 50;
-        timedOut = true;
+        synchronized (MultDealVideoRequestActivity.this) {
+            waitSeconds = 50;
+            timedOut = true;
+        }
     }
 }
