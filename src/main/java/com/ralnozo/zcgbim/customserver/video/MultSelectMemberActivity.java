@@ -79,8 +79,8 @@ public class MultSelectMemberActivity extends BaseActivity {
      */
     private HashMap<Integer, ImageView> avatarViews = new HashMap<Integer, ImageView>();
     /**
-     * Blocks a second confirm tap while the background thread is running; the thread clears it
-     * when its work returns.
+     * Blocks a second confirm tap while the background thread is running; in invite mode the
+     * thread clears it when its work returns, in new-call mode it stays set as the screen closes.
      */
     private boolean confirming = false;
     private MemberAvatarLoader memberAvatarLoader = new MemberAvatarLoader();
@@ -227,10 +227,10 @@ public class MultSelectMemberActivity extends BaseActivity {
                         public void run() {
                             if (addFriendMode) {
                                 inviteMembers();
+                                confirming = false;
                             } else {
                                 createCall();
                             }
-                            confirming = false;
                         }
 
                         private void inviteMembers() {
@@ -481,7 +481,7 @@ public class MultSelectMemberActivity extends BaseActivity {
                 UserInfo member;
                 for (int i = 0; i < selectedMembers.size(); i++) {
                     member = selectedMembers.get(i);
-                    if (member.getHeadImg().equals(oldKey)
+                    if (TextUtils.equals(member.getHeadImg(), oldKey)
                             && ImageUtils.isCached(member.getHeadImg(), newKey)) {
                         member.setLocalHeadImg(newKey);
                         avatarImg.setTag(newKey);
