@@ -19,6 +19,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 	public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
 	}
 
+	public void release() {
+	}
+
 	public void setScalingType(RendererCommon.ScalingType scalingType) {
 		this.scalingType = scalingType;
 		requestLayout();

@@ -658,8 +658,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
         });
         audioToggleButton = (ImageView) findViewById(R.id.enable_audio);
         audioToggleButton.setOnClickListener(new View.OnClickListener() {
-            // Blocks a second toggle while one is being handled; it is cleared after the update or
-            // in the catch.
+            // Blocks a second toggle while one is being handled; it is cleared once the tap is
+            // handled or in the catch.
             private boolean clickInProgress = false;
 
             @Override
@@ -682,8 +682,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                 localRenderer.setAudioType(true);
                             }
                             updateParticipantState(AccountManager.getCurrentAccount().getUserId(), true, false, false);
-                            clickInProgress = false;
                         }
+                        clickInProgress = false;
                     }
                 } catch (Exception e1) {
                     clickInProgress = false;
@@ -728,8 +728,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
 
                             }
                             updateParticipantState(AccountManager.getCurrentAccount().getUserId(), false, true, false);
-                            clickInProgress = false;
                         }
+                        clickInProgress = false;
                     }
                 } catch (Exception e1) {
                     clickInProgress = false;
@@ -1203,7 +1203,25 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
         }
         participants.clear();
         expireNoAnswerWait();
+        releaseRenderers();
         super.onDestroy();
+    }
+
+    private void releaseRenderers() {
+        try {
+            if (remote_render != null) {
+                remote_render.release();
+            }
+            for (MYSurfaceViewRenderer renderer : remoteRenderers.values()) {
+                renderer.getSurfaceViewRenderer().release();
+            }
+            if (eglBase != null) {
+                eglBase.release();
+                eglBase = null;
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
     }
 
     /**
@@ -1411,7 +1429,13 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
         signalClient = new b.a.a.b.b_2(taskRunner, System.getProperty("zcgbim.server", "https://room.meeting.example:8443/") + "room", this);
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            Certificate ca = certificateFactory.generateCertificate(new BufferedInputStream(getAssets().open("client.cer")));
+            BufferedInputStream caInput = new BufferedInputStream(getAssets().open("client.cer"));
+            Certificate ca;
+            try {
+                ca = certificateFactory.generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
             signalClient.a("ca", ca);
         } catch (CertificateException | IOException e) {
             e.printStackTrace();
@@ -1489,7 +1513,9 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                 // A published endpoint is flagged and given views; publishCheckTask subscribes to
                 // it 4000 ms later.
                 String targetId = map.get("id").toString();
-                publishedFlags.put(targetId, true);
+                synchronized (MultVidoeChatActivity.class) {
+                    publishedFlags.put(targetId, true);
+                }
                 addParticipantViews(targetId);
                 publishCheckRunner.postDelayed(publishCheckTask, 4000);
             } else if (event.b().equals("iceCandidate")) {
@@ -1519,10 +1545,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
             // Replaces publishedFlags with the response map and adds views for all its keys; for
             // example, keys x and y build ",x,y", which is trimmed to "x,y".
             if (response.c() == b.a.a.b.b_2.a_2.JOIN_ROOM) {
-                publishedFlags = new HashMap<>(response.b());
                 String temp = "";
-                for (Map.Entry<String, Boolean> entry : publishedFlags.entrySet()) {
-                    temp += "," + entry.getKey();
+                synchronized (MultVidoeChatActivity.class) {
+                    publishedFlags = new HashMap<>(response.b());
+                    for (Map.Entry<String, Boolean> entry : publishedFlags.entrySet()) {
+                        temp += "," + entry.getKey();
+                    }
                 }
                 temp = temp.replaceFirst(",", "");
                 addParticipantViews(temp);
@@ -1810,10 +1838,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
     private Runnable publishCheckTask = new Runnable() {
         @Override
         public void run() {
-            for (Map.Entry<String, Boolean> entry : publishedFlags.entrySet()) {
-                if (entry.getValue() == true) {
-                    subscribeRemote(entry.getKey());
-                    entry.setValue(false);
+            synchronized (MultVidoeChatActivity.class) {
+                for (Map.Entry<String, Boolean> entry : publishedFlags.entrySet()) {
+                    if (entry.getValue() == true) {
+                        subscribeRemote(entry.getKey());
+                        entry.setValue(false);
+                    }
                 }
             }
         }
