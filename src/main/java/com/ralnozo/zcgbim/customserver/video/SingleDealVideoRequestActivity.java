@@ -124,6 +124,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 		try {
 			PushService.removeMessageListener(pushListener);
 			stopAlerting();
+			releaseWakeLock();
 			if(ringPlayer != null) ringPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
