@@ -12,4 +12,8 @@ public class VideoSource {
 	public void stop() {
 		stopped = true;
 	}
+
+	public void dispose() {
+		stopped = true;
+	}
 }

@@ -343,12 +343,17 @@ public class SingleVidoeChatActivity extends BaseActivity {
 						}
 						if (frontVideoSource != null) {
 							frontVideoSource.stop();
+							frontVideoSource.dispose();
 							frontVideoSource = null;
 						}
 						backCapturer = createBackCapturer();
 						MediaConstraints backMediaConstraints = new MediaConstraints();
 						backVideoSource = peerConnectionFactory.createVideoSource(backCapturer, backMediaConstraints);
+						if (altVideoTrack != null) {
+							altVideoTrack.dispose();
+						}
 						altVideoTrack = peerConnectionFactory.createVideoTrack("video_track_id", backVideoSource);
+						localPreviewRenderer = new VideoRenderer(previewCallbacks);
 						altVideoTrack.addRenderer(localPreviewRenderer);
 						cameraIndex = 1;
 						localMediaStream.removeTrack(localVideoTrack);
@@ -361,12 +366,17 @@ public class SingleVidoeChatActivity extends BaseActivity {
 						}
 						if (backVideoSource != null) {
 							backVideoSource.stop();
+							backVideoSource.dispose();
 							backVideoSource = null;
 						}
 						frontCapturer = createFrontCapturer();
 						MediaConstraints cameraConstraints = new MediaConstraints();
 						frontVideoSource = peerConnectionFactory.createVideoSource(frontCapturer, cameraConstraints);
+						if (localVideoTrack != null) {
+							localVideoTrack.dispose();
+						}
 						localVideoTrack = peerConnectionFactory.createVideoTrack("video_track_id", frontVideoSource);
+						localPreviewRenderer = new VideoRenderer(previewCallbacks);
 						localVideoTrack.addRenderer(localPreviewRenderer);
 						cameraIndex = 0;
 						localMediaStream.removeTrack(altVideoTrack);
@@ -668,7 +678,11 @@ public class SingleVidoeChatActivity extends BaseActivity {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 		ActivityCollector.removeActivity(this);
-		unregisterReceiver(headsetReceiver);
+		try {
+			unregisterReceiver(headsetReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		PushService.removeMessageListener(pushListener);
 		releaseResources();
 	}
