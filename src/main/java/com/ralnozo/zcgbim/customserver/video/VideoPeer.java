@@ -9,6 +9,8 @@ import com.ralnozo.zcgbim.support.IceServerRegistry;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -30,7 +32,8 @@ public class VideoPeer {
     private SingleVidoeChatActivity activity;
     public Boolean inserted = false;
     MediaConstraints offerConstraints;
-    private String sdpText = "";
+    private volatile String sdpText = "";
+    private final CountDownLatch gatheringDone = new CountDownLatch(1);
     PeerConnectionFactory factory;
     private String groupId = "";
     private LinkedList<IceCandidate> pendingCandidates = new LinkedList<IceCandidate>();
@@ -71,7 +74,7 @@ public class VideoPeer {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Thread.sleep(1000);
+                    gatheringDone.await(5, TimeUnit.SECONDS);
                     List formParams = new ArrayList<BasicNameValuePair>();
                     formParams.add(new BasicNameValuePair("gid", groupId));
                     formParams.add(new BasicNameValuePair("userid", userId));
@@ -92,7 +95,7 @@ public class VideoPeer {
         peerConnection.setRemoteDescription(sdpListener, sdp);
         if (isAnswerer) {
             try {
-                Thread.sleep(1000);
+                gatheringDone.await(5, TimeUnit.SECONDS);
                 List formParams = new ArrayList<BasicNameValuePair>();
                 formParams.add(new BasicNameValuePair("gid", groupId));
                 formParams.add(new BasicNameValuePair("userid", userId));
@@ -110,10 +113,12 @@ public class VideoPeer {
 
     // Candidates are queued until both descriptions are set, then added directly.
     public void addCandidate(IceCandidate candidate) {
-        if (pendingCandidates != null) {
-            pendingCandidates.add(candidate);
-        } else {
-            peerConnection.addIceCandidate(candidate);
+        synchronized (this) {
+            if (pendingCandidates != null) {
+                pendingCandidates.add(candidate);
+            } else {
+                peerConnection.addIceCandidate(candidate);
+            }
         }
     }
 
@@ -162,10 +167,15 @@ public class VideoPeer {
         }
 
         private void drainPendingCandidates() {
-            for (IceCandidate candidate : pendingCandidates) {
-                peerConnection.addIceCandidate(candidate);
+            synchronized (VideoPeer.this) {
+                if (pendingCandidates == null) {
+                    return;
+                }
+                for (IceCandidate candidate : pendingCandidates) {
+                    peerConnection.addIceCandidate(candidate);
+                }
+                pendingCandidates = null;
             }
-            pendingCandidates = null;
         }
 
         @Override
@@ -201,7 +211,9 @@ public class VideoPeer {
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-
+            if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
+                gatheringDone.countDown();
+            }
         }
 
         @Override
