@@ -108,9 +108,8 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
         case MotionEvent.ACTION_DOWN:  
             touching = true;  
           if (oldSelectedIndex != newSelectedIndex) {  
-                // Highlighting needs an index above 0, so "#" can scroll the list but is never
-                // highlighted.
-                if (newSelectedIndex > 0 && newSelectedIndex < letters.length) {  
+                // Highlighting needs an index of 0 or more, so "#" is highlighted too.
+                if (newSelectedIndex > -1 && newSelectedIndex < letters.length) {  
                     selectedIndex = newSelectedIndex;  
                     invalidate();  
                 }  
@@ -128,7 +127,7 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
   
         case MotionEvent.ACTION_MOVE:  
             if (oldSelectedIndex != newSelectedIndex) {  
-                if (newSelectedIndex > 0 && newSelectedIndex < letters.length) {  
+                if (newSelectedIndex > -1 && newSelectedIndex < letters.length) {  
                     selectedIndex = newSelectedIndex;  
                     invalidate();  
                 }  
@@ -136,9 +135,11 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
             break;  
   
         case MotionEvent.ACTION_UP:  
-            // Releasing the touch clears the selection and hides the tip again.
+        case MotionEvent.ACTION_CANCEL:
+            // Releasing or cancelling the touch clears the selection and hides the tip again.
             touching = false;  
             selectedIndex = -1;  
+            invalidate();
             if(handler!=null){
 	            handler.post(new Runnable() {
 					public void run() {
