@@ -30,6 +30,8 @@ import com.ralnozo.zcgbim.support.HttpHelper;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class FriendAddSearch extends BaseActivity{
 	private ImageView leftButton;
 	private EditText searchEdit;
@@ -70,7 +72,7 @@ public class FriendAddSearch extends BaseActivity{
 					public void run() {
 						try {
 							String loginName = searchEdit.getText().toString().trim();
-							String r = HttpHelper.getAppApi("Admin/SelFrind?login="+loginName);
+							String r = HttpHelper.getAppApi("Admin/SelFrind?login="+URLEncoder.encode(loginName, "UTF-8"));
 							//查找到用户信息并且弹出好友资料界面
 							if(!TextUtils.isEmpty(r)){
 								JSONObject json = new JSONObject(r);
@@ -105,6 +107,7 @@ public class FriendAddSearch extends BaseActivity{
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							showToastOnActivity("查找失败");
 						}
 					}
 				});
