@@ -157,15 +157,15 @@ public class FriendCache {
 				item.setGender(obj.getInt("gender"));
 				item.setHeadImg(obj.getString("headImg"));
 				item.setUserId(obj.getString("ID"));
-				item.setLocalHeadImg(obj.getString("localHeadImg"));
+				item.setLocalHeadImg(obj.optString("localHeadImg", null));
 				item.setAccount(obj.getString("loginName"));
-				item.setToken(obj.getString("loginToken"));
+				item.setToken(obj.optString("loginToken", null));
 				item.setNickname(obj.getString("nickName"));
-				item.setPinYinName(obj.getString("pinYinName"));
+				item.setPinYinName(obj.optString("pinYinName", null));
 				item.setRemark(obj.getString("remark"));
 				item.setDisplay(obj.optInt("display")); 
 				item.setSignature(obj.getString("signature"));
-				item.setSortKey(obj.getString("sortKey"));
+				item.setSortKey(obj.optString("sortKey", null));
 				items.add(item);
 			}
 			// An empty store keeps the current list
