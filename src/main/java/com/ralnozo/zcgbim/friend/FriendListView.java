@@ -180,7 +180,7 @@ public class FriendListView extends View {
                                     if (jsonObject.has("count")) {
                                         int count = jsonObject.getInt("count");
                                         if (count > 99)
-                                            noticeText.setText(count + "+");
+                                            noticeText.setText("99+");
                                         else if (count > 0)
                                             noticeText.setText(count + "");
                                     }
