@@ -2,8 +2,8 @@
  * Shows the friend list returned by Admin/GetFriendsList. The list is reloaded on every resume,
  * and afterwards the user's read flag is cleared with Isflag=0. A long press opens a delete
  * dialog. Confirming it sends Admin/RemoveApplyFriendListUserInfo, and on any non-empty reply the
- * matching entry is removed from the list on screen. The friends field is replaced on a background
- * thread and read on the UI thread by the adapter and the long-press handler. The header buttons
+ * matching entry is removed from the list on screen. The friends field is replaced on the UI
+ * thread and read there by the adapter and the long-press handler. The header buttons
  * open FriendAddSearch and FriendAddActivity.
  */
 package com.ralnozo.zcgbim.friend;
@@ -163,9 +163,9 @@ public class FriendNewActivity extends BaseActivity{
 						// getJSONArray throws when "options" is missing, which leaves the current
 						// friends list and adapter as they were.
 						JSONArray optionsArray = json.getJSONArray("options");
-						// A fresh list is built for each load and assigned before the UI-thread
+						// A fresh list is built for each load and assigned on the UI thread before
 						// binding reads it.
-						friends = new ArrayList<>();
+						final List<UserInfo> loaded = new ArrayList<>();
 						for(int i=0;i<optionsArray.length();i++){
 							JSONObject options = optionsArray.getJSONObject(i);
 							UserInfo userInfo = new UserInfo();
@@ -176,11 +176,12 @@ public class FriendNewActivity extends BaseActivity{
 							userInfo.setSignature(options.getString("Signature"));
 							userInfo.setRemark(options.getString("Remark"));
 							userInfo.setDisplay(options.optInt("Display"));
-							friends.add(userInfo);
+							loaded.add(userInfo);
 						}
 						FriendNewActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								friends = loaded;
 								bindAdapter();
 							}
 						});
