@@ -59,6 +59,7 @@ public class FriendPersinalInformation extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
+                        final UserInfo target = friend;
                         new Thread(new Runnable() {
 
                             @Override
@@ -66,7 +67,7 @@ public class FriendPersinalInformation extends BaseActivity {
                                 try {
                                     final String result = HttpHelper.getAppApi("Admin/ApplyFriend?userid="
                                             + AccountManager.getCurrentAccount().getUserId() + "&friendid="
-                                            + friend.getUserId());
+                                            + target.getUserId());
                                     if (!TextUtils.isEmpty(result)) {
                                         JSONObject jsonObject = new JSONObject(result);
                                         String options = jsonObject.getString("options");
@@ -75,10 +76,10 @@ public class FriendPersinalInformation extends BaseActivity {
                                             FriendCache.needsRefresh = true;
                                             int status = jsonObject.getInt("status");
                                             if (status == 2) {
-                                                PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), AccountManager.getCurrentAccount().getNickname(), "");
+                                                PushService.sendCommand("0110", AccountManager.getCurrentAccount().getUserId(), target.getUserId(), AccountManager.getCurrentAccount().getNickname(), "");
                                             } else if (status == 1) {
-                                                FriendCache.addFriend(friend.copy());
-                                                PushService.sendCommand("0111", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
+                                                FriendCache.addFriend(target.copy());
+                                                PushService.sendCommand("0111", AccountManager.getCurrentAccount().getUserId(), target.getUserId(), "", "");
                                             }
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -106,25 +107,26 @@ public class FriendPersinalInformation extends BaseActivity {
 
         @Override
         public void onClick(View v) {
+            final UserInfo target = friend;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
                         final String result = HttpHelper.getAppApi("Admin/DelFriend?userid="
-                                + AccountManager.getCurrentAccount().getUserId() + "&friendid=" + friend.getUserId());
+                                + AccountManager.getCurrentAccount().getUserId() + "&friendid=" + target.getUserId());
                         if (!TextUtils.isEmpty(result)) {
                             JSONObject jsonObject = new JSONObject(result);
                             String options = jsonObject.getString("options");
                             boolean flag = jsonObject.getBoolean("flag");
                             showToastOnActivity(options);
                             if (flag) {// 注意：如果不是主线程，改变UI要调用：runOnUiThread（）
-                                friendDatabase.setFlag(friend.getUserId(), false);
-                                ChatSessionManager.removeSession(friend.getUserId(), false);
+                                friendDatabase.setFlag(target.getUserId(), false);
+                                ChatSessionManager.removeSession(target.getUserId(), false);
                                 FriendCache.needsRefresh = true;
-                                FriendCache.removeFriend(friend.getUserId());
+                                FriendCache.removeFriend(target.getUserId());
 
-                                PushService.sendCommand("0112", AccountManager.getCurrentAccount().getUserId(), friend.getUserId(), "", "");
+                                PushService.sendCommand("0112", AccountManager.getCurrentAccount().getUserId(), target.getUserId(), "", "");
 
                                 runOnUiThread(new Runnable() {
                                     @Override
