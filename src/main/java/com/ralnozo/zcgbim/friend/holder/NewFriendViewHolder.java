@@ -48,20 +48,25 @@ public class NewFriendViewHolder {
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final UserInfo target = NewFriendViewHolder.this.friend;
+                addButton.setEnabled(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        boolean added = false;
                         try {
                             String result = HttpHelper.getAppApi("Admin/ApplyFriend?userid="
                                     + AccountManager.getCurrentAccount().getUserId() + "&friendid="
-                                    + NewFriendViewHolder.this.friend.getUserId());
+                                    + target.getUserId());
                             if (!TextUtils.isEmpty(result)) {
                                 JSONObject obj = new JSONObject(result);
                                 if (obj.getBoolean("flag")) {
+                                    added = true;
                                     ((Activity)NewFriendViewHolder.this.context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
+                                                if (NewFriendViewHolder.this.friend != target) return;
                                                 addButton.setText("已添加");
                                                 addButton.setEnabled(false);
                                                 addButton.setTextColor(context.getResources().getColor(R.color.detail_gray));
@@ -74,11 +79,21 @@ public class NewFriendViewHolder {
                                     PushService.sendCommand(
                                             "0111",
                                             AccountManager.getCurrentAccount().getUserId(),
-                                            NewFriendViewHolder.this.friend.getUserId(), "", "");
+                                            target.getUserId(), "", "");
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (!added) {
+                            ((Activity)NewFriendViewHolder.this.context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (NewFriendViewHolder.this.friend == target) {
+                                        addButton.setEnabled(true);
+                                    }
+                                }
+                            });
                         }
                     }
                 }).start();
