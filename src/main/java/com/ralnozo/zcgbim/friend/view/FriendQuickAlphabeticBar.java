@@ -105,7 +105,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 			case MotionEvent.ACTION_DOWN:
 				touching = true;
 				if (oldSelected != index) {
-					if (index > 0 && index < letters.length) {
+					if (index > -1 && index < letters.length) {
 						selectedIndex = index;
 						invalidate();
 					}
@@ -124,7 +124,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 
 			case MotionEvent.ACTION_MOVE:
 				if (oldSelected != index) {
-					if (index > 0 && index < letters.length) {
+					if (index > -1 && index < letters.length) {
 						selectedIndex = index;
 						invalidate();
 					}
