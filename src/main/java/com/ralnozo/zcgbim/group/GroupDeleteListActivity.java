@@ -58,7 +58,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 	private GroupInfo group;
 	private HashMap<Integer, ImageView> avatarViews = new HashMap<>();
 	private MessageStore localDatabase;
-	private boolean deleting = false;
+	private volatile boolean deleting = false;
 	private MemberAvatarLoader avatarCallback = new MemberAvatarLoader();
 
 	@Override
@@ -128,11 +128,14 @@ public class GroupDeleteListActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						if (!deleting) {
+						synchronized (GroupDeleteListActivity.this) {
+							if (deleting) {
+								return;
+							}
 							deleting = true;
-							removeSelectedMembers();
-							deleting = false;
 						}
+						removeSelectedMembers();
+						deleting = false;
 					}
 
 					private void removeSelectedMembers() {
@@ -187,9 +190,12 @@ public class GroupDeleteListActivity extends BaseActivity {
 										}
 									});
 								}
+							} else {
+								showToastOnActivity("移除成员失败");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							showToastOnActivity("移除成员失败");
 						}
 					}
 				}).start();
