@@ -697,9 +697,9 @@ public class GroupInformationActivity extends BaseActivity {
             if (info != null) {
                 chatSession.setDraft(info.getPhotoUrl());
                 chatSession.setPreviewText(info.getAvatarUrl());
+                chatSession.setTitle(info.getName());
             }
 
-            chatSession.setTitle(info.getName());
             chatSession.setId(Integer.valueOf(receiver));
             chatSession.increaseUnread();
 
@@ -782,7 +782,7 @@ public class GroupInformationActivity extends BaseActivity {
             serviceMessage.setServerDate(serverDate);
             serviceMessage.setTimestamp(timestamp);
             serviceMessage.setValid(isOwn);
-            UserInfo member = info.findMember(from);
+            UserInfo member = info != null ? info.findMember(from) : null;
 
             if (member != null) {
                 serviceMessage.setSenderName(member.getLocalHeadImg());
