@@ -64,7 +64,9 @@ public class GroupManager {
                 }
             }
             if (exists) return;
-            GroupManager.groups.add(group);
+            List<GroupInfo> updatedGroups = new ArrayList<GroupInfo>(GroupManager.groups);
+            updatedGroups.add(group);
+            GroupManager.groups = updatedGroups;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +187,7 @@ public class GroupManager {
 
     private static void addGroupSession(GroupInfo newGroup) {
         try {
-            GroupManager.getGroups().add(newGroup);
+            GroupManager.addGroup(newGroup);
 
             ChatSession newSession = new ChatSession(true);
             newSession.setId(Integer.valueOf(newGroup.getGroupId()));
