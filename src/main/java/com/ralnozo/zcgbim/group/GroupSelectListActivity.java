@@ -109,7 +109,7 @@ public class GroupSelectListActivity extends BaseActivity {
 
         }
     };
-    private boolean confirming = false;
+    private volatile boolean confirming = false;
     private AvatarRefresher avatarCallback = new AvatarRefresher();
 
     @Override
@@ -205,13 +205,13 @@ public class GroupSelectListActivity extends BaseActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (confirming) {
+                    return;
+                }
+                confirming = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (confirming) {
-                            return;
-                        }
-                        confirming = true;
                         if (addFriendMode) {
                             inviteMembers();
                         } else {
@@ -238,6 +238,9 @@ public class GroupSelectListActivity extends BaseActivity {
                                 }
                                 JSONArray groupidJsonArray = json.getJSONArray("Ids");
                                 JSONArray isMemberExit = json.optJSONArray("existIds");
+                                if (isMemberExit == null) {
+                                    isMemberExit = new JSONArray();
+                                }
                                 if (flag) {
                                     if (groupInfo != null) {
                                         List<UserInfo> sendWarmingMsg = new ArrayList<>();
@@ -423,8 +426,7 @@ public class GroupSelectListActivity extends BaseActivity {
 
                     private void addGroupSession(GroupInfo group) {
                         try {
-                            List<GroupInfo> groups = GroupManager.getGroups();
-                            groups.add(group);
+                            GroupManager.addGroup(group);
 
                             ChatSession session = new ChatSession(true);
                             session.setId(Integer.valueOf(group.getGroupId()));
