@@ -33,7 +33,7 @@ public class GroupInformationAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return users.get(position);
+        return (position < users.size()) ? users.get(position) : null;
     }
 
     @Override
