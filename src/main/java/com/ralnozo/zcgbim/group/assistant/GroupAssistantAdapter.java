@@ -17,7 +17,7 @@ public class GroupAssistantAdapter extends BaseAdapter {
 	private List<GroupAssistantInfo> items;
 	private Context context;
 	public ImageLoader photoLoader;
-	public MediaPlayer player = new MediaPlayer();
+	public MediaPlayer player;
 	
 	public GroupAssistantAdapter( Context context, List<GroupAssistantInfo> items ){
 		this.context = context;

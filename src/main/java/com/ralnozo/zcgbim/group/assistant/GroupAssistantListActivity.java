@@ -46,6 +46,13 @@ public class GroupAssistantListActivity extends BaseActivity{
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy(){
+		if( adapter != null )
+			adapter.player.release();
+		super.onDestroy();
+	}
+	
 	/**
 	 * 如果没有群发助手则添加一个
 	 */
