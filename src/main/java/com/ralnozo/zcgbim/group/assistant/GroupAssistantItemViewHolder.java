@@ -282,7 +282,8 @@ public class GroupAssistantItemViewHolder
 			if (date.getTime() - lastDate.getTime() > 10 * 60 * 1000)
 			{
 				Date now = new Date();
-				if (now.getDay() != date.getDay())
+				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+				if (!dayFormat.format(now).equals(dayFormat.format(date)))
 					result = dateStr;
 				else
 				{
