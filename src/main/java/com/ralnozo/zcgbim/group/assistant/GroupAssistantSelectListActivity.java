@@ -143,6 +143,7 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 				intent.putExtra("userids", ids);
 				GroupAssistantSelectListActivity.this.startActivity(intent);
 				
+				GroupAssistantSelectListActivity.this.setResult(RESULT_OK);
 				GroupAssistantSelectListActivity.this.finish();
 				submitting = false;
 			}
