@@ -652,12 +652,16 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
 					if (cursor == null) {
+						hideLoading();
 						return;
 					}
-					cursor.moveToFirst();
-					imageAbsPath = cursor.getString(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA));
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						imageAbsPath = cursor.getString(cursor
+								.getColumnIndex(MediaStore.Images.Media.DATA));
+					} finally {
+						cursor.close();
+					}
 				}
 				if (TextUtils.isEmpty(imageAbsPath)) {
 					imageAbsPath = UriPathResolver.getPath(this, uri);
@@ -665,6 +669,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 
 			}
 			if (TextUtils.isEmpty(imageAbsPath)) {
+				hideLoading();
 				showToastOnActivity("获取文件失败");
 			} else {
 				recycleBitmap();
@@ -673,14 +678,18 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 				InputStream is = getContentResolver().openInputStream(uri);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				pendingBitmap = BitmapFactory
-						.decodeStream(is, null, options);
+				try {
+					pendingBitmap = BitmapFactory
+							.decodeStream(is, null, options);
+				} finally {
+					is.close();
+				}
 				int ww = 480;
 				int hh = 800;
 				int width = options.outWidth;
 				int height = options.outHeight;
 				int scale = 1;
-				if (width > height && width > ww) {
+				if (width >= height && width > ww) {
 					scale = (int) (options.outWidth / ww);
 				} else if (width < height && height > hh) {
 					scale = (int) (options.outHeight / hh);
@@ -689,9 +698,12 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
 				options2.inSampleSize = scale;
 				is = getContentResolver().openInputStream(uri);
-				pendingBitmap = BitmapFactory.decodeStream(
-						is, null, options2);
-				is.close();
+				try {
+					pendingBitmap = BitmapFactory.decodeStream(
+							is, null, options2);
+				} finally {
+					is.close();
+				}
 				compressAndSendImage(imageAbsPath);
 			}
 		} catch (Throwable e) {
@@ -794,7 +806,7 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 							String tempStr = body.substring(selectionStart - 1,
 									selectionStart);
 							if ("]".equals(tempStr)) {
-								int start = body.lastIndexOf("[");
+								int start = body.lastIndexOf("[", selectionStart - 1);
 								inputEdit.getText().delete(start,
 										selectionStart);
 							} else {
