@@ -70,6 +70,7 @@ public class GroupAssistantStorage
 		{
 			SharedPreferences prefs = context.getSharedPreferences("group_assistant" + AccountManager.getCurrentAccount().getUserId(), Context.MODE_PRIVATE);
 			String data = prefs.getString("group_assistant", "");
+			GroupAssistantStorage.items = new ArrayList<GroupAssistantInfo>();
 			List<GroupAssistantInfo> items = new ArrayList<GroupAssistantInfo>();
 			JSONObject object;
 			GroupAssistantInfo assistantInfo;
