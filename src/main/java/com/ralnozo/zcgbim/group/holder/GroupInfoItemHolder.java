@@ -47,7 +47,37 @@ public class GroupInfoItemHolder {
             } else {
                 headView.setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(groupInfo.getAvatarUrl())) {
-                    ImageUtils.downloadImage(headView, groupInfo.getAvatarUrl(), avatarCallback);
+                    final GroupInfo requested = groupInfo;
+                    ImageUtils.downloadImage(headView, groupInfo.getAvatarUrl(), new ImageLoadListener() {
+                        @Override
+                        public void onVoiceDownloaded(String url) {
+                            avatarCallback.onVoiceDownloaded(url);
+                        }
+
+                        @Override
+                        public void onImageDownloaded(ImageView imageView, String path) {
+                            if (requested == GroupInfoItemHolder.this.groupInfo) {
+                                avatarCallback.onImageDownloaded(imageView, path);
+                            } else {
+                                requested.setPhotoUrl(path);
+                            }
+                        }
+
+                        @Override
+                        public void onFileDownloaded(String url) {
+                            avatarCallback.onFileDownloaded(url);
+                        }
+
+                        @Override
+                        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
+                            avatarCallback.onHeadPhotoDownloaded(imageView, url);
+                        }
+
+                        @Override
+                        public void onVideoThumbnailDownloaded(String key, ImageView sender) {
+                            avatarCallback.onVideoThumbnailDownloaded(key, sender);
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
