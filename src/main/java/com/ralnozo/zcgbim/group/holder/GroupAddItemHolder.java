@@ -52,13 +52,48 @@ public class GroupAddItemHolder {
                 } else {
                     iconView.setImageResource(R.drawable.touxiang);
                     if (!TextUtils.isEmpty(info.getHeadImg())) {
-                        ImageUtils.downloadImage(iconView, info.getHeadImg(), avatarCallback);
+                        ImageUtils.downloadImage(iconView, info.getHeadImg(), avatarCallbackFor(info));
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private ImageLoadListener avatarCallbackFor(final UserInfo user) {
+        return new ImageLoadListener() {
+            @Override
+            public void onVoiceDownloaded(String url) {
+            }
+
+            @Override
+            public void onImageDownloaded(ImageView imageView, String path) {
+                try {
+                    if (ImageUtils.isCached(user.getHeadImg(), path)) {
+                        user.setLocalHeadImg(path);
+                        if (user == account) {
+                            imageView.setTag(path);
+                            photoLoader.loadImage(imageView, "", path, bitmapCallback);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFileDownloaded(String url) {
+            }
+
+            @Override
+            public void onHeadPhotoDownloaded(ImageView imageView, String url) {
+            }
+
+            @Override
+            public void onVideoThumbnailDownloaded(String key, ImageView sender) {
+            }
+        };
     }
 
     public ImageLoadListener avatarCallback = new ImageLoadListener() {

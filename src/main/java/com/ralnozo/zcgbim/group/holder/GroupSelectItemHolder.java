@@ -64,7 +64,7 @@ public class GroupSelectItemHolder {
             } else {
                 headView.setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(user.getHeadImg())) {
-                    ImageUtils.downloadImage(headView, user.getHeadImg(), avatarCallback);
+                    ImageUtils.downloadImage(headView, user.getHeadImg(), avatarCallbackFor(user));
                 }
             }
 
@@ -88,6 +88,41 @@ public class GroupSelectItemHolder {
         }
     }
 
+
+    private ImageLoadListener avatarCallbackFor(final UserInfo user) {
+        return new ImageLoadListener() {
+            @Override
+            public void onVoiceDownloaded(String url) {
+            }
+
+            @Override
+            public void onImageDownloaded(ImageView imageView, String path) {
+                try {
+                    if (ImageUtils.isCached(user.getHeadImg(), path)) {
+                        user.setLocalHeadImg(path);
+                        if (user == account) {
+                            imageView.setTag(path);
+                            photoLoader.loadImage(imageView, "", path, bitmapCallback);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFileDownloaded(String url) {
+            }
+
+            @Override
+            public void onHeadPhotoDownloaded(ImageView imageView, String url) {
+            }
+
+            @Override
+            public void onVideoThumbnailDownloaded(String key, ImageView sender) {
+            }
+        };
+    }
 
     public ImageLoadListener avatarCallback = new ImageLoadListener() {
 
