@@ -7,10 +7,10 @@ import android.webkit.WebView;
 public class PrivateWebView extends WebView {
 
     public PrivateWebView(Context context) {
-        this(context, null, 0);
+        this(context, null, android.R.attr.webViewStyle);
     }
     public PrivateWebView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.webViewStyle);
     }
     public PrivateWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
