@@ -387,7 +387,8 @@ public class PersonalActivity extends BaseActivity {
 
 
                         try {
-                            String _response = HttpHelper.getApi("Home/SelectQRCodeByToken?token=" + codedContent);
+                            String encodedToken = java.net.URLEncoder.encode(codedContent, "UTF-8");
+                            String _response = HttpHelper.getApi("Home/SelectQRCodeByToken?token=" + encodedToken);
                             JSONObject jObject = new JSONObject(_response);
                             boolean isValid = jObject.getBoolean("flag");
                             if (isValid) {
@@ -402,7 +403,7 @@ public class PersonalActivity extends BaseActivity {
                                 }
                                 //调用一个接口，设置登录，登录成功之后才算有效
 
-                                _response = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + codedContent
+                                _response = HttpHelper.getApi("Home/UpdQRCodeByToken?token=" + encodedToken
                                         + "&userid=" + userID + "&status=1");
                                 jObject = new JSONObject(_response);
                                 if (jObject.getBoolean("flag")) {
@@ -435,6 +436,7 @@ public class PersonalActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast("登录失败");
                         }
 
                     }
