@@ -208,6 +208,7 @@ public class PersonalInformationSetting extends BaseActivity {
 						}else{
 							state="1";
 						}
+						final boolean newShowInfo="1".equals(state);
 						String url="Admin/SetShowInfo?userid="+AccountManager.getCurrentAccount().getUserId()+"&state="+state;
 						String result = HttpHelper.getAppApi(url);
 						if (!TextUtils.isEmpty(result)) {
@@ -221,7 +222,7 @@ public class PersonalInformationSetting extends BaseActivity {
 									@Override
 									public void run() {
 										try {
-										showInfo=!showInfo;
+										showInfo=newShowInfo;
 										if (showInfo) {										
 											hideImage.setBackgroundResource(R.drawable.personal_main_setting_voice_image_on); 
 										}else {
@@ -328,6 +329,9 @@ public class PersonalInformationSetting extends BaseActivity {
 	private void handlePickedImage(Intent data) {
 		try{
 		saveCompressedImage(data);
+		if (TextUtils.isEmpty(cropImagePath)) {
+			return;
+		}
 		// Xiaomi devices skip the crop step and upload the compressed image directly
 		if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
 			Bitmap bm = BitmapFactory.decodeFile(cropImagePath);
@@ -361,6 +365,7 @@ public class PersonalInformationSetting extends BaseActivity {
 	private String cropImagePath = "";
 
 	private void saveCompressedImage(Intent data) {
+		cropImagePath = "";
 		try {
 			if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
 				InputStream in = getContentResolver().openInputStream(data.getData());
@@ -380,6 +385,7 @@ public class PersonalInformationSetting extends BaseActivity {
 				}
 				opts = new BitmapFactory.Options();
 				opts.inSampleSize = wSize;
+				in.close();
 				in = getContentResolver().openInputStream(data.getData());
 				Bitmap obmp = BitmapFactory.decodeStream(in, null, opts);
 				in.close();
@@ -430,9 +436,12 @@ public class PersonalInformationSetting extends BaseActivity {
 						if (cursor == null) {
 							return;
 						}
-						cursor.moveToFirst();
-						filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-						cursor.close();
+						try {
+							cursor.moveToFirst();
+							filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						} finally {
+							cursor.close();
+						}
 					}
 					if (TextUtils.isEmpty(filePath)) {
 						filePath = UriPathResolver.getPath(this, originalUri);
@@ -461,6 +470,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					}
 					opts = new BitmapFactory.Options();
 					opts.inSampleSize = wSize;
+					in.close();
 					in = getContentResolver().openInputStream(data.getData());
 					Bitmap obmp = BitmapFactory.decodeStream(in, null, opts);
 					in.close();
@@ -503,6 +513,7 @@ public class PersonalInformationSetting extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cropImagePath = "";
 		}
 	}
 
