@@ -43,6 +43,7 @@ public class PersonalMainSetting extends BaseActivity{
     private boolean voiceEnabled = true;
     private boolean noticeEnabled = true;
     private boolean verificationEnabled = false;
+    private boolean verificationToggled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,18 +99,21 @@ public class PersonalMainSetting extends BaseActivity{
 					String url = "Admin/GetUserIsPass?userid=" + 
 							AccountManager.getCurrentAccount().getUserId();
 					
-					String jsonData = HttpHelper.getAppApi(url);
+					final String jsonData = HttpHelper.getAppApi(url);
 					if(!TextUtils.isEmpty(jsonData)){
-						if("1".equals(jsonData)){
-							verificationEnabled = true;
-						}else if("0".equals(jsonData)){
-							verificationEnabled = false;
-						}
 						
 						PersonalMainSetting.this.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								if(verificationToggled){
+									return;
+								}
+								if("1".equals(jsonData)){
+									verificationEnabled = true;
+								}else if("0".equals(jsonData)){
+									verificationEnabled = false;
+								}
 								refreshSwitches();
 								
 								// 刷新本地验证开关设置
@@ -131,13 +135,13 @@ public class PersonalMainSetting extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				try {
-					verificationEnabled = !verificationEnabled;
+					final boolean target = !verificationEnabled;
 					// 更新用户验证状态
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								String stu = verificationEnabled ? "1" : "0";
+								String stu = target ? "1" : "0";
 								
 								String url = "Admin/SetUserOnlineState?userid=" + 
 										AccountManager.getCurrentAccount().getUserId() + "&stu=" + stu;
@@ -156,6 +160,8 @@ public class PersonalMainSetting extends BaseActivity{
 											
 											@Override
 											public void run() {
+												verificationToggled = true;
+												verificationEnabled = target;
 												refreshSwitches();
 												
 												// 刷新本地验证开关设置
@@ -163,15 +169,12 @@ public class PersonalMainSetting extends BaseActivity{
 											}
 										});
 									}else{
-										// 操作失败, 重置开关状态
-										verificationEnabled = !verificationEnabled;
+										// 操作失败, 保持开关状态不变
 									}
 								}else{
-									// 请求失败, 重置开关状态
-									verificationEnabled = !verificationEnabled;
+									// 请求失败, 保持开关状态不变
 								}
 							}catch (Exception e) {
-								verificationEnabled = verificationEnabled ? false : true;
 								e.printStackTrace();
 							}
 						}
