@@ -88,6 +88,8 @@ public class PersonalQRCodeActivity extends BaseActivity {
 		@Override
 		public void onImageDownloaded(ImageView imageView, String imageURL) {
 			try{
+				imageView.setTag(imageURL);
+
 				// 加载压缩后图片
 				imageLoader.loadImage(imageView, 
 						"", 
