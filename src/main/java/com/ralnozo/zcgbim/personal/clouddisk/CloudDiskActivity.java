@@ -106,6 +106,16 @@ public class CloudDiskActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			player.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		try {
@@ -164,7 +174,8 @@ public class CloudDiskActivity extends BaseActivity {
 										parseItem(dateJO, newList);
 									}
 									if (newList.size() > 0) {
-										CloudDiskActivity.this.items = newList;
+										items.clear();
+										items.addAll(newList);
 										refreshList();
 									} else {
 										emptyText.setVisibility(View.VISIBLE);
@@ -405,10 +416,16 @@ public class CloudDiskActivity extends BaseActivity {
 						}
 
 						if (item.isStarred() && !TextUtils.isEmpty(item.getThumbnail())) {
-							player.reset();
-							player.setDataSource(item.getThumbnail());
-							player.prepare();
-							player.start();
+							try {
+								player.reset();
+								player.setDataSource(item.getThumbnail());
+								player.prepare();
+								player.start();
+							} catch (Exception e) {
+								e.printStackTrace();
+								item.setStarred(false);
+								refreshList();
+							}
 						}
 
 						break;
@@ -418,7 +435,7 @@ public class CloudDiskActivity extends BaseActivity {
 							item.setDirection(3);
 							FileOpener.openFile(new File(item.getSubtitle()), CloudDiskActivity.this);
 						} else {
-							FileUtils.downloadFile(item.getTitle(), fileCallback);
+							FileUtils.downloadFile(item.getTitle(), fileCallback(item));
 							item.setDirection(1);
 						}
 						refreshList();
@@ -501,7 +518,7 @@ public class CloudDiskActivity extends BaseActivity {
 
 													@Override
 													public void run() {
-														items.remove(position);
+														items.remove(item);
 														refreshList();
 													}
 												});
@@ -583,9 +600,14 @@ public class CloudDiskActivity extends BaseActivity {
 				if (cursor == null) {
 					return;
 				}
-				cursor.moveToFirst();
-				filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-				cursor.close();
+				try {
+					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (columnIndex >= 0 && cursor.moveToFirst()) {
+						filePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
 			} else {
 				filePath = uri.getPath();
 			}
@@ -648,11 +670,11 @@ public class CloudDiskActivity extends BaseActivity {
 						if (flag) {
 							FileUtils.saveLocalFile(tempFilePath, httpFilePath);
 
-							CustomServiceMessage message = new CustomServiceMessage();
+							final CustomServiceMessage message = new CustomServiceMessage();
 							message.setType(4);
 							message.setTitle(httpFilePath);
 							message.parseFilePath(httpFilePath);
-							message.setVoiceLength(encodedSize);
+							message.setVoiceLength(length);
 							message.setSenderId(jo.getString("id"));
 							message.setFromUserId(uid);
 							message.setSenderNickname(AccountManager.getCurrentAccount().getHeadImg());
@@ -660,21 +682,23 @@ public class CloudDiskActivity extends BaseActivity {
 							message.setTimestamp(System.currentTimeMillis());
 							message.setGroupId(AccountManager.getCurrentAccount().getNickname());
 
-							if (items.size() > 0) {
-								items.add(0, message);
-							} else {
-								items.add(message);
-							}
-
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
+									if (items.size() > 0) {
+										items.add(0, message);
+									} else {
+										items.add(message);
+									}
 									refreshList();
 								}
 							});
 						}
 						hideLoading();
+					} else {
+						hideLoading();
+						showToastOnActivity("上传失败");
 					}
 				} catch (Exception e) {
 					hideLoading();
@@ -718,7 +742,8 @@ public class CloudDiskActivity extends BaseActivity {
 	}
 
 	private TextView cloudDiskUrlText;
-	public ImageLoadListener fileCallback = new ImageLoadListener() {
+	private ImageLoadListener fileCallback(final CustomServiceMessage currentItem) {
+		return new ImageLoadListener() {
 		@Override
 		public void onImageDownloaded(ImageView imageView, String imageUrl) {
 		}
@@ -752,4 +777,5 @@ public class CloudDiskActivity extends BaseActivity {
 			}
 		}
 	};
+	}
 }
