@@ -197,7 +197,7 @@ public class CloudDiskItemHolder {
                     imageLoader.loadImage(headPhoto, "", message.getSenderName(), imageLoadCallback);
                 } else {
                     headPhoto.setImageResource(R.drawable.touxiang);
-                    ImageUtils.downloadHeadPhoto(headPhoto, message.getSenderNickname(), voiceCallback);
+                    ImageUtils.downloadHeadPhoto(headPhoto, message.getSenderNickname(), voiceCallback(message));
                 }
 
                 // 不同类型消息展示不同布局
@@ -216,14 +216,14 @@ public class CloudDiskItemHolder {
                         pictureView.setVisibility(View.VISIBLE);
 
                         // 消息中获取到的地址，可能为空
-                        if (!TextUtils.isEmpty(message.getSenderAvatar()) && ImageUtils.isCached(message.getSenderNickname(), message.getSenderName())) {
+                        if (!TextUtils.isEmpty(message.getSenderAvatar()) && FileUtils.exists(message.getSenderAvatar())) {
                             pictureView.setTag(message.getSenderAvatar());
                             imageLoader.loadImage(pictureView, "", message.getSenderAvatar(), imageLoadCallback);
                         } else {
                             // 图片显示默认占位
                             pictureView.setImageResource(R.drawable.im_default_image);
                             // 按需下载图片
-                            ImageUtils.downloadImage(pictureView, message.getFilePath(), voiceCallback);
+                            ImageUtils.downloadImage(pictureView, message.getFilePath(), voiceCallback(message));
                         }
                         break;
                     }
@@ -234,9 +234,9 @@ public class CloudDiskItemHolder {
                         voiceTimeText.setText(message.getSortOrder() + "''");
 
                         // 如果语音文件还没下载则立即下载
-                        if (TextUtils.isEmpty(message.getThumbnail())) {
+                        if (TextUtils.isEmpty(message.getThumbnail()) && message.getDirection() != 2) {
                             // 下载语音文件
-                            new com.ralnozo.zcgbim.voice.VoiceFileLoader().loadVoiceFile(message.getToUserId(), voiceCallback);
+                            new com.ralnozo.zcgbim.voice.VoiceFileLoader().loadVoiceFile(message.getToUserId(), voiceCallback(message));
                             message.setDirection(1);
                         } else {
                             if (message.isStarred()) {
@@ -270,7 +270,7 @@ public class CloudDiskItemHolder {
                             imageLoader.loadCachedImage(playButton, message.getQuoteText(), imageLoadCallback);
                         } else {
                             // 若无缓存则加载原图
-                            FileUtils.downloadVideoThumbnail(playButton, message.getQuoteSender(), voiceCallback);
+                            FileUtils.downloadVideoThumbnail(playButton, message.getQuoteSender(), voiceCallback(message));
                         }
                         break;
                     }
@@ -280,7 +280,7 @@ public class CloudDiskItemHolder {
 
                         // 加载位置截图
                         if (TextUtils.isEmpty(message.getVoiceUrl())) {
-                            ImageUtils.downloadImage(locationImage, message.getImageUrl(), imageCallback);
+                            ImageUtils.downloadImage(locationImage, message.getImageUrl(), imageCallback(message));
                         } else {
                             locationImage.setTag(message.getVoiceUrl());
                             imageLoader.loadImage(locationImage, "", message.getVoiceUrl(), imageLoadCallback);
@@ -329,7 +329,7 @@ public class CloudDiskItemHolder {
                 // 判断发送状态
                 downloadTypeIcon.clearAnimation();
                 downloadTypeIcon.setVisibility(View.GONE);
-                if (message.getType() == 4) {
+                if (message.getType() == 4 || message.getType() == 3 || message.getType() == 31) {
                     switch (message.getDirection()) {
                         case 2: {
                             downloadTypeIcon.setVisibility(View.VISIBLE);
@@ -408,16 +408,19 @@ public class CloudDiskItemHolder {
     /**
      * 加载原图后的监听事件
      */
-    public ImageLoadListener imageCallback = new ImageLoadListener() {
+    private ImageLoadListener imageCallback(final CustomServiceMessage item) {
+        return new ImageLoadListener() {
         @Override
         public void onImageDownloaded(ImageView view, String filePath) {
             try {
                 // 保存位置截图
                 item.setVoiceUrl(filePath);
-                view.setTag(filePath);
+                if (item == CloudDiskItemHolder.this.item) {
+                    view.setTag(filePath);
 
-                // 显示图片
-                imageLoader.loadImage(view, "", filePath, imageLoadCallback);
+                    // 显示图片
+                    imageLoader.loadImage(view, "", filePath, imageLoadCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,6 +442,7 @@ public class CloudDiskItemHolder {
         public void onVideoThumbnailDownloaded(String path, ImageView message) {
         }
     };
+    }
 
     /**
      * 图片加载完毕后的监听事件
@@ -466,16 +470,19 @@ public class CloudDiskItemHolder {
     /**
      * 加载原图后的监听事件
      */
-    public ImageLoadListener voiceCallback = new ImageLoadListener() {
+    private ImageLoadListener voiceCallback(final CustomServiceMessage item) {
+        return new ImageLoadListener() {
         @Override
         public void onImageDownloaded(ImageView view, String filePath) {
             try {
                 // 保存图片路径
                 item.setSenderAvatar(filePath);
-                view.setTag(filePath);
+                if (item == CloudDiskItemHolder.this.item) {
+                    view.setTag(filePath);
 
-                // 显示图片
-                imageLoader.loadImage(view, "", filePath, imageLoadCallback);
+                    // 显示图片
+                    imageLoader.loadImage(view, "", filePath, imageLoadCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -486,10 +493,12 @@ public class CloudDiskItemHolder {
             try {
                 // 设置头像
                 item.setSenderName(url);
-                view.setTag(url);
+                if (item == CloudDiskItemHolder.this.item) {
+                    view.setTag(url);
 
-                // 显示图片
-                imageLoader.loadImage(view, "", url, imageLoadCallback);
+                    // 显示图片
+                    imageLoader.loadImage(view, "", url, imageLoadCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -529,13 +538,16 @@ public class CloudDiskItemHolder {
             try {
                 // 保存视频缩略图路径
                 item.setQuoteText(path);
-                message.setTag(path);
+                if (item == CloudDiskItemHolder.this.item) {
+                    message.setTag(path);
 
-                // 显示图片
-                imageLoader.loadCachedImage(message, path, imageLoadCallback);
+                    // 显示图片
+                    imageLoader.loadCachedImage(message, path, imageLoadCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
+    }
 }
