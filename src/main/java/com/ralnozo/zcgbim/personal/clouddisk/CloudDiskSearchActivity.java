@@ -166,10 +166,17 @@ public class CloudDiskSearchActivity extends BaseActivity {
                                 mediaPlayer.stop();
                             }
                             if (item.isStarred() && !TextUtils.isEmpty(item.getThumbnail())) {
-                                mediaPlayer.reset();
-                                mediaPlayer.setDataSource(item.getThumbnail());
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                try {
+                                    mediaPlayer.reset();
+                                    mediaPlayer.setDataSource(item.getThumbnail());
+                                    mediaPlayer.prepare();
+                                    mediaPlayer.start();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    item.setStarred(false);
+                                    refreshList();
+                                    Toast.makeText(CloudDiskSearchActivity.this, "播放失败", Toast.LENGTH_SHORT).show();
+                                }
                             }
                             break;
                         }
@@ -179,7 +186,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
                                 FileOpener.openFile(new File(item.getSubtitle()), CloudDiskSearchActivity.this);
                             } else {
                                 // 尝试下载文档文件
-                                FileUtils.downloadFile(item.getTitle(), downloadListener);
+                                FileUtils.downloadFile(item.getTitle(), downloadListener(item));
                                 item.setDirection(1);
                             }
                             break;
@@ -285,7 +292,7 @@ public class CloudDiskSearchActivity extends BaseActivity {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        filteredItems.remove(position);
+                                                        filteredItems.remove(message);
                                                         allItems.remove(message);
                                                         refreshList();
                                                     }
@@ -369,19 +376,29 @@ public class CloudDiskSearchActivity extends BaseActivity {
         }
     }
 
-    public ImageLoadListener downloadListener = new ImageLoadListener() {
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    private ImageLoadListener downloadListener(final CustomServiceMessage downloadingItem) {
+        return new ImageLoadListener() {
 
         @Override
         public void onFileDownloaded(String localPath) {
             try {
                 if (!TextUtils.isEmpty(localPath) && FileUtils.exists(localPath)) {
-                    selectedItem.setSubtitle(localPath);
-                    selectedItem.setDirection(3);
+                    downloadingItem.setSubtitle(localPath);
+                    downloadingItem.setDirection(3);
 
                     // 打开下载完成的文档文件
                     FileOpener.openFile(new File(localPath), CloudDiskSearchActivity.this);
                 } else {
-                    selectedItem.setDirection(2);
+                    downloadingItem.setDirection(2);
                 }
 
                 // 刷新列表
@@ -407,4 +424,5 @@ public class CloudDiskSearchActivity extends BaseActivity {
         public void onImageDownloaded(ImageView avatar, String from) {
         }
     };
+    }
 }
