@@ -98,7 +98,20 @@ public class CollectionActivity extends BaseActivity {
 		}
 	}
 
-	public ImageLoadListener downloadCallback = new ImageLoadListener() {
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private ImageLoadListener downloadCallback(final CustomServiceMessage selectedMessage) {
+		return new ImageLoadListener() {
 
 		@Override
 		public void onVoiceDownloaded(String url) {
@@ -139,6 +152,7 @@ public class CollectionActivity extends BaseActivity {
 			}
 		}
 	};
+	}
 
 	private void hideLoading() {
 		runOnUiThread(new Runnable() {
@@ -172,7 +186,8 @@ public class CollectionActivity extends BaseActivity {
 									}
 
 									if (localList.size() > 0) {
-										collections = localList;
+										collections.clear();
+										collections.addAll(localList);
 										refreshList();
 									} else {
 										emptyView.setVisibility(View.VISIBLE);
@@ -347,7 +362,7 @@ public class CollectionActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(message.getSubtitle()) && FileUtils.exists(message.getSubtitle())) {
 							FileOpener.openFile(new File(message.getSubtitle()), CollectionActivity.this);
 						} else {
-							FileUtils.downloadFile(message.getTitle(), downloadCallback);
+							FileUtils.downloadFile(message.getTitle(), downloadCallback(message));
 							message.setDirection(1);
 						}
 						break;
@@ -387,10 +402,16 @@ public class CollectionActivity extends BaseActivity {
 						}
 						if (message.isStarred()) {
 							if (!TextUtils.isEmpty(message.getThumbnail())) {
-								mediaPlayer.reset();
-								mediaPlayer.setDataSource(message.getThumbnail());
-								mediaPlayer.prepare();
-								mediaPlayer.start();
+								try {
+									mediaPlayer.reset();
+									mediaPlayer.setDataSource(message.getThumbnail());
+									mediaPlayer.prepare();
+									mediaPlayer.start();
+								} catch (Exception e) {
+									e.printStackTrace();
+									message.setStarred(false);
+									refreshList();
+								}
 							}
 						}
 						break;
@@ -451,7 +472,7 @@ public class CollectionActivity extends BaseActivity {
 														runOnUiThread(new Runnable() {
 															@Override
 															public void run() {
-																collections.remove(position);
+																collections.remove(message);
 																refreshList();
 															}
 														});
