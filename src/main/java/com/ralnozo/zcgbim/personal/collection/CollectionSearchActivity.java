@@ -81,6 +81,15 @@ public class CollectionSearchActivity extends BaseActivity {
         fillMissingDetails();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     // 获取没有的数据
     private void fillMissingDetails() {
         try {
@@ -141,10 +150,16 @@ public class CollectionSearchActivity extends BaseActivity {
 
                             if (isi.isStarred() && !TextUtils.isEmpty(isi.getThumbnail())) {
 
-                                mediaPlayer.reset();
-                                mediaPlayer.setDataSource(isi.getThumbnail());
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                try {
+                                    mediaPlayer.reset();
+                                    mediaPlayer.setDataSource(isi.getThumbnail());
+                                    mediaPlayer.prepare();
+                                    mediaPlayer.start();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    isi.setStarred(false);
+                                    refreshList();
+                                }
 
                             }
                         }
@@ -153,7 +168,7 @@ public class CollectionSearchActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(isi.getSubtitle()) && FileUtils.exists(isi.getSubtitle())) {
                                 FileOpener.openFile(new File(isi.getSubtitle()), CollectionSearchActivity.this);
                             } else {
-                                FileUtils.downloadFile(isi.getTitle(), downloadCallback);
+                                FileUtils.downloadFile(isi.getTitle(), downloadCallback(isi));
                                 isi.setDirection(1);
                             }
                         }
@@ -242,7 +257,7 @@ public class CollectionSearchActivity extends BaseActivity {
 
                                                     @Override
                                                     public void run() {
-                                                        filteredItems.remove(position);
+                                                        filteredItems.remove(item);
                                                         CollectionSearchActivity.collectionItems.remove(item);
                                                         refreshList();
                                                     }
@@ -351,7 +366,8 @@ public class CollectionSearchActivity extends BaseActivity {
         }
     }
 
-    public ImageLoadListener downloadCallback = new ImageLoadListener() {
+    private ImageLoadListener downloadCallback(final CustomServiceMessage selectedItem) {
+        return new ImageLoadListener() {
 
         @Override
         public void onVoiceDownloaded(String path) {}
@@ -383,4 +399,5 @@ public class CollectionSearchActivity extends BaseActivity {
         @Override
         public void onHeadPhotoDownloaded(ImageView v, String path) {}
     };
+    }
 }
