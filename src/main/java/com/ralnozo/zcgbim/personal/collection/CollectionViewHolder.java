@@ -148,6 +148,7 @@ public class CollectionViewHolder {
         if (item != null) {
             try {
                 this.item = item;
+                this.messageCallback = newMessageCallback(item);
                 // 隐藏所有布局
                 hideAllLayouts();
                 // 显示名称
@@ -235,9 +236,11 @@ public class CollectionViewHolder {
         voiceLayout.setVisibility(View.VISIBLE);
         voiceTimeText.setText(item.getSortOrder() + "''");
         if (TextUtils.isEmpty(item.getThumbnail())) {
-            VoiceFileLoader loader = new VoiceFileLoader();
-            loader.loadVoiceFile(item.getToUserId(), messageCallback);
-            item.setDirection(1);
+            if (item.getDirection() != 2) {
+                VoiceFileLoader loader = new VoiceFileLoader();
+                loader.loadVoiceFile(item.getToUserId(), messageCallback);
+                item.setDirection(1);
+            }
         } else {
             if (item.isStarred()) {
                 playVoice(item);
@@ -292,7 +295,7 @@ public class CollectionViewHolder {
     private void locationMessage(CustomServiceMessage item) {
         locationLayout.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(item.getVoiceUrl())) {
-            ImageUtils.downloadImage(locationImage, item.getImageUrl(), headPhotoCallback);
+            ImageUtils.downloadImage(locationImage, item.getImageUrl(), headPhotoCallback(item));
         } else {
             locationImage.setTag(item.getVoiceUrl());
             imageLoader.loadImage(locationImage, "", item.getVoiceUrl(), imageCallback);
@@ -356,7 +359,7 @@ public class CollectionViewHolder {
     private void imageMessage(CustomServiceMessage isi) {
         contentImage.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(isi.getSenderAvatar())
-                && ImageUtils.isCached(isi.getSenderNickname(), isi.getSenderName())) {
+                && ImageUtils.isCached(isi.getFilePath(), isi.getSenderAvatar())) {
             contentImage.setTag(isi.getSenderAvatar());
             imageLoader.loadImage(contentImage, "", isi.getSenderAvatar(), imageCallback);
         } else {
@@ -379,7 +382,10 @@ public class CollectionViewHolder {
         webShareLayout.setVisibility(View.GONE);
     }
 
-    public ImageLoadListener messageCallback = new ImageLoadListener() {
+    public ImageLoadListener messageCallback = newMessageCallback(null);
+
+    private ImageLoadListener newMessageCallback(final CustomServiceMessage item) {
+    return new ImageLoadListener() {
 
         @Override
         public void onVoiceDownloaded(String path) {
@@ -403,8 +409,10 @@ public class CollectionViewHolder {
 
             try {
                 item.setSenderAvatar(url);
-                v.setTag(url);
-                imageLoader.loadImage(v, "", url, imageCallback);
+                if (item == CollectionViewHolder.this.item) {
+                    v.setTag(url);
+                    imageLoader.loadImage(v, "", url, imageCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -427,8 +435,10 @@ public class CollectionViewHolder {
         public void onVideoThumbnailDownloaded(String imagePath, ImageView imageView) {
             try {
                 item.setQuoteText(imagePath);
-                imageView.setTag(imagePath);
-                imageLoader.loadCachedImage(imageView, imagePath, imageCallback);
+                if (item == CollectionViewHolder.this.item) {
+                    imageView.setTag(imagePath);
+                    imageLoader.loadCachedImage(imageView, imagePath, imageCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -438,15 +448,19 @@ public class CollectionViewHolder {
         public void onHeadPhotoDownloaded(ImageView view, String path) {
             try {
                 item.setSenderName(path);
-                view.setTag(path);
-                imageLoader.loadImage(view, "", path, imageCallback);
+                if (item == CollectionViewHolder.this.item) {
+                    view.setTag(path);
+                    imageLoader.loadImage(view, "", path, imageCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
+    }
 
-    public ImageLoadListener headPhotoCallback = new ImageLoadListener() {
+    private ImageLoadListener headPhotoCallback(final CustomServiceMessage item) {
+    return new ImageLoadListener() {
 
         @Override
         public void onVoiceDownloaded(String path) {
@@ -457,8 +471,10 @@ public class CollectionViewHolder {
         public void onImageDownloaded(ImageView v, String url) {
             try {
                 item.setVoiceUrl(url);
-                v.setTag(url);
-                imageLoader.loadImage(v, "", url, imageCallback);
+                if (item == CollectionViewHolder.this.item) {
+                    v.setTag(url);
+                    imageLoader.loadImage(v, "", url, imageCallback);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,6 +495,7 @@ public class CollectionViewHolder {
 
         }
     };
+    }
 
     private ImageLoader.LoadCallback imageCallback = new ImageLoader.LoadCallback() {
         @Override
