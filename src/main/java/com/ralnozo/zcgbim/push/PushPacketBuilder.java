@@ -119,7 +119,7 @@ public class PushPacketBuilder {
                     char rawC = str.charAt(i - 1);
                 }
             }
-            for (int i = 0 + start; i < length + start + numberOfMultiBytes; i++) {
+            for (int i = 0 + start; i < length + start + numberOfMultiBytes && i < str.length(); i++) {
                 char rawC = str.charAt(i);
                 sb.append(rawC);
             }
