@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.huawei.hms.api.ConnectionResult;
@@ -15,17 +16,19 @@ import com.huawei.hms.support.api.push.HuaweiPush;
 import com.huawei.hms.support.api.push.TokenResult;
 import com.meizu.cloud.pushsdk.PushManager;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 public class PushRegistrar {
     private static Context context;
+    private static WeakReference<Context> contextRef;
 
     public static String token = "";
     private static HuaweiApiClient huaweiClient;
 
     public static void register(Context context) {
         try {
-            PushRegistrar.context = context;
+            contextRef = new WeakReference<Context>(context);
             if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
                 if (isMainProcess(context))
                     com.xiaomi.mipush.sdk.b_2.a(context, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
@@ -101,11 +104,13 @@ public class PushRegistrar {
             try {
                 if (HuaweiApiAvailability.getInstance().isUserResolvableError(result.getErrorCode())) {
                     final int err = result.getErrorCode();
-                    new Handler(context.getMainLooper()).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            HuaweiApiAvailability.getInstance()
-                                    .resolveError((Activity) context, err, 1000);
+                            Context ctx = contextRef != null ? contextRef.get() : null;
+                            if (ctx != null)
+                                HuaweiApiAvailability.getInstance()
+                                        .resolveError((Activity) ctx, err, 1000);
                         }
                     });
                 }
