@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,8 +225,8 @@ public class PushService extends Service {
 										String message = new String(buffers).substring(0, nCharNum);
 										dispatchMessage(message);
 										if (messageListeners != null) {
-											for (int i = 0; i < messageListeners.size(); i++) {
-												messageListeners.get(i).onNewsReceived(message);
+											for (NewsListener listener : messageListeners) {
+												listener.onNewsReceived(message);
 											}
 										}
 									} else {
@@ -324,6 +325,9 @@ public class PushService extends Service {
 	}
 
 	private static void closeConnection(final boolean isLogout) {
+		final Socket oldSocket = socket;
+		final BufferedReader oldReader = reader;
+		final PrintWriter oldWriter = writer;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -331,23 +335,31 @@ public class PushService extends Service {
 					if (isLogout) {
 						sendCommand("0900", "", "", "", "");
 					}
-					if (socket != null) {
-						socket.close();
+					if (oldSocket != null) {
+						oldSocket.close();
 					}
-					if (reader != null) {
-						reader.close();
+					if (oldReader != null) {
+						oldReader.close();
 					}
-					if (writer != null) {
-						writer.close();
+					if (oldWriter != null) {
+						oldWriter.close();
 					}
-					socket = null;
-					reader = null;
-					writer = null;
+					synchronized (PushService.class) {
+						if (socket == oldSocket) {
+							socket = null;
+							reader = null;
+							writer = null;
+						}
+					}
 				} catch (Exception ex) {
 					log("关闭socket异常");
-					socket = null;
-					reader = null;
-					writer = null;
+					synchronized (PushService.class) {
+						if (socket == oldSocket) {
+							socket = null;
+							reader = null;
+							writer = null;
+						}
+					}
 					ex.printStackTrace();
 				}
 			}
@@ -362,10 +374,13 @@ public class PushService extends Service {
 					if (TextUtils.isEmpty(PushPacketBuilder.serverIp) || PushPacketBuilder.serverPort == 0 || TextUtils.isEmpty(AppUtils.BASE_URL)) {
 						BaseActivity.getLoginCompanyData(appContext);
 					}
-					socket = new Socket(PushPacketBuilder.serverIp, PushPacketBuilder.serverPort);
-					socket.setKeepAlive(true);
-					reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
-					writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
+					Socket newSocket = new Socket(PushPacketBuilder.serverIp, PushPacketBuilder.serverPort);
+					newSocket.setKeepAlive(true);
+					synchronized (PushService.class) {
+						socket = newSocket;
+						reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
+						writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
+					}
 					new Thread(receiveTask).start();
 					ChatSessionManager.isEnabled = true;
 					sendCommand("0000", AccountManager.getCurrentAccount().getUserId(), "", "", "");// 发送注册指令
@@ -2058,7 +2073,7 @@ public class PushService extends Service {
 					GroupManager.needsRefresh = true;
 					GroupInfo ginfo = fetchGroupInfo(groupId);
 					if (ginfo != null) {
-						GroupManager.getGroups().add(ginfo);
+						GroupManager.addGroup(ginfo);
 					}
 				}
 
@@ -2269,7 +2284,9 @@ public class PushService extends Service {
 				boolean isSaved = chatStore.saveMessage(session);
 				if (!isSaved) {
 					messages.remove(messageDetail);
-					session.decreaseUnread();
+					if (!isSendByMe) {
+						session.decreaseUnread();
+					}
 				}
 				notifyUnread(0, null);
 				ChatSessionManager.setSessions(chatSessions);
@@ -2527,7 +2544,7 @@ public class PushService extends Service {
 	public static void addMessageListener(NewsListener l) {
 		try {
 			if (messageListeners == null) {
-				messageListeners = new ArrayList<NewsListener>();
+				messageListeners = new CopyOnWriteArrayList<NewsListener>();
 			}
 			if (!messageListeners.contains(l)) {
 				messageListeners.add(l);
