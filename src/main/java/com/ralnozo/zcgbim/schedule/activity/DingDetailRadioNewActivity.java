@@ -101,6 +101,9 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         stopPlayback();
+        mediaPlayer.setOnPreparedListener(null);
+        mediaPlayer.setOnCompletionListener(null);
+        mediaPlayer.setOnErrorListener(null);
         super.onDestroy();
     }
 
