@@ -249,6 +249,7 @@ public class DingEditActivity extends BaseActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    showToastOnActivity("修改失败");
                                 }
                             }
                         }).start();
@@ -553,6 +554,7 @@ public class DingEditActivity extends BaseActivity {
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
+                                    canPlay = true;
                                     stopPlayback();
                                 }
                             });
