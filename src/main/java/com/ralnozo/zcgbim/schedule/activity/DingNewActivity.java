@@ -191,6 +191,7 @@ public class DingNewActivity extends BaseActivity {
                     voiceDuration = 0;
                     voicePath = "";
                     setPlayerViewsVisibility(View.GONE);
+                    updateSendButton();
                 }
             }
 
@@ -345,7 +346,7 @@ public class DingNewActivity extends BaseActivity {
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-
+                        ready = true;
                         return false;
                     }
                 });
@@ -604,6 +605,12 @@ public class DingNewActivity extends BaseActivity {
         super.finish();
         ScheduleSelectListActivity.selectedMembers.clear();//清空好友
         stopPlayback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlayback();
+        super.onDestroy();
     }
 
     @Override
