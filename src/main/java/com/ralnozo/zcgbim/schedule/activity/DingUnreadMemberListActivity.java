@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
@@ -73,6 +74,7 @@ public class DingUnreadMemberListActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(DingUnreadMemberListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
