@@ -348,6 +348,7 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
 
                         } catch (Exception e) { // 解析失败
                             e.printStackTrace();
+                            Toast.makeText(context, "修改备忘录失败！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
