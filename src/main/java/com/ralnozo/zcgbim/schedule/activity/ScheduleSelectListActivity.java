@@ -83,6 +83,7 @@ public class ScheduleSelectListActivity extends BaseActivity {
 				if (TextUtils.equals(info.getUserId(), allContacts.get(j).getUserId())) {
 					allContacts.get(j).setSelected(true);
 					chosenMembers.add(allContacts.get(j));
+					addAvatarView(allContacts.get(j));
 				}
 		}
 	}
