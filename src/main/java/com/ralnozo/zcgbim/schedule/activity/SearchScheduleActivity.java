@@ -127,13 +127,14 @@ public class SearchScheduleActivity extends BaseActivity
 			emptyImage.setVisibility(View.VISIBLE);
 		} else
 		{
+			final String requestToken = UUID.randomUUID().toString().replaceAll("-", "");
+			token = requestToken;
 			new Thread(new Runnable() {
 				@Override
 				public void run()
 				{
-					token = UUID.randomUUID().toString().replaceAll("-", "");
 					final String result = HttpHelper.getAppApi("Ding/SelectDingScheduleInfo?userid="
-							+ AccountManager.getCurrentAccount().getUserId() + "&key=" + Uri.encode(key) + "&token=" + token);
+							+ AccountManager.getCurrentAccount().getUserId() + "&key=" + Uri.encode(key) + "&token=" + requestToken);
 					if (!TextUtils.isEmpty(result) && !result.equals("")) {
 						SearchScheduleActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -208,6 +209,9 @@ public class SearchScheduleActivity extends BaseActivity
 			if (results.size() > 0)
 			{
 				emptyImage.setVisibility(View.GONE);
+			} else
+			{
+				emptyImage.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e)
 		{
