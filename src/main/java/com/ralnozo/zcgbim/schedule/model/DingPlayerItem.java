@@ -153,13 +153,13 @@ public class DingPlayerItem {
 	public void bind(ScheduleChoiceAdapter adapter, final ScheduleBaseInfo item, int position, boolean isRecycle) {
 
 		try {
+			this.adapter = adapter;
 			if (isRecycle) {
 				enterRecycleMode();
 			} else {
 				exitRecycleMode();
 			}
 			boundItem = item;
-			this.adapter = adapter;
 			// current time cut down to whole minutes
 			long nowTime = dateFormat.parse(dateFormat.format(Long.valueOf(System.currentTimeMillis()))).getTime();
 			long startTime = 0;
@@ -199,6 +199,7 @@ public class DingPlayerItem {
 				}
 				hideViews(new View[] { playLayout, seekBar, seekTimeView });
 				showViews(new View[] { titleView });
+				cancelTimer();
 			} else if (flag.equals("0101")) {// 语音布丁
 				UserInfo userinfo = item.getSenderUser();
 				if (TextUtils.equals(userinfo.getUserId(), AccountManager.getCurrentAccount().getUserId()))
@@ -221,6 +222,8 @@ public class DingPlayerItem {
 				seekBar.setProgress(item.getSendMode());
 				if (item.getEnabled()) {
 					startTimer();
+				} else {
+					cancelTimer();
 				}
 				if (nowTime > startTime) {
 					coverView.setBackgroundResource(R.drawable.ding_item_media_expire);
@@ -304,6 +307,11 @@ public class DingPlayerItem {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						cancelTimer();
+						item.setEnabled(false);
+						currentItem = new ScheduleBaseInfo();
+						playIcon.setBackgroundResource(R.drawable.ding_media_play);
+						Toast.makeText(context, "找不到播放资源！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
