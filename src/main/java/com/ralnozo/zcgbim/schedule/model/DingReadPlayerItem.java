@@ -52,6 +52,11 @@ public class DingReadPlayerItem {
 	private Timer timer;
 	private TimerTask timerTask;
 
+	/**
+	 * The row whose timer tracks the playing item, so any row can cancel it.
+	 */
+	private static DingReadPlayerItem timerOwner;
+
 	private LinearLayout radioLayout;
 
 	private LinearLayout playLayout;
@@ -149,6 +154,7 @@ public class DingReadPlayerItem {
 	public void bind(ScheduleItemAdapter adapter, final ScheduleBaseInfo item, int position, boolean isRecycle) {
 
 		try {
+			this.adapter = adapter;
 			if (isRecycle) {
 				enterRecycleMode();
 			} else {
@@ -322,6 +328,11 @@ public class DingReadPlayerItem {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						cancelTimer();
+						item.setEnabled(false);
+						currentItem = new ScheduleBaseInfo();
+						playIcon.setBackgroundResource(R.drawable.ding_media_play);
+						Toast.makeText(context, "找不到播放资源！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -385,6 +396,10 @@ public class DingReadPlayerItem {
 		// A cancelled Timer cannot be reused, so the old pair is always cleared first. The null
 		// check then always builds a new Timer that fires at once and every second after.
 		cancelTimer();
+		if (timerOwner != null && timerOwner != this) {
+			timerOwner.cancelTimer();
+		}
+		timerOwner = this;
 		if (timer == null) {
 			timer = new Timer();
 			timerTask = new TimerTask() {
@@ -425,6 +440,10 @@ public class DingReadPlayerItem {
 	private void stopPlayback() {
 		player.stop();
 		cancelTimer();
+		if (timerOwner != null) {
+			timerOwner.cancelTimer();
+			timerOwner = null;
+		}
 		currentItem.setEnabled(false);
 		currentItem.setSortIndex(currentItem.getStatus());
 		currentItem.setSendMode(0);
