@@ -91,7 +91,7 @@ public class DingListView extends View{
                                     scheduleBaseInfo.setSenderUser(sendUser);                                                                   //发送者
                                     List<UserInfo>  receives    =   new ArrayList<>();
                                     JSONArray       userArray   =   dataObject.optJSONArray("userLst");                                       //接受人列表
-                                    for(int j = 0; j < userArray.length(); j++){
+                                    for(int j = 0; userArray != null && j < userArray.length(); j++){
                                         JSONObject userObject        =   userArray.getJSONObject(j);
                                         UserInfo userInfo            =   new UserInfo();
                                         userInfo.setUserId(userObject.optString("id"));                                                     //id
@@ -105,6 +105,7 @@ public class DingListView extends View{
                                 refreshList();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                refreshList();
                             }
                         }
                     });
@@ -186,7 +187,7 @@ public class DingListView extends View{
                                                     @Override
                                                     public void run() {
                                                         try{
-                                                            scheduleItems.remove(position);
+                                                            scheduleItems.remove(scheduleBaseInfo);
                                                             refreshList();
                                                             ((ScheduleMainActivity)context).refreshRecycleView();
                                                         }catch (Exception e){
