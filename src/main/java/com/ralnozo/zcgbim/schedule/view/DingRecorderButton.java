@@ -84,6 +84,7 @@ public class DingRecorderButton extends Button {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			setState(STATE_CANCEL);
+			handleRelease();
 			break;
 		}
 		return super.onTouchEvent(event);
