@@ -81,7 +81,9 @@ public class DingRecycleView extends View{
                     bundle.putBoolean("isRecycle",true);
                     intent.putExtras(bundle);
                 }
-                ((Activity) context).startActivityForResult(intent, 666);
+                if(intent != null){
+                    ((Activity) context).startActivityForResult(intent, 666);
+                }
             }
         }
     };
@@ -222,7 +224,7 @@ public class DingRecycleView extends View{
                                     ((BaseActivity)context).showToastOnActivity(message);
                                 }
                                 if(obj.getBoolean("flag")){
-                                    items.remove(position);
+                                    removeItemById(info.getId());
                                     refreshList();
                                 }
                             }catch (Exception e){
@@ -256,7 +258,7 @@ public class DingRecycleView extends View{
                                     ((BaseActivity)context).showToastOnActivity(message);
                                 }
                                 if(obj.getBoolean("flag")){
-                                    items.remove(position);
+                                    removeItemById(info.getId());
                                     if(info.getType() == 1){
                                         ((ScheduleMainActivity)context).onDeleteResult();
                                     }else if(info.getType() == 0){
