@@ -88,6 +88,7 @@ public class SearchResultHolder {
 				imageLoader.loadImage(avatarView, "", item.getAvatar(),
 						bitmapListener);
 			} else {
+				avatarView.setTag(null);
 				avatarView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(item.getSubtitle()))
 					ImageUtils.downloadImage(avatarView, item.getSubtitle(),
