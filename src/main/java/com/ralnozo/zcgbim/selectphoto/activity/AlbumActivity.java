@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.selectphoto.adapter.PhotoGridAdapter;
@@ -151,6 +152,7 @@ public class AlbumActivity extends BaseActivity {
 			startActivityForResult(intent, REQUEST_CAMERA);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "无法拍照", Toast.LENGTH_SHORT).show();
 		}
 	}
 
