@@ -68,6 +68,10 @@ public class GalleryActivity extends BaseActivity {
 		showSelect = getIntent().getBooleanExtra("isShowSelect", false);
 		contentPosition = getIntent().getIntExtra("contentPosition", -1);
 		loadPhotos();
+		if (photos == null || photos.isEmpty()) {
+			finish();
+			return;
+		}
 		imageLoader = new ImageLoader(this);
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backButton = (ImageView) findViewById(R.id.gallery_back);
