@@ -100,7 +100,7 @@ public class GalleryTakePhotoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					isOriginal = !isOriginal;
+					selectCheckBox.setChecked(!isOriginal);
 					if (isOriginal) {
 						selectCheckBox
 								.setBackgroundResource(R.drawable.group_select);
