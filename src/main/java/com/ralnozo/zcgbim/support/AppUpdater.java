@@ -17,6 +17,7 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.utils.FileSizeUtil;
 import com.ralnozo.zcgbim.util.dialog.DownloadProgressDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -169,7 +170,8 @@ public class AppUpdater {
 				long curTime = System.currentTimeMillis();
 				if (curTime - lastUpdateTime > 1000) {
 					String progressText = FileSizeUtil.formatSize(completeSize) + "/" + sizeText;
-					progressDialog.updateProgress((int) (completeSize * 100L / totalSize), progressText);
+					int percent = totalSize > 0 ? (int) (completeSize * 100L / totalSize) : 0;
+					progressDialog.updateProgress(percent, progressText);
 
 					lastUpdateTime = System.currentTimeMillis();
 				}
@@ -299,20 +301,34 @@ public class AppUpdater {
 					Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();
 				}
 
-				conn.disconnect();
-				out.close();
-				in.close();
-
 			} catch (IOException e) {
 				handler.sendEmptyMessage(5);
 				e.printStackTrace();
+				file.delete();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+				closeQuietly(out);
+				closeQuietly(in);
 			}
 		} catch (MalformedURLException e) {
 			handler.sendEmptyMessage(5);
 			e.printStackTrace();
+			file.delete();
 		}
 
 		return file;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
