@@ -56,7 +56,7 @@ public class CircleProgressView extends View {
 		int center = rw / 2;
 
 		this.paint.setAntiAlias(true);
-		this.paint.setColor(this.getResources().getColor(R.color.blue));// 设置画笔的颜色
+		this.paint.setColor(Color.LTGRAY);// 设置画笔的颜色
 		c.drawColor(Color.TRANSPARENT);// 设置背景颜色
 		this.paint.setStrokeWidth(ringStrokeWidth);// 设置圆环的宽度
 		this.paint.setStyle(Paint.Style.STROKE);// 设置空心
