@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import com.ralnozo.zcgbim.accounts.AccountManager;
 import com.ralnozo.zcgbim.utils.HttpLogger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,8 +37,8 @@ public class HttpHelper {
 		String responseText = "";
 		// 调用带参数的请求
 		String url = System.getProperty("zcgbim.server", "http://backend.example/") + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			StatusLine status = response.getStatusLine();
 			int code = status.getStatusCode();
@@ -45,7 +47,9 @@ public class HttpHelper {
 				responseText = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
-			e.getMessage();
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// 记录日志
@@ -64,8 +68,8 @@ public class HttpHelper {
 	public static String fetchUrl(String url) {
 		long start = System.currentTimeMillis();
 		String responseText = "";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			StatusLine status = response.getStatusLine();
 			int code = status.getStatusCode();
@@ -74,7 +78,9 @@ public class HttpHelper {
 				responseText = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
-			e.getMessage();
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// 记录日志
@@ -92,8 +98,8 @@ public class HttpHelper {
 		String responseText = "";
 		// 调用带参数的请求
 		String url = System.getProperty("zcgbim.server", "http://versions.example/") + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			StatusLine status = response.getStatusLine();
 			int code = status.getStatusCode();
@@ -102,7 +108,9 @@ public class HttpHelper {
 				responseText = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
-			e.getMessage();
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// 记录日志
@@ -120,8 +128,8 @@ public class HttpHelper {
 		String responseText = "";
 		// 调用带参数的请求
 		String url = AppUtils.BASE_URL + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			StatusLine status = response.getStatusLine();
 			int code = status.getStatusCode();
@@ -130,7 +138,9 @@ public class HttpHelper {
 				responseText = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
-			e.getMessage();
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// 记录日志
@@ -148,8 +158,12 @@ public class HttpHelper {
 			@Override
 			public void run() {
 				String userId = AccountManager.getCurrentAccount().getUserId();
-				String url = "Home/DoEditPhoneModel?uid=" + userId + "&token=" + token + "&phoneModel=" + model;
-				getAppApi(url);
+				try {
+					String url = "Home/DoEditPhoneModel?uid=" + userId + "&token=" + token + "&phoneModel=" + URLEncoder.encode(String.valueOf(model), "UTF-8");
+					getAppApi(url);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 
 			}
 		}).start();
@@ -209,6 +223,8 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -264,6 +280,8 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
