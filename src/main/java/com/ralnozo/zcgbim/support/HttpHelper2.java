@@ -72,10 +72,14 @@ public class HttpHelper2 {
 
 	private static String execute(HttpPost httpPost) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse response = httpClient.execute(httpPost);
-		if (response.getStatusLine().getStatusCode() == 200) {
-			return EntityUtils.toString(response.getEntity(), "utf-8");
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				return EntityUtils.toString(response.getEntity(), "utf-8");
+			}
+			return "";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		return "";
 	}
 }
