@@ -387,6 +387,9 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
 
             }
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             mCamera = null;
             e.printStackTrace();
         }
@@ -419,6 +422,9 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
      */
     private void startRecorder() throws IOException {
 
+        if (mVecordFile == null) {
+            throw new IOException("video file not created");
+        }
         stoped = false;
         mediaRecorder = new MediaRecorder();
         mediaRecorder.reset();
@@ -445,10 +451,16 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
             mediaRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            releaseRecorder();
+            throw new IOException(e);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            releaseRecorder();
+            throw new IOException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
+            throw new IOException(e);
         }
     }
 
