@@ -56,6 +56,7 @@ public class VideoPlayActivity extends BaseActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(VideoPlayActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -90,5 +91,17 @@ public class VideoPlayActivity extends BaseActivity {
 
         return super.onKeyDown(keyCode, event);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (vedioPlayer != null) {
+                vedioPlayer.releasePlayer();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 }
