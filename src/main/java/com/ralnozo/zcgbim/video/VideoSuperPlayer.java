@@ -35,9 +35,11 @@ public class VideoSuperPlayer extends RelativeLayout implements
 
 	public void releasePlayer() {
 		try {
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			if (mediaPlayer != null) {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.release();
-				mediaPlayer.stop();
 				mediaPlayer = null;
 			}
 		} catch (Exception e) {
@@ -47,6 +49,8 @@ public class VideoSuperPlayer extends RelativeLayout implements
 	}
 
 	private Surface surface = null;
+	private int startPosition;
+	private boolean resumeOnSurface;
 
 	public VideoSuperPlayer(Context context) {
 		super(context);
@@ -84,13 +88,14 @@ public class VideoSuperPlayer extends RelativeLayout implements
 		if (TextUtils.isEmpty(videoUrl)) {
 			Log.e("TAG", "videoUrl should not be null");
 		} else {
+			releasePlayer();
 			mediaPlayer = new MediaPlayer();
+			startPosition = position; // 设置播放位置
 			if (isAutoPlay) {
-				startPlayback();  //开始播放
+				prepare(videoUrl);  //开始播放
 			} else {
 				prepare(videoUrl); // 准备播放 videoPath为视频文件路径
 			}
-			seekTo(position); // 设置播放位置
 		}
 	}
 
@@ -122,6 +127,7 @@ public class VideoSuperPlayer extends RelativeLayout implements
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			mErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -130,6 +136,8 @@ public class VideoSuperPlayer extends RelativeLayout implements
 		@Override
 		public void onPrepared(MediaPlayer mediaplayer) {
 			try {
+				seekTo(startPosition);
+				startPosition = 0;
 				mediaPlayer.start();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -195,6 +203,10 @@ public class VideoSuperPlayer extends RelativeLayout implements
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 		surface = new Surface(surfaceTexture);
+		if (resumeOnSurface && mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+		}
+		resumeOnSurface = false;
 		prepare(videoUrl);
 	}
 
@@ -205,7 +217,14 @@ public class VideoSuperPlayer extends RelativeLayout implements
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-		return false;
+		boolean hadPlayer = mediaPlayer != null;
+		releasePlayer();
+		resumeOnSurface = hadPlayer;
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		return true;
 	}
 
 	@Override
