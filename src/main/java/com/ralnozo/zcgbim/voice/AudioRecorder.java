@@ -46,6 +46,10 @@ public class AudioRecorder
 		{
 			recording = false;
 			prepareAndStart();
+			if (mediaRecorder == null)
+			{
+				return;
+			}
 			recording = true;
 			if (listener != null)
 			{
@@ -88,6 +92,7 @@ public class AudioRecorder
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			releaseRecorder();
 		}
 	}
 
@@ -126,6 +131,7 @@ public class AudioRecorder
 			if (mediaRecorder != null)
 			{
 				mediaRecorder.reset();
+				mediaRecorder.release();
 				mediaRecorder = null;
 
 			}
