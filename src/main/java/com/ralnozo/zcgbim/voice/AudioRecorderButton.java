@@ -124,6 +124,7 @@ public class AudioRecorderButton extends Button
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				setState(STATE_WANT_CANCEL);
+				finishRecording();
 				break;
 		}
 		return super.onTouchEvent(event);
@@ -150,11 +151,12 @@ public class AudioRecorderButton extends Button
 					recorder.discardRecording();
 					uiHandler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS, 1000);
 				} else if (state == STATE_RECORDING) {
-					if (finishListener != null) {
-						finishListener.onFinish(duration, recorder.getOutputPath());
-					}
-					dialog.dismiss();
+					String outputPath = recorder.getOutputPath();
 					recorder.releaseRecorder();
+					dialog.dismiss();
+					if (finishListener != null) {
+						finishListener.onFinish(duration, outputPath);
+					}
 				} else if (state == STATE_WANT_CANCEL) {
 					try {
 						((CustomServiceListDetail) context).refreshList();
