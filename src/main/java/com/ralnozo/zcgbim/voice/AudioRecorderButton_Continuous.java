@@ -24,6 +24,7 @@ public class AudioRecorderButton_Continuous extends Button {
 	public boolean recording = false;
 	private float duration;
 	private boolean continuing;
+	private volatile Thread timerThread;
 
 	public interface ContinuousAudioFinishListener {
 		void onStart();
@@ -77,7 +78,9 @@ public class AudioRecorderButton_Continuous extends Button {
 			if (duration < 1.0F) {
 				recorder.discardRecording();
 			} else if (finishListener != null) {
-				finishListener.onFinish(duration, recorder.getOutputPath());
+				String path = recorder.getOutputPath();
+				recorder.releaseRecorder();
+				finishListener.onFinish(duration, path);
 			}
 			setTextColor(getResources().getColor(R.color.voice_gray));
 			setText("开启连续说话");
@@ -101,8 +104,9 @@ public class AudioRecorderButton_Continuous extends Button {
 		if(duration < 1.0F){
 			recorder.discardRecording();
 		}else{
-			if(finishListener != null) finishListener.onFinish(duration, recorder.getOutputPath());
+			String path = recorder.getOutputPath();
 			recorder.releaseRecorder();
+			if(finishListener != null) finishListener.onFinish(duration, path);
 		}
 		resetState();
 	}
@@ -116,7 +120,7 @@ public class AudioRecorderButton_Continuous extends Button {
 	private Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while(recording){
+			while(recording && Thread.currentThread() == timerThread){
 				try {
 					Thread.sleep(100);
 					duration += 0.1F;
@@ -139,7 +143,8 @@ public class AudioRecorderButton_Continuous extends Button {
 				case 272: {
 					recording = true;
 					duration = 0.0F;
-					new Thread(timerRunnable).start();
+					timerThread = new Thread(timerRunnable);
+					timerThread.start();
 					break;
 				}
 			}
@@ -189,9 +194,7 @@ public class AudioRecorderButton_Continuous extends Button {
 	public void cancelContinuous() {
 		try {
 			this.setKeepScreenOn(false);
-			if (duration < 1.0F) {
-				recorder.discardRecording();
-			}
+			recorder.discardRecording();
 			setTextColor(getResources().getColor(R.color.voice_gray));
 			setText("开启连续说话");
 			duration = 0;
