@@ -70,6 +70,7 @@ public class ContinuousRecorder {
 
     public void releaseRecorder(){
         mediaRecorder.reset();
+        mediaRecorder.release();
         mediaRecorder = null;
     }
 
