@@ -780,7 +780,7 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
                         outsideOaUrl += "&";
                     }
                     key = json.optString("key");
-                    outsideOaUrl += key + "=" + value;
+                    outsideOaUrl += key + "=" + Uri.encode(value);
                 }
             }
         } catch (Exception e) {
