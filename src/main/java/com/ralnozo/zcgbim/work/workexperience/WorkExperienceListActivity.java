@@ -44,6 +44,7 @@ public class WorkExperienceListActivity extends BaseActivity {
 	}
 
 	boolean loading = false;
+	private volatile int fetchGeneration = 0;
 	private int pageIndex = 0, totalCount = 1000;
 	private final int pageSize = 20;
 
@@ -156,6 +157,7 @@ public class WorkExperienceListActivity extends BaseActivity {
 	}
 
 	private void fetchPage(boolean refresh) {
+		final int generation = fetchGeneration;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -167,6 +169,9 @@ public class WorkExperienceListActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (generation != fetchGeneration) {
+									return;
+								}
 								try {
 									JSONObject object = new JSONObject(s);
 									pageIndex = object.optInt("PageIndex");
@@ -200,13 +205,17 @@ public class WorkExperienceListActivity extends BaseActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								loading = false;
 							}
 						});
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				loading = false;
+				if (generation == fetchGeneration) {
+					loading = false;
+				}
 			}
 		}).start();
 	}
@@ -242,6 +251,8 @@ public class WorkExperienceListActivity extends BaseActivity {
 				case requestCreate:
 					pageIndex = 0;
 					totalCount = 1000;
+					fetchGeneration++;
+					loading = true;
 					fetchPage(true);
 					setResult(RESULT_OK);
 					break;
