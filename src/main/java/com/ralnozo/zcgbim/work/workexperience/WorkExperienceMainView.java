@@ -123,6 +123,7 @@ public class WorkExperienceMainView extends RelativeLayout {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    imageContainer.removeAllViews();
                     for (int i = 0; i < topItems.size(); i++) {
                         topItem = topItems.get(i);
                         View view = View.inflate(getContext(), R.layout.view_work_main_item, null);
@@ -134,6 +135,7 @@ public class WorkExperienceMainView extends RelativeLayout {
                             imageLoader.loadImage(imageView, "", topItem.getImageUrl(), imageLoadCallback);
                         } else {
                             imageView.setImageResource(R.drawable.work_experience_default_image);
+                            imageView.setTag(topItem);
                             ImageUtils.downloadImage(imageView, topItem.getImagePrefix(), imageCallback);
                         }
                         titleView.setText(topItem.getTitle());
@@ -159,7 +161,7 @@ public class WorkExperienceMainView extends RelativeLayout {
         @Override
         public void onImageDownloaded(ImageView imageView, String id) {
             try {
-                topItem.setImageUrl(id);
+                ((WorkExperience) imageView.getTag()).setImageUrl(id);
                 imageView.setTag(id);
                 imageLoader.loadImage(imageView, "", id, imageLoadCallback);
             } catch (Exception e) {
@@ -245,10 +247,8 @@ public class WorkExperienceMainView extends RelativeLayout {
                         pageIndex = jsonObject.optInt("PageIndex");
                         totalItems = jsonObject.optInt("TotalItem");
 
-                        if (clear) {
-                            items.clear();
-                            topItems.clear();
-                        }
+                        final List<WorkExperience> newItems = new ArrayList<>();
+                        final List<WorkExperience> newTopItems = new ArrayList<>();
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -268,12 +268,23 @@ public class WorkExperienceMainView extends RelativeLayout {
                                 // 第一页前五条放到顶部显示
                                 if (i < 5 && pageIndex == 1) {
                                     number.updateCover();
-                                    topItems.add(number);
+                                    newTopItems.add(number);
                                 } else {
-                                    items.add(number);
+                                    newItems.add(number);
                                 }
                             }
                         }
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (clear) {
+                                    items.clear();
+                                    topItems.clear();
+                                }
+                                items.addAll(newItems);
+                                topItems.addAll(newTopItems);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
