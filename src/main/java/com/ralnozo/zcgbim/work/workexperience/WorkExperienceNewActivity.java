@@ -227,6 +227,7 @@ public class WorkExperienceNewActivity extends BaseActivity {
         if (submitting) return;
         submitting = true;
         showLoading();
+        final List<LogFile> files = new ArrayList<>(this.files);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -275,9 +276,12 @@ public class WorkExperienceNewActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             finish();
                         }
+                    } else {
+                        showToastOnActivity("提交失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToastOnActivity("提交失败");
                 }
 
                 hideLoading();
@@ -304,9 +308,11 @@ public class WorkExperienceNewActivity extends BaseActivity {
             return;
         }
 
+        final WorkExperience currentExperience = WorkExperienceNewActivity.currentExperience;
         if (submitting) return;
         submitting = true;
         showLoading();
+        final List<LogFile> files = new ArrayList<>(this.files);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -358,9 +364,12 @@ public class WorkExperienceNewActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             finish();
                         }
+                    } else {
+                        showToastOnActivity("提交失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToastOnActivity("提交失败");
                 }
 
                 hideLoading();
@@ -480,8 +489,12 @@ public class WorkExperienceNewActivity extends BaseActivity {
                 if (null == cursor) {
                     return;
                 }
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                if (cursor.moveToFirst()) {
+                    int dataIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                    if (dataIndex >= 0) {
+                        filePath = cursor.getString(dataIndex);
+                    }
+                }
                 cursor.close();
             } else {
                 filePath = uri.getPath();
