@@ -37,7 +37,10 @@ public class WorkMienView extends RelativeLayout {
         @Override
         public void onImageDownloaded(ImageView view, String url) {
             try {
-                currentItem.setImageUrl(url);
+                Object tag = view.getTag();
+                if (tag instanceof WorkMienInfo) {
+                    ((WorkMienInfo) tag).setImageUrl(url);
+                }
                 view.setTag(url);
                 photoLoader.loadImage(view, "", url, photoCallback);
             } catch (Exception e) {
@@ -98,7 +101,8 @@ public class WorkMienView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 try {
-                    WorkMienDetailActivity.current = currentItem;
+                    if (topItems.isEmpty()) return;
+                    WorkMienDetailActivity.current = topItems.get(0);
                     Intent intent = new Intent(context, WorkMienDetailActivity.class);
                     context.startActivity(intent);
                 } catch (Exception e) {
@@ -150,6 +154,7 @@ public class WorkMienView extends RelativeLayout {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    imageContainer.removeAllViews();
                     for (int i = 0; i < topItems.size(); i++) {
                         currentItem = topItems.get(i);
                         View viewItem = View.inflate(getContext(), R.layout.view_work_main_item, null);
@@ -161,6 +166,7 @@ public class WorkMienView extends RelativeLayout {
                             photoLoader.loadImage(image, "", currentItem.getImageUrl(), photoCallback);
                         } else {
                             image.setImageResource(R.drawable.work_mien_default_image);
+                            image.setTag(currentItem);
                             ImageUtils.downloadImage(image, currentItem.getImagePrefix(), imageCallback);
                         }
                         title.setText(currentItem.getTitle());
@@ -224,10 +230,8 @@ public class WorkMienView extends RelativeLayout {
                         JSONObject jsonObject = new JSONObject(response);
                         pageIndex = jsonObject.optInt("PageIndex");
                         totalItems = jsonObject.optInt("TotalItem");
-                        if (clearataSet) {
-                            items.clear();
-                            topItems.clear();
-                        }
+                        final List<WorkMienInfo> newItems = new ArrayList<>();
+                        final List<WorkMienInfo> newTopItems = new ArrayList<>();
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -244,12 +248,23 @@ public class WorkMienView extends RelativeLayout {
                                 // the first five items of the first page are shown at the top
                                 if (i < 5 && pageIndex == 1) {
                                     info.applyFirstMarkedItem();
-                                    topItems.add(info);
+                                    newTopItems.add(info);
                                 } else {
-                                    items.add(info);
+                                    newItems.add(info);
                                 }
                             }
                         }
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (clearataSet) {
+                                    items.clear();
+                                    topItems.clear();
+                                }
+                                items.addAll(newItems);
+                                topItems.addAll(newTopItems);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
