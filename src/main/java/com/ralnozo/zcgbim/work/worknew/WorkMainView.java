@@ -275,12 +275,28 @@ public class WorkMainView extends View {
                             Intent intent = new Intent(context, WorkSignActivity.class);
                             context.startActivity(intent);
                         }
+                    } else {
+                        showSignInFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showSignInFailed();
                 }
             }
         }).start();
+    }
+
+    private void showSignInFailed() {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    showAlert("签到失败，请检查网络后重试");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
     }
 
     private void showList(RelativeLayout view) {
