@@ -80,6 +80,9 @@ public class WorkNewDetailActivity extends BaseActivity {
     }
 
     private void showDetail() {
+        if (info == null) {
+            return;
+        }
         titleView.setText(info.getTitle());
         contentView.loadData(info.getText(), "text/html; charset=UTF-8", null);
         timeView.setText(WorkUtils.toDateOnly(info.getPublishDate()));
