@@ -69,7 +69,10 @@ public class WorkNewView extends RelativeLayout {
         @Override
         public void onImageDownloaded(ImageView imageView, String prefix) {
             try {
-                info.setImageUrl(prefix);
+                WorkNewInfo item = (WorkNewInfo) imageView.getTag(R.id.work_main_new_image);
+                if (item != null) {
+                    item.setImageUrl(prefix);
+                }
 
                 imageView.setTag(prefix);
 
@@ -245,6 +248,7 @@ public class WorkNewView extends RelativeLayout {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    imageContainer.removeAllViews();
                     for (int i = 0; i < topInfoList.size(); i++) {
                         info = topInfoList.get(i);
                         final View childView = View.inflate(getContext(), R.layout.view_work_main_item, null);
@@ -262,6 +266,7 @@ public class WorkNewView extends RelativeLayout {
                             } else if (mode == 4) {
                                 imageView.setImageResource(R.drawable.work_otherstone_default_image);
                             }
+                            imageView.setTag(R.id.work_main_new_image, info);
                             ImageUtils.downloadImage(imageView, info.getImagePrefix(), imageLoadCallback);
                         }
                         titleText.setText(info.getTitle());
@@ -349,10 +354,8 @@ public class WorkNewView extends RelativeLayout {
                         page++;
                         totalCount = jo.optInt("totalCount");
 
-                        if (reset) {
-                            infoList.clear();
-                            topInfoList.clear();
-                        }
+                        final List<WorkNewInfo> newInfos = new ArrayList<WorkNewInfo>();
+                        final List<WorkNewInfo> newTopInfos = new ArrayList<WorkNewInfo>();
                         JSONArray data = jo.optJSONArray("data");
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
@@ -364,12 +367,23 @@ public class WorkNewView extends RelativeLayout {
                                 info.setTitle(job.optString("title"));
                                 // 前5条额外处理
                                 if (i < 5 && page == 1) {
-                                    topInfoList.add(info);
+                                    newTopInfos.add(info);
                                 } else {
-                                    infoList.add(info);
+                                    newInfos.add(info);
                                 }
                             }
                         }
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (reset) {
+                                    infoList.clear();
+                                    topInfoList.clear();
+                                }
+                                infoList.addAll(newInfos);
+                                topInfoList.addAll(newTopInfos);
+                            }
+                        });
 
                     }
                 } catch (Exception e) {
