@@ -36,6 +36,7 @@ public class WorkPlanListActivity extends BaseActivity {
 	private int pageIndex = 0;
 	private int totalCount = 1000;
 	private final int pageSize = 20;
+	private volatile int fetchGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,7 @@ public class WorkPlanListActivity extends BaseActivity {
 	}
 	
 	private void fetchPlans(final boolean refresh) {
+		final int generation = ++fetchGeneration;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -153,6 +155,9 @@ public class WorkPlanListActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if(generation != fetchGeneration) {
+									return;
+								}
 								try {
 									JSONObject jsonObject = new JSONObject(response);
 									pageIndex = jsonObject.optInt("PageIndex");
@@ -187,13 +192,17 @@ public class WorkPlanListActivity extends BaseActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								loading = false;
 							}
 						});
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				loading = false;
+				if(generation == fetchGeneration) {
+					loading = false;
+				}
 			}
 		}).start();
 	}
@@ -231,6 +240,7 @@ public class WorkPlanListActivity extends BaseActivity {
 		case requestNew:
 			pageIndex = 0;
 			totalCount = 1000;
+			loading = true;
 			fetchPlans(true);
 			setResult(RESULT_OK);
 			break;
