@@ -267,6 +267,7 @@ public class WorkPlanNewActivity extends BaseActivity {
         }
         submitting = true;
         showLoading();
+        final List<LogFile> attachments = new ArrayList<LogFile>(this.attachments);
 
         new Thread(new Runnable() {
             @Override
@@ -320,9 +321,12 @@ public class WorkPlanNewActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             finish();
                         }
+                    } else {
+                        showToastOnActivity("提交失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToastOnActivity("提交失败");
                 }
                 hideLoading();
             }
@@ -351,11 +355,13 @@ public class WorkPlanNewActivity extends BaseActivity {
             return;
         }
 
+        final WorkPlan editingPlan = WorkPlanNewActivity.editingPlan;
         if (submitting) {
             return;
         }
         submitting = true;
         showLoading();
+        final List<LogFile> attachments = new ArrayList<LogFile>(this.attachments);
 
         new Thread(new Runnable() {
             @Override
@@ -411,9 +417,12 @@ public class WorkPlanNewActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             finish();
                         }
+                    } else {
+                        showToastOnActivity("提交失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToastOnActivity("提交失败");
                 }
                 hideLoading();
             }
@@ -520,9 +529,14 @@ public class WorkPlanNewActivity extends BaseActivity {
                     return;
                 }
 
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                cursor.close();
+                try {
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
             } else { // Not an uri, just a path.
                 filePath = uri.getPath();
             }
