@@ -200,6 +200,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 				}
 				sending = true;
 				loadingLayout.setVisibility(View.VISIBLE);
+				final List<ForwardTargetItem> targets = new ArrayList<ForwardTargetItem>(selectedItems);
 				new Thread(new Runnable() {
 					
 					@Override
@@ -208,8 +209,8 @@ public class WorkShareMessageActivity extends BaseActivity{
 							ForwardTargetItem item;
 							CustomServiceMessage message;
 							
-							for(int i=0;i<selectedItems.size();i++){
-								item=selectedItems.get(i);
+							for(int i=0;i<targets.size();i++){
+								item=targets.get(i);
 								
 								/**将消息指定的信息保存到本地*/
 								message=prepareMessage(item,shareMessage);
@@ -482,7 +483,7 @@ public class WorkShareMessageActivity extends BaseActivity{
 		try {
 			ImageView avatar=this.selectedViews.get(item.getId()+item.isGroup());
 			selectedAvatarLayout.removeView(avatar);
-			selectedViews.remove(avatar);
+			selectedViews.remove(item.getId()+item.isGroup());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
