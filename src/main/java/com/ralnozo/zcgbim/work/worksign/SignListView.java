@@ -115,9 +115,7 @@ public class SignListView extends RelativeLayout {
                         JSONObject json = new JSONObject(body);
                         pageIndex = json.optInt("PageIndex");
                         totalItems = json.optInt("TotalItem");
-                        if (refresh) {
-                            items.clear();
-                        }
+                        final List<AttendanceRecord> fetched = new ArrayList<>();
 
                         JSONArray result = json.optJSONArray("list");
                         if (result != null) {
@@ -131,9 +129,17 @@ public class SignListView extends RelativeLayout {
                                 record.setLongitude(object.optDouble("Lng"));
                                 record.setType(object.optInt("AttendanceType"));
                                 record.setRemarks(object.optString("Remarks"));
-                                items.add(record);
+                                fetched.add(record);
                             }
                         }
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                if (refresh) {
+                                    items.clear();
+                                }
+                                items.addAll(fetched);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
