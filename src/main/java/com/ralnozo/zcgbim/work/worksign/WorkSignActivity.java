@@ -51,6 +51,7 @@ public class WorkSignActivity extends BaseActivity {
     private double targetLatitude;
     private double targetLongitude;
     private String targetAddress = "";
+    private volatile boolean clockPositionLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,7 @@ public class WorkSignActivity extends BaseActivity {
                             targetLongitude = json.optDouble("addrlng");
                             targetAddress = json.optString("address");
                         }
+                        clockPositionLoaded = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -188,6 +190,11 @@ public class WorkSignActivity extends BaseActivity {
             intent.setData(uri);
             startActivity(intent);
         } else if (!TextUtils.isEmpty(address)) {
+            if (!clockPositionLoaded) {
+                showToastOnActivity("正在获取打卡位置，请稍后重试");
+                loadClockPosition();
+                return;
+            }
             boolean isInArea =
                     DistanceUtil.getDistance(new LatLng(targetLatitude, targetLongitude), currentLatLng) < allowedRange;
             if (isInArea) {
@@ -202,6 +209,8 @@ public class WorkSignActivity extends BaseActivity {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
+        } else {
+            showToastOnActivity("正在定位，请稍后再试");
         }
     }
 
@@ -254,9 +263,12 @@ public class WorkSignActivity extends BaseActivity {
                                 showToastOnActivity(msg);
                             }
                         }
+                    } else {
+                        showToastOnActivity("提交失败，请重试");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToastOnActivity("提交失败，请重试");
                 }
             }
         }).start();
@@ -288,6 +300,15 @@ public class WorkSignActivity extends BaseActivity {
         if (locationClient != null) {
             locationClient.stop();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationReceiver);
+            locationClient.stop();
+        }
+        super.onDestroy();
     }
 
     private class LocationReceiver implements BDLocationListener {
