@@ -150,7 +150,9 @@ public class WorkSignRemarkActivity extends BaseActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivity(intent);
-        } else if (!TextUtils.isEmpty(address) && !submitting) {
+        } else if (TextUtils.isEmpty(address)) {
+            showToastOnActivity("正在定位，请稍后再试");
+        } else if (!submitting) {
             submitting = true;
             new Thread(new Runnable() {
                 @Override
@@ -174,9 +176,12 @@ public class WorkSignRemarkActivity extends BaseActivity {
                                 setResult(RESULT_OK);
                                 finish();
                             }
+                        } else {
+                            showToastOnActivity("提交失败，请重试");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToastOnActivity("提交失败，请重试");
                     }
                     submitting = false;
                 }
