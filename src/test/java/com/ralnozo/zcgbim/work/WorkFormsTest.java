@@ -24,12 +24,15 @@ import com.ralnozo.app.work.worklog.WorkLogListActivity;
 import com.ralnozo.app.work.worklog.WorkLogNewActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.schedule.ScheduleDataPick;
+import com.ralnozo.zcgbim.support.HttpHelper2;
 import com.ralnozo.zcgbim.work.workexperience.WorkExperienceNewActivity;
 import com.ralnozo.zcgbim.work.worklog.image.WorkImageGalleryActivity;
 import com.ralnozo.zcgbim.work.worklog.image.WorkImageView;
 import com.ralnozo.zcgbim.work.workplan.WorkPlanDetailActivity;
 import com.ralnozo.zcgbim.work.workplan.WorkPlanNewActivity;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -198,6 +202,36 @@ public class WorkFormsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.long_click_save).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件已保存至"));
 		shot(gallery, "work_image_gallery");
+	}
+
+	@Test
+	public void logEditIsSavedWhenTheFormClosesWhileUploading() throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("uid", "1"));
+		p.add(new BasicNameValuePair("title", "月报"));
+		p.add(new BasicNameValuePair("content", "五月的工作"));
+		p.add(new BasicNameValuePair("subdate", "2024-05-06 09:30:00"));
+		p.add(new BasicNameValuePair("url", ""));
+		HttpHelper2.postForm("WorkLog/DoWorkLog", p);
+		final JSONObject row = last("worklogs");
+		WorkLog log = new WorkLog();
+		log.setId(row.getString("id"));
+		log.setTitle("月报");
+		log.setPublishDate("2024-05-06 09:30:00");
+		WorkLogNewActivity.currentLog = log;
+		WorkLogNewActivity edit = Robolectric.buildActivity(WorkLogNewActivity.class,
+				new Intent().putExtra("isEdit", true)).setup().get();
+		type(edit, R.id.work_detail_title_editText, "月报（改）");
+		type(edit, R.id.work_detail_content_editText, "五月的工作（改）");
+		attach(edit, "五月.txt");
+		edit.findViewById(R.id.work_commit_text).performClick();
+		edit.findViewById(R.id.btn_left).performClick(); // back while the file uploads
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "月报（改）".equals(row.optString("title"));
+			}
+		});
+		assertEquals("2024-05-06 09:30:00", row.getString("subdate"));
 	}
 
 	@Test
