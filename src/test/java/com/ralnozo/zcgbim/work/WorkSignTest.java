@@ -13,11 +13,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnozo.zcgbim.R;
+import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.util.dialog.ResultDialog;
 import com.ralnozo.zcgbim.work.worksign.WorkSignActivity;
 import com.ralnozo.zcgbim.work.worksign.WorkSignMoreActivity;
@@ -124,6 +126,36 @@ public class WorkSignTest {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		outside.findViewById(R.id.work_main_clock).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof GpsDisabledDialog);
+	}
+
+	@Test
+	public void clockInAfterAFailedRangeLoadWaitsForTheRange() throws Exception {
+		AppUtils.BASE_URL = "http://127.0.0.1:1/"; // the company's range can't be loaded at first
+		System.setProperty("zcgbim.location", "39.9152,116.4042,北京市东城区示例大厦1号,北京");
+		final WorkSignActivity a = Robolectric.buildActivity(WorkSignActivity.class).setup().get();
+		Thread.sleep(500);
+		AppUtils.BASE_URL = server.baseUrl();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.address.length() > 0;
+			}
+		});
+		a.findViewById(R.id.work_main_clock).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("正在获取打卡位置，请稍后重试", ShadowToast.getTextOfLatestToast());
+		final Field range = WorkSignActivity.class.getDeclaredField("allowedRange");
+		range.setAccessible(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return range.getInt(a) > 0;
+			}
+		});
+		JSONObject row = clockAndWait(a, new Runnable() {
+			public void run() {
+				a.findViewById(R.id.work_main_clock).performClick();
+			}
+		});
+		assertEquals(0, row.getInt("type"));
 	}
 
 	@Test
