@@ -108,4 +108,18 @@ public class ChatGalleryTest {
 		assertTrue(toast, toast.startsWith("文件已保存至"));
 		assertArrayEquals(first, Files.readAllBytes(new File(toast.substring("文件已保存至".length())).toPath()));
 	}
+
+	@Test
+	public void imageOfChatWithNoStoredMessagesIsShown() throws Exception {
+		UserInfo me = new UserInfo();
+		me.setUserId("1");
+		AccountManager.setCurrentAccount(me);
+		byte[] image = Files.readAllBytes(new File("src/main/res/drawable/face_static_003.png").toPath());
+		GalleryActivity.currentMessage = message(2, "img-9", server.saveFile("third.png", image));
+		Intent intent = new Intent().putExtra("position", "0").putExtra("isGroupChat", false).putExtra("friendid", "9");
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery01);
+		pageOf(pager, image);
+		assertEquals(1, pager.getAdapter().getCount());
+	}
 }
