@@ -97,6 +97,17 @@ public class LocationTest {
 	}
 
 	@Test
+	public void sendOwnAddress() {
+		SendLocation send = Robolectric.buildActivity(SendLocation.class).setup().get();
+		idle();
+		send.findViewById(R.id.send_location_confirm_textview).performClick(); // the fix's own address, selected first
+		idle();
+		Intent data = shadowOf(send).getResultIntent();
+		assertEquals("东城区东长安街", data.getStringExtra("name"));
+		assertEquals("北京市东城区东长安街", data.getStringExtra("address"));
+	}
+
+	@Test
 	public void showLocationAndAskForRoute() {
 		// a location message tapped in the chat (ChatMessageViewHolder.showLocationListener)
 		Intent intent = new Intent().putExtra("lat", 39.914870).putExtra("lon", 116.410433)
