@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -540,6 +541,52 @@ public class ScheduleTest {
 		String shown = text(view(dings, position), R.id.tv_seek_time);
 		assertTrue(shown, shown.matches("0:0[56]"));
 		player().stop();
+	}
+
+	@Test
+	public void cancelledRecordingTouchDiscardsTheRecording() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DingNewActivity ding = Robolectric.buildActivity(DingNewActivity.class).setup().get();
+		View button = ding.findViewById(R.id.ding_voice_play_image);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		File recorded = new File(AudioRecorder.getInstance().getOutputPath());
+		t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!recorded.exists());
+	}
+
+	@Test
+	public void voiceThatFailedToPlayPlaysOnTheNextTapAndDeletingItDisablesSend() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, -1));
+		DingNewActivity ding = Robolectric.buildActivity(DingNewActivity.class).setup().get();
+		click(ding, R.id.ding_select_personal_relativeLayout);
+		pick(ding, "李娜");
+		View button = ding.findViewById(R.id.ding_voice_play_image);
+		record(button);
+		button.performClick();
+		shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		button.performClick();
+		waitFor(() -> player().isPlaying());
+		button.performClick();
+		click(ding, R.id.ding_voice_delete_image);
+		assertTrue(!ding.findViewById(R.id.title_send_text).isEnabled());
+	}
+
+	@Test
+	public void unplayableListVoiceSaysSoAndShowsPlayAgain() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		send(2, "0101", server.saveFile("bad.amr", "#!AMR\n broken".getBytes("UTF-8")), "1", 4);
+		ScheduleMainActivity main = Robolectric.buildActivity(ScheduleMainActivity.class).setup().get();
+		ListView dings = list(main, R.id.ding_list);
+		int position = row(dings, R.id.tv_seek_time, "0:04");
+		dings.getChildAt(position - dings.getFirstVisiblePosition()).findViewById(R.id.ll_play).performClick();
+		waitFor(() -> "找不到播放资源！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.ding_media_play, shadowOf(view(dings, position).findViewById(R.id.iv_play).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
