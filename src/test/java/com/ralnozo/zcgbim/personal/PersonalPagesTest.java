@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,16 +64,20 @@ public class PersonalPagesTest {
 
 	/** Saves a file on the server and puts it on the user's cloud disk, as the upload does; returns its URL. */
 	private String cloudFile(String name) throws Exception {
-		String url = server.saveFile(name, ("text of " + name).getBytes("UTF-8"));
+		return cloudItem("0104", server.saveFile(name, ("text of " + name).getBytes("UTF-8")), "20B");
+	}
+
+	private static String cloudItem(String type, String url, String length) throws Exception {
 		String uid = AccountManager.getCurrentAccount().getUserId();
-		HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + uid + "&fromid=" + uid + "&type=0104&strText="
-				+ URLEncoder.encode(url, "UTF-8") + "&length=20B&token=" + UUID.randomUUID().toString().replace("-", "") + "&yt=");
+		HttpHelper.getAppApi("Chat/InsertToWoPan?uid=" + uid + "&fromid=" + uid + "&type=" + type + "&strText="
+				+ URLEncoder.encode(url, "UTF-8") + "&length=" + length + "&token=" + UUID.randomUUID().toString().replace("-", "") + "&yt=");
 		return url;
 	}
 
 	private static int position(ListView list, String url) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (url.equals(((CustomServiceMessage) list.getAdapter().getItem(i)).getTitle())) return i;
+			CustomServiceMessage m = (CustomServiceMessage) list.getAdapter().getItem(i);
+			if (url.equals(m.getTitle()) || url.equals(m.getToUserId())) return i;
 		}
 		return -1;
 	}
@@ -127,5 +132,23 @@ public class PersonalPagesTest {
 		CloudDiskSearchActivity page = Robolectric.buildActivity(CloudDiskSearchActivity.class, search).setup().get();
 		((EditText) page.findViewById(R.id.collection_search_edittext)).setText("disk-memo");
 		openBoth(loaded(page, R.id.collection_serach_list, third, fourth), third, fourth);
+	}
+
+	@Test
+	public void cloudDiskShowsAFailedVoiceDownloadOnce() throws Exception {
+		final String voice = cloudItem("0101", server.baseUrl() + "files/999999/gone.amr", "3");
+		CloudDiskActivity disk = Robolectric.buildActivity(CloudDiskActivity.class).setup().get();
+		final ListView list = loaded(disk, R.id.collection_listView, voice);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int i = position(list, voice) - list.getFirstVisiblePosition();
+				return ((CustomServiceMessage) list.getAdapter().getItem(position(list, voice))).getDirection() == 2
+						&& list.getChildAt(i).findViewById(R.id.collection_list_download_type).getVisibility() == View.VISIBLE;
+			}
+		});
+		CustomServiceMessage row = (CustomServiceMessage) list.getAdapter().getItem(position(list, voice));
+		assertEquals(2, row.getDirection());
+		assertEquals(View.VISIBLE, list.getChildAt(position(list, voice) - list.getFirstVisiblePosition())
+				.findViewById(R.id.collection_list_download_type).getVisibility());
 	}
 }
