@@ -26,6 +26,7 @@ import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.ChatSessionManager;
 import com.ralnozo.zcgbim.friend.FriendCache;
+import com.ralnozo.zcgbim.friend.FriendPersinalInformation;
 import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.personal.PersonalMainSetting;
 import com.ralnozo.zcgbim.push.NewsListener;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,6 +53,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
 /**
@@ -232,5 +235,62 @@ public class AppStartTest {
 		Login wrong = login("13800000001", "wrong");
 		assertNull(nextStarted(wrong));
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+	}
+
+	@Test
+	public void firstLoginSetsAPasswordWithSymbolsThatThenLogsIn() throws Exception {
+		Store.User zhao = server.store.userByLogin("13800000004");
+		try {
+			Intent toChange = nextStarted(login("13800000004", "123"));
+			assertEquals(ChangeInitPassword.class.getName(), toChange.getComponent().getClassName());
+			ChangeInitPassword change = Robolectric.buildActivity(ChangeInitPassword.class, toChange).setup().get();
+			((EditText) change.findViewById(R.id.new_password)).setText("a&b c#1");
+			((EditText) change.findViewById(R.id.confirm_password)).setText("a&b c#1");
+			change.onbntZCxx(null);
+			for (int i = 0; i < 100 && !change.isFinishing(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertEquals("a&b c#1", zhao.password);
+			Intent toMain = nextStarted(login("13800000004", "a&b c#1"));
+			assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		} finally {
+			zhao.password = "123";
+		}
+	}
+
+	/** Clicks a friend profile's button and leaves the screen before the server answers. */
+	private static void clickAndLeave(UserInfo friend, int button) throws Exception {
+		FriendPersinalInformation.friend = friend;
+		ActivityController<FriendPersinalInformation> profile = Robolectric.buildActivity(FriendPersinalInformation.class).setup();
+		synchronized (server.store) {
+			profile.get().findViewById(button).performClick();
+			Thread.sleep(300);
+			profile.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void friendDeletedAndAddedFromTheProfileEvenWhenLeftBeforeTheAnswer() throws Exception {
+		FriendCache.needsRefresh = true;
+		Intent toMain = nextStarted(login("13800000001", "pass1"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		main.findViewById(R.id.main_bottom_address).performClick();
+		for (int i = 0; i < 100 && FriendCache.needsRefresh; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		// deleting 王强 and adding him again (he needs no approval), each time leaving before the answer
+		UserInfo wang = FriendCache.findFriend("3").copy();
+		try {
+			clickAndLeave(wang, R.id.friend_info_delete_textview);
+			for (int i = 0; i < 50 && FriendCache.hasFriend("3"); i++) Thread.sleep(100);
+			assertFalse(FriendCache.hasFriend("3"));
+			clickAndLeave(wang, R.id.friend_info_add_textview);
+			for (int i = 0; i < 50 && !FriendCache.hasFriend("3"); i++) Thread.sleep(100);
+			assertTrue(FriendCache.hasFriend("3"));
+		} finally {
+			if (!server.store.areFriends(1, 3)) server.store.addFriends(1, 3);
+		}
 	}
 }
