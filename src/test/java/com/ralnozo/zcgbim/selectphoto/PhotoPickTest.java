@@ -11,16 +11,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.selectphoto.activity.AlbumActivity;
 import com.ralnozo.zcgbim.selectphoto.activity.GalleryActivity;
+import com.ralnozo.zcgbim.selectphoto.activity.GalleryTakePhotoActivity;
 import com.ralnozo.zcgbim.selectphoto.activity.ImageFile;
 import com.ralnozo.zcgbim.selectphoto.activity.ShowAllPhoto;
 import com.ralnozo.zcgbim.selectphoto.util.BitmapDecoder;
@@ -149,5 +153,34 @@ public class PhotoPickTest {
 		assertFalse(shadowOf(album).getResultIntent().getBooleanExtra("isTakePhoto", false));
 		assertEquals(1, BitmapDecoder.selectedPhotos.size());
 		assertEquals(new File(dir, "c.jpg").getPath(), BitmapDecoder.selectedPhotos.get(0).getPath());
+	}
+
+	@Test
+	public void takePhotoAndTurnOriginalOnThenOffAgain() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Media.dir = RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM").getPath();
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		album.findViewById(R.id.album_take_photo).performClick();
+		Intent capture = shadowOf(album).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the camera app writes the photo into the given file
+		Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File shot = new File(album.getExternalFilesDir(Environment.DIRECTORY_PICTURES), target.getLastPathSegment());
+		FileOutputStream out = new FileOutputStream(shot);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(album).receiveResult(capture, Activity.RESULT_OK, null);
+
+		GalleryTakePhotoActivity preview = next(album, GalleryTakePhotoActivity.class);
+		preview.findViewById(R.id.select_textview).performClick(); // "original" on by its label
+		assertTrue(((CheckBox) preview.findViewById(R.id.select)).isChecked());
+		preview.findViewById(R.id.select).performClick(); // and off again by its box
+		preview.findViewById(R.id.gallery_confirm_textview).performClick();
+		back(album, preview);
+
+		assertTrue(album.isFinishing());
+		assertTrue(shadowOf(album).getResultIntent().getBooleanExtra("isTakePhoto", false));
+		assertEquals(shot.getAbsolutePath(), shadowOf(album).getResultIntent().getStringExtra("url"));
+		assertFalse(shadowOf(album).getResultIntent().getBooleanExtra("isSendOriginal", true));
 	}
 }

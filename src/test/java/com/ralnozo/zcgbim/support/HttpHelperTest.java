@@ -3,6 +3,9 @@ package com.ralnozo.zcgbim.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnozo.zcgbim.accounts.AccountManager;
+import com.ralnozo.zcgbim.accounts.model.UserInfo;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +59,21 @@ public class HttpHelperTest {
 		}
 		assertEquals("你好", held.text);
 		assertEquals(2, held.to);
+	}
+
+	@Test
+	public void phoneModelWithASpaceReachesTheServer() throws Exception {
+		baseSetting();
+		UserInfo me = new UserInfo();
+		me.setUserId("1");
+		AccountManager.setCurrentAccount(me);
+		HttpHelper.postPhoneModel("reg1", "Sony Ericsson"); // as a push receiver does with Build.MANUFACTURER
+		Store.User u = server.store.users.get(1);
+		long end = System.currentTimeMillis() + 5000;
+		while (!"reg1".equals(u.pushToken) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("Sony Ericsson", u.phoneModel);
+		assertEquals("reg1", u.pushToken);
 	}
 }

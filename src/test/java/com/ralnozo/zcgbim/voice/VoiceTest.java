@@ -2,6 +2,7 @@ package com.ralnozo.zcgbim.voice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,30 @@ public class VoiceTest {
 		touch(button, MotionEvent.ACTION_UP);
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).startsWith(FileUtils.rootPath + "voice/") && new File(sent.get(0)).exists());
+	}
+
+	@Test
+	public void recordingTakenOverByTheScreenIsDiscarded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		AudioRecorderButton button = new AudioRecorderButton(chat);
+		chat.setContentView(button);
+		final List<String> sent = new ArrayList<String>();
+		button.setAudioFinishRecorderListener(new AudioRecorderButton.AudioFinishListener() {
+			public void onStart() { }
+			public void onFinish(float time, String filePath) { sent.add(filePath); }
+		});
+
+		touch(button, MotionEvent.ACTION_DOWN);
+		button.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1300);
+		shadowOf(Looper.getMainLooper()).idle();
+		File recording = new File(AudioRecorder.getInstance().getOutputPath());
+		touch(button, MotionEvent.ACTION_CANCEL); // the chat list takes the gesture over
+		assertFalse(button.recording);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(recording.exists());
+		assertTrue(sent.isEmpty());
 	}
 }
