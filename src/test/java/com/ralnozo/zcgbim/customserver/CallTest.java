@@ -396,8 +396,15 @@ public class CallTest {
 		for (int i = 0; i < members.getCount(); i++) members.performItemClick(null, i, i); // 张伟, 李娜 (and himself)
 		assertEquals("确定(3)", confirm.getText().toString());
 		confirm.performClick();
+		Thread.sleep(200);
+		confirm.performClick(); // a second tap starts no second call
 		ActivityController<MultVidoeChatActivity> screen = Robolectric.buildActivity(MultVidoeChatActivity.class,
 				nextStarted(pick, MultVidoeChatActivity.class)).setup();
+		idle();
+		for (Intent next; (next = shadowOf(pick).getNextStartedActivity()) != null;) {
+			assertFalse(next.toString(), next.getComponent() != null
+					&& next.getComponent().getClassName().equals(MultVidoeChatActivity.class.getName()));
+		}
 		MultVidoeChatActivity call = screen.get();
 		String ring = li.await("1410");
 		assertEquals(ring, zhang.await("1410"));
@@ -448,6 +455,8 @@ public class CallTest {
 		Intent intent = appStarted();
 		assertEquals(MultVidoeChatActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<MultVidoeChatActivity> screen = Robolectric.buildActivity(MultVidoeChatActivity.class, intent).setup();
+		ImageView audio = (ImageView) screen.get().findViewById(R.id.enable_audio);
+		audio.performClick(); // a tap on his microphone before the call is up does nothing
 		ActivityController<MultDealVideoRequestActivity> deal = Robolectric.buildActivity(MultDealVideoRequestActivity.class,
 				nextStarted(screen.get(), MultDealVideoRequestActivity.class)).setup();
 		assertEquals("李娜", ((TextView) deal.get().findViewById(R.id.deal_video_nickname)).getText().toString());
@@ -461,19 +470,20 @@ public class CallTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		TextView time = (TextView) screen.get().findViewById(R.id.time_text);
 		for (int i = 0; i < 100 && !time.getText().toString().startsWith("00:0"); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // his 4 s wait may start after the idle above
 			Thread.sleep(50);
 		}
 		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:0"));
 
 		// she mutes him: his microphone goes off
 		room.client.b(callId, "2", "3_1_0_1", 3);
-		ImageView audio = (ImageView) screen.get().findViewById(R.id.enable_audio);
 		for (int i = 0; i < 100 && shadowOf(audio.getDrawable()).getCreatedFromResId() != R.drawable.un_enable_audio; i++) {
 			idle();
 			Thread.sleep(50);
 		}
 		assertEquals(R.drawable.un_enable_audio, shadowOf(audio.getDrawable()).getCreatedFromResId());
+		audio.performClick(); // he turns it back on himself
+		assertEquals(R.drawable.enable_audio, shadowOf(audio.getDrawable()).getCreatedFromResId());
 
 		screen.get().findViewById(R.id.single_video_close).performClick();
 		assertEquals(callId + ",3,2,1", li.await("1413").substring(44));
