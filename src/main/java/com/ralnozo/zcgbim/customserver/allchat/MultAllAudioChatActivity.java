@@ -948,8 +948,8 @@ public class MultAllAudioChatActivity extends BaseActivity implements d_2, b.a.a
     }
 
     private void requestRemoteOffer(String remoteUser) {
-        mediaSession.a(remoteUser, false);
         callState = CallState.WAITING_REMOTE_USER;
+        mediaSession.a(remoteUser, false);
     }
 
     private void releaseResources() {

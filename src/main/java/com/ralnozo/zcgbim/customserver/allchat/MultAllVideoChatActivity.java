@@ -1643,8 +1643,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
      */
     private void unsubscribeRemote(String id) {
         try {
-            rtcClient.a(id, false);
             callState = CallState.WAITING_REMOTE_USER;
+            rtcClient.a(id, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1068,8 +1068,8 @@ public class MultAudioChatActivity extends BaseActivity implements d_2, b.a.a.d.
      * @param endpointName 订阅的用户编号
      */
     private void requestRemoteStream(String endpointName) {
-        this.rtcClient.a(endpointName, false);
         this.callState = CallState.WAITING_REMOTE_USER;
+        this.rtcClient.a(endpointName, false);
     }
 
 

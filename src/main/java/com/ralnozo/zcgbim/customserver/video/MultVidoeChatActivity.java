@@ -1618,8 +1618,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
      */
     private void subscribeRemote(String endpoint) {
         try {
-            mediaSession.a(endpoint, false);
             callState = CallState.WAITING_REMOTE_USER;
+            mediaSession.a(endpoint, false);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
