@@ -14,8 +14,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.a.c_2;
-import c.b.a.a.d_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import com.ralnozo.zcgbim.MainActivity;
 import com.ralnozo.zcgbim.R;
@@ -441,21 +445,21 @@ public class FriendListView extends View {
                 return "#";
             }
             char firstChar = name.trim().substring(0, 1).charAt(0);
-            c.b.a.a.b_2 defaultFormat = new c.b.a.a.b_2();
+            HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
             defaultFormat
-                    .a(c.b.a.a.a_2.a);
+                    .setCaseType(HanyuPinyinCaseType.LOWERCASE);
             defaultFormat
-                    .a(c_2.b);
+                    .setToneType(HanyuPinyinToneType.WITHOUT_TONE);
             defaultFormat
-                    .a(d_2.c);
+                    .setVCharType(HanyuPinyinVCharType.WITH_V);
             String[] stringBuffer = null;
             try {
-                stringBuffer = c.b.a.c_2.a(firstChar,
+                stringBuffer = PinyinHelper.toHanyuPinyinStringArray(firstChar,
                         defaultFormat);
                 if (stringBuffer != null) {
                     firstChar = stringBuffer[0].charAt(0);
                 }
-            } catch (c.b.a.a.a.a_2 e) {
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
                 e.printStackTrace();
             }
             Pattern pattern = Pattern.compile("^[A-Za-z]+$");
