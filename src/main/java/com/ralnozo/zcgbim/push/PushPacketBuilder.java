@@ -9,11 +9,11 @@ public class PushPacketBuilder {
     public static int serverPort = 8991;
 
     //构造0100报文：两个20宽度的定长字段加内容
-    public static String buildRequest0100(String str1, String str2, String str3) {
+    public static String buildRequest0100(String fromUserId, String toUserId, String tokenId) {
         String requestStr = "0100";
-        requestStr += padField(str1, 20);
-        requestStr += padField(str2, 20);
-        requestStr += str3;
+        requestStr += padField(fromUserId, 20);
+        requestStr += padField(toUserId, 20);
+        requestStr += tokenId;
         return requestStr;
     }
 
