@@ -34,13 +34,13 @@ public class PushPacketBuilder {
             paddedStr += " ";
         }
         paddedStr += str;
-        String str3 = "";
+        String field = "";
         try {
-            str3 = substringByBytes(paddedStr, 0, len);
+            field = substringByBytes(paddedStr, 0, len);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str3;
+        return field;
     }
 
     public static int byteWidth(String bs) {
@@ -57,9 +57,9 @@ public class PushPacketBuilder {
         return num;
     }
 
-    public static boolean isMultiByte(char compareStr) throws UnsupportedEncodingException {
-        String str1 = String.valueOf(compareStr);
-        if (str1.getBytes("UTF-8").length > 1) {
+    public static boolean isMultiByte(char c) throws UnsupportedEncodingException {
+        String text = String.valueOf(c);
+        if (text.getBytes("UTF-8").length > 1) {
             return true;
         } else {
             return false;
