@@ -715,7 +715,6 @@ public class SingleVidoeChatActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isWaitingAnswer = false;
 			ChatSessionManager.sendCallRequest(10
@@ -723,8 +722,7 @@ public class SingleVidoeChatActivity extends BaseActivity {
 					, toUserId, this, true);
 			return true;
 		} else{
-			flag = super.onKeyDown(keyCode, event);
-			return flag;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
