@@ -93,17 +93,17 @@ public class SingleAudioChatActivity extends BaseActivity {
                             strMsg = Uri.decode(strMsg);
                             String[] packet = strMsg.split("[|]");
                             for (int z = 0; z < packet.length; z++) {
-                                JSONObject temp = new JSONObject(packet[z]);
-                                WebRtcSession args = findOrCreateSession(AccountManager.getCurrentAccount().getUserId(), item.getString("userid"));
+                                JSONObject packetJson = new JSONObject(packet[z]);
+                                WebRtcSession session = findOrCreateSession(AccountManager.getCurrentAccount().getUserId(), item.getString("userid"));
                                 if (z == 0) {
-                                    String type = (String) temp.get("type");
-                                    String sdp = (String) temp.get("sdp");
+                                    String type = (String) packetJson.get("type");
+                                    String sdp = (String) packetJson.get("sdp");
                                     SessionDescription.Type type1 = SessionDescription.Type.fromCanonicalForm(type);
                                     SessionDescription sessionDescription = new SessionDescription(type1, sdp);
-                                    args.applyRemoteDescription(sessionDescription, false);
+                                    session.applyRemoteDescription(sessionDescription, false);
                                 } else {
-                                    IceCandidate iceCandidate = new IceCandidate((String) temp.get("id"), temp.getInt("label"), (String) temp.get("candidate"));
-                                    args.addCandidate(iceCandidate);
+                                    IceCandidate iceCandidate = new IceCandidate((String) packetJson.get("id"), packetJson.getInt("label"), (String) packetJson.get("candidate"));
+                                    session.addCandidate(iceCandidate);
                                 }
                             }
                         }
@@ -281,8 +281,8 @@ public class SingleAudioChatActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                boolean flag = allSessionsReady();
-                                if (flag) {
+                                boolean ready = allSessionsReady();
+                                if (ready) {
                                     ChatSessionManager.sendCallRequest(11, "0350",
                                             AccountManager.getCurrentAccount().getUserId(), toUserId, SingleAudioChatActivity.this, false);
                                 }
@@ -517,17 +517,17 @@ public class SingleAudioChatActivity extends BaseActivity {
                         strMsg = Uri.decode(strMsg);
                         String[] packet = strMsg.split("[|]");
                         for (int z = 0; z < packet.length; z++) {
-                            JSONObject temp = new JSONObject(packet[z]);
-                            WebRtcSession args = findOrCreateSession(AccountManager.getCurrentAccount().getUserId(), item.getString("userid"));
+                            JSONObject packetJson = new JSONObject(packet[z]);
+                            WebRtcSession session = findOrCreateSession(AccountManager.getCurrentAccount().getUserId(), item.getString("userid"));
                             if (z == 0) {
-                                String type = (String) temp.get("type");
-                                String sdp = (String) temp.get("sdp");
+                                String type = (String) packetJson.get("type");
+                                String sdp = (String) packetJson.get("sdp");
                                 SessionDescription.Type type1 = SessionDescription.Type.fromCanonicalForm(type);
                                 SessionDescription sessionDescription = new SessionDescription(type1, sdp);
-                                args.applyRemoteDescription(sessionDescription, true);
+                                session.applyRemoteDescription(sessionDescription, true);
                             } else {
-                                IceCandidate iceCandidate = new IceCandidate((String) temp.get("id"), temp.getInt("label"), (String) temp.get("candidate"));
-                                args.addCandidate(iceCandidate);
+                                IceCandidate iceCandidate = new IceCandidate((String) packetJson.get("id"), packetJson.getInt("label"), (String) packetJson.get("candidate"));
+                                session.addCandidate(iceCandidate);
                             }
                         }
                     }
