@@ -861,8 +861,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
             inviteViews.remove(memId);
             updateMemberCount();
             for (int i = 0; i < invitedMembers.size(); i++) {
-                UserInfo temp = invitedMembers.get(i);
-                if (TextUtils.equals(temp.getUserId(), memId)) {
+                UserInfo invitee = invitedMembers.get(i);
+                if (TextUtils.equals(invitee.getUserId(), memId)) {
                     invitedMembers.remove(i);
                     break;
                 }
@@ -880,8 +880,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         try {
             boolean has = false;
             for (int i = 0; i < invitedMembers.size(); i++) {
-                UserInfo temp = invitedMembers.get(i);
-                if (TextUtils.equals(temp.getUserId(), user.getUserId())) {
+                UserInfo invitee = invitedMembers.get(i);
+                if (TextUtils.equals(invitee.getUserId(), user.getUserId())) {
                     has = true;
                     break;
                 }
@@ -1019,11 +1019,11 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                                 localRenderer.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        MYSurfaceViewRenderer temp = (MYSurfaceViewRenderer) v;
+                                        MYSurfaceViewRenderer tile = (MYSurfaceViewRenderer) v;
                                         // A tile whose type is false has its video turned off.
                                         // Clicking it only shows the no-video hint, yet the name
                                         // and currentBigVideoKey still switch to this user.
-                                        if (!temp.getType()) {
+                                        if (!tile.getType()) {
                                             if (unVideoHint.getVisibility() == View.GONE) {
                                                 unVideoHint.setVisibility(View.VISIBLE);
                                             }
@@ -2003,21 +2003,21 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
             @Override
             public void run() {
                 try {
-                    MemberSelectState temp = findMemberState(id);
-                    if (temp == null) {
-                        temp = new MemberSelectState();
-                        temp.setLabel(id);
-                        temp.setGroupIndex(group);
-                        temp.setSubIndex(sub);
+                    MemberSelectState state = findMemberState(id);
+                    if (state == null) {
+                        state = new MemberSelectState();
+                        state.setLabel(id);
+                        state.setGroupIndex(group);
+                        state.setSubIndex(sub);
                         if (TextUtils.equals(id, AccountManager.getCurrentAccount().getUserId())) {
-                            temp.setItemIndex(item);
+                            state.setItemIndex(item);
                         }
-                        memberStates.add(temp);
+                        memberStates.add(state);
                     } else {
-                        temp.setGroupIndex(group);
-                        temp.setSubIndex(sub);
+                        state.setGroupIndex(group);
+                        state.setSubIndex(sub);
                         if (TextUtils.equals(id, AccountManager.getCurrentAccount().getUserId())) {
-                            temp.setItemIndex(item);
+                            state.setItemIndex(item);
                         }
                     }
                     refreshMemberViews();
@@ -2031,9 +2031,9 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
     private MemberSelectState findMemberState(String userId) {
         try {
             for (int i = 0; i < memberStates.size(); i++) {
-                MemberSelectState temp = memberStates.get(i);
-                if (TextUtils.equals(userId, temp.getLabel())) {
-                    return temp;
+                MemberSelectState state = memberStates.get(i);
+                if (TextUtils.equals(userId, state.getLabel())) {
+                    return state;
                 }
             }
         } catch (Exception e) {
@@ -2045,8 +2045,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
     private synchronized void removeMemberState(String userId) {
         try {
             for (int i = 0; i < memberStates.size(); i++) {
-                MemberSelectState temp = memberStates.get(i);
-                if (TextUtils.equals(temp.getLabel(), userId)) {
+                MemberSelectState state = memberStates.get(i);
+                if (TextUtils.equals(state.getLabel(), userId)) {
                     memberStates.remove(i);
                     break;
                 }
@@ -2122,10 +2122,10 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 CircleMemberView value = (CircleMemberView) entry.getValue();
-                MemberSelectState temp = findMemberState(key);
-                if (temp != null) {
-                    value.setVideoType(temp.isSubIndexZero());
-                    value.setAudioType(temp.isGroupIndexZero());
+                MemberSelectState state = findMemberState(key);
+                if (state != null) {
+                    value.setVideoType(state.isSubIndexZero());
+                    value.setAudioType(state.isGroupIndexZero());
                 } else {
                     value.setAudioType(true);
                     value.setVideoType(true);
@@ -2136,16 +2136,16 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 MYSurfaceViewRenderer value = (MYSurfaceViewRenderer) entry.getValue();
-                MemberSelectState temp = findMemberState(key);
-                if (temp != null) {
-                    value.setAudioType(temp.isGroupIndexZero());
-                    value.setType(temp.isSubIndexZero());
+                MemberSelectState state = findMemberState(key);
+                if (state != null) {
+                    value.setAudioType(state.isGroupIndexZero());
+                    value.setType(state.isSubIndexZero());
                     // The no-video hint follows only the tile whose id matches currentBigVideoKey.
-                    if (!temp.isSubIndexZero() && key.equals(currentBigVideoKey)) {
+                    if (!state.isSubIndexZero() && key.equals(currentBigVideoKey)) {
                         if (unVideoHint.getVisibility() == View.GONE) {
                             unVideoHint.setVisibility(View.VISIBLE);
                         }
-                    } else if (temp.isSubIndexZero() && key.equals(currentBigVideoKey)) {
+                    } else if (state.isSubIndexZero() && key.equals(currentBigVideoKey)) {
                         if (unVideoHint.getVisibility() == View.VISIBLE) {
                             unVideoHint.setVisibility(View.GONE);
                         }
@@ -2154,15 +2154,15 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                     // index mutes audio once, shows a notice and resets the index. Otherwise the
                     // local audio follows the group index.
                     if (!isSendVideo) {
-                        if (TextUtils.equals(temp.getLabel(), AccountManager.getCurrentAccount().getUserId())) {
-                            if (!temp.isItemIndexZero()) {
+                        if (TextUtils.equals(state.getLabel(), AccountManager.getCurrentAccount().getUserId())) {
+                            if (!state.isItemIndexZero()) {
                                 showToastOnActivity("您已被禁用语音，也可以自己解除");
-                                temp.setItemIndex(0);
+                                state.setItemIndex(0);
                                 value.setAudioType(false);
                                 rtcClient.b(false);
                                 audioToggle.setImageResource(R.drawable.un_enable_audio);
                             } else {
-                                if (temp.isGroupIndexZero()) {
+                                if (state.isGroupIndexZero()) {
                                     rtcClient.b(true);
                                     audioToggle.setImageResource(R.drawable.enable_audio);
                                 } else {
@@ -2183,15 +2183,15 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 }
             }
             if (!TextUtils.isEmpty(bigVideoUserId)) {
-                MemberSelectState temp = findMemberState(bigVideoUserId);
-                if (temp != null) {
-                    if (temp.isGroupIndexZero()) {
+                MemberSelectState state = findMemberState(bigVideoUserId);
+                if (state != null) {
+                    if (state.isGroupIndexZero()) {
 
                     }
-                    if (temp.isSubIndexZero()) {
+                    if (state.isSubIndexZero()) {
 
                     }
-                    temp.isItemIndexZero();
+                    state.isItemIndexZero();
                 }
             }
         } catch (Exception e) {

@@ -950,12 +950,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                             remoteRender.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    MYSurfaceViewRenderer temp = (MYSurfaceViewRenderer) v;
+                                                    MYSurfaceViewRenderer tile = (MYSurfaceViewRenderer) v;
                                                     // A renderer whose type is false shows the no-video
                                                     // hint instead of moving its stream; either way the
                                                     // big view's name and bigVideoTag switch to this
                                                     // member.
-                                                    if (!temp.getType()) {
+                                                    if (!tile.getType()) {
                                                         if (unVideoHint.getVisibility() == View.GONE) {
                                                             unVideoHint.setVisibility(View.VISIBLE);
                                                         }
@@ -1545,15 +1545,15 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
             // Replaces publishedFlags with the response map and adds views for all its keys; for
             // example, keys x and y build ",x,y", which is trimmed to "x,y".
             if (response.c() == b.a.a.b.b_2.a_2.JOIN_ROOM) {
-                String temp = "";
+                String ids = "";
                 synchronized (MultVidoeChatActivity.class) {
                     publishedFlags = new HashMap<>(response.b());
                     for (Map.Entry<String, Boolean> entry : publishedFlags.entrySet()) {
-                        temp += "," + entry.getKey();
+                        ids += "," + entry.getKey();
                     }
                 }
-                temp = temp.replaceFirst(",", "");
-                addParticipantViews(temp);
+                ids = ids.replaceFirst(",", "");
+                addParticipantViews(ids);
             }
             int id = response.a();
             // A response to the join request id starts local media on the UI thread.
