@@ -388,8 +388,8 @@ public class MultAudioSelectMemberActivity extends BaseActivity {
 	private void addHeadView(UserInfo member) {
 		try {
 			ImageView head = new ImageView(this);
-			int temp = AppUtils.dpToPx(this, 50.0F);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(temp, temp);
+			int headSize = AppUtils.dpToPx(this, 50.0F);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(headSize, headSize);
 			lp.leftMargin = AppUtils.dpToPx(this, 10.0F);
 			lp.topMargin = AppUtils.dpToPx(this, 10.0F);
 			lp.bottomMargin = AppUtils.dpToPx(this, 10.0F);

@@ -70,9 +70,9 @@ public class MultDealVideoRequestActivity extends BaseActivity {
         public void onNewsReceived(String bodyData) {
             try {
                 bodyData = bodyData.replaceFirst("ぼ∨", "");
-                String[] temp = bodyData.split("ぼ∨");
-                for (int i = 0; i < temp.length; i++) {
-                    String item = temp[i];
+                String[] items = bodyData.split("ぼ∨");
+                for (int i = 0; i < items.length; i++) {
+                    String item = items[i];
                     if (item.startsWith("1410")) {
 
                     } else if (item.startsWith("1411")) {

@@ -238,20 +238,20 @@ public class MultSelectMemberActivity extends BaseActivity {
                                 // Builds a comma-joined id list: each id gets a leading comma and
                                 // replaceFirst removes the first one, so ids 12 and 34 give
                                 // ",12,34" and then "12,34"; an empty selection gives "".
-                                String temp = "";
+                                String ids = "";
                                 for (int i = 0; i < newlySelected.size(); i++) {
-                                    temp += "," + newlySelected.get(i).getUserId();
+                                    ids += "," + newlySelected.get(i).getUserId();
                                 }
-                                temp = temp.replaceFirst(",", "");
+                                ids = ids.replaceFirst(",", "");
 
                                 // The joined ids go in both the third and the sixth argument along
                                 // with the current call id, and the same string is returned to the
                                 // caller in the "ids" extra.
                                 PushService.sendVideoSignal("0414", AccountManager.getCurrentAccount().getUserId(),
-                                        temp, groupId, "", temp, MultVidoeChatActivity.callId, true);
+                                        ids, groupId, "", ids, MultVidoeChatActivity.callId, true);
 
                                 Intent data = new Intent();
-                                data.putExtra("ids", temp);
+                                data.putExtra("ids", ids);
                                 setResult(RESULT_OK, data);
                                 finish();
                             } catch (Exception e) {
