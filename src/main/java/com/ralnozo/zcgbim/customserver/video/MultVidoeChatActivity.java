@@ -827,17 +827,17 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
      * Adds to invitedMembers only when no entry has the same user id, so repeated invites of one
      * person keep a single entry.
      */
-    private synchronized void addInvitee(UserInfo tempInfo) {
+    private synchronized void addInvitee(UserInfo user) {
         try {
             boolean exists = false;
             for (int i = 0; i < invitedMembers.size(); i += 1) {
-                if (TextUtils.equals(invitedMembers.get(i).getUserId(), tempInfo.getUserId())) {
+                if (TextUtils.equals(invitedMembers.get(i).getUserId(), user.getUserId())) {
                     exists = true;
                     break;
                 }
             }
             if (!exists) {
-                invitedMembers.add(tempInfo);
+                invitedMembers.add(user);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -859,40 +859,40 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                         String[] arr = ids.split(",");
                         for (int i = 0; i < arr.length; i += 1) {
                             if (!isParticipant(arr[i])) {
-                                final UserInfo tempInfo = PushService.fetchAccount(arr[i]);
-                                if (tempInfo != null) {
+                                final UserInfo user = PushService.fetchAccount(arr[i]);
+                                if (user != null) {
                                     MultVidoeChatActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                addInvitee(tempInfo);
-                                                if (!invitingViews.containsKey(tempInfo.getUserId())) {
+                                                addInvitee(user);
+                                                if (!invitingViews.containsKey(user.getUserId())) {
                                                     updateMeetingCount();
-                                                    final CircleMemberView tempView = new CircleMemberView(
+                                                    final CircleMemberView circleView = new CircleMemberView(
                                                             MultVidoeChatActivity.this);
-                                                    tempView.setCText("\u5df2\u9080\u8bf7");
-                                                    String cText = tempInfo.getNickname();
+                                                    circleView.setCText("\u5df2\u9080\u8bf7");
+                                                    String cText = user.getNickname();
                                                     // The circle text is the last two characters of the
                                                     // name when it is longer than two; for example,
                                                     // "ABCD" shows "CD".
-                                                    tempView.setCircleViewText(
-                                                            tempInfo.getNickname().length() > 2
-                                                                    ? tempInfo.getNickname().substring(
-                                                                    tempInfo.getNickname().length() - 2,
-                                                                    tempInfo.getNickname().length())
+                                                    circleView.setCircleViewText(
+                                                            user.getNickname().length() > 2
+                                                                    ? user.getNickname().substring(
+                                                                    user.getNickname().length() - 2,
+                                                                    user.getNickname().length())
                                                                     : cText);
-                                                    tempView.setCircleViewColor(Color.parseColor("#42454a"));
+                                                    circleView.setCircleViewColor(Color.parseColor("#42454a"));
                                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                                             LinearLayout.LayoutParams.WRAP_CONTENT,
                                                             LinearLayout.LayoutParams.WRAP_CONTENT);
                                                     params.leftMargin = 50;
-                                                    tempView.setLayoutParams(params);
-                                                    thumbnailLayout.addView(tempView);
-                                                    invitingViews.put(tempInfo.getUserId(), tempView);
+                                                    circleView.setLayoutParams(params);
+                                                    thumbnailLayout.addView(circleView);
+                                                    invitingViews.put(user.getUserId(), circleView);
                                                     thumbnailLayout.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            removeInvitee(tempInfo.getUserId());
+                                                            removeInvitee(user.getUserId());
                                                         }
                                                     }, 30000);
                                                 }
@@ -932,12 +932,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                             if (!isParticipant(arr[k])) {
                                 for (int n = 0; n < group.getUnlinkedMembers().size(); n += 1) {
                                     if (TextUtils.equals(arr[k], group.getUnlinkedMembers().get(n).getUserId())) {
-                                        final UserInfo tempInfo = group.getUnlinkedMembers().get(n).copy();
-                                        if (!isParticipant(tempInfo.getUserId())) {
-                                            removeInvitee(tempInfo.getUserId());
-                                            participants.add(tempInfo);
+                                        final UserInfo user = group.getUnlinkedMembers().get(n).copy();
+                                        if (!isParticipant(user.getUserId())) {
+                                            removeInvitee(user.getUserId());
+                                            participants.add(user);
                                         }
-                                        if (!remoteRenderers.containsKey(tempInfo.getUserId())) {
+                                        if (!remoteRenderers.containsKey(user.getUserId())) {
                                             MYSurfaceViewRenderer remoteRender = new MYSurfaceViewRenderer(
                                                     MultVidoeChatActivity.this);
                                             remoteRender.initRenderer(eglBase.getEglBaseContext());
@@ -945,8 +945,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                             // width, for example 360 by 540 on a 1080-pixel-wide
                                             // display, the same size as localRenderer.
                                             remoteRender.setLayoutSize((screenWidth / 3), (screenWidth / 2));
-                                            String tempName = tempInfo.getNickname();
-                                            remoteRender.setText(tempName);
+                                            String nickname = user.getNickname();
+                                            remoteRender.setText(nickname);
                                             remoteRender.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -960,35 +960,35 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                                             unVideoHint.setVisibility(View.VISIBLE);
                                                         }
                                                     } else {
-                                                        showRemoteStream(tempInfo.getUserId(), remote_render);
+                                                        showRemoteStream(user.getUserId(), remote_render);
                                                     }
-                                                    showNameView.setText(tempInfo.getNickname());
-                                                    bigVideoTag = tempInfo.getUserId() + "";
+                                                    showNameView.setText(user.getNickname());
+                                                    bigVideoTag = user.getUserId() + "";
                                                 }
                                             });
                                             remoteRenderLayout.addView(remoteRender);
-                                            remoteRenderers.put(tempInfo.getUserId(), remoteRender);
+                                            remoteRenderers.put(user.getUserId(), remoteRender);
                                         }
-                                        if (!remoteAvatarViews.containsKey(tempInfo.getUserId())) {
+                                        if (!remoteAvatarViews.containsKey(user.getUserId())) {
                                             updateMeetingCount();
-                                            final CircleMemberView tempView = new CircleMemberView(
+                                            final CircleMemberView circleView = new CircleMemberView(
                                                     MultVidoeChatActivity.this);
-                                            tempView.setCText(tempInfo.getNickname());
-                                            String cText = tempInfo.getNickname();
-                                            if (tempInfo.getNickname().length() > 2) {
-                                                cText = tempInfo.getNickname().substring(tempInfo.getNickname().length() - 2,
-                                                        tempInfo.getNickname().length());
+                                            circleView.setCText(user.getNickname());
+                                            String cText = user.getNickname();
+                                            if (user.getNickname().length() > 2) {
+                                                cText = user.getNickname().substring(user.getNickname().length() - 2,
+                                                        user.getNickname().length());
                                             }
-                                            tempView.setCircleViewText(cText);
-                                            tempView.setCircleViewColor(getResources().getColor(R.color.blue));
+                                            circleView.setCircleViewText(cText);
+                                            circleView.setCircleViewColor(getResources().getColor(R.color.blue));
                                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                                             params.leftMargin = 50;
-                                            tempView.setLayoutParams(params);
-                                            thumbnailLayout.addView(tempView);
-                                            remoteAvatarViews.put(tempInfo.getUserId(), tempView);
-                                            tempView.setOnClickListener(new View.OnClickListener() {
+                                            circleView.setLayoutParams(params);
+                                            thumbnailLayout.addView(circleView);
+                                            remoteAvatarViews.put(user.getUserId(), circleView);
+                                            circleView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View arg0) {
                                                     try {
@@ -997,7 +997,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                                                         // one-shot flag that the member reacts to in
                                                         // refreshParticipantViews.
                                                         if (isInitiator) {
-                                                            updateParticipantState(tempInfo.getUserId(), false, false, true);
+                                                            updateParticipantState(user.getUserId(), false, false, true);
                                                         }
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
