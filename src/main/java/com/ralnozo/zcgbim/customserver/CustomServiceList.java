@@ -744,58 +744,58 @@ public class CustomServiceList extends View {
             }
             CustomServiceMessage message = new CustomServiceMessage();
             if (type.equals("5000")) {
-                message.setType(9);
+                message.setType(CustomServiceMessage.TYPE_EVENT_VOICE);
                 message.setContent(content);
             } else if (type.equals("5001")) {
-                message.setType(10);
+                message.setType(CustomServiceMessage.TYPE_EVENT_VIDEO);
                 message.setContent(content);
             } else if (type.equals("5002")) {
-                message.setType(11);
+                message.setType(CustomServiceMessage.TYPE_EVENT_MEDIA);
                 message.setContent(content);
             } else if (type.equals("0105")) {
-                message.setType(6);
+                message.setType(CustomServiceMessage.TYPE_TIPS);
                 message.setContent(content);
             } else if (type.equals("0100")) {
-                message.setType(1);
+                message.setType(CustomServiceMessage.TYPE_TEXT);
                 message.setContent(content);
             } else if (type.equals("0315")) {
-                message.setType(100);
+                message.setType(CustomServiceMessage.TYPE_CHAT_NEWS);
                 message.setContent(content);
                 message.setVoiceLength(lengthStr);
             } else if (type.equals("0316")) {
-                message.setType(101);
+                message.setType(CustomServiceMessage.TYPE_CHAT_ASKNEWS);
                 message.setContent(content);
                 message.setVoiceLength(lengthStr);
             } else if (type.equals("0355")) {
-                message.setType(102);
+                message.setType(CustomServiceMessage.TYPE_CHAT_MANDATORY);
                 message.setContent(content);
                 message.setVoiceLength(lengthStr);
             } else if (type.equals("0356")) {
-                message.setType(103);
+                message.setType(CustomServiceMessage.TYPE_CHAT_PATROL);
                 message.setContent(content);
                 message.setVoiceLength(lengthStr);
             } else if (type.equals("0103")) {
-                message.setType(2);
+                message.setType(CustomServiceMessage.TYPE_IMAGE);
                 message.setFilePath(content);
                 message.setExtraJson(yuantu);
             } else if (type.equals("0101")) {
-                message.setType(3);
+                message.setType(CustomServiceMessage.TYPE_CARD);
                 message.setToUserId(content);
                 message.setSortOrder(Integer.valueOf(lengthStr));
             } else if (type.equals("0108")) {
-                message.setType(31);
+                message.setType(CustomServiceMessage.TYPE_CALL_RECORD);
                 message.setToUserId(content);
                 message.setSortOrder(Integer.valueOf(lengthStr));
             } else if (type.equals("0104")) {
-                message.setType(4);
+                message.setType(CustomServiceMessage.TYPE_VOICE);
                 message.setTitle(content);
                 message.parseFilePath(content);
                 message.setVoiceLength(lengthStr);
             } else if (type.equals("0102")) {
-                message.setType(5);
+                message.setType(CustomServiceMessage.TYPE_QUOTE);
                 message.setQuoteSender(content);
             } else if (type.equals("0106")) {
-                message.setType(7);
+                message.setType(CustomServiceMessage.TYPE_LOCATION);
                 message.setImageUrl(content);
                 // Length holds "latitude,longitude,address[,detail]"
                 String[] arrays = lengthStr.split(",");
@@ -805,11 +805,11 @@ public class CustomServiceList extends View {
                 if (arrays.length > 3)
                     message.setDetailAddress(arrays[3]);
             } else if (type.equals("0107")) {
-                message.setType(8);
+                message.setType(CustomServiceMessage.TYPE_MAP);
                 message.setContent(content);
                 message.setMark(lengthStr);
             } else if (type.equals("0150")) {
-                message.setType(12);
+                message.setType(CustomServiceMessage.TYPE_FILE);
                 message.setContent(content);
                 message.setFileSize(lengthStr);
             }
