@@ -102,9 +102,9 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
         try {
             KeyguardManager mKeyguardManager = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE));
 
-            boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
+            boolean locked = mKeyguardManager.inKeyguardRestrictedInputMode();
 
-            if (MainActivity.isScreenOn && !flag) {
+            if (MainActivity.isScreenOn && !locked) {
                 this.stopRinging();
                 this.releaseWakeLock();
                 if (null != this.ringPlayer) {
