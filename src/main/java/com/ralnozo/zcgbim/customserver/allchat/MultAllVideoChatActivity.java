@@ -721,7 +721,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                                 audioToggle.setImageResource(R.drawable.enable_audio);
                                 localRenderer.setAudioType(true);
                             }
-                            // Flips the group index of the current user's MemberSelectState and
+                            // Flips the audioOff flag of the current user's MemberSelectState and
                             // sends it, so other members update this user's audio marker.
                             setMemberState(AccountManager.getCurrentAccount().getUserId(), true, false, false);
                         }
@@ -769,7 +769,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                                     }
                                 }
                             }
-                            // Flips the sub index and sends it, so other members update this
+                            // Flips the videoOff flag and sends it, so other members update this
                             // user's video marker.
                             setMemberState(AccountManager.getCurrentAccount().getUserId(), false, true, false);
                         }
@@ -1055,7 +1055,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                                 memberListLayout.addView(circleView);
                                 participantViews.put(user.getUserId(), circleView);
                                 // Only the side that started the call (isSendVideo) may click a
-                                // circle. The click toggles that member's item flag through
+                                // circle. The click toggles that member's mute request through
                                 // setMemberState, which sends it as a mute command.
                                 circleView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1517,7 +1517,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
 
     /**
      * Dispatches signaling messages by their name. "sendMessage" carries other members' states as
-     * a list like "42_1_0_1", split on commas and underscores into id, group, sub and item. Echoes
+     * a list like "42_1_0_1", split on commas and underscores into id, audioOff, videoOff and muteRequest. Echoes
      * of the current user's own messages are skipped.
      */
     @Override
@@ -1995,10 +1995,10 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
 
     /**
      * Creates or updates the state for a user on the UI thread and then redraws every marker. The
-     * item index is stored only for the current user's own entry, because only that entry's item
-     * index makes refreshMemberViews apply a mute.
+     * mute request is stored only for the current user's own entry, because only that entry's mute
+     * request makes refreshMemberViews apply a mute.
      */
-    private synchronized void updateMemberState(final String id, final int group, final int sub, final int item) {
+    private synchronized void updateMemberState(final String id, final int audioOff, final int videoOff, final int muteRequest) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2006,18 +2006,18 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                     MemberSelectState state = findMemberState(id);
                     if (state == null) {
                         state = new MemberSelectState();
-                        state.setLabel(id);
-                        state.setGroupIndex(group);
-                        state.setSubIndex(sub);
+                        state.setUserId(id);
+                        state.setAudioOff(audioOff);
+                        state.setVideoOff(videoOff);
                         if (TextUtils.equals(id, AccountManager.getCurrentAccount().getUserId())) {
-                            state.setItemIndex(item);
+                            state.setMuteRequest(muteRequest);
                         }
                         memberStates.add(state);
                     } else {
-                        state.setGroupIndex(group);
-                        state.setSubIndex(sub);
+                        state.setAudioOff(audioOff);
+                        state.setVideoOff(videoOff);
                         if (TextUtils.equals(id, AccountManager.getCurrentAccount().getUserId())) {
-                            state.setItemIndex(item);
+                            state.setMuteRequest(muteRequest);
                         }
                     }
                     refreshMemberViews();
@@ -2032,7 +2032,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         try {
             for (int i = 0; i < memberStates.size(); i++) {
                 MemberSelectState state = memberStates.get(i);
-                if (TextUtils.equals(userId, state.getLabel())) {
+                if (TextUtils.equals(userId, state.getUserId())) {
                     return state;
                 }
             }
@@ -2046,7 +2046,7 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
         try {
             for (int i = 0; i < memberStates.size(); i++) {
                 MemberSelectState state = memberStates.get(i);
-                if (TextUtils.equals(state.getLabel(), userId)) {
+                if (TextUtils.equals(state.getUserId(), userId)) {
                     memberStates.remove(i);
                     break;
                 }
@@ -2057,54 +2057,54 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
     }
 
     /**
-     * Flips the requested flags between 0 and 1. An item request on a group of 0 sets both group
-     * and item to 1; otherwise it sets group back to 0. A new entry gets 1 for each requested
-     * flag. The state is then sent and its item index reset to 0, so a mute command is sent only
+     * Flips the requested flags between 0 and 1. A mute request on an audioOff of 0 sets both audioOff
+     * and muteRequest to 1; otherwise it sets audioOff back to 0. A new entry gets 1 for each requested
+     * flag. The state is then sent and its muteRequest reset to 0, so a mute command is sent only
      * once.
      */
-    private void setMemberState(String userId, boolean group, boolean sub, boolean item) {
+    private void setMemberState(String userId, boolean toggleAudio, boolean toggleVideo, boolean requestMute) {
         MemberSelectState state = findMemberState(userId);
         if (state != null) {
-            if (item) {
-                if (state.isGroupIndexZero()) {
-                    state.setGroupIndex(1);
-                    state.setItemIndex(1);
+            if (requestMute) {
+                if (state.isAudioOn()) {
+                    state.setAudioOff(1);
+                    state.setMuteRequest(1);
                 } else {
-                    state.setGroupIndex(0);
+                    state.setAudioOff(0);
                 }
             }
-            if (group) {
-                if (state.isGroupIndexZero()) {
-                    state.setGroupIndex(1);
+            if (toggleAudio) {
+                if (state.isAudioOn()) {
+                    state.setAudioOff(1);
                 } else {
-                    state.setGroupIndex(0);
+                    state.setAudioOff(0);
                 }
             }
-            if (sub) {
-                if (state.isSubIndexZero()) {
-                    state.setSubIndex(1);
+            if (toggleVideo) {
+                if (state.isVideoOn()) {
+                    state.setVideoOff(1);
                 } else {
-                    state.setSubIndex(0);
+                    state.setVideoOff(0);
                 }
             }
         } else {
             state = new MemberSelectState();
-            state.setLabel(userId);
-            if (group) {
-                state.setGroupIndex(1);
+            state.setUserId(userId);
+            if (toggleAudio) {
+                state.setAudioOff(1);
             }
-            if (sub) {
-                state.setSubIndex(1);
+            if (toggleVideo) {
+                state.setVideoOff(1);
             }
-            if (item) {
-                state.setGroupIndex(1);
-                state.setItemIndex(1);
+            if (requestMute) {
+                state.setAudioOff(1);
+                state.setMuteRequest(1);
             }
             memberStates.add(state);
         }
         sendMemberList(state.toKey());
-        state.setItemIndex(0);
-        if (item) {
+        state.setMuteRequest(0);
+        if (requestMute) {
             refreshMemberViews();
         }
     }
@@ -2112,8 +2112,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
     private List<MemberSelectState> memberStates = new ArrayList<>();
 
     /**
-     * An index of 0 means enabled, so the markers receive isGroupIndexZero for audio and
-     * isSubIndexZero for video. Users with no state are drawn as fully enabled.
+     * A flag of 0 means enabled, so the markers receive isAudioOn for audio and
+     * isVideoOn for video. Users with no state are drawn as fully enabled.
      */
     private void refreshMemberViews() {
         try {
@@ -2124,8 +2124,8 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 CircleMemberView value = (CircleMemberView) entry.getValue();
                 MemberSelectState state = findMemberState(key);
                 if (state != null) {
-                    value.setVideoType(state.isSubIndexZero());
-                    value.setAudioType(state.isGroupIndexZero());
+                    value.setVideoType(state.isVideoOn());
+                    value.setAudioType(state.isAudioOn());
                 } else {
                     value.setAudioType(true);
                     value.setVideoType(true);
@@ -2138,31 +2138,31 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
                 MYSurfaceViewRenderer value = (MYSurfaceViewRenderer) entry.getValue();
                 MemberSelectState state = findMemberState(key);
                 if (state != null) {
-                    value.setAudioType(state.isGroupIndexZero());
-                    value.setType(state.isSubIndexZero());
+                    value.setAudioType(state.isAudioOn());
+                    value.setType(state.isVideoOn());
                     // The no-video hint follows only the tile whose id matches currentBigVideoKey.
-                    if (!state.isSubIndexZero() && key.equals(currentBigVideoKey)) {
+                    if (!state.isVideoOn() && key.equals(currentBigVideoKey)) {
                         if (unVideoHint.getVisibility() == View.GONE) {
                             unVideoHint.setVisibility(View.VISIBLE);
                         }
-                    } else if (state.isSubIndexZero() && key.equals(currentBigVideoKey)) {
+                    } else if (state.isVideoOn() && key.equals(currentBigVideoKey)) {
                         if (unVideoHint.getVisibility() == View.VISIBLE) {
                             unVideoHint.setVisibility(View.GONE);
                         }
                     }
-                    // Only the invited side applies a mute command to itself. A non-zero item
-                    // index mutes audio once, shows a notice and resets the index. Otherwise the
-                    // local audio follows the group index.
+                    // Only the invited side applies a mute command to itself. A non-zero mute
+                    // request mutes audio once, shows a notice and resets the request. Otherwise the
+                    // local audio follows the audioOff flag.
                     if (!isSendVideo) {
-                        if (TextUtils.equals(state.getLabel(), AccountManager.getCurrentAccount().getUserId())) {
-                            if (!state.isItemIndexZero()) {
+                        if (TextUtils.equals(state.getUserId(), AccountManager.getCurrentAccount().getUserId())) {
+                            if (!state.hasNoMuteRequest()) {
                                 showToastOnActivity("您已被禁用语音，也可以自己解除");
-                                state.setItemIndex(0);
+                                state.setMuteRequest(0);
                                 value.setAudioType(false);
                                 rtcClient.b(false);
                                 audioToggle.setImageResource(R.drawable.un_enable_audio);
                             } else {
-                                if (state.isGroupIndexZero()) {
+                                if (state.isAudioOn()) {
                                     rtcClient.b(true);
                                     audioToggle.setImageResource(R.drawable.enable_audio);
                                 } else {
@@ -2185,13 +2185,13 @@ public class MultAllVideoChatActivity extends BaseActivity implements d_2, b.a.a
             if (!TextUtils.isEmpty(bigVideoUserId)) {
                 MemberSelectState state = findMemberState(bigVideoUserId);
                 if (state != null) {
-                    if (state.isGroupIndexZero()) {
+                    if (state.isAudioOn()) {
 
                     }
-                    if (state.isSubIndexZero()) {
+                    if (state.isVideoOn()) {
 
                     }
-                    state.isItemIndexZero();
+                    state.hasNoMuteRequest();
                 }
             }
         } catch (Exception e) {

@@ -1485,8 +1485,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
             Map<String, Object> map = event.a();
             if (event.b().equals("sendMessage")) {
                 // Messages from this user are ignored. Each comma item needs four
-                // underscore-separated fields: a user id, then integers stored as group, sub and
-                // item index. An item with fewer fields throws, and the catch drops the rest of
+                // underscore-separated fields: a user id, then integers stored as audioOff, videoOff and
+                // muteRequest. An item with fewer fields throws, and the catch drops the rest of
                 // the message.
                 if (!TextUtils.equals(map.get("user").toString(), AccountManager.getCurrentAccount().getUserId())) {
                     String message = map.get("message").toString();
@@ -1959,8 +1959,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
     }
 
     /**
-     * Per-member flags keyed by label, the user id: group index zero drives the audio badge on,
-     * sub index zero the video badge on, and a non-zero item index is a one-shot request handled
+     * Per-member flags keyed by user id: audioOff zero drives the audio badge on,
+     * videoOff zero the video badge on, and a non-zero muteRequest is a one-shot request handled
      * in refreshParticipantViews.
      */
     private List<MemberSelectState> participantStates = new ArrayList<MemberSelectState>();
@@ -1982,12 +1982,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
     }
 
     /**
-     * Applies a received state on the UI thread, creating the entry if needed. The item index is
+     * Applies a received state on the UI thread, creating the entry if needed. The mute request is
      * stored only on the own user's entry, which is how the initiator's request reaches its
      * target; views are refreshed afterwards.
      */
-    private synchronized void updateCallerState(final String userId, final int index, final int cameraCode,
-                                                final int audioCode) {
+    private synchronized void updateCallerState(final String userId, final int audioOff, final int videoOff,
+                                                final int muteRequest) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1995,18 +1995,18 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                     MemberSelectState state = findParticipantState(userId);
                     if (state == null) {
                         state = new MemberSelectState();
-                        state.setLabel(userId);
-                        state.setGroupIndex(index);
-                        state.setSubIndex(cameraCode);
+                        state.setUserId(userId);
+                        state.setAudioOff(audioOff);
+                        state.setVideoOff(videoOff);
                         if (TextUtils.equals(userId, AccountManager.getCurrentAccount().getUserId())) {
-                            state.setItemIndex(audioCode);
+                            state.setMuteRequest(muteRequest);
                         }
                         participantStates.add(state);
                     } else {
-                        state.setGroupIndex(index);
-                        state.setSubIndex(cameraCode);
+                        state.setAudioOff(audioOff);
+                        state.setVideoOff(videoOff);
                         if (TextUtils.equals(userId, AccountManager.getCurrentAccount().getUserId())) {
-                            state.setItemIndex(audioCode);
+                            state.setMuteRequest(muteRequest);
                         }
                     }
                     refreshParticipantViews();
@@ -2021,7 +2021,7 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
         try {
             for (int i = 0; i < participantStates.size(); i += 1) {
                 MemberSelectState state = participantStates.get(i);
-                if (TextUtils.equals(userId, state.getLabel())) {
+                if (TextUtils.equals(userId, state.getUserId())) {
                     return state;
                 }
             }
@@ -2032,12 +2032,12 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
     }
 
     /**
-     * Removes only the first entry with that label.
+     * Removes only the first entry with that user id.
      */
     private synchronized void removeParticipantState(String userId) {
         try {
             for (int i = 0; i < participantStates.size(); i += 1) {
-                if (TextUtils.equals(participantStates.get(i).getLabel(), userId)) {
+                if (TextUtils.equals(participantStates.get(i).getUserId(), userId)) {
                     participantStates.remove(i);
                     return;
                 }
@@ -2049,54 +2049,54 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
 
     /**
      * Flips the requested flags on this user's state (a new state gets those flags set to 1),
-     * broadcasts its key, then resets the item index locally so the request is sent only once. For
-     * example, when the initiator taps a member whose group index is 0, group and item become 1,
-     * the key is sent, and the local item index returns to 0; a second tap only sets the group
-     * index back to 0.
+     * broadcasts its key, then resets the mute request locally so the request is sent only once. For
+     * example, when the initiator taps a member whose audioOff is 0, audioOff and muteRequest become 1,
+     * the key is sent, and the local muteRequest returns to 0; a second tap only sets audioOff
+     * back to 0.
      */
-    private void updateParticipantState(String userId, boolean evtAudio, boolean evtVideo, boolean evtAll) {
+    private void updateParticipantState(String userId, boolean toggleAudio, boolean toggleVideo, boolean requestMute) {
         MemberSelectState state = findParticipantState(userId);
         if (state != null) {
-            if (evtAll) {
-                if (state.isGroupIndexZero()) {
-                    state.setGroupIndex(1);
-                    state.setItemIndex(1);
+            if (requestMute) {
+                if (state.isAudioOn()) {
+                    state.setAudioOff(1);
+                    state.setMuteRequest(1);
                 } else {
-                    state.setGroupIndex(0);
+                    state.setAudioOff(0);
                 }
             }
-            if (evtAudio) {
-                if (state.isGroupIndexZero()) {
-                    state.setGroupIndex(1);
+            if (toggleAudio) {
+                if (state.isAudioOn()) {
+                    state.setAudioOff(1);
                 } else {
-                    state.setGroupIndex(0);
+                    state.setAudioOff(0);
                 }
             }
-            if (evtVideo) {
-                if (state.isSubIndexZero()) {
-                    state.setSubIndex(1);
+            if (toggleVideo) {
+                if (state.isVideoOn()) {
+                    state.setVideoOff(1);
                 } else {
-                    state.setSubIndex(0);
+                    state.setVideoOff(0);
                 }
             }
         } else {
             state = new MemberSelectState();
-            state.setLabel(userId);
-            if (evtAudio) {
-                state.setGroupIndex(1);
+            state.setUserId(userId);
+            if (toggleAudio) {
+                state.setAudioOff(1);
             }
-            if (evtVideo) {
-                state.setSubIndex(1);
+            if (toggleVideo) {
+                state.setVideoOff(1);
             }
-            if (evtAll) {
-                state.setGroupIndex(1);
-                state.setItemIndex(1);
+            if (requestMute) {
+                state.setAudioOff(1);
+                state.setMuteRequest(1);
             }
             participantStates.add(state);
         }
         sendSignalMessage(state.toKey());
-        state.setItemIndex(0);
-        if (evtAll) {
+        state.setMuteRequest(0);
+        if (requestMute) {
             refreshParticipantViews();
         }
     }
@@ -2113,8 +2113,8 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                 CircleMemberView glSurfaceViewRenderer = entry.getValue();
                 MemberSelectState state = findParticipantState(key);
                 if (state != null) {
-                    glSurfaceViewRenderer.setVideoType(state.isSubIndexZero());
-                    glSurfaceViewRenderer.setAudioType(state.isGroupIndexZero());
+                    glSurfaceViewRenderer.setVideoType(state.isVideoOn());
+                    glSurfaceViewRenderer.setAudioType(state.isAudioOn());
                 } else {
                     glSurfaceViewRenderer.setAudioType(true);
                     glSurfaceViewRenderer.setVideoType(true);
@@ -2125,16 +2125,16 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                 MYSurfaceViewRenderer glSurfaceViewRenderer = entry.getValue();
                 MemberSelectState state = findParticipantState(key);
                 if (state != null) {
-                    glSurfaceViewRenderer.setAudioType(state.isGroupIndexZero());
-                    glSurfaceViewRenderer.setType(state.isSubIndexZero());
-                    if (!state.isSubIndexZero()) {
+                    glSurfaceViewRenderer.setAudioType(state.isAudioOn());
+                    glSurfaceViewRenderer.setType(state.isVideoOn());
+                    if (!state.isVideoOn()) {
                         if (key.equals(bigVideoTag)) {
                             if (unVideoHint.getVisibility() == View.GONE) {
                                 unVideoHint.setVisibility(View.VISIBLE);
                             }
                         }
                     } else {
-                        if (state.isSubIndexZero()) {
+                        if (state.isVideoOn()) {
                             if (key.equals(bigVideoTag)) {
                                 if (unVideoHint.getVisibility() == View.VISIBLE) {
                                     unVideoHint.setVisibility(View.GONE);
@@ -2142,19 +2142,19 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
                             }
                         }
                     }
-                    // On a callee's own tile, a pending item index shows a toast, clears the flag
+                    // On a callee's own tile, a pending mute request shows a toast, clears the flag
                     // and switches audio off through mediaSession.b(false) with the matching icon;
-                    // without one, audio follows the group index.
+                    // without one, audio follows the audioOff flag.
                     if (!isInitiator) {
-                        if (TextUtils.equals(state.getLabel(), AccountManager.getCurrentAccount().getUserId())) {
-                            if (!state.isItemIndexZero()) {
+                        if (TextUtils.equals(state.getUserId(), AccountManager.getCurrentAccount().getUserId())) {
+                            if (!state.hasNoMuteRequest()) {
                                 showToastOnActivity("\u60a8\u5df2\u88ab\u7981\u7528\u8bed\u97f3\uff0c\u4e5f\u53ef\u4ee5\u81ea\u5df1\u89e3\u9664");
-                                state.setItemIndex(0);
+                                state.setMuteRequest(0);
                                 glSurfaceViewRenderer.setAudioType(false);
                                 mediaSession.b(false);
                                 audioToggleButton.setImageResource(R.drawable.un_enable_audio);
                             } else {
-                                if (state.isGroupIndexZero()) {
+                                if (state.isAudioOn()) {
                                     mediaSession.b(true);
                                     audioToggleButton.setImageResource(R.drawable.enable_audio);
                                 } else {
@@ -2177,11 +2177,11 @@ public class MultVidoeChatActivity extends BaseActivity implements d_2, b.a.a.d.
             if (!TextUtils.isEmpty(currentBigId)) {
                 MemberSelectState state = findParticipantState(currentBigId);
                 if (state != null) {
-                    if (state.isGroupIndexZero()) {
+                    if (state.isAudioOn()) {
                     }
-                    if (state.isSubIndexZero()) {
+                    if (state.isVideoOn()) {
                     }
-                    state.isItemIndexZero();
+                    state.hasNoMuteRequest();
                 }
             }
         } catch (Exception e1) {

@@ -4,45 +4,45 @@ package com.ralnozo.zcgbim.customserver.allchat.holder;
  * 成员选择状态
  */
 public class MemberSelectState {
-    private String label = "";
-    private int groupIndex = 0;
-    private int subIndex = 0;
-    private int itemIndex = 0;
+    private String userId = "";
+    private int audioOff = 0;
+    private int videoOff = 0;
+    private int muteRequest = 0;
 
-    public String getLabel() {
-        return label;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public boolean isGroupIndexZero() {
-        return this.groupIndex == 0;
+    public boolean isAudioOn() {
+        return this.audioOff == 0;
     }
 
-    public void setGroupIndex(int groupIndex) {
-        this.groupIndex = groupIndex;
+    public void setAudioOff(int audioOff) {
+        this.audioOff = audioOff;
     }
 
-    public boolean isSubIndexZero() {
-        return this.subIndex == 0;
+    public boolean isVideoOn() {
+        return this.videoOff == 0;
     }
 
-    public void setSubIndex(int subIndex) {
-        this.subIndex = subIndex;
+    public void setVideoOff(int videoOff) {
+        this.videoOff = videoOff;
     }
 
-    public boolean isItemIndexZero() {
-        return this.itemIndex == 0;
+    public boolean hasNoMuteRequest() {
+        return this.muteRequest == 0;
     }
 
-    public void setItemIndex(int itemIndex) {
-        this.itemIndex = itemIndex;
+    public void setMuteRequest(int muteRequest) {
+        this.muteRequest = muteRequest;
     }
 
     public String toKey() {
-        return this.label + "_" + this.groupIndex + "_" + this.subIndex + "_"
-                + this.itemIndex;
+        return this.userId + "_" + this.audioOff + "_" + this.videoOff + "_"
+                + this.muteRequest;
     }
 }
