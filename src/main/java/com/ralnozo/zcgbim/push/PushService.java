@@ -393,7 +393,7 @@ public class PushService extends Service {
 		}).start();
 	}
 
-	public static String sendChatMessage(String free, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
+	public static String sendChatMessage(String msgType, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -418,7 +418,7 @@ public class PushService extends Service {
 		return token;
 	}
 
-	public static String sendTypedMessage(String free, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
+	public static String sendTypedMessage(String msgType, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -426,56 +426,56 @@ public class PushService extends Service {
 			chatMsg.setToken(token);
 			chatMsg.setValid(true);
 
-			if (free.equals("5000")) {
+			if (msgType.equals("5000")) {
 				chatMsg.setType(9);
 				chatMsg.setContent(content);
-			} else if (free.equals("5001")) {
+			} else if (msgType.equals("5001")) {
 				chatMsg.setType(10);
 				chatMsg.setContent(content);
-			} else if (free.equals("5002")) {
+			} else if (msgType.equals("5002")) {
 				chatMsg.setType(11);
 				chatMsg.setContent(content);
-			} else if ("0105".equals(free)) {
+			} else if ("0105".equals(msgType)) {
 				chatMsg.setContent(content);
 				chatMsg.setType(6);
-			} else if ("0100".equals(free)) {// 文本
+			} else if ("0100".equals(msgType)) {// 文本
 				chatMsg.setContent(content);
 				chatMsg.setType(1);
-			} else if (free.equals("0315")) {
+			} else if (msgType.equals("0315")) {
 				chatMsg.setType(100);
 				chatMsg.setContent(content);
-			} else if (free.equals("0316")) {
+			} else if (msgType.equals("0316")) {
 				chatMsg.setType(101);
 				chatMsg.setContent(content);
-			} else if (free.equals("0355")) {
+			} else if (msgType.equals("0355")) {
 				chatMsg.setType(102);
 				chatMsg.setContent(content);
-			} else if (free.equals("0356")) {
+			} else if (msgType.equals("0356")) {
 				chatMsg.setType(103);
 				chatMsg.setContent(content);
-			} else if ("0103".equals(free)) {// 图片
+			} else if ("0103".equals(msgType)) {// 图片
 				String[] photoStrs = content.split(",");
 				chatMsg.setSenderAvatar(photoStrs[0]);
 				if (photoStrs.length > 1) {
 					chatMsg.setLocalPath(photoStrs[1]);
 				}
 				chatMsg.setType(2);
-			} else if ("0101".equals(free)) {// 语音
+			} else if ("0101".equals(msgType)) {// 语音
 				chatMsg.setThumbnail(content);
 				chatMsg.setType(3);
 				chatMsg.setSortOrder(Integer.valueOf(yuan));
-			} else if ("0108".equals(free)) {
+			} else if ("0108".equals(msgType)) {
 				chatMsg.setThumbnail(content);
 				chatMsg.setType(31);
 				chatMsg.setSortOrder(Integer.valueOf(yuan));
-			} else if ("0102".equals(free)) {// 视频
+			} else if ("0102".equals(msgType)) {// 视频
 				chatMsg.setQuoteText(content);
 				chatMsg.setType(5);
-			} else if ("0104".equals(free)) {// 文件
+			} else if ("0104".equals(msgType)) {// 文件
 				chatMsg.setSubtitle(content);
 				chatMsg.setType(4);
 				chatMsg.setVoiceLength(yuan);
-			} else if ("0106".equals(free)) {// 定位
+			} else if ("0106".equals(msgType)) {// 定位
 				chatMsg.setVoiceUrl(content);
 				chatMsg.setType(7);
 				String[] locs = yuan.split(",");
@@ -485,11 +485,11 @@ public class PushService extends Service {
 				if (locs.length > 3) {
 					chatMsg.setDetailAddress(locs[3]);
 				}
-			} else if ("0107".equals(free)) {// 链接
+			} else if ("0107".equals(msgType)) {// 链接
 				chatMsg.setContent(content);
 				chatMsg.setType(8);
 				chatMsg.setMark(yuan);
-			} else if (free.equals("0150")) {
+			} else if (msgType.equals("0150")) {
 				chatMsg.setType(12);
 				chatMsg.setContent(content);
 				chatMsg.setFileSize(yuan);
@@ -511,7 +511,7 @@ public class PushService extends Service {
 		return token;
 	}
 
-	private static String sendTypedMessageWithValue(String free, String fromUserId, String toUserId, String content, String peer, String yuan, boolean isGroup) {
+	private static String sendTypedMessageWithValue(String msgType, String fromUserId, String toUserId, String content, String peer, String yuan, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -519,34 +519,34 @@ public class PushService extends Service {
 			chatMsg.setToken(token);
 			chatMsg.setValid(true);
 
-			if (free.equals("5000")) {
+			if (msgType.equals("5000")) {
 				chatMsg.setType(9);
 				chatMsg.setContent(content);
-			} else if (free.equals("5001")) {
+			} else if (msgType.equals("5001")) {
 				chatMsg.setType(10);
 				chatMsg.setContent(content);
-			} else if (free.equals("5002")) {
+			} else if (msgType.equals("5002")) {
 				chatMsg.setType(11);
 				chatMsg.setContent(content);
-			} else if ("0105".equals(free)) {
+			} else if ("0105".equals(msgType)) {
 				chatMsg.setContent(content);
 				chatMsg.setType(6);
-			} else if ("0100".equals(free)) {// 文本
+			} else if ("0100".equals(msgType)) {// 文本
 				chatMsg.setContent(content);
 				chatMsg.setType(1);
-			} else if (free.equals("0315")) {
+			} else if (msgType.equals("0315")) {
 				chatMsg.setType(100);
 				chatMsg.setContent(content);
-			} else if (free.equals("0316")) {
+			} else if (msgType.equals("0316")) {
 				chatMsg.setType(101);
 				chatMsg.setContent(content);
-			} else if (free.equals("0355")) {
+			} else if (msgType.equals("0355")) {
 				chatMsg.setType(102);
 				chatMsg.setContent(content);
-			} else if (free.equals("0356")) {
+			} else if (msgType.equals("0356")) {
 				chatMsg.setType(103);
 				chatMsg.setContent(content);
-			} else if ("0103".equals(free)) {// 图片
+			} else if ("0103".equals(msgType)) {// 图片
 				String[] photoStrs = content.split(",");
 				String[] fileStrs = peer.split(",");
 				chatMsg.setSenderAvatar(photoStrs[0]);
@@ -558,26 +558,26 @@ public class PushService extends Service {
 					chatMsg.setExtraJson(fileStrs[1]);
 				}
 				chatMsg.setType(2);
-			} else if ("0101".equals(free)) {// 语音
+			} else if ("0101".equals(msgType)) {// 语音
 				chatMsg.setThumbnail(content);
 				chatMsg.setVoiceUrl(peer);
 				chatMsg.setType(3);
 				chatMsg.setSortOrder(Integer.valueOf(yuan));
-			} else if (free.equals("0108")) {
+			} else if (msgType.equals("0108")) {
 				chatMsg.setThumbnail(content);
 				chatMsg.setVoiceUrl(peer);
 				chatMsg.setType(31);
 				chatMsg.setSortOrder(Integer.valueOf(yuan));
-			} else if ("0102".equals(free)) {// 视频
+			} else if ("0102".equals(msgType)) {// 视频
 				chatMsg.setQuoteText(content);
 				chatMsg.setQuoteSender(peer);
 				chatMsg.setType(5);
-			} else if ("0104".equals(free)) {// 文件
+			} else if ("0104".equals(msgType)) {// 文件
 				chatMsg.setSubtitle(content);
 				chatMsg.setTitle(peer);
 				chatMsg.setType(4);
 				chatMsg.setVoiceLength(yuan);
-			} else if ("0106".equals(free)) {// 定位
+			} else if ("0106".equals(msgType)) {// 定位
 				chatMsg.setVoiceUrl(content);
 				chatMsg.setImageUrl(peer);
 				chatMsg.setType(7);
@@ -588,11 +588,11 @@ public class PushService extends Service {
 				if (locs.length > 3) {
 					chatMsg.setDetailAddress(locs[3]);
 				}
-			} else if ("0107".equals(free)) {// 链接
+			} else if ("0107".equals(msgType)) {// 链接
 				chatMsg.setContent(content);
 				chatMsg.setType(8);
 				chatMsg.setMark(yuan);
-			} else if (free.equals("0150")) {
+			} else if (msgType.equals("0150")) {
 				chatMsg.setType(12);
 				chatMsg.setContent(content);
 				chatMsg.setFileSize(yuan);
@@ -618,10 +618,10 @@ public class PushService extends Service {
 		return sendAndStore(msgType, fromUserId, toUserId, oldPath, strText, strType, "");
 	}
 
-	public static PushInfo sendMessageWithToken(String free, String fromUserId, String toUserId, String path, String smallPath, String context, String token) {
+	public static PushInfo sendMessageWithToken(String msgType, String fromUserId, String toUserId, String path, String smallPath, String context, String token) {
 		PushInfo pushInfo = null;
 		if (TextUtils.isEmpty(smallPath)) {
-			pushInfo = sendAndStore(free, fromUserId, toUserId, path, context, token, "");
+			pushInfo = sendAndStore(msgType, fromUserId, toUserId, path, context, token, "");
 		} else {
 			pushInfo = new PushInfo();
 			String content = "", tokenId = "";
@@ -630,16 +630,16 @@ public class PushService extends Service {
 			try {
 				String msgId = "";
 				if (TextUtils.isEmpty(msgId)) {
-					msgId = sendTypedMessageWithValue(free, fromUserId, toUserId, path, smallPath, context, true);
+					msgId = sendTypedMessageWithValue(msgType, fromUserId, toUserId, path, smallPath, context, true);
 				}
 
 				pushInfo.setContent(msgId);
 				pushInfo.setType(smallPath);
 				if (isConnected()) {
 					String packet = "";
-					if ("0103".equals(free)) {
+					if ("0103".equals(msgType)) {
 						String[] photoStrs = smallPath.split(",");
-						String result = HttpHelper.postGroupMessage(free, fromUserId, toUserId, photoStrs[0], context, photoStrs.length > 1 ? photoStrs[1] : "");
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, photoStrs[0], context, photoStrs.length > 1 ? photoStrs[1] : "");
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -660,8 +660,8 @@ public class PushService extends Service {
 							packet = "";
 							enabled = false;
 						}
-					} else if ("0101".equals(free) || "0108".equals(free)) {
-						String result = HttpHelper.postGroupMessage(free, fromUserId, toUserId, smallPath, context);
+					} else if ("0101".equals(msgType) || "0108".equals(msgType)) {
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -678,8 +678,8 @@ public class PushService extends Service {
 								pushInfo.setTime(timer);
 							}
 						}
-					} else if ("0102".equals(free)) {
-						String result = HttpHelper.postGroupMessage(free, fromUserId, toUserId, smallPath, context);
+					} else if ("0102".equals(msgType)) {
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -696,8 +696,8 @@ public class PushService extends Service {
 								pushInfo.setTime(timer);
 							}
 						}
-					} else if ("0104".equals(free)) {
-						String result = HttpHelper.postGroupMessage(free, fromUserId, toUserId, smallPath, context);
+					} else if ("0104".equals(msgType)) {
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -714,8 +714,8 @@ public class PushService extends Service {
 								pushInfo.setTime(timer);
 							}
 						}
-					} else if ("0106".equals(free)) {
-						String result = HttpHelper.postGroupMessage(free, fromUserId, toUserId, smallPath, context);
+					} else if ("0106".equals(msgType)) {
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -746,17 +746,17 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendCommandMessage(String free, String path, String smallPath, String context, String formId) {
+	public static PushInfo sendCommandMessage(String msgType, String path, String smallPath, String context, String formId) {
 		PushInfo pushInfo = new PushInfo();
 		try {
 			if (isConnected()) {
 				String token = "";
 
-				if ("0202".equals(free) || "0203".equals(free)) {
-					token = free + PushPacketBuilder.padField(path, 20) + PushPacketBuilder.padField(context, 20) + formId + "," + smallPath;
+				if ("0202".equals(msgType) || "0203".equals(msgType)) {
+					token = msgType + PushPacketBuilder.padField(path, 20) + PushPacketBuilder.padField(context, 20) + formId + "," + smallPath;
 				}
-				if ("0191".equals(free) || "0192".equals(free)) {
-					token = free + PushPacketBuilder.padField(path, 20) + PushPacketBuilder.padField(smallPath, 20) + formId;
+				if ("0191".equals(msgType) || "0192".equals(msgType)) {
+					token = msgType + PushPacketBuilder.padField(path, 20) + PushPacketBuilder.padField(smallPath, 20) + formId;
 				}
 
 				if (!TextUtils.isEmpty(token)) {
@@ -1074,17 +1074,17 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendCallRequest(String free, String fromUserId, String toUserId, String oldPath, String strText) {
+	public static PushInfo sendCallRequest(String msgType, String fromUserId, String toUserId, String oldPath, String strText) {
 		PushInfo pushInfo = new PushInfo();
 		String content = "", tokenId = "";
 		long timer = 0;
 		boolean enabled = false;
 		try {
-			if (checkConnection(free)) {
+			if (checkConnection(msgType)) {
 				String packet = "";
 				// 调用上传文件的方法并获取返回的绝对路径
-				if ("0100".equals(free) || "0107".equals(free) || "0356".equals(free) || "0355".equals(free) || "0316".equals(free) || "0315".equals(free) || "0150".equals(free)) {
-					String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, oldPath, strText);
+				if ("0100".equals(msgType) || "0107".equals(msgType) || "0356".equals(msgType) || "0355".equals(msgType) || "0316".equals(msgType) || "0315".equals(msgType) || "0150".equals(msgType)) {
+					String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, oldPath, strText);
 					if (!TextUtils.isEmpty(result)) {
 						JSONObject json = new JSONObject(result);
 						tokenId = json.getString("token");
@@ -1104,7 +1104,7 @@ public class PushService extends Service {
 						packet = "";
 						enabled = false;
 					}
-				} else if ("0103".equals(free)) {
+				} else if ("0103".equals(msgType)) {
 					String[] photoStrs = oldPath.split(",");
 					String smallPath = photoStrs[0], temp = photoStrs.length > 1 ? photoStrs[1] : "", temPath = "";
 					smallPath = HttpHelper2.uploadFile(smallPath);
@@ -1113,7 +1113,7 @@ public class PushService extends Service {
 					}
 					if (TextUtils.isEmpty(temp) || !TextUtils.isEmpty(temPath)) {
 						if (!TextUtils.isEmpty(smallPath)) {
-							String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText, temPath);
+							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, temPath);
 							if (!TextUtils.isEmpty(result)) {
 								JSONObject json = new JSONObject(result);
 								tokenId = json.getString("token");
@@ -1133,10 +1133,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0101".equals(free) || "0108".equals(free)) {
+				} else if ("0101".equals(msgType) || "0108".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1154,10 +1154,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0102".equals(free)) {
+				} else if ("0102".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1175,10 +1175,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0104".equals(free)) {
+				} else if ("0104".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1196,10 +1196,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0106".equals(free)) {
+				} else if ("0106".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1230,19 +1230,19 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendCallCommand(String free, String fromUserId, String toUserId, String oldPath, String strText) {
+	public static PushInfo sendCallCommand(String msgType, String fromUserId, String toUserId, String oldPath, String strText) {
 		PushInfo pushInfo = new PushInfo();
 		String content = "", tokenId = "";
 		long timer = 0;
 		boolean enabled = false;
 		try {
 
-			String msgId = sendChatMessage(free, fromUserId, toUserId, oldPath, strText, false);
+			String msgId = sendChatMessage(msgType, fromUserId, toUserId, oldPath, strText, false);
 			pushInfo.setContent(msgId);
 
-			if (checkConnection(free)) {
+			if (checkConnection(msgType)) {
 				String packet;
-				String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, oldPath, "", "", strText);
+				String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, oldPath, "", "", strText);
 				if (!TextUtils.isEmpty(result)) {
 					JSONObject json = new JSONObject(result);
 					tokenId = json.getString("token");
@@ -1277,7 +1277,7 @@ public class PushService extends Service {
 		return pushInfo;
 	}
 
-	public static PushInfo sendCallCommandWithValue(String free, String fromUserId, String toUserId, String oldPath, String strText, String strType) {
+	public static PushInfo sendCallCommandWithValue(String msgType, String fromUserId, String toUserId, String oldPath, String strText, String strType) {
 		PushInfo pushInfo = new PushInfo();
 		String content = "", tokenId = "";
 		long timer = 0;
@@ -1286,20 +1286,20 @@ public class PushService extends Service {
 
 			String msgId = "";
 			if (TextUtils.isEmpty(strType)) {
-				msgId = sendTypedMessage(free, fromUserId, toUserId, oldPath, strText, false);
+				msgId = sendTypedMessage(msgType, fromUserId, toUserId, oldPath, strText, false);
 			} else {
 				msgId = strType;
 			}
 			pushInfo.setContent(msgId);
 
-			if (checkConnection(free)) {
+			if (checkConnection(msgType)) {
 				String packet = "";
-				if ("0000".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + AccountManager.getCurrentAccount().getToken();
-				} else if ("0999".equals(free)) {
-					packet = free;
-				} else if ("0100".equals(free) || "0107".equals(free) || "0356".equals(free) || "0355".equals(free) || "0316".equals(free) || "0315".equals(free) || "0150".equals(free)) {
-					String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, oldPath, strText);
+				if ("0000".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + AccountManager.getCurrentAccount().getToken();
+				} else if ("0999".equals(msgType)) {
+					packet = msgType;
+				} else if ("0100".equals(msgType) || "0107".equals(msgType) || "0356".equals(msgType) || "0355".equals(msgType) || "0316".equals(msgType) || "0315".equals(msgType) || "0150".equals(msgType)) {
+					String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, oldPath, strText);
 					if (!TextUtils.isEmpty(result)) {
 						JSONObject json = new JSONObject(result);
 						tokenId = json.getString("token");
@@ -1318,7 +1318,7 @@ public class PushService extends Service {
 					} else {
 						enabled = false;
 					}
-				} else if ("0103".equals(free)) {
+				} else if ("0103".equals(msgType)) {
 					String[] photoStrs = oldPath.split(",");
 					String smallPath = photoStrs[0], temp = photoStrs.length > 1 ? photoStrs[1] : "", temPath = "";
 					smallPath = HttpHelper2.uploadFile(smallPath);
@@ -1327,7 +1327,7 @@ public class PushService extends Service {
 					}
 					if (TextUtils.isEmpty(temp) || !TextUtils.isEmpty(temPath)) {
 						if (!TextUtils.isEmpty(smallPath)) {
-							String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText, temPath);
+							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, temPath);
 							if (!TextUtils.isEmpty(result)) {
 								JSONObject json = new JSONObject(result);
 								tokenId = json.getString("token");
@@ -1349,11 +1349,11 @@ public class PushService extends Service {
 						}
 					}
 
-				} else if ("0101".equals(free) || "0108".equals(free)) {
+				} else if ("0101".equals(msgType) || "0108".equals(msgType)) {
 
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1372,10 +1372,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0102".equals(free)) {
+				} else if ("0102".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1394,10 +1394,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0104".equals(free)) {
+				} else if ("0104".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1416,10 +1416,10 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0106".equals(free)) {
+				} else if ("0106".equals(msgType)) {
 					String smallPath = HttpHelper2.uploadFile(oldPath);
 					if (!TextUtils.isEmpty(smallPath)) {
-						String result = HttpHelper.postLeaveMessage(free, fromUserId, toUserId, smallPath, strText);
+						String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -1438,18 +1438,18 @@ public class PushService extends Service {
 							}
 						}
 					}
-				} else if ("0900".equals(free)) {
-					packet = free;
-				} else if ("0110".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
-				} else if ("0111".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
-				} else if ("0112".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
-				} else if ("0199".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20) + oldPath;
-				} else if ("0120".equals(free)) {
-					packet = free + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20) + oldPath;
+				} else if ("0900".equals(msgType)) {
+					packet = msgType;
+				} else if ("0110".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
+				} else if ("0111".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
+				} else if ("0112".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20);
+				} else if ("0199".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20) + oldPath;
+				} else if ("0120".equals(msgType)) {
+					packet = msgType + PushPacketBuilder.padField(fromUserId, 20) + PushPacketBuilder.padField(toUserId, 20) + oldPath;
 				}
 				if (!TextUtils.isEmpty(packet)) {
 					writer.print("\u307c\u2228" + packet);
