@@ -393,7 +393,7 @@ public class PushService extends Service {
 		}).start();
 	}
 
-	public static String sendChatMessage(String msgType, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
+	public static String sendChatMessage(String msgType, String fromUserId, String toUserId, String content, String extra, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -401,7 +401,7 @@ public class PushService extends Service {
 			chatMsg.setToken(token);
 			chatMsg.setValid(true);
 			chatMsg.setContent(content);
-			chatMsg.setRemark(yuan);
+			chatMsg.setRemark(extra);
 			chatMsg.setType(1);
 			String serverDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			chatMsg.setServerDate(serverDate);
@@ -418,7 +418,7 @@ public class PushService extends Service {
 		return token;
 	}
 
-	public static String sendTypedMessage(String msgType, String fromUserId, String toUserId, String content, String yuan, boolean isGroup) {
+	public static String sendTypedMessage(String msgType, String fromUserId, String toUserId, String content, String extra, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -463,22 +463,22 @@ public class PushService extends Service {
 			} else if ("0101".equals(msgType)) {// 语音
 				chatMsg.setThumbnail(content);
 				chatMsg.setType(3);
-				chatMsg.setSortOrder(Integer.valueOf(yuan));
+				chatMsg.setSortOrder(Integer.valueOf(extra));
 			} else if ("0108".equals(msgType)) {
 				chatMsg.setThumbnail(content);
 				chatMsg.setType(31);
-				chatMsg.setSortOrder(Integer.valueOf(yuan));
+				chatMsg.setSortOrder(Integer.valueOf(extra));
 			} else if ("0102".equals(msgType)) {// 视频
 				chatMsg.setQuoteText(content);
 				chatMsg.setType(5);
 			} else if ("0104".equals(msgType)) {// 文件
 				chatMsg.setSubtitle(content);
 				chatMsg.setType(4);
-				chatMsg.setVoiceLength(yuan);
+				chatMsg.setVoiceLength(extra);
 			} else if ("0106".equals(msgType)) {// 定位
 				chatMsg.setVoiceUrl(content);
 				chatMsg.setType(7);
-				String[] locs = yuan.split(",");
+				String[] locs = extra.split(",");
 				chatMsg.setLatitude(Double.valueOf(locs[0]));
 				chatMsg.setLongitude(Double.valueOf(locs[1]));
 				chatMsg.setAddress(locs[2]);
@@ -488,11 +488,11 @@ public class PushService extends Service {
 			} else if ("0107".equals(msgType)) {// 链接
 				chatMsg.setContent(content);
 				chatMsg.setType(8);
-				chatMsg.setMark(yuan);
+				chatMsg.setMark(extra);
 			} else if (msgType.equals("0150")) {
 				chatMsg.setType(12);
 				chatMsg.setContent(content);
-				chatMsg.setFileSize(yuan);
+				chatMsg.setFileSize(extra);
 			} else {
 				return "";
 			}
@@ -511,7 +511,7 @@ public class PushService extends Service {
 		return token;
 	}
 
-	private static String sendTypedMessageWithValue(String msgType, String fromUserId, String toUserId, String content, String peer, String yuan, boolean isGroup) {
+	private static String sendTypedMessageWithValue(String msgType, String fromUserId, String toUserId, String content, String peer, String extra, boolean isGroup) {
 		String token = "";
 		try {
 			token = UUID.randomUUID().toString().replaceAll("-", "");
@@ -562,12 +562,12 @@ public class PushService extends Service {
 				chatMsg.setThumbnail(content);
 				chatMsg.setVoiceUrl(peer);
 				chatMsg.setType(3);
-				chatMsg.setSortOrder(Integer.valueOf(yuan));
+				chatMsg.setSortOrder(Integer.valueOf(extra));
 			} else if (msgType.equals("0108")) {
 				chatMsg.setThumbnail(content);
 				chatMsg.setVoiceUrl(peer);
 				chatMsg.setType(31);
-				chatMsg.setSortOrder(Integer.valueOf(yuan));
+				chatMsg.setSortOrder(Integer.valueOf(extra));
 			} else if ("0102".equals(msgType)) {// 视频
 				chatMsg.setQuoteText(content);
 				chatMsg.setQuoteSender(peer);
@@ -576,12 +576,12 @@ public class PushService extends Service {
 				chatMsg.setSubtitle(content);
 				chatMsg.setTitle(peer);
 				chatMsg.setType(4);
-				chatMsg.setVoiceLength(yuan);
+				chatMsg.setVoiceLength(extra);
 			} else if ("0106".equals(msgType)) {// 定位
 				chatMsg.setVoiceUrl(content);
 				chatMsg.setImageUrl(peer);
 				chatMsg.setType(7);
-				String[] locs = yuan.split(",");
+				String[] locs = extra.split(",");
 				chatMsg.setLatitude(Double.valueOf(locs[0]));
 				chatMsg.setLongitude(Double.valueOf(locs[1]));
 				chatMsg.setAddress(locs[2]);
@@ -591,11 +591,11 @@ public class PushService extends Service {
 			} else if ("0107".equals(msgType)) {// 链接
 				chatMsg.setContent(content);
 				chatMsg.setType(8);
-				chatMsg.setMark(yuan);
+				chatMsg.setMark(extra);
 			} else if (msgType.equals("0150")) {
 				chatMsg.setType(12);
 				chatMsg.setContent(content);
-				chatMsg.setFileSize(yuan);
+				chatMsg.setFileSize(extra);
 			} else {
 				return "";
 			}
