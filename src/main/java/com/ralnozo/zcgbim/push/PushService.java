@@ -1106,14 +1106,14 @@ public class PushService extends Service {
 					}
 				} else if ("0103".equals(msgType)) {
 					String[] photoStrs = oldPath.split(",");
-					String smallPath = photoStrs[0], temp = photoStrs.length > 1 ? photoStrs[1] : "", temPath = "";
+					String smallPath = photoStrs[0], originalLocalPath = photoStrs.length > 1 ? photoStrs[1] : "", originalPath = "";
 					smallPath = HttpHelper2.uploadFile(smallPath);
-					if (!TextUtils.isEmpty(temp)) {
-						temPath = HttpHelper2.uploadFile(temp);
+					if (!TextUtils.isEmpty(originalLocalPath)) {
+						originalPath = HttpHelper2.uploadFile(originalLocalPath);
 					}
-					if (TextUtils.isEmpty(temp) || !TextUtils.isEmpty(temPath)) {
+					if (TextUtils.isEmpty(originalLocalPath) || !TextUtils.isEmpty(originalPath)) {
 						if (!TextUtils.isEmpty(smallPath)) {
-							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, temPath);
+							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, originalPath);
 							if (!TextUtils.isEmpty(result)) {
 								JSONObject json = new JSONObject(result);
 								tokenId = json.getString("token");
@@ -1128,7 +1128,7 @@ public class PushService extends Service {
 									pushInfo.setIcon(content);
 									pushInfo.setTime(timer);
 									pushInfo.setType(smallPath);
-									pushInfo.setExtra(temPath);
+									pushInfo.setExtra(originalPath);
 								}
 							}
 						}
@@ -1320,14 +1320,14 @@ public class PushService extends Service {
 					}
 				} else if ("0103".equals(msgType)) {
 					String[] photoStrs = oldPath.split(",");
-					String smallPath = photoStrs[0], temp = photoStrs.length > 1 ? photoStrs[1] : "", temPath = "";
+					String smallPath = photoStrs[0], originalLocalPath = photoStrs.length > 1 ? photoStrs[1] : "", originalPath = "";
 					smallPath = HttpHelper2.uploadFile(smallPath);
-					if (!TextUtils.isEmpty(temp)) {
-						temPath = HttpHelper2.uploadFile(temp);
+					if (!TextUtils.isEmpty(originalLocalPath)) {
+						originalPath = HttpHelper2.uploadFile(originalLocalPath);
 					}
-					if (TextUtils.isEmpty(temp) || !TextUtils.isEmpty(temPath)) {
+					if (TextUtils.isEmpty(originalLocalPath) || !TextUtils.isEmpty(originalPath)) {
 						if (!TextUtils.isEmpty(smallPath)) {
-							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, temPath);
+							String result = HttpHelper.postLeaveMessage(msgType, fromUserId, toUserId, smallPath, strText, originalPath);
 							if (!TextUtils.isEmpty(result)) {
 								JSONObject json = new JSONObject(result);
 								tokenId = json.getString("token");
@@ -1337,13 +1337,13 @@ public class PushService extends Service {
 								if ("DELETE".equals(tokenId)) {
 									pushInfo.setLink(tokenId);
 								} else {
-									chatStore.saveSession(msgId, tokenId, smallPath + "," + temPath, content, timer);
+									chatStore.saveSession(msgId, tokenId, smallPath + "," + originalPath, content, timer);
 									packet = PushPacketBuilder.buildRequest0100(fromUserId, toUserId, tokenId);
 									pushInfo.setTitle(tokenId);
 									pushInfo.setIcon(content);
 									pushInfo.setTime(timer);
 									pushInfo.setType(smallPath);
-									pushInfo.setExtra(temPath);
+									pushInfo.setExtra(originalPath);
 								}
 							}
 						}
@@ -1497,14 +1497,14 @@ public class PushService extends Service {
 					}
 				} else if ("0103".equals(msgType)) {
 					String[] photoStrs = oldPath.split(",");
-					String smallPath = photoStrs[0], temp = photoStrs.length > 1 ? photoStrs[1] : "", temPath = "";
+					String smallPath = photoStrs[0], originalLocalPath = photoStrs.length > 1 ? photoStrs[1] : "", originalPath = "";
 					smallPath = HttpHelper2.uploadFile(smallPath);
-					if (!TextUtils.isEmpty(temp)) {
-						temPath = HttpHelper2.uploadFile(temp);
+					if (!TextUtils.isEmpty(originalLocalPath)) {
+						originalPath = HttpHelper2.uploadFile(originalLocalPath);
 					}
-					if (TextUtils.isEmpty(temp) || !TextUtils.isEmpty(temPath)) {
+					if (TextUtils.isEmpty(originalLocalPath) || !TextUtils.isEmpty(originalPath)) {
 						if (!TextUtils.isEmpty(smallPath)) {
-							String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, strText, temPath);
+							String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, strText, originalPath);
 							if (!TextUtils.isEmpty(result)) {
 								JSONObject json = new JSONObject(result);
 								tokenId = json.getString("token");
@@ -1514,13 +1514,13 @@ public class PushService extends Service {
 								if ("DELETE".equals(tokenId)) {
 									pushInfo.setLink(tokenId);
 								} else {
-									chatStore.saveSession(msgId, tokenId, smallPath + "," + temPath, content, timer);
+									chatStore.saveSession(msgId, tokenId, smallPath + "," + originalPath, content, timer);
 									packet = PushPacketBuilder.buildRequest0200(fromUserId, toUserId, tokenId, strType);
 									pushInfo.setTitle(tokenId);
 									pushInfo.setIcon(content);
 									pushInfo.setTime(timer);
 									pushInfo.setType(smallPath);
-									pushInfo.setExtra(temPath);
+									pushInfo.setExtra(originalPath);
 								}
 							}
 						}
