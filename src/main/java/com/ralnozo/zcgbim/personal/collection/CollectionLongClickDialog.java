@@ -51,12 +51,12 @@ public class CollectionLongClickDialog extends Dialog {
             public void onClick(android.view.View view) {
                 try {
                     // Media items can only be forwarded once their local file is available
-                    boolean b = (item.getType() == 3 || item.getType() == 31) && TextUtils.isEmpty(item.getThumbnail());
-                    boolean b2 = item.getType() == 2 && TextUtils.isEmpty(item.getSenderAvatar());
-                    boolean b3 = item.getType() == 5 && TextUtils.isEmpty(item.getQuoteText());
-                    boolean b4 = item.getType() == 4 && TextUtils.isEmpty(item.getSubtitle());
-                    boolean b5 = item.getType() == 7 && TextUtils.isEmpty(item.getVoiceUrl());
-                    if (b || b2 || b3 || b4||b5) {
+                    boolean voiceMissing = (item.getType() == 3 || item.getType() == 31) && TextUtils.isEmpty(item.getThumbnail());
+                    boolean imageMissing = item.getType() == 2 && TextUtils.isEmpty(item.getSenderAvatar());
+                    boolean videoMissing = item.getType() == 5 && TextUtils.isEmpty(item.getQuoteText());
+                    boolean fileMissing = item.getType() == 4 && TextUtils.isEmpty(item.getSubtitle());
+                    boolean locationMissing = item.getType() == 7 && TextUtils.isEmpty(item.getVoiceUrl());
+                    if (voiceMissing || imageMissing || videoMissing || fileMissing||locationMissing) {
                         Toast.makeText(context, "请将图片/视频/文件下载后，再转发。", Toast.LENGTH_SHORT).show();
                         CollectionLongClickDialog.this.dismiss();
                         return;
