@@ -448,8 +448,8 @@ public class PersonalInformationSetting extends BaseActivity {
 					}
 				}
 				File tempFile = new File(filePath);
-				final long s = FileSizeUtil.getFileSize(tempFile);
-				if (s > 0) {
+				final long fileSize = FileSizeUtil.getFileSize(tempFile);
+				if (fileSize > 0) {
 					cropImagePath=ImageUtils.cacheDir + "headPhoto.jpg" + "1";
 					FileUtils.copyFile(filePath, cropImagePath);
 				} else {
