@@ -80,7 +80,7 @@ public class ChangeInitPassword extends BaseActivity {
                                     JSONObject dataJson = new JSONObject(response);
                                     boolean flag = dataJson.getBoolean("flag");
                                     if (flag) {
-                                        setResult(-1);
+                                        setResult(RESULT_OK);
                                         finish();
                                     }
                                     showToastOnActivity(dataJson.getString("msg"));

@@ -108,7 +108,7 @@ public class ForgetChangePassword extends BaseActivity {
                                     showToastOnActivity(resultMsg);
                                 }
                                 if (flag) {
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                 }
                             }
