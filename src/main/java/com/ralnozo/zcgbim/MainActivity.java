@@ -977,8 +977,8 @@ public class MainActivity extends BaseActivity {
 									JSONObject object =jsonObject.getJSONObject("model");
 									String userId="" + AccountManager.getCurrentAccount().getUserId();
 									if(object.getInt("status")==0){
-										String mataString=HttpHelper.getApi("Home/UpdQRCodeByToken?token="+Uri.encode(token)+"&userid="+userId+"&status=1");
-										JSONObject jsonObject2=new JSONObject(mataString);
+										String updateResult=HttpHelper.getApi("Home/UpdQRCodeByToken?token="+Uri.encode(token)+"&userid="+userId+"&status=1");
+										JSONObject jsonObject2=new JSONObject(updateResult);
 										final String flag=jsonObject2.getBoolean("flag")?"成功":"失败";
 										if(TextUtils.equals(flag, "成功")){
 											runOnUiThread(new Runnable() {
