@@ -114,17 +114,17 @@ public class GroupInfo implements Serializable {
     }
 
     public List<UserInfo> getUnlinkedMembers() {
-        List<UserInfo> members1 = new ArrayList<UserInfo>();
+        List<UserInfo> unlinkedMembers = new ArrayList<UserInfo>();
         try {
             for (int i = 0; i < members.size(); i++) {
                 if (members.get(i).getDisplay() == 0) {
-                    members1.add(members.get(i));
+                    unlinkedMembers.add(members.get(i));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return members1;
+        return unlinkedMembers;
     }
 
     public void setMembers(List<UserInfo> members) {
