@@ -72,9 +72,9 @@ public class GroupAssistantListActivity extends BaseActivity{
 				return;
 			
 			GroupAssistantInfo info = assistants.get(assistants.size()-1);
-			ChatSession gas = new ChatSession(false);
-			gas.setType(2);
-			gas.setTitle("群发助手");
+			ChatSession assistantSession = new ChatSession(false);
+			assistantSession.setType(2);
+			assistantSession.setTitle("群发助手");
 			
 			List<CustomServiceMessage> list = new ArrayList<CustomServiceMessage>();
 			CustomServiceMessage msg = new CustomServiceMessage();
@@ -87,9 +87,9 @@ public class GroupAssistantListActivity extends BaseActivity{
 				msg.setType(1);
 			
 			list.add(msg);
-			gas.setMessages(list);
+			assistantSession.setMessages(list);
 			
-			sessions.add(gas);
+			sessions.add(assistantSession);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
