@@ -267,11 +267,11 @@ public class GroupAssistantSelectListActivity extends BaseActivity {
 			try {
 				for (int i = 0; i < GroupAssistantSelectListActivity.this.selectedContacts
 						.size(); i++) {
-					UserInfo rr = selectedContacts.get(i);
-					if (rr.getHeadImg().equals(url)) {
+					UserInfo contact = selectedContacts.get(i);
+					if (contact.getHeadImg().equals(url)) {
 						if (ImageUtils.isCached(
-								rr.getHeadImg(), fileLocalPath)) {
-							rr.setLocalHeadImg(fileLocalPath);
+								contact.getHeadImg(), fileLocalPath)) {
+							contact.setLocalHeadImg(fileLocalPath);
 							img.setTag(fileLocalPath);
 							photoLoader.loadImage(img, "", fileLocalPath,imageCallback);
 						}
