@@ -78,8 +78,8 @@ public class CollectionListAdapter extends BaseAdapter {
     public void resetPlayState() {
         try {
             for (int i = 0; i < items.size(); i++) {
-                CustomServiceMessage isi = items.get(i);
-                isi.setStarred(false);
+                CustomServiceMessage item = items.get(i);
+                item.setStarred(false);
             }
             this.notifyDataSetChanged();
         } catch (Exception e) {

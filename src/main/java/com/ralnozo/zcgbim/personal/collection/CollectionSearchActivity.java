@@ -94,9 +94,9 @@ public class CollectionSearchActivity extends BaseActivity {
     private void fillMissingDetails() {
         try {
             for (int i = 0; i < collectionItems.size(); i++) {
-                CustomServiceMessage fm = collectionItems.get(i);
-                if (TextUtils.isEmpty(fm.getText())) {
-                    fm.setText(NameUtils.getPinyin(fm.getGroupId()));
+                CustomServiceMessage item = collectionItems.get(i);
+                if (TextUtils.isEmpty(item.getText())) {
+                    item.setText(NameUtils.getPinyin(item.getGroupId()));
                 }
             }
         } catch (Exception e) {
@@ -119,12 +119,12 @@ public class CollectionSearchActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    CustomServiceMessage isi = filteredItems.get(position);
-                    selectedItem = isi;
-                    switch (isi.getType()) {
+                    CustomServiceMessage item = filteredItems.get(position);
+                    selectedItem = item;
+                    switch (item.getType()) {
                         case 2: {
-                            if (!TextUtils.isEmpty(isi.getSenderAvatar())) {
-                                GalleryActivity.currentMessage = isi;
+                            if (!TextUtils.isEmpty(item.getSenderAvatar())) {
+                                GalleryActivity.currentMessage = item;
                                 Intent i = new Intent(CollectionSearchActivity.this, GalleryActivity.class);
                                 i.putExtra("position", "1");
                                 startActivity(i);
@@ -133,12 +133,12 @@ public class CollectionSearchActivity extends BaseActivity {
                             break;
                         case 3:
                         case 31: {
-                            if (isi.isStarred()) {
+                            if (item.isStarred()) {
                                 adapter.resetPlayState();
-                                isi.setStarred(false);
+                                item.setStarred(false);
                             } else {
                                 adapter.resetPlayState();
-                                isi.setStarred(true);
+                                item.setStarred(true);
                             }
 
                             // 更新列表
@@ -148,16 +148,16 @@ public class CollectionSearchActivity extends BaseActivity {
                                 mediaPlayer.stop();
                             }
 
-                            if (isi.isStarred() && !TextUtils.isEmpty(isi.getThumbnail())) {
+                            if (item.isStarred() && !TextUtils.isEmpty(item.getThumbnail())) {
 
                                 try {
                                     mediaPlayer.reset();
-                                    mediaPlayer.setDataSource(isi.getThumbnail());
+                                    mediaPlayer.setDataSource(item.getThumbnail());
                                     mediaPlayer.prepare();
                                     mediaPlayer.start();
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    isi.setStarred(false);
+                                    item.setStarred(false);
                                     refreshList();
                                 }
 
@@ -165,38 +165,38 @@ public class CollectionSearchActivity extends BaseActivity {
                         }
                             break;
                         case 4: {
-                            if (!TextUtils.isEmpty(isi.getSubtitle()) && FileUtils.exists(isi.getSubtitle())) {
-                                FileOpener.openFile(new File(isi.getSubtitle()), CollectionSearchActivity.this);
+                            if (!TextUtils.isEmpty(item.getSubtitle()) && FileUtils.exists(item.getSubtitle())) {
+                                FileOpener.openFile(new File(item.getSubtitle()), CollectionSearchActivity.this);
                             } else {
-                                FileUtils.downloadFile(isi.getTitle(), downloadCallback(isi));
-                                isi.setDirection(1);
+                                FileUtils.downloadFile(item.getTitle(), downloadCallback(item));
+                                item.setDirection(1);
                             }
                         }
                             break;
                         case 5: {
                             Intent intent = new Intent(CollectionSearchActivity.this, VideoPlayActivity.class);
-                            intent.putExtra("videoUrl", isi.getQuoteText());
+                            intent.putExtra("videoUrl", item.getQuoteText());
                             startActivity(intent);
                         }
                             break;
                         case 7: {
                             Intent i = new Intent(CollectionSearchActivity.this, ShowLocation.class);
-                            i.putExtra("lat", isi.getLatitude());
-                            i.putExtra("lon", isi.getLongitude());
-                            i.putExtra("name", isi.getAddress());
-                            i.putExtra("address", isi.getDetailAddress());
+                            i.putExtra("lat", item.getLatitude());
+                            i.putExtra("lon", item.getLongitude());
+                            i.putExtra("name", item.getAddress());
+                            i.putExtra("address", item.getDetailAddress());
                             startActivity(i);
                         }
                             break;
                         case 8: {
-                            Uri uri = Uri.parse(isi.getContent());
+                            Uri uri = Uri.parse(item.getContent());
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         }
                             break;
                         case 12: {
 
-                            String url = isi.getFileSize();
+                            String url = item.getFileSize();
 
                             if (url.contains("?")) {
                                 url = url + "&";
