@@ -264,8 +264,8 @@ public class CloudDiskSearchActivity extends BaseActivity {
                         @Override
                         public void onCopy() {
                             try {
-                                ClipboardManager tbm = (ClipboardManager) CloudDiskSearchActivity.this.getSystemService(Activity.CLIPBOARD_SERVICE);
-                                tbm.setText(message.getContent());
+                                ClipboardManager clipboard = (ClipboardManager) CloudDiskSearchActivity.this.getSystemService(Activity.CLIPBOARD_SERVICE);
+                                clipboard.setText(message.getContent());
                                 Toast.makeText(CloudDiskSearchActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
