@@ -561,16 +561,16 @@ public class PersonalInformationSetting extends BaseActivity {
 			public void run() {
 				try {
 					String field = "";
-					String enToUTF = Uri.encode(value);
+					String encodedValue = Uri.encode(value);
 					switch (code) {
 					case genderCode:
-						field = "&gender=" + enToUTF;
+						field = "&gender=" + encodedValue;
 						break;
 					case nicknameCode:
-						field = "&nickname=" + enToUTF;
+						field = "&nickname=" + encodedValue;
 						break;
 					case signatureCode:
-						field = "&Signature=" + enToUTF;
+						field = "&Signature=" + encodedValue;
 						break;
 					default:
 						break;
