@@ -690,9 +690,9 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 				int height = options.outHeight;
 				int scale = 1;
 				if (width >= height && width > ww) {
-					scale = (int) (options.outWidth / ww);
+					scale = options.outWidth / ww;
 				} else if (width < height && height > hh) {
-					scale = (int) (options.outHeight / hh);
+					scale = options.outHeight / hh;
 				}
 				scale = scale <= 0 ? 1 : scale;
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
