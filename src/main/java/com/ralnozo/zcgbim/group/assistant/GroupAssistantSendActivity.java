@@ -684,15 +684,15 @@ public class GroupAssistantSendActivity extends BaseActivity implements View.OnT
 				} finally {
 					is.close();
 				}
-				int ww = 480;
-				int hh = 800;
+				int maxWidth = 480;
+				int maxHeight = 800;
 				int width = options.outWidth;
 				int height = options.outHeight;
 				int scale = 1;
-				if (width >= height && width > ww) {
-					scale = options.outWidth / ww;
-				} else if (width < height && height > hh) {
-					scale = options.outHeight / hh;
+				if (width >= height && width > maxWidth) {
+					scale = options.outWidth / maxWidth;
+				} else if (width < height && height > maxHeight) {
+					scale = options.outHeight / maxHeight;
 				}
 				scale = scale <= 0 ? 1 : scale;
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
