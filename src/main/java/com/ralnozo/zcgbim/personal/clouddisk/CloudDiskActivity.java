@@ -448,18 +448,18 @@ public class CloudDiskActivity extends BaseActivity {
 						break;
 
 					case 7:
-						Intent intent3 = new Intent(CloudDiskActivity.this, ShowLocation.class);
-						intent3.putExtra("lat", item.getLatitude());
-						intent3.putExtra("lon", item.getLongitude());
-						intent3.putExtra("name", item.getAddress());
-						intent3.putExtra("address", item.getDetailAddress());
-						startActivity(intent3);
+						Intent locationIntent = new Intent(CloudDiskActivity.this, ShowLocation.class);
+						locationIntent.putExtra("lat", item.getLatitude());
+						locationIntent.putExtra("lon", item.getLongitude());
+						locationIntent.putExtra("name", item.getAddress());
+						locationIntent.putExtra("address", item.getDetailAddress());
+						startActivity(locationIntent);
 						break;
 					case 8:
 
 						Uri uri = Uri.parse(item.getContent());
-						Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(intent1);
+						Intent linkIntent = new Intent(Intent.ACTION_VIEW, uri);
+						startActivity(linkIntent);
 						break;
 
 					case 12:
