@@ -387,7 +387,7 @@ public class PersonalInformationSetting extends BaseActivity {
 				opts.inSampleSize = wSize;
 				in.close();
 				in = getContentResolver().openInputStream(data.getData());
-				Bitmap obmp = BitmapFactory.decodeStream(in, null, opts);
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
 				in.close();
 				cropImagePath = ImageUtils.cacheDir + "headPhoto.jpg" + "1";
 				String dirPath = cropImagePath.substring(0, cropImagePath.lastIndexOf('/'));
@@ -395,7 +395,7 @@ public class PersonalInformationSetting extends BaseActivity {
 				path.mkdirs();
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				obmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 				int option = 100;
 
@@ -405,14 +405,14 @@ public class PersonalInformationSetting extends BaseActivity {
 					if (option < 0)
 						break;
 					baos.reset();
-					obmp.compress(Bitmap.CompressFormat.JPEG, option, baos);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, option, baos);
 				}
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(cropImagePath);
 					fos.write(baos.toByteArray());
-					if (obmp != null && !obmp.isRecycled()) {
-						obmp.recycle();
+					if (bitmap != null && !bitmap.isRecycled()) {
+						bitmap.recycle();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -472,7 +472,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					opts.inSampleSize = wSize;
 					in.close();
 					in = getContentResolver().openInputStream(data.getData());
-					Bitmap obmp = BitmapFactory.decodeStream(in, null, opts);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
 					in.close();
 					cropImagePath = ImageUtils.cacheDir + "headPhoto.jpg" + "1";
 					String dirPath = cropImagePath.substring(0, cropImagePath.lastIndexOf('/'));
@@ -480,7 +480,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					path.mkdirs();
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					obmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 					int option = 100;
 
@@ -490,14 +490,14 @@ public class PersonalInformationSetting extends BaseActivity {
 						if (option < 0)
 							break;
 						baos.reset();
-						obmp.compress(Bitmap.CompressFormat.JPEG, option, baos);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, option, baos);
 					}
 					FileOutputStream fos = null;
 					try {
 						fos = new FileOutputStream(cropImagePath);
 						fos.write(baos.toByteArray());
-						if (obmp != null && !obmp.isRecycled()) {
-							obmp.recycle();
+						if (bitmap != null && !bitmap.isRecycled()) {
+							bitmap.recycle();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
