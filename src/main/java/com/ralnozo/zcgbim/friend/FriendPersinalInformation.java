@@ -266,10 +266,10 @@ public class FriendPersinalInformation extends BaseActivity {
 
                     imageView.setTag(key);
                     photoLoader.loadImage(imageView, "", key, photoLoadedCallback);
-                    UserInfo friend1 = FriendCache.findFriend(friend.getUserId());
-                    if (friend1 != null) {
-                        friend1.setLocalHeadImg(friend.getLocalHeadImg());
-                        friend1.setHeadImg(friend.getHeadImg());
+                    UserInfo cachedFriend = FriendCache.findFriend(friend.getUserId());
+                    if (cachedFriend != null) {
+                        cachedFriend.setLocalHeadImg(friend.getLocalHeadImg());
+                        cachedFriend.setHeadImg(friend.getHeadImg());
                     }
                 }
             } catch (Exception e) {
