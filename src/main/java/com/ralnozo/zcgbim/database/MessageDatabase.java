@@ -260,8 +260,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 values.put("token", message.getToken());
                 values.put("remark4", message.getRemark());
 
-                int tempId = (int) database.insert(messageTableName, null, values);
-                inserted = tempId != -1;
+                int rowId = (int) database.insert(messageTableName, null, values);
+                inserted = rowId != -1;
 
                 database.close();
             }
