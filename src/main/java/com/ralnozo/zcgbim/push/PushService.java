@@ -618,10 +618,10 @@ public class PushService extends Service {
 		return sendAndStore(msgType, fromUserId, toUserId, oldPath, strText, strType, "");
 	}
 
-	public static PushInfo sendMessageWithToken(String msgType, String fromUserId, String toUserId, String path, String smallPath, String context, String token) {
+	public static PushInfo sendMessageWithToken(String msgType, String fromUserId, String toUserId, String path, String smallPath, String extra, String token) {
 		PushInfo pushInfo = null;
 		if (TextUtils.isEmpty(smallPath)) {
-			pushInfo = sendAndStore(msgType, fromUserId, toUserId, path, context, token, "");
+			pushInfo = sendAndStore(msgType, fromUserId, toUserId, path, extra, token, "");
 		} else {
 			pushInfo = new PushInfo();
 			String content = "", tokenId = "";
@@ -630,7 +630,7 @@ public class PushService extends Service {
 			try {
 				String msgId = "";
 				if (TextUtils.isEmpty(msgId)) {
-					msgId = sendTypedMessageWithValue(msgType, fromUserId, toUserId, path, smallPath, context, true);
+					msgId = sendTypedMessageWithValue(msgType, fromUserId, toUserId, path, smallPath, extra, true);
 				}
 
 				pushInfo.setContent(msgId);
@@ -639,7 +639,7 @@ public class PushService extends Service {
 					String packet = "";
 					if ("0103".equals(msgType)) {
 						String[] photoStrs = smallPath.split(",");
-						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, photoStrs[0], context, photoStrs.length > 1 ? photoStrs[1] : "");
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, photoStrs[0], extra, photoStrs.length > 1 ? photoStrs[1] : "");
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -661,7 +661,7 @@ public class PushService extends Service {
 							enabled = false;
 						}
 					} else if ("0101".equals(msgType) || "0108".equals(msgType)) {
-						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, extra);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -679,7 +679,7 @@ public class PushService extends Service {
 							}
 						}
 					} else if ("0102".equals(msgType)) {
-						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, extra);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -697,7 +697,7 @@ public class PushService extends Service {
 							}
 						}
 					} else if ("0104".equals(msgType)) {
-						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, extra);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
@@ -715,7 +715,7 @@ public class PushService extends Service {
 							}
 						}
 					} else if ("0106".equals(msgType)) {
-						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, context);
+						String result = HttpHelper.postGroupMessage(msgType, fromUserId, toUserId, smallPath, extra);
 						if (!TextUtils.isEmpty(result)) {
 							JSONObject json = new JSONObject(result);
 							tokenId = json.getString("token");
