@@ -154,33 +154,33 @@ public class WorkLogMainView extends RelativeLayout {
 
     private ImageLoadListener imageListener = new ImageLoadListener() {
         @Override
-        public void onFileDownloaded(String url) {
+        public void onFileDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onImageDownloaded(ImageView imageView, String url) {
+        public void onImageDownloaded(ImageView imageView, String localPath) {
             try {
-                ((WorkLog) imageView.getTag(R.id.work_main_new_image)).setImageUrl(url);
-                imageView.setTag(url);
-                imageLoader.loadImage(imageView, "", url, bitmapCallback);
+                ((WorkLog) imageView.getTag(R.id.work_main_new_image)).setImageUrl(localPath);
+                imageView.setTag(localPath);
+                imageLoader.loadImage(imageView, "", localPath, bitmapCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onVoiceDownloaded(String url) {
+        public void onVoiceDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onHeadPhotoDownloaded(ImageView imageView, String url) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String localPath) {
 
         }
 
         @Override
-        public void onVideoThumbnailDownloaded(String url, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String localPath, ImageView imageView) {
 
         }
     };

@@ -78,12 +78,12 @@ public class DingRecipientItem {
 	 */
 	public ImageLoadListener imageListener = new ImageLoadListener() {
 		@Override
-		public void onImageDownloaded(ImageView view, String etag) {
+		public void onImageDownloaded(ImageView view, String localPath) {
 			try {
-				if (ImageUtils.isCached(user.getHeadImg(), etag)) {
-					user.setLocalHeadImg(etag);
-					view.setTag(etag);
-					photoLoader.loadImage(view, "", etag, bitmapCallback);
+				if (ImageUtils.isCached(user.getHeadImg(), localPath)) {
+					user.setLocalHeadImg(localPath);
+					view.setTag(localPath);
+					photoLoader.loadImage(view, "", localPath, bitmapCallback);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -91,16 +91,16 @@ public class DingRecipientItem {
 		}
 
 		@Override
-		public void onFileDownloaded(String tag) {
+		public void onFileDownloaded(String localPath) {
 		}
 
 		@Override
-		public void onHeadPhotoDownloaded(ImageView view, String etag) {
+		public void onHeadPhotoDownloaded(ImageView view, String localPath) {
 			try {
-				if (ImageUtils.isCached(user.getHeadImg(), etag)) {
-					user.setLocalHeadImg(etag);
-					view.setTag(etag);
-					photoLoader.loadImage(view, "", etag, bitmapCallback);
+				if (ImageUtils.isCached(user.getHeadImg(), localPath)) {
+					user.setLocalHeadImg(localPath);
+					view.setTag(localPath);
+					photoLoader.loadImage(view, "", localPath, bitmapCallback);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -108,11 +108,11 @@ public class DingRecipientItem {
 		}
 
 		@Override
-		public void onVoiceDownloaded(String tag) {
+		public void onVoiceDownloaded(String localPath) {
 		}
 
 		@Override
-		public void onVideoThumbnailDownloaded(String tag, ImageView view) {
+		public void onVideoThumbnailDownloaded(String localPath, ImageView view) {
 		}
 	};
 

@@ -159,33 +159,33 @@ public class WorkExperienceMainView extends RelativeLayout {
 
     private ImageLoadListener imageCallback = new ImageLoadListener() {
         @Override
-        public void onImageDownloaded(ImageView imageView, String id) {
+        public void onImageDownloaded(ImageView imageView, String localPath) {
             try {
-                ((WorkExperience) imageView.getTag()).setImageUrl(id);
-                imageView.setTag(id);
-                imageLoader.loadImage(imageView, "", id, imageLoadCallback);
+                ((WorkExperience) imageView.getTag()).setImageUrl(localPath);
+                imageView.setTag(localPath);
+                imageLoader.loadImage(imageView, "", localPath, imageLoadCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onFileDownloaded(String id) {
+        public void onFileDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onVoiceDownloaded(String id) {
+        public void onVoiceDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onHeadPhotoDownloaded(ImageView imageView, String id) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String localPath) {
 
         }
 
         @Override
-        public void onVideoThumbnailDownloaded(String s, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String localPath, ImageView imageView) {
 
         }
     };

@@ -35,36 +35,36 @@ public class WorkMienView extends RelativeLayout {
     private TextView content;
     private ImageLoadListener imageCallback = new ImageLoadListener() {
         @Override
-        public void onImageDownloaded(ImageView view, String url) {
+        public void onImageDownloaded(ImageView view, String localPath) {
             try {
                 Object tag = view.getTag();
                 if (tag instanceof WorkMienInfo) {
-                    ((WorkMienInfo) tag).setImageUrl(url);
+                    ((WorkMienInfo) tag).setImageUrl(localPath);
                 }
-                view.setTag(url);
-                photoLoader.loadImage(view, "", url, photoCallback);
+                view.setTag(localPath);
+                photoLoader.loadImage(view, "", localPath, photoCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onFileDownloaded(String message) {
+        public void onFileDownloaded(String localPath) {
 
         }
 
         @Override
-        public void onVideoThumbnailDownloaded(String url, ImageView view) {
+        public void onVideoThumbnailDownloaded(String localPath, ImageView view) {
 
         }
 
         @Override
-        public void onHeadPhotoDownloaded(ImageView view, String url) {
+        public void onHeadPhotoDownloaded(ImageView view, String localPath) {
 
         }
 
         @Override
-        public void onVoiceDownloaded(String message) {
+        public void onVoiceDownloaded(String localPath) {
 
         }
     };

@@ -59,35 +59,35 @@ public class WorkNewView extends RelativeLayout {
      */
     private ImageLoadListener imageLoadCallback = new ImageLoadListener() {
         @Override
-        public void onFileDownloaded(String url) {
+        public void onFileDownloaded(String localPath) {
         }
 
         @Override
-        public void onVoiceDownloaded(String url) {
+        public void onVoiceDownloaded(String localPath) {
         }
 
         @Override
-        public void onImageDownloaded(ImageView imageView, String prefix) {
+        public void onImageDownloaded(ImageView imageView, String localPath) {
             try {
                 WorkNewInfo item = (WorkNewInfo) imageView.getTag(R.id.work_main_new_image);
                 if (item != null) {
-                    item.setImageUrl(prefix);
+                    item.setImageUrl(localPath);
                 }
 
-                imageView.setTag(prefix);
+                imageView.setTag(localPath);
 
-                imageLoader.loadImage(imageView, "", prefix, imageRenderCallback);
+                imageLoader.loadImage(imageView, "", localPath, imageRenderCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onHeadPhotoDownloaded(ImageView imageView, String prefix) {
+        public void onHeadPhotoDownloaded(ImageView imageView, String localPath) {
         }
 
         @Override
-        public void onVideoThumbnailDownloaded(String picAddress, ImageView imageView) {
+        public void onVideoThumbnailDownloaded(String localPath, ImageView imageView) {
 
         }
     };
