@@ -192,8 +192,8 @@ public class HttpHelper {
 
 		String serverDate = "";
 		try {
-			SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			serverDate = matter1.format(new Date());
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			serverDate = formatter.format(new Date());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,8 +249,8 @@ public class HttpHelper {
 
 		String serverDate = "";
 		try {
-			SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			serverDate = matter1.format(new Date());
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			serverDate = formatter.format(new Date());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
