@@ -32,7 +32,6 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         container.addView(views.get(position));
-        Object contentView = views.get(position);
-        return contentView;
+        return views.get(position);
     }
 }

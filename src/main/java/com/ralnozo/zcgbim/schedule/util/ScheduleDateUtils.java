@@ -171,8 +171,7 @@ public class ScheduleDateUtils {
     }
 
     public static String formatTimeRange(String start, String end) {
-        String result = formatHourMinute(start) + "～" + formatHourMinute(end);
-        return result;
+        return formatHourMinute(start) + "～" + formatHourMinute(end);
     }
 
     // hh:mm
