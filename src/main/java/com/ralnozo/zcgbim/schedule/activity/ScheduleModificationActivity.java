@@ -63,10 +63,10 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
 
     private ScheduleBaseInfo sci; // 事项实例
 
-    private String st0 = ""; // 开始日期、时分，结束日期、时分
-    private String st1 = "";
-    private String st2 = "";
-    private String st3 = "";
+    private String startDate = ""; // 开始日期、时分，结束日期、时分
+    private String endDate = "";
+    private String startHourMinute = "";
+    private String endHourMinute = "";
     private boolean aniu2 = false; // 完成按钮是否可用
 
     private int year1 = 0; // 开始年月日、时分，结束年月日、时分
@@ -178,8 +178,8 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
 
     /* 按照事项信息，设置开始时间 */
     private void foutTime1() {
-        st0 = ScheduleDateUtils.formatYearDate(sci.getStartSendTime());
-        st2 = ScheduleDateUtils.formatHourMinute(sci.getStartSendTime());
+        startDate = ScheduleDateUtils.formatYearDate(sci.getStartSendTime());
+        startHourMinute = ScheduleDateUtils.formatHourMinute(sci.getStartSendTime());
 
         ScheduleTime _scheduleTime = ScheduleDateUtils.parseScheduleTime(sci.getStartSendTime());
         year1 = _scheduleTime.year;
@@ -188,16 +188,16 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
         hour1 = _scheduleTime.hour;
         minut1 = _scheduleTime.minute;
 
-        mTextView_0.setText(st0);
-        mTextView_qttime_0.setText(st2);
+        mTextView_0.setText(startDate);
+        mTextView_qttime_0.setText(startHourMinute);
     }
 
     /**
      * 设置结束时间
      */
     private void foutTime2() {
-        st1 = ScheduleDateUtils.formatYearDate(sci.getEndSendTime());
-        st3 = ScheduleDateUtils.formatHourMinute(sci.getEndSendTime());
+        endDate = ScheduleDateUtils.formatYearDate(sci.getEndSendTime());
+        endHourMinute = ScheduleDateUtils.formatHourMinute(sci.getEndSendTime());
 
         ScheduleTime _scheduleTime = ScheduleDateUtils.parseScheduleTime(sci.getEndSendTime());
         year2 = _scheduleTime.year;
@@ -206,8 +206,8 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
         hour2 = _scheduleTime.hour;
         minut2 = _scheduleTime.minute;
 
-        mTextView.setText(st1);
-        mTextView_qttime.setText(st3);
+        mTextView.setText(endDate);
+        mTextView_qttime.setText(endHourMinute);
 
     }
 
