@@ -165,10 +165,10 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
         mText_1.setText(sci.getContent());
         mText_2.setText(sci.getRemark());
 
-        int st = sci.getNoticeType(); // 提醒方式，重复
-        int sc = sci.getRepeatType();
-        setTime = st;
-        qtDay = sc;
+        int noticeType = sci.getNoticeType(); // 提醒方式，重复
+        int repeatType = sci.getRepeatType();
+        setTime = noticeType;
+        qtDay = repeatType;
         mTextView_2.setText(dayStringTime[qtDay]);
 
         mTextView_1.setText(setStrTime[setTime]);
