@@ -63,9 +63,9 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
     private TextView startRecord;
 
     public boolean stoped = false;
-    private boolean rtn = false;
+    private boolean recordingFinished = false;
     private View pb;
-    private int ct = 90;
+    private int orientationHint = 90;
 
     @TargetApi(11)
     public MovieRecorderView_Continuous(Context context, AttributeSet attrs, int defStyle) {
@@ -95,7 +95,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
             public void onClick(View view) {
                 if (frontCamera) {
                     frontCamera = false;
-                    ct = 90;
+                    orientationHint = 90;
                     try {
                         openCamera();
                     } catch (IOException e) {
@@ -103,7 +103,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
                     }
                 } else {
                     frontCamera = true;
-                    ct = 270;
+                    orientationHint = 270;
                     try {
                         openFrontCamera();
                     } catch (IOException e) {
@@ -128,7 +128,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
     public void setRecorderVisibility(int visibility, boolean continuous) {
 	    try{
 		    iv_self.setVisibility(View.VISIBLE);
-		    ct = 90;
+		    orientationHint = 90;
 		    segmentCount = 1;
 		    frontCamera = false;
 		    if (visibility == VISIBLE && mCamera == null) {
@@ -185,7 +185,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
 		                        cancelRecording();
 		                    } else if (timeCount < 2) {
 		                        cancelRecording();
-		                        if (!rtn)
+		                        if (!recordingFinished)
 		                            Toast.makeText(
 		                                    context,
 		                                    context.getResources()
@@ -241,7 +241,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
 
         if (timeCount < 2) {
             cancelRecording();
-            if (!rtn && segmentCount < 2)
+            if (!recordingFinished && segmentCount < 2)
                 Toast.makeText(
                         context,
                         context.getResources().getString(R.string.time_too_short),
@@ -439,7 +439,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mediaRecorder.setVideoSize(videoWidth, videoHeight);
         mediaRecorder.setVideoEncodingBitRate(512 * 1024);
-	    mediaRecorder.setOrientationHint(ct);
+	    mediaRecorder.setOrientationHint(orientationHint);
         if (Build.MANUFACTURER.equalsIgnoreCase("meizu"))
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         else
@@ -494,7 +494,7 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
      *
      */
     public void startRecording() {
-        rtn = false;
+        recordingFinished = false;
         createVideoFile();
         try {
             // 打开相机
@@ -557,8 +557,8 @@ public class MovieRecorderView_Continuous extends LinearLayout implements
      */
     private void finishRecording() {
         try {
-            if (!rtn) {
-                rtn = true;
+            if (!recordingFinished) {
+                recordingFinished = true;
 	            if (!continuousMode)
 	                setVisibility(View.GONE);// 隐藏相机
 	            stopRecorder();
