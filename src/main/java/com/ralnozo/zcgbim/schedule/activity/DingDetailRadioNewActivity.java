@@ -59,12 +59,12 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            int total = mediaPlayer.getCurrentPosition();
-            seekTimeText.setText(formatTime(total));
-            int media = mediaPlayer.getDuration();
-            if (media > 0) {
-                long m = total * playSeekBar.getMax() / media;
-                playSeekBar.setProgress((int) m);
+            int position = mediaPlayer.getCurrentPosition();
+            seekTimeText.setText(formatTime(position));
+            int duration = mediaPlayer.getDuration();
+            if (duration > 0) {
+                long progress = position * playSeekBar.getMax() / duration;
+                playSeekBar.setProgress((int) progress);
             }
         }
 
