@@ -319,9 +319,8 @@ public class DingDetailRadioNewActivity extends BaseActivity implements
      */
     public static String formatTime(int time) {
 
-        String sum = time / 1000 % 60 < 10 ? time / 1000 / 60 + ":0" + time / 1000 % 60
+        return time / 1000 % 60 < 10 ? time / 1000 / 60 + ":0" + time / 1000 % 60
                 : time / 1000 / 60 + ":" + time / 1000 % 60;
-        return sum;
     }
 
     @Override
