@@ -324,15 +324,15 @@ public class GalleryActivity extends BaseActivity {
 	 */
 	private Comparator<PhotoItem> dateComparator = new Comparator<PhotoItem>() {
 		public int compare(PhotoItem e1, PhotoItem e2) {
-			int a = 0;
+			int result = 0;
 			try {
 				Integer s1 = Integer.valueOf(String.valueOf(e1.sortKey));
 				Integer s2 = Integer.valueOf(String.valueOf(e2.sortKey));
-				a = s2.compareTo(s1);
+				result = s2.compareTo(s1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return a;
+			return result;
 		}
 
 	};
