@@ -67,7 +67,7 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
     private String endDate = "";
     private String startHourMinute = "";
     private String endHourMinute = "";
-    private boolean aniu2 = false; // 完成按钮是否可用
+    private boolean finishEnabled = false; // 完成按钮是否可用
 
     private int year1 = 0; // 开始年月日、时分，结束年月日、时分
     private int year2 = 0;
@@ -126,10 +126,10 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
             public void afterTextChanged(Editable s) {
                 if (mText_1.getText().toString().length() <= 0) {
                     mTextView4.setTextColor(getResources().getColor(R.color.gray));
-                    aniu2 = false;
+                    finishEnabled = false;
                 } else {
                     mTextView4.setTextColor(getResources().getColor(R.color.white));
-                    aniu2 = true;
+                    finishEnabled = true;
                 }
             }
         });
@@ -221,7 +221,7 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
                 finish();
                 break;
             case R.id.activity_schedule_new_finish:
-                if (aniu2)
+                if (finishEnabled)
                     saveSchedule();
                 break;
             case R.id.activity_schedule_new_change_time_1:
