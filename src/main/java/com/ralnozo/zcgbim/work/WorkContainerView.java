@@ -600,9 +600,9 @@ public class WorkContainerView extends View implements FileChooserChromeClient.F
      */
     private boolean isGpsEnabled() {
         try {
-            String str = Settings.Secure.getString(context.getContentResolver(),
+            String allowedProviders = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-            if (str.contains("gps")) {
+            if (allowedProviders.contains("gps")) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             }
