@@ -234,7 +234,7 @@ public class WorkPlanListActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != -1)
+		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
 		case requestNew:
