@@ -16,7 +16,7 @@ public class WorkExperience extends WorkNewInfo {
     private String outCompanyName = "";
     private String inCompanyId = "";
     private String inCompanyName = "";
-    private String title2 = "";
+    private String title = "";
     private String content = "";
     private String date = "";
     private String coverUrl = "";
@@ -91,12 +91,12 @@ public class WorkExperience extends WorkNewInfo {
 
     @Override
     public String getTitle() {
-        return title2;
+        return title;
     }
 
     @Override
     public void setTitle(String title) {
-        this.title2 = title;
+        this.title = title;
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.List;
 public class WorkMienInfo extends WorkNewInfo {
 
     private String workMienId = "";
-    private String title4 = "";
+    private String title = "";
     private String content = "";
     private String time = "";
     // 存放文件id
@@ -30,12 +30,12 @@ public class WorkMienInfo extends WorkNewInfo {
 
     @Override
     public String getTitle() {
-        return title4;
+        return title;
     }
 
     @Override
     public void setTitle(String title) {
-        this.title4 = title;
+        this.title = title;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class WorkPlan extends WorkNewInfo {
     private String outCompanyName = "";// 外部单位名称
     private String icid = "";
     private String inCompanyName = "";// 内部单位名称
-    private String title5 = "";// 标题
+    private String title = "";// 标题
     private String content = "";// 内容
     private String subdate = "";// 日期
     private String memo = "";
@@ -92,12 +92,12 @@ public class WorkPlan extends WorkNewInfo {
 
     @Override
     public String getTitle() {
-        return title5;
+        return title;
     }
 
     @Override
     public void setTitle(String title) {
-        this.title5 = title;
+        this.title = title;
     }
 
     @Override
