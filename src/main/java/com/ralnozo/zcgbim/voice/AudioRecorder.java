@@ -72,8 +72,8 @@ public class AudioRecorder
 				File file = new File(name);
 				if (!file.exists())
 				{
-					String filePath0 = name.substring(0, name.lastIndexOf('/'));
-					File dir = new File(filePath0);
+					String dirPath = name.substring(0, name.lastIndexOf('/'));
+					File dir = new File(dirPath);
 					dir.mkdirs();
 					file.createNewFile();
 				}
