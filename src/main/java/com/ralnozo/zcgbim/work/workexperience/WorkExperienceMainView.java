@@ -252,25 +252,25 @@ public class WorkExperienceMainView extends RelativeLayout {
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject day = jsonArray.getJSONObject(i);
-                                WorkExperience number = new WorkExperience();
-                                number.setExperienceId(day.optString("ID"));
-                                number.setText(day.optString("Content"));
-                                number.setInCompanyId(day.optString("InCompanyID"));
-                                number.setInCompanyName(day.optString("InCompanyName"));
-                                number.setOutCompanyId(day.optString("OutCompanyID"));
-                                number.setOutCompanyName(day.optString("OutCompanyName"));
-                                number.setPublishDate(day.optString("SubmitDate"));
-                                number.setTitle(day.optString("Title"));
-                                number.parseFileUrls(day.optString("Urls"));
-                                number.setCoverPath(day.optString("UserID"));
-                                number.setCoverUrl(day.optString("UserName"));
+                                JSONObject item = jsonArray.getJSONObject(i);
+                                WorkExperience experience = new WorkExperience();
+                                experience.setExperienceId(item.optString("ID"));
+                                experience.setText(item.optString("Content"));
+                                experience.setInCompanyId(item.optString("InCompanyID"));
+                                experience.setInCompanyName(item.optString("InCompanyName"));
+                                experience.setOutCompanyId(item.optString("OutCompanyID"));
+                                experience.setOutCompanyName(item.optString("OutCompanyName"));
+                                experience.setPublishDate(item.optString("SubmitDate"));
+                                experience.setTitle(item.optString("Title"));
+                                experience.parseFileUrls(item.optString("Urls"));
+                                experience.setCoverPath(item.optString("UserID"));
+                                experience.setCoverUrl(item.optString("UserName"));
                                 // 第一页前五条放到顶部显示
                                 if (i < 5 && pageIndex == 1) {
-                                    number.updateCover();
-                                    newTopItems.add(number);
+                                    experience.updateCover();
+                                    newTopItems.add(experience);
                                 } else {
-                                    newItems.add(number);
+                                    newItems.add(experience);
                                 }
                             }
                         }
