@@ -161,24 +161,24 @@ public class WorkLogListActivity extends BaseActivity {
                                     if (refresh) {
                                         workLogs.clear();
                                     }
-                                    JSONArray sendTypesJson = obj.optJSONArray("list");
-                                    if (sendTypesJson != null) {
-                                        for (int i = 0; i < sendTypesJson.length(); i++) {
-                                            JSONObject temp = sendTypesJson.getJSONObject(i);
+                                    JSONArray logsJson = obj.optJSONArray("list");
+                                    if (logsJson != null) {
+                                        for (int i = 0; i < logsJson.length(); i++) {
+                                            JSONObject logJson = logsJson.getJSONObject(i);
                                             WorkLog workLog = new WorkLog();
-                                            workLog.setId(temp.optString("ID"));
-                                            workLog.setContent(temp.optString("Content"));
-                                            workLog.setIcid(temp.optString("InCompanyID"));
-                                            workLog.setInCompany(temp.optString("InCompanyName"));
-                                            workLog.setOcid(temp.optString("OutCompanyID"));
-                                            workLog.setOutCompany(temp.optString("OutCompanyName"));
-                                            workLog.setSubmitDate(temp.optString("SubmitDate"));
-                                            workLog.setTitle(temp.optString("Title"));
-                                            workLog.parseFileUrls(temp.optString("Urls"));
-                                            workLog.setUserId(temp.optString("UserID"));
-                                            workLog.setReportPerson(temp.optString("UserName"));
-                                            workLog.setKind(temp.optInt("Point"));
-                                            workLog.setState(temp.optInt("MyRecommend"));
+                                            workLog.setId(logJson.optString("ID"));
+                                            workLog.setContent(logJson.optString("Content"));
+                                            workLog.setIcid(logJson.optString("InCompanyID"));
+                                            workLog.setInCompany(logJson.optString("InCompanyName"));
+                                            workLog.setOcid(logJson.optString("OutCompanyID"));
+                                            workLog.setOutCompany(logJson.optString("OutCompanyName"));
+                                            workLog.setSubmitDate(logJson.optString("SubmitDate"));
+                                            workLog.setTitle(logJson.optString("Title"));
+                                            workLog.parseFileUrls(logJson.optString("Urls"));
+                                            workLog.setUserId(logJson.optString("UserID"));
+                                            workLog.setReportPerson(logJson.optString("UserName"));
+                                            workLog.setKind(logJson.optInt("Point"));
+                                            workLog.setState(logJson.optInt("MyRecommend"));
                                             workLogs.add(workLog);
                                         }
                                     }

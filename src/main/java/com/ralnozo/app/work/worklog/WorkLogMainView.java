@@ -240,19 +240,19 @@ public class WorkLogMainView extends RelativeLayout {
                         JSONArray array = object.optJSONArray("list");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject object1 = array.getJSONObject(i);
+                                JSONObject logJson = array.getJSONObject(i);
                                 WorkLog log = new WorkLog();
-                                log.setId(object1.optString("ID"));
-                                log.setContent(object1.optString("Content"));
-                                log.setIcid(object1.optString("InCompanyID"));
-                                log.setInCompany(object1.optString("InCompanyName"));
-                                log.setOcid(object1.optString("OutCompanyID"));
-                                log.setOutCompany(object1.optString("OutCompanyName"));
-                                log.setSubmitDate(object1.optString("SubmitDate"));
-                                log.setTitle(object1.optString("Title"));
-                                log.parseFileUrls(object1.optString("Urls"));
-                                log.setUserId(object1.optString("UserID"));
-                                log.setReportPerson(object1.optString("UserName"));
+                                log.setId(logJson.optString("ID"));
+                                log.setContent(logJson.optString("Content"));
+                                log.setIcid(logJson.optString("InCompanyID"));
+                                log.setInCompany(logJson.optString("InCompanyName"));
+                                log.setOcid(logJson.optString("OutCompanyID"));
+                                log.setOutCompany(logJson.optString("OutCompanyName"));
+                                log.setSubmitDate(logJson.optString("SubmitDate"));
+                                log.setTitle(logJson.optString("Title"));
+                                log.parseFileUrls(logJson.optString("Urls"));
+                                log.setUserId(logJson.optString("UserID"));
+                                log.setReportPerson(logJson.optString("UserName"));
                                 if (i < 5 && pageIndex == 1) {
                                     // 第一页的前五条单独展示图片
                                     log.useFirstImage();
