@@ -107,8 +107,8 @@ public class WorkLogDetailActivity extends BaseActivity {
             fileContainer.removeAllViews();
             for (int i = 0; i < attachments.size(); i++) {
                 if (!attachments.get(i).isImage()) {
-                    LogFileView sf2 = new LogFileView(this, attachments.get(i), i);
-                    fileContainer.addView(sf2);
+                    LogFileView fileView = new LogFileView(this, attachments.get(i), i);
+                    fileContainer.addView(fileView);
                 }
             }
         } catch (Exception e) {
