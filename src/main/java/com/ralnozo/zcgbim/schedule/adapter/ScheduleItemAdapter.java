@@ -45,11 +45,11 @@ public class ScheduleItemAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         try {
             DingReadPlayerItem holder = null;
-            ScheduleBaseInfo album = null;
+            ScheduleBaseInfo item = null;
             int position = i;
             int size = items.size();
             if (size > 0) {
-                album = items.get(position);
+                item = items.get(position);
                 if (view != null) {
                     holder = (DingReadPlayerItem) view.getTag();
                 } else {
@@ -57,7 +57,7 @@ public class ScheduleItemAdapter extends BaseAdapter {
                     holder = new DingReadPlayerItem(context, view);
                     view.setTag(holder);
                 }
-                holder.bind(this, album, position, showCheckBox);
+                holder.bind(this, item, position, showCheckBox);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,10 +72,10 @@ public class ScheduleItemAdapter extends BaseAdapter {
             mPlayer.stop();
             DingReadPlayerItem.currentItem = new ScheduleBaseInfo();
             for (int i = 0; i < items.size(); i++) {
-                ScheduleBaseInfo album = items.get(i);
-                album.setEnabled(false);
-                album.setSortIndex(album.getStatus());
-                album.setSendMode(0);
+                ScheduleBaseInfo item = items.get(i);
+                item.setEnabled(false);
+                item.setSortIndex(item.getStatus());
+                item.setSendMode(0);
             }
             notifyDataSetChanged();
         } catch (Exception e) {
