@@ -184,21 +184,21 @@ public class WorkExperienceListActivity extends BaseActivity {
 									if (array != null) {
 										for (int i = 0; i < array.length(); i++) {
 											JSONObject item = array.getJSONObject(i);
-											WorkExperience log = new WorkExperience();
-											log.setExperienceId(item.optString("ID"));
-											log.setText(item.optString("Content"));
-											log.setInCompanyId(item.optString("InCompanyID"));
-											log.setInCompanyName(item.optString("InCompanyName"));
-											log.setOutCompanyId(item.optString("OutCompanyID"));
-											log.setOutCompanyName(item.optString("OutCompanyName"));
-											log.setPublishDate(item.optString("SubmitDate"));
-											log.setTitle(item.optString("Title"));
-											log.parseFileUrls(item.optString("Urls"));
-											log.setCoverPath(item.optString("UserID"));
-											log.setCoverUrl(item.optString("UserName"));
-											log.setCategory(item.optInt("Point"));
-											log.setRecommended(item.optInt("MyRecommend"));
-											items.add(log);
+											WorkExperience experience = new WorkExperience();
+											experience.setExperienceId(item.optString("ID"));
+											experience.setText(item.optString("Content"));
+											experience.setInCompanyId(item.optString("InCompanyID"));
+											experience.setInCompanyName(item.optString("InCompanyName"));
+											experience.setOutCompanyId(item.optString("OutCompanyID"));
+											experience.setOutCompanyName(item.optString("OutCompanyName"));
+											experience.setPublishDate(item.optString("SubmitDate"));
+											experience.setTitle(item.optString("Title"));
+											experience.parseFileUrls(item.optString("Urls"));
+											experience.setCoverPath(item.optString("UserID"));
+											experience.setCoverUrl(item.optString("UserName"));
+											experience.setCategory(item.optInt("Point"));
+											experience.setRecommended(item.optInt("MyRecommend"));
+											items.add(experience);
 										}
 									}
 									refreshList();
