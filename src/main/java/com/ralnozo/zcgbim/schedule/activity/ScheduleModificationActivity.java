@@ -225,24 +225,24 @@ public class ScheduleModificationActivity extends BaseActivity implements View.O
                     saveSchedule();
                 break;
             case R.id.activity_schedule_new_change_time_1:
-                Intent time_1 = new Intent();
-                time_1.setClass(context, ScheduleDataPick.class);
-                time_1.putExtra("year", year1);
-                time_1.putExtra("month", month1);
-                time_1.putExtra("day", day1);
-                time_1.putExtra("hour", hour1);
-                time_1.putExtra("minuts", minut1);
-                startActivityForResult(time_1, 1);
+                Intent startTimeIntent = new Intent();
+                startTimeIntent.setClass(context, ScheduleDataPick.class);
+                startTimeIntent.putExtra("year", year1);
+                startTimeIntent.putExtra("month", month1);
+                startTimeIntent.putExtra("day", day1);
+                startTimeIntent.putExtra("hour", hour1);
+                startTimeIntent.putExtra("minuts", minut1);
+                startActivityForResult(startTimeIntent, 1);
                 break;
             case R.id.activity_schedule_new_change_time_2:
-                Intent timej = new Intent();
-                timej.setClass(context, ScheduleDataPick.class);
-                timej.putExtra("year", year2);
-                timej.putExtra("month", month2);
-                timej.putExtra("day", day2);
-                timej.putExtra("hour", hour2);
-                timej.putExtra("minuts", minut2);
-                startActivityForResult(timej, 2);
+                Intent endTimeIntent = new Intent();
+                endTimeIntent.setClass(context, ScheduleDataPick.class);
+                endTimeIntent.putExtra("year", year2);
+                endTimeIntent.putExtra("month", month2);
+                endTimeIntent.putExtra("day", day2);
+                endTimeIntent.putExtra("hour", hour2);
+                endTimeIntent.putExtra("minuts", minut2);
+                startActivityForResult(endTimeIntent, 2);
                 break;
             case R.id.activity_schedule_new_warn:
                 Intent ring = new Intent();
