@@ -6,20 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.AccountManager;
-import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.CustomServiceMessage;
 import com.ralnozo.zcgbim.personal.clouddisk.CloudDiskActivity;
 import com.ralnozo.zcgbim.personal.clouddisk.CloudDiskSearchActivity;
-import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.HttpHelper;
 import com.ralnozo.zcgbim.utils.FileUtils;
+import com.ralnozo.zcgbim.work.WorkTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import stubserver.Store;
 import stubserver.StubServer;
 
 /** The personal pages (cloud disk) against the replacement server, signed in as user 1. */
@@ -42,24 +39,7 @@ public class PersonalPagesTest {
 
 	@Before
 	public void login() {
-		server = StubServer.start();
-		AppUtils.BASE_URL = server.baseUrl();
-		Store.User su = server.store.users.get(1);
-		UserInfo u = new UserInfo();
-		u.setUserId(su.uid());
-		u.setNickname(su.nickName);
-		u.setAccount(su.login);
-		u.setToken(su.token);
-		AccountManager.setCurrentAccount(u);
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		server = WorkTestSupport.login();
 	}
 
 	/** Saves a file on the server and puts it on the user's cloud disk, as the upload does; returns its URL. */
@@ -90,7 +70,7 @@ public class PersonalPagesTest {
 		list.performItemClick(null, b, 0);
 		final CustomServiceMessage ma = (CustomServiceMessage) list.getAdapter().getItem(a);
 		final CustomServiceMessage mb = (CustomServiceMessage) list.getAdapter().getItem(b);
-		waitFor(new Callable<Boolean>() {
+		WorkTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ma.getDirection() != 1 && mb.getDirection() != 1;
 			}
@@ -103,7 +83,7 @@ public class PersonalPagesTest {
 
 	private static ListView loaded(Activity activity, final int id, final String... urls) throws Exception {
 		final ListView list = (ListView) activity.findViewById(id);
-		waitFor(new Callable<Boolean>() {
+		WorkTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				if (list.getAdapter() == null) return false;
 				for (String url : urls) {
@@ -139,7 +119,7 @@ public class PersonalPagesTest {
 		final String voice = cloudItem("0101", server.baseUrl() + "files/999999/gone.amr", "3");
 		CloudDiskActivity disk = Robolectric.buildActivity(CloudDiskActivity.class).setup().get();
 		final ListView list = loaded(disk, R.id.collection_listView, voice);
-		waitFor(new Callable<Boolean>() {
+		WorkTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				int i = position(list, voice) - list.getFirstVisiblePosition();
 				return ((CustomServiceMessage) list.getAdapter().getItem(position(list, voice))).getDirection() == 2

@@ -23,13 +23,13 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /** Shared steps of the work-area tests: the server, the logged-in user, waiting for the app's threads, screenshots. */
-final class WorkTestSupport {
+public final class WorkTestSupport {
 
 	private WorkTestSupport() {
 	}
 
 	/** Starts the replacement server and signs in user 1 (what Login stores). */
-	static StubServer login() {
+	public static StubServer login() {
 		StubServer s = StubServer.start();
 		AppUtils.BASE_URL = s.baseUrl();
 		Store.User su = s.store.users.get(1);
@@ -47,7 +47,7 @@ final class WorkTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds (the app works on its own threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
