@@ -366,7 +366,7 @@ public class ChatMessageViewHolder {
 					messageStore.updateStatus(message.getToken(), 4, message.getThumbnail());
 				} else {
 					VoiceFileLoader voiceFileLoader = new VoiceFileLoader();
-					voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener);
+					voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener(message));
 
 					message.setDirection(1);
 					adapter.notifyDataSetChanged();
@@ -548,7 +548,7 @@ public class ChatMessageViewHolder {
 						imageLoader.loadImageWithMode(rightHeadPhoto, "", user.getLocalHeadImg(), imageLoadCallback, true);
 					} else {
 						rightHeadPhoto.setImageResource(R.drawable.touxiang);
-						ImageUtils.downloadHeadPhoto(rightHeadPhoto, user.getHeadImg(), mediaListener);
+						ImageUtils.downloadHeadPhoto(rightHeadPhoto, user.getHeadImg(), mediaListener(message));
 					}
 
 					if (message.isSent()) {
@@ -640,7 +640,7 @@ public class ChatMessageViewHolder {
 								imageLoader.loadImageWithMode(rightImage, "", message.getSenderAvatar(), imageLoadCallback, true);
 							} else {
 								rightImage.setImageResource(R.drawable.im_default_image);
-								ImageUtils.downloadImage(rightImage, message.getFilePath(), mediaListener);
+								ImageUtils.downloadImage(rightImage, message.getFilePath(), mediaListener(message));
 							}
 						}
 						break;
@@ -652,7 +652,7 @@ public class ChatMessageViewHolder {
 
 						if (TextUtils.isEmpty(message.getThumbnail())) {
 							VoiceFileLoader voiceFileLoader = new VoiceFileLoader();
-							voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener);
+							voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener(message));
 						} else {
 							if (!message.isStarred() && adapter.detail.isNextInPlayQueue(message)) {
 								playVoice();
@@ -684,7 +684,7 @@ public class ChatMessageViewHolder {
 							rightPlayButton.setTag(message.getQuoteText());
 							imageLoader.loadCachedImage(rightPlayButton, message.getQuoteText(), imageLoadCallback);
 						} else {
-							FileUtils.downloadVideoThumbnail(rightPlayButton, message.getQuoteSender(), mediaListener);
+							FileUtils.downloadVideoThumbnail(rightPlayButton, message.getQuoteSender(), mediaListener(message));
 						}
 						break;
 					case 7:
@@ -693,7 +693,7 @@ public class ChatMessageViewHolder {
 							rightLocationImage.setTag(message.getVoiceUrl());
 							imageLoader.loadImageWithMode(rightLocationImage, "", message.getVoiceUrl(), imageLoadCallback, true);
 						} else {
-							ImageUtils.downloadImage(rightLocationImage, message.getImageUrl(), imageListener);
+							ImageUtils.downloadImage(rightLocationImage, message.getImageUrl(), imageListener(message));
 						}
 						if (!TextUtils.isEmpty(message.getAddress())) {
 							rightLocationName.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class ChatMessageViewHolder {
 						imageLoader.loadImageWithMode(leftHeadPhoto, "", message.getSenderName(), imageLoadCallback, true);
 					} else {
 						leftHeadPhoto.setImageResource(R.drawable.touxiang);
-						ImageUtils.downloadHeadPhoto(leftHeadPhoto, message.getSenderNickname(), mediaListener);
+						ImageUtils.downloadHeadPhoto(leftHeadPhoto, message.getSenderNickname(), mediaListener(message));
 					}
 
 					// 绑定消息内容
@@ -943,7 +943,7 @@ public class ChatMessageViewHolder {
 								imageLoader.loadImageWithMode(leftImage, "", message.getSenderAvatar(), imageLoadCallback, true);
 							} else {
 								leftImage.setImageResource(R.drawable.im_default_image);
-								ImageUtils.downloadImage(leftImage, message.getFilePath(), mediaListener);
+								ImageUtils.downloadImage(leftImage, message.getFilePath(), mediaListener(message));
 							}
 						}
 						break;
@@ -955,7 +955,7 @@ public class ChatMessageViewHolder {
 
 						if (TextUtils.isEmpty(message.getThumbnail())) {
 							VoiceFileLoader voiceFileLoader = new VoiceFileLoader();
-							voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener);
+							voiceFileLoader.loadVoiceFile(message.getToUserId(), mediaListener(message));
 
 							message.setDirection(1);
 						} else {
@@ -995,7 +995,7 @@ public class ChatMessageViewHolder {
 							leftPlayButton.setTag(message.getQuoteText());
 							imageLoader.loadCachedImage(leftPlayButton, message.getQuoteText(), imageLoadCallback);
 						} else {
-							FileUtils.downloadVideoThumbnail(leftPlayButton, message.getQuoteSender(), mediaListener);
+							FileUtils.downloadVideoThumbnail(leftPlayButton, message.getQuoteSender(), mediaListener(message));
 						}
 						break;
 					case 7:
@@ -1004,7 +1004,7 @@ public class ChatMessageViewHolder {
 							leftLocationImage.setTag(message.getVoiceUrl());
 							imageLoader.loadImageWithMode(leftLocationImage, "", message.getVoiceUrl(), imageLoadCallback, true);
 						} else {
-							ImageUtils.downloadImage(leftLocationImage, message.getImageUrl(), imageListener);
+							ImageUtils.downloadImage(leftLocationImage, message.getImageUrl(), imageListener(message));
 						}
 						if (!TextUtils.isEmpty(message.getAddress())) {
 							leftLocationName.setVisibility(View.VISIBLE);
@@ -1164,7 +1164,7 @@ public class ChatMessageViewHolder {
 		public void onClick(View v) {
 			try {
 				if (TextUtils.isEmpty(message.getFilePath()) || (!TextUtils.isEmpty(message.getFilePath()) && !FileUtils.exists(message.getFilePath()))) {
-					FileUtils.downloadFile(message.getTitle(), mediaListener);
+					FileUtils.downloadFile(message.getTitle(), mediaListener(message));
 
 					message.setDirection(1);
 					adapter.notifyDataSetChanged();
@@ -1242,7 +1242,8 @@ public class ChatMessageViewHolder {
 		}
 	};
 
-	public ImageLoadListener imageListener = new ImageLoadListener() {
+	public ImageLoadListener imageListener(final CustomServiceMessage message) {
+		return new ImageLoadListener() {
 
 		@Override
 		public void onImageDownloaded(ImageView imageView, String tag) {
@@ -1271,8 +1272,10 @@ public class ChatMessageViewHolder {
 		public void onFileDownloaded(String tag) {
 		}
 	};
+	}
 
-	public ImageLoadListener mediaListener = new ImageLoadListener() {
+	public ImageLoadListener mediaListener(final CustomServiceMessage message) {
+		return new ImageLoadListener() {
 
 		@Override
 		public void onVoiceDownloaded(String filePath) {
@@ -1361,6 +1364,7 @@ public class ChatMessageViewHolder {
 			}
 		}
 	};
+	}
 
 	private ImageLoader.LoadCallback imageLoadCallback = new ImageLoader.LoadCallback() {
 

@@ -1,10 +1,12 @@
 package com.ralnozo.zcgbim.customserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ralnozo.zcgbim.R;
@@ -25,7 +27,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job: open a chat, leave it, open it again: its history is still there. */
+/** Jobs: open a chat, leave it, open it again: its history is still there; its voices download. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
 
@@ -80,5 +82,49 @@ public class ChatHistoryTest {
 		ListView list = openChat(intent);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("明天见", ((CustomServiceMessage) list.getAdapter().getItem(1)).getContent());
+	}
+
+	@Test
+	public void voiceDownloadLandsInItsOwnMessageWhenTheRowIsReused() throws Exception {
+		AppUtils.BASE_URL = server.baseUrl();
+		UserInfo me = new UserInfo();
+		me.setUserId("3");
+		AccountManager.setCurrentAccount(me);
+		ChatSession session = new ChatSession(false);
+		session.setId(2);
+		CustomServiceMessage voice = new CustomServiceMessage(), text = new CustomServiceMessage();
+		voice.setType(3);
+		voice.setToUserId(server.saveFile("hi.amr", "#!AMR hi".getBytes("UTF-8")));
+		voice.setSortOrder(1);
+		text.setType(1);
+		text.setContent("好的");
+		for (CustomServiceMessage m : new CustomServiceMessage[] { voice, text }) {
+			m.setToken("t-" + m.getType());
+			m.setFromUserId("2");
+			m.setServerDate("2024-01-01 10:00:0" + m.getType());
+			m.setTimestamp(m.getType());
+			session.getMessages().add(m);
+		}
+		List<ChatSession> sessions = new ArrayList<ChatSession>();
+		sessions.add(session);
+		ChatSessionManager.setSessions(sessions);
+		Intent intent = new Intent().putExtra("userid", 2).putExtra("toNickName", "李娜").putExtra("isGroupChat", false);
+		CustomServiceListDetail chat = Robolectric.buildActivity(CustomServiceListDetail.class, intent).create().start().resume().get();
+		ListView list = (ListView) chat.findViewById(R.id.custom_service_detail_listView); // not laid out yet: no row is bound
+
+		// a row shows the voice and starts its download; scrolled, the same row shows the text before the download ends
+		int voiceRow = list.getAdapter().getItem(0) == voice ? 0 : 1;
+		View row = list.getAdapter().getView(voiceRow, null, list);
+		list.getAdapter().getView(1 - voiceRow, row, list);
+		for (int i = 0; i < 100 && voice.getThumbnail().isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertFalse(voice.getThumbnail().isEmpty());
+		assertEquals("", text.getThumbnail());
 	}
 }
