@@ -57,6 +57,12 @@ public class AudioRecorderButton_Continuous extends Button {
 				if(enabled){
 					AudioRecorderButton_Continuous.this.setKeepScreenOn(true);
 					startRecording();
+					if(!recording){ // the recorder failed to start: stay off
+						enabled = false;
+						continuing = false;
+						AudioRecorderButton_Continuous.this.setKeepScreenOn(false);
+						return;
+					}
 					setTextColor(getResources().getColor(R.color.voice_gray));
 					setText("关闭连续说话");
 					if(finishListener != null) finishListener.onStart();

@@ -44,6 +44,7 @@ public class ContinuousRecorder {
             if(listener != null) listener.onStart();
         }catch (Exception e){
             e.printStackTrace();
+            if (mediaRecorder != null) releaseRecorder();
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs: record a voice message (too short is refused); fetch a received one into the cache. */
+/** Jobs: record a voice message (too short is refused), also continuously; fetch a received one into the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
@@ -124,5 +124,27 @@ public class VoiceTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(recording.exists());
 		assertTrue(sent.isEmpty());
+	}
+
+	@Test
+	public void continuousTalkThatCannotStartStaysOff() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		AudioRecorderButton_Continuous button = new AudioRecorderButton_Continuous(chat);
+		chat.setContentView(button);
+		button.setText("连续对讲"); // as the chat screen's layout gives it
+		String root = FileUtils.rootPath;
+		FileUtils.rootPath = File.createTempFile("storage", "").getPath() + "/"; // no voice file can be made there
+		try {
+			button.performClick();
+		} finally {
+			FileUtils.rootPath = root;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(button.recording);
+		assertEquals("连续对讲", button.getText().toString());
+		button.performClick(); // the next tap tries again, and records
+		assertEquals("关闭连续说话", button.getText().toString());
+		button.cancelContinuous();
 	}
 }
