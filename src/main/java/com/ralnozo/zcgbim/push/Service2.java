@@ -15,6 +15,7 @@ public class Service2 extends Service {
     private String logTag = getClass().getName();
     private String appPackage = "com.ralnozo.zcgbim";
     private String pushServiceName = "com.ralnozo.zcgbim.push.PushService";
+    private volatile boolean destroyed;
 
 
     private IPushService.Stub binder = new IPushService.Stub() {
@@ -38,7 +39,7 @@ public class Service2 extends Service {
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!destroyed) {
                     try {
                         boolean isPushServiceAlive = isServiceRunning(Service2.this, pushServiceName);
                         boolean isAppAlive = isProcessRunning(Service2.this, appPackage);
@@ -58,6 +59,12 @@ public class Service2 extends Service {
                 }
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.personal.PersonalMainSetting;
 import com.ralnozo.zcgbim.push.NewsListener;
 import com.ralnozo.zcgbim.push.PushService;
+import com.ralnozo.zcgbim.push.Service2;
 import com.ralnozo.zcgbim.support.AppUtils;
 import com.ralnozo.zcgbim.support.HttpHelper;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -292,5 +294,22 @@ public class AppStartTest {
 		} finally {
 			if (!server.store.areFriends(1, 3)) server.store.addFriends(1, 3);
 		}
+	}
+
+	@Test
+	public void pushWatchdogStopsWithItsService() throws Exception {
+		// Service2 restarts the push service while it is gone; PushService stops it when it stops itself
+		ServiceController<Service2> watchdog = Robolectric.buildService(Service2.class).create();
+		Intent restart = null;
+		for (int i = 0; i < 100 && restart == null; i++) {
+			restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Thread.sleep(50);
+		}
+		assertEquals(PushService.class.getName(), restart.getComponent().getClassName());
+		watchdog.destroy();
+		Thread.sleep(3500); // its round ends
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		Thread.sleep(3500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 }
