@@ -183,4 +183,12 @@ public class PhotoPickTest {
 		assertEquals(shot.getAbsolutePath(), shadowOf(album).getResultIntent().getStringExtra("url"));
 		assertFalse(shadowOf(album).getResultIntent().getBooleanExtra("isSendOriginal", true));
 	}
+
+	@Test
+	public void leftFolderScreenStopsListening() {
+		// an album folder's photo screen, opened and then left (destroyed)
+		Intent intent = new Intent().putExtra("folderName", "Camera");
+		Robolectric.buildActivity(ShowAllPhoto.class, intent).setup().pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("data.broadcast.action")));
+	}
 }

@@ -147,6 +147,12 @@ public class ShowAllPhoto extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(refreshReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * 返回按钮的监听
 	 */
