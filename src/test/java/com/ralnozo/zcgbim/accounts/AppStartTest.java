@@ -20,12 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralnozo.zcgbim.MainActivity;
 import com.ralnozo.zcgbim.R;
 import com.ralnozo.zcgbim.accounts.model.UserInfo;
 import com.ralnozo.zcgbim.customserver.ChatSessionManager;
 import com.ralnozo.zcgbim.friend.FriendCache;
+import com.ralnozo.zcgbim.friend.FriendNewActivity;
 import com.ralnozo.zcgbim.friend.FriendPersinalInformation;
 import com.ralnozo.zcgbim.group.GroupManager;
 import com.ralnozo.zcgbim.personal.PersonalMainSetting;
@@ -293,6 +295,36 @@ public class AppStartTest {
 			assertTrue(FriendCache.hasFriend("3"));
 		} finally {
 			if (!server.store.areFriends(1, 3)) server.store.addFriends(1, 3);
+		}
+	}
+
+	@Test
+	public void acceptedFriendRequestStaysAddedWhenItsRowIsBoundAgain() throws Exception {
+		AppUtils.BASE_URL = server.baseUrl();
+		server.store.requestsTo(3).add(4); // 赵敏 asked 王强 to be friends
+		UserInfo me = new UserInfo();
+		me.setUserId("3");
+		AccountManager.setCurrentAccount(me);
+		FriendNewActivity requests = Robolectric.buildActivity(FriendNewActivity.class).setup().get();
+		ListView list = (ListView) requests.findViewById(R.id.friend_new_list);
+		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		View row = list.getChildAt(0);
+		TextView add = (TextView) row.findViewById(R.id.confirm_textview);
+		add.performClick();
+		for (int i = 0; i < 100 && !"已添加".contentEquals(add.getText()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		try {
+			assertTrue(server.store.areFriends(3, 4));
+			list.getAdapter().getView(0, row, list); // scrolled away and back: the row is bound again
+			assertEquals("已添加", add.getText().toString());
+			assertFalse(add.isEnabled());
+		} finally {
+			server.store.removeFriends(3, 4);
 		}
 	}
 

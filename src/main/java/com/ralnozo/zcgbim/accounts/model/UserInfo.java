@@ -210,6 +210,10 @@ public class UserInfo implements Serializable {
 		return added;
 	}
 
+	public void setAdded(boolean added) {
+		this.added = added;
+	}
+
 	public boolean isSelected() {
 		return selected;
 	}

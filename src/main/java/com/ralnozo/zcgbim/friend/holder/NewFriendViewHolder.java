@@ -66,6 +66,7 @@ public class NewFriendViewHolder {
                                         @Override
                                         public void run() {
                                             try {
+                                                target.setAdded(true);
                                                 if (NewFriendViewHolder.this.friend != target) return;
                                                 addButton.setText("已添加");
                                                 addButton.setEnabled(false);
