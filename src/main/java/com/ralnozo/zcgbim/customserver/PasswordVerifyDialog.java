@@ -17,7 +17,6 @@ import com.ralnozo.zcgbim.support.HttpHelper;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 
 public class PasswordVerifyDialog extends Dialog {
 	private Context context;
@@ -48,7 +47,7 @@ public class PasswordVerifyDialog extends Dialog {
 						@Override
 						public void run() {
 							try {
-								String result = HttpHelper.getAppApi("Admin/VerificationUserPwd?pwd=" + URLEncoder.encode(password, "UTF-8")  + "&userid=" + URLEncoder.encode(AccountManager.getCurrentAccount().getUserId(), "UTF-8"));
+								String result = HttpHelper.postAppApi("Admin/VerificationUserPwd", "pwd", password, "userid", AccountManager.getCurrentAccount().getUserId());
 								if (!TextUtils.isEmpty(result)) {
 									JSONObject json = new JSONObject(result);
 									if (json.getBoolean("flag"))	{

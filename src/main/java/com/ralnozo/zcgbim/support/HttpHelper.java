@@ -150,6 +150,42 @@ public class HttpHelper {
 	}
 	
 	/**
+	 * 以表单提交请求未分配的接口，参数（如密码）不进地址和日志
+	 * @param urlPath
+	 * @param fields 参数名和值，成对依次排列
+	 */
+	public static String postAppApi(String urlPath, String... fields) {
+		long start = System.currentTimeMillis();
+		String responseText = "";
+		String url = AppUtils.BASE_URL + urlPath + AppUtils.buildUrlSuffix(urlPath);
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpPost httpPost = new HttpPost(url);
+		List<NameValuePair> nameValPairs = new ArrayList<NameValuePair>();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			nameValPairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+		}
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValPairs, "utf-8"));
+			HttpResponse response = httpClient.execute(httpPost);
+			StatusLine status = response.getStatusLine();
+			int code = status.getStatusCode();
+			if (code == 200) {
+				// 请求和响应都成功了
+				responseText = EntityUtils.toString(response.getEntity());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
+
+		// 记录日志
+		HttpLogger.log(url, System.currentTimeMillis() - start, responseText);
+
+		return responseText;
+	}
+
+	/**
 	 * 请求服务器端，以修改用户的手机登陆型号
 	 */
 	public static void postPhoneModel(final String token, final String model) {

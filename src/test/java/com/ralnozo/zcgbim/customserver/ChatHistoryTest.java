@@ -2,11 +2,13 @@ package com.ralnozo.zcgbim.customserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnozo.zcgbim.R;
@@ -21,13 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs: open a chat, leave it, open it again: its history is still there; its voices download. */
+/** Jobs: open a chat, leave it, open it again: its history is still there; its voices download; clear it, after the password. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
 
@@ -82,6 +86,29 @@ public class ChatHistoryTest {
 		ListView list = openChat(intent);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("明天见", ((CustomServiceMessage) list.getAdapter().getItem(1)).getContent());
+	}
+
+	@Test
+	public void clearingTheHistoryKeepsThePasswordOutOfTheAddress() throws Exception {
+		AppUtils.BASE_URL = server.baseUrl();
+		UserInfo me = new UserInfo();
+		me.setUserId("3");
+		AccountManager.setCurrentAccount(me);
+		ShadowLog.clear();
+		// chat info of 李娜 → 清空聊天记录: the password is asked for first
+		Intent intent = new Intent().putExtra("friendid", "2").putExtra("isGroupChat", false);
+		CustomServiceListDetailInfo info = Robolectric.buildActivity(CustomServiceListDetailInfo.class, intent).setup().get();
+		info.findViewById(R.id.detail_info_delete_message_text).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).setText("pass3");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_btn).performClick();
+		for (int i = 0; i < 100 && !info.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(info.isFinishing());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("pass3"));
+		}
 	}
 
 	@Test
